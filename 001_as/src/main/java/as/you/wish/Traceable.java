@@ -1,0 +1,7 @@
+package as.you.wish;
+
+/**
+ * Marker interface.
+ */
+public interface Traceable {
+}

@@ -1,0 +1,49 @@
+package as.you.wish.admin;
+
+import as.you.like.SystemServices;
+import as.you.wish.util.Log;
+import as.you.wish.net.DelegatingHandler;
+import as.you.wish.net.SelectorLoop;
+import as.you.wish.h.c.ChannelTransport;
+
+import java.nio.channels.SocketChannel;
+import java.security.GeneralSecurityException;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLEngine;
+
+public class SslFactory {
+    private static final String[] ENABLED_CIPHER_SUITES = SystemServices.getCipherSuites();
+    private static SSLContext sslContext;
+
+    private static SSLContext getSslContext() {
+        if (sslContext != null) {
+            return sslContext;
+        }
+        synchronized (AdminEndpoint.class) {
+            if (sslContext == null) {
+                try {
+                    sslContext = SSLContext.getInstance("TLS");
+                    sslContext.init(null, null, null);
+                } catch (GeneralSecurityException e) {
+                    Log.logException(e);
+                }
+            }
+        }
+        return sslContext;
+    }
+
+
+    public static DelegatingHandler createSslTransport(SocketChannel channel, SelectorLoop loop,
+                                                       boolean isClient) {
+        SSLEngine eng = getSslContext().createSSLEngine();
+        eng.setUseClientMode(isClient);
+
+        if (!isClient) {
+            eng.setNeedClientAuth(false);
+        }
+
+        eng.setEnabledCipherSuites(ENABLED_CIPHER_SUITES);
+        return new ChannelTransport(channel, loop, eng);
+    }
+}
