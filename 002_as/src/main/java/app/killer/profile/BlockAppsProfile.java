@@ -1,6 +1,7 @@
 package app.killer.profile;
 
-import as.you.wish.e.StringList;
+import as.you.app.home.profiles.model.NamedItem;
+import as.you.wish.words.LineList;
 import as.you.wish.net.serial.ObjectReader;
 import as.you.wish.net.serial.ObjectWriter;
 
@@ -14,7 +15,7 @@ import java.util.Map;
  * blockAppsCount, not the list size, decides how many keys are written. It must not exceed the
  * size of blockAppsKeys, or writeTo and toMap throw.
  */
-public class BlockAppsProfile extends FilterBase {
+public class BlockAppsProfile extends NamedItem {
     public static final int BLOCK_MODE_OFF = 0;
     public static final int BLOCK_MODE_ON = 1;
     private static final String DISPLAY_NAME_KEY = "displayName";
@@ -23,12 +24,12 @@ public class BlockAppsProfile extends FilterBase {
     private static final String BLOCK_APPS_USE_KEY = "blockAppsUse";
     public boolean useBlockApps;
     public int blockAppsCount;
-    public StringList blockAppsKeys;
+    public LineList blockAppsKeys;
 
     public BlockAppsProfile() {
     }
 
-    public BlockAppsProfile(String name, boolean useBlock, StringList keys, int count) {
+    public BlockAppsProfile(String name, boolean useBlock, LineList keys, int count) {
         super(name);
         useBlockApps = useBlock;
         blockAppsCount = count;
@@ -42,7 +43,7 @@ public class BlockAppsProfile extends FilterBase {
         setName(objectReader.readString());
         useBlockApps = objectReader.readBoolean();
         blockAppsCount = objectReader.readInt();
-        blockAppsKeys = new StringList();
+        blockAppsKeys = new LineList();
         for (int i = 0; i < blockAppsCount; i++) {
             blockAppsKeys.add(objectReader.readString());
         }
@@ -89,7 +90,7 @@ public class BlockAppsProfile extends FilterBase {
         BlockAppsProfile appsProfile = new BlockAppsProfile();
         appsProfile.setName(((String) map.get(DISPLAY_NAME_KEY)));
         appsProfile.useBlockApps = ((Boolean) map.get(BLOCK_APPS_USE_KEY)).booleanValue();
-        appsProfile.blockAppsKeys = new StringList();
+        appsProfile.blockAppsKeys = new LineList();
         for (String key : (List<String>) map.get(BLOCK_APPS_KEYS_KEY)) {
             appsProfile.blockAppsKeys.add(key);
         }
@@ -106,7 +107,7 @@ public class BlockAppsProfile extends FilterBase {
      */
     public BlockAppsProfile copy() {
         BlockAppsProfile appsProfile = (BlockAppsProfile) super.copy();
-        appsProfile.blockAppsKeys = new StringList(this.blockAppsKeys);
+        appsProfile.blockAppsKeys = new LineList(this.blockAppsKeys);
         return appsProfile;
     }
 }

@@ -1,7 +1,8 @@
 package app.killer.profile;
 
-import as.you.wish.e.BooleanList;
-import as.you.wish.e.OptionRegistry;
+import as.you.app.home.profiles.model.NamedItem;
+import as.you.wish.words.FlagList;
+import as.you.wish.words.MimeTypes;
 import as.you.wish.net.serial.ObjectReader;
 import as.you.wish.net.serial.ObjectWriter;
 
@@ -11,7 +12,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class BlockDownProfile extends FilterBase {
+public class BlockDownProfile extends NamedItem {
     private static final String DISPLAY_NAME_KEY = "displayName";
     private static final String BLOCK_DOWN_USE_KEY = "blockDownUse";
     private static final String BLOCK_DOWN_KEYS_KEY = "blockDownKeys";
@@ -21,14 +22,14 @@ public class BlockDownProfile extends FilterBase {
      * Defaults to the number of registered options, but blockDownKeys starts null. Keys with at
      * least this many entries must be set before writeTo or toMap.
      */
-    public int blockDownCount = OptionRegistry.OPTIONS.size();
-    public BooleanList blockDownKeys;
+    public int blockDownCount = MimeTypes.EXTENSION_GROUPS.size();
+    public FlagList blockDownKeys;
 
 
     public BlockDownProfile() {
     }
 
-    public BlockDownProfile(String name, boolean useBlock, BooleanList numberKeys, int count) {
+    public BlockDownProfile(String name, boolean useBlock, FlagList numberKeys, int count) {
         super(name);
         useBlockDown = useBlock;
         blockDownCount = count;
@@ -42,9 +43,9 @@ public class BlockDownProfile extends FilterBase {
         setName(objectReader.readString());
         useBlockDown = objectReader.readBoolean();
         blockDownCount = objectReader.readInt();
-        blockDownKeys = new BooleanList();
+        blockDownKeys = new FlagList();
         for (int i = 0; i < blockDownCount; i++) {
-            blockDownKeys.add(objectReader.readBoolean());
+            blockDownKeys.appendBit(objectReader.readBoolean());
         }
     }
 
@@ -53,7 +54,7 @@ public class BlockDownProfile extends FilterBase {
         objectWriter.writeBoolean(useBlockDown);
         objectWriter.writeInt(blockDownCount);
         for (int i = 0; i < blockDownCount; i++) {
-            objectWriter.writeBoolean(blockDownKeys.get(i));
+            objectWriter.writeBoolean(blockDownKeys.getBit(i));
         }
     }
 
@@ -75,7 +76,7 @@ public class BlockDownProfile extends FilterBase {
         List<Boolean> numbers = new ArrayList<Boolean>();
         map.put(BLOCK_DOWN_COUNT_KEY, blockDownCount);
         for (int i = 0; i < blockDownCount; i++) {
-            numbers.add(blockDownKeys.get(i));
+            numbers.add(blockDownKeys.getBit(i));
         }
         map.put(BLOCK_DOWN_KEYS_KEY, numbers);
         return map;
@@ -90,9 +91,9 @@ public class BlockDownProfile extends FilterBase {
         blockDownProfile.setName(((String) map.get(DISPLAY_NAME_KEY)));
         blockDownProfile.useBlockDown = ((Boolean) map.get(BLOCK_DOWN_USE_KEY));
         blockDownProfile.blockDownCount = ((Number) map.get(BLOCK_DOWN_COUNT_KEY)).intValue();
-        blockDownProfile.blockDownKeys = new BooleanList();
+        blockDownProfile.blockDownKeys = new FlagList();
         for (Boolean num : (List<Boolean>) map.get(BLOCK_DOWN_KEYS_KEY)) {
-            blockDownProfile.blockDownKeys.add(num);
+            blockDownProfile.blockDownKeys.appendBit(num);
         }
         return blockDownProfile;
     }
@@ -106,7 +107,7 @@ public class BlockDownProfile extends FilterBase {
      */
     public BlockDownProfile copy() {
         BlockDownProfile blockDownProfile = (BlockDownProfile) super.copy();
-        blockDownProfile.blockDownKeys = new BooleanList(blockDownKeys);
+        blockDownProfile.blockDownKeys = new FlagList(blockDownKeys);
         return blockDownProfile;
     }
 }

@@ -1,5 +1,6 @@
 package app.killer.profile;
 
+import as.you.app.home.profiles.model.NamedItem;
 import as.you.wish.net.serial.NetworkObject;
 import as.you.wish.net.serial.ObjectReader;
 import as.you.wish.net.serial.ObjectWriter;
@@ -17,7 +18,7 @@ import java.util.concurrent.ArrayBlockingQueue;
  * Holds at most MAX_ENTRIES entries. When full, adding drops the oldest, so the history keeps the
  * latest 10000.
  */
-public class LinkHistory extends FilterBase {
+public class LinkHistory extends NamedItem {
     private static final int MAX_ENTRIES = 10000;
     private static String DISPLAY_NAME_KEY = "displayName";
     private static String ENTRIES_KEY = "queue";

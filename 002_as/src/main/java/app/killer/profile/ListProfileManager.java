@@ -1,8 +1,9 @@
 package app.killer.profile;
 
-import as.you.engine.config.LivemarkConfig;
-import as.you.engine.config.LivemarkSettings;
-import as.you.engine.filter.UrlListFilter;
+import as.you.app.analysis.ListManager;
+import as.you.app.home.profiles.model.FilterTime;
+import as.you.c.c.ConfigFile;
+import as.you.c.c.Settings;
 import app.killer.ProfileManager;
 import app.killer.ProfileStore;
 
@@ -19,9 +20,9 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Stores TimeFilter profiles. New ones are created with the flag set to true.
+ * Stores FilterTime profiles. New ones are created with the flag set to true.
  */
-public class ListProfileManager extends ProfileStore<TimeFilter> {
+public class ListProfileManager extends ProfileStore<FilterTime> {
     public static void writeListFiles() throws FileNotFoundException, URISyntaxException {
         ListProfile listObject = new ListProfile();
         listObject.enabled = true;
@@ -33,9 +34,9 @@ public class ListProfileManager extends ProfileStore<TimeFilter> {
         List whitelist = Arrays.asList(terms);
         listObject.blacklist.addAll(whitelist);
         // The enable flag is saved to config before the list files are written.
-        LivemarkConfig.getInstance().setBoolean(listObject.enabled, "livemark.lists.enable");
-        LivemarkConfig.getInstance().save();
-        String name = LivemarkSettings.getListsDirectory();
+        ConfigFile.getInstance().setBoolean(listObject.enabled, "livemark.lists.enable");
+        ConfigFile.getInstance().save();
+        String name = Settings.getListsDirectory();
         PrintStream out;
         if (listObject.blacklist != null) {
             // The lists directory must be a file-system directory on the class path.
@@ -60,7 +61,7 @@ public class ListProfileManager extends ProfileStore<TimeFilter> {
         }
 
         // The filter reloads only after both files are closed, so it reads the complete lists.
-        UrlListFilter.reload();
+        ListManager.loadLists();
     }
 
     @Override
@@ -68,14 +69,14 @@ public class ListProfileManager extends ProfileStore<TimeFilter> {
     }
 
     /**
-     * Builds one TimeFilter per user, replaces all profiles in ProfileManager with them, then
+     * Builds one FilterTime per user, replaces all profiles in ProfileManager with them, then
      * saves.
      */
     public static void initDefaultProfiles() throws IOException {
         Map users = loadUsers();
-        HashMap<String, TimeFilter> profileObjectMap = new HashMap<String, TimeFilter>();
+        HashMap<String, FilterTime> profileObjectMap = new HashMap<String, FilterTime>();
         for (String profileID : (Set<String>) users.keySet()) {
-            TimeFilter profile = new TimeFilter((String) users.get(profileID), true);
+            FilterTime profile = new FilterTime((String) users.get(profileID), true);
             // For each of 7 days there are 17 hour flags: indexes 0, 15 and 16 are false, 1 to 14
             // are true. dayList must already hold 7 entries for set to work.
             for (int day = 0; day < 7; day++) {
@@ -90,10 +91,10 @@ public class ListProfileManager extends ProfileStore<TimeFilter> {
                 profile.dayList.set(day, hours);
             }
             profile.useConnectTimerList = false;
-            profile.connectTimerList = new ArrayList<Integer>();
+            profile.connectTimeList = new ArrayList<Integer>();
             // One zero per day, seven in all, with the timer list switched off.
             for (int day = 0; day < 7; day++) {
-                profile.connectTimerList.add(0);
+                profile.connectTimeList.add(0);
             }
             profileObjectMap.put(profileID, profile);
         }
@@ -102,12 +103,12 @@ public class ListProfileManager extends ProfileStore<TimeFilter> {
     }
 
     @Override
-    protected TimeFilter fromMap(Map<String, Object> map) {
-        return TimeFilter.fromMap(map);
+    protected FilterTime fromMap(Map<String, Object> map) {
+        return FilterTime.fromMap(map);
     }
 
     @Override
-    protected TimeFilter createProfile(String name) {
-        return new TimeFilter(name, true);
+    protected FilterTime createProfile(String name) {
+        return new FilterTime(name, true);
     }
 }

@@ -2,7 +2,7 @@ package as.you.wish.localization;
 
 import as.you.wish.util.Environment;
 import as.you.wish.util.Logger;
-import as.you.wish.core.util.NativeLoader;
+import as.you.wish.common.util.NativeLoader;
 
 import java.util.Locale;
 import java.util.MissingResourceException;
@@ -44,7 +44,7 @@ public class Strings
 		{
 			Locale locale = Locale.getDefault();
 			
-			if (NativeLoader.getOsType() == NativeLoader.OsType.Win32)
+			if (NativeLoader.getOSType() == NativeLoader.OSType.Win32)
 			{
 				Preferences preferences = Environment.getPreferences().node("com/ralmelix/livemark");
 				

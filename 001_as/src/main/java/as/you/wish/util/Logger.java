@@ -277,6 +277,15 @@ public class Logger {
 	}
 
 	/**
+	 * Checks whether the warning mode is enabled.
+	 *
+	 * @return true if and only if the warning mode is enabled
+	 */
+	public static boolean isWarningEnabled() {
+		return (Logger.level >= Logger.LEVEL_WARNING);
+	}
+
+	/**
 	 * Checks whether the information mode is enabled.
 	 *
 	 * @return true if and only if the information mode is enabled

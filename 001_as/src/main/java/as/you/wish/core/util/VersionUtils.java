@@ -1,5 +1,6 @@
 package as.you.wish.core.util;
 
+import as.you.wish.common.util.NativeLoader;
 import as.you.wish.util.Logger;
 
 import java.util.prefs.BackingStoreException;
@@ -112,7 +113,7 @@ public class VersionUtils {
         // Returns true only when a stored version exists and is lower. When nothing is stored, the
         // current version is stored and false is returned.
         boolean skip = false;
-        final Preferences prefs = Preferences.systemRoot().node(NativeLoader.LIVEMARK_PREFS_PATH);
+        final Preferences prefs = Preferences.systemRoot().node(NativeLoader.PREFS_NODE);
         int storedVersion = prefs.getInt("version", -1);
 
         if (storedVersion == -1) {
@@ -135,7 +136,7 @@ public class VersionUtils {
      * @param yourCurrentVersion livemark version that runs on your local machine
      */
     public static void storeVersion(final int yourCurrentVersion) {
-        final Preferences prefs = Preferences.systemRoot().node(NativeLoader.LIVEMARK_PREFS_PATH);
+        final Preferences prefs = Preferences.systemRoot().node(NativeLoader.PREFS_NODE);
         prefs.putInt("version", yourCurrentVersion);
         try {
             // A sync failure is only logged, so the stored value may not reach the backing store.

@@ -123,7 +123,7 @@ public class HttpHeaderBuffer
         {
             i++;
         }
-        return i == end ? NOT_FOUND : i;
+        return i >= max ? NOT_FOUND : i;
     }
 
 

@@ -146,7 +146,10 @@ public class HttpResponse extends HttpHeaderBuffer
                 startLineText= term;
             }
             else
+            {
                 abort("Invalid header start: " + term);
+                return;
+            }
 
             position = pos;
             skipSpaces(); // skip spaces
@@ -166,7 +169,10 @@ public class HttpResponse extends HttpHeaderBuffer
 
                 }
                 else
+                {
                     abort("Invalid Status Line (cannot find second space character)");
+                    return;
+                }
             }
 
             if (isResponse)
@@ -178,6 +184,7 @@ public class HttpResponse extends HttpHeaderBuffer
                 } catch (NumberFormatException e)
                 {
                     abort("Invalid status: " + term);
+                    return;
                 }
             }
             else
@@ -199,7 +206,10 @@ public class HttpResponse extends HttpHeaderBuffer
                     httpVersion = Float.parseFloat(term.substring(5));
 
                 else
+                {
                     abort("Invalid HTTP version: " + term);
+                    return;
+                }
             }
 
             position = lineEnd;

@@ -1,8 +1,8 @@
 package as.you.wish.common.util;
 
-import as.you.like.SystemServices;
-import as.you.wish.common.DebugFlags;
-import as.you.wish.common.Log;
+import as.you.like.FileModes;
+import as.you.wish.util.Environment;
+import as.you.wish.util.Logger;
 
 import java.io.File;
 import java.net.URI;
@@ -59,17 +59,17 @@ public class NativeLoader {
 	public static String getMacFolder()
 	{
 		String macFolder = "MacOSX";
-		if(DebugFlags.isDevelopmentMode()) macFolder = "lib/" + macFolder;
-		if(Log.isDebugEnabled()) Log.debug("MacOSFolder="+macFolder);
+		if(Environment.isInstalledBuild()) macFolder = "lib/" + macFolder;
+		if(Logger.isDebugEnabled()) Logger.debug("MacOSFolder="+macFolder);
 		return macFolder;		
 	}
 
 	public static String getBrowsersPath()
 	{
 		String path = "browsers";
-		if(DebugFlags.isDevelopmentMode()) path = "./" + path;
+		if(Environment.isInstalledBuild()) path = "./" + path;
 		else path = "../Macstall/Files/" + path;
-		if(Log.isDebugEnabled())Log.debug("browsersToolsPath=" + path);
+		if(Logger.isDebugEnabled())Logger.debug("browsersToolsPath=" + path);
 		return path;
 	}
 	
@@ -118,7 +118,7 @@ public class NativeLoader {
         catch (RuntimeException e)
         {
             e.printStackTrace();
-            Log.error("OSUtils Library not loaded because of: " +
+            Logger.warning("OSUtils Library not loaded because of: " +
                 e.getClass().getName() + ": " + e.getMessage());
         }
 
@@ -158,11 +158,11 @@ public class NativeLoader {
 		{
 			URL url = ClassLoader.getSystemResource(osIdName);
 
-            Log.debug("ClassLoader.getSystemResource(" + osIdName + ")=" + url);
+            Logger.debug("ClassLoader.getSystemResource(" + osIdName + ")=" + url);
 
 			if (url == null)
 			{                
-                Log.error("Unable to find " + osIdName +
+                Logger.warning("Unable to find " + osIdName +
                     " folder path from " + System.getProperty("java.class.path"));
                 // The JVM exits if the platform folder is not on the class path.
                 System.exit(1);
@@ -174,17 +174,17 @@ public class NativeLoader {
 
 				// The absolute path of the folder is passed under environmentVarName: PATH on
 				// Windows, JAVA_LIBRARY_PATH otherwise.
-				SystemServices.setenv(environmentVarName, newPath.getAbsolutePath());
+				FileModes.setenv(environmentVarName, newPath.getAbsolutePath());
 			}
 			catch (UnsatisfiedLinkError e)
 			{
-                if ( DebugFlags.isDebugBuild()) {
-				Log.error(e, "Could not find library "
+                if ( Environment.isApplication()) {
+				Logger.logExceptionWithMessage(e, "Could not find library "
                            + LIBRARY_NAME + " in subfolder " + osIdName
                            + " from path contained in "
                            + System.getenv(environmentVarName));
                 } else {
-                    Log.error(e, "Library "
+                    Logger.logExceptionWithMessage(e, "Library "
                                + LIBRARY_NAME + " is obfuscated " + osIdName
                                + " from path contained in "
                                + System.getenv(environmentVarName));
@@ -194,7 +194,7 @@ public class NativeLoader {
 			}
 			catch (URISyntaxException e)
 			{		                
-				Log.error(e, "Unable to find Win32 folder path because of: " +
+				Logger.logExceptionWithMessage(e, "Unable to find Win32 folder path because of: " +
                     e.getClass().getName() + ": " + e.getMessage());
                 // This surfaces as a failure of class initialisation.
                 throw new RuntimeException(e);                
@@ -244,8 +244,8 @@ public class NativeLoader {
         libPath = libPath + "." + extension;
 
 		URL url = ClassLoader.getSystemResource(libPath);
-        if (Log.isDebugEnabled()) {
-            Log.debug("ClassLoader.getSystemResource(" + libPath + ")=" + url);
+        if (Logger.isDebugEnabled()) {
+            Logger.debug("ClassLoader.getSystemResource(" + libPath + ")=" + url);
         }
         // fall back to the library name without the suffix
         if ((null == url) && (null != librarySuffix)) {
@@ -253,7 +253,7 @@ public class NativeLoader {
             url = ClassLoader.getSystemResource(libPath);
         }
         
-		if (Log.isDebugEnabled()) Log.debug("url=" + url);
+		if (Logger.isDebugEnabled()) Logger.debug("url=" + url);
 
 		if (url != null)
 		{
@@ -261,22 +261,22 @@ public class NativeLoader {
 			{
 				String filePath = new File(url.toURI()).getAbsolutePath();
 
-				if (Log.isDebugEnabled()) Log.debug("absolutePath=" + filePath);
+				if (Logger.isDebugEnabled()) Logger.debug("absolutePath=" + filePath);
 
 				System.load(filePath);
 
-				if (Log.isInfoEnabled()) Log.info("Library \"" + libraryName + "\" loaded.");
+				if (Logger.isInfoEnabled()) Logger.info("Library \"" + libraryName + "\" loaded.");
 				
 				return true;
 			}
 			catch (UnsatisfiedLinkError ex)	
 			{
 				ex.printStackTrace();
-				if (Log.isDebugEnabled()) Log.error(ex, "System.load failed to link library " + url.getPath());
+				if (Logger.isDebugEnabled()) Logger.logExceptionWithMessage(ex, "System.load failed to link library " + url.getPath());
 			}
 			catch (URISyntaxException ex)
 			{
-				if (Log.isDebugEnabled()) Log.error(ex, "Invalid URI" + url.toString());
+				if (Logger.isDebugEnabled()) Logger.logExceptionWithMessage(ex, "Invalid URI" + url.toString());
 			}
 		}
 
@@ -370,7 +370,7 @@ public class NativeLoader {
 
                 // Outside development mode these two libraries come from a subfolder chosen by
                 // whether the OS version is 10.6.
-                if ( ! DebugFlags.isDevelopmentMode() 
+                if ( ! Environment.isInstalledBuild() 
                      && (libraryName.equals("Xooloo") || libraryName.equals("Livemark"))) {
                     macFolder += System.getProperty("os.version").startsWith("10.6")
                         ? "/snowleopard"
@@ -391,8 +391,8 @@ public class NativeLoader {
 
 	private static boolean tryLoadDefault(String libraryName)
 	{
-        if (Log.isDebugEnabled()) {
-            Log.debug("Loading default library: " + libraryName);
+        if (Logger.isDebugEnabled()) {
+            Logger.debug("Loading default library: " + libraryName);
         }
         // The final fallback uses no subfolder and the "jni" extension.
         return tryLoad(null, libraryName, "jni");
@@ -416,13 +416,13 @@ public class NativeLoader {
 				 !tryLoadDefault(libraryName) 
 				)
 			{
-				Log.error("The Native Library \"" + libraryName + "\" was not found in classpath:");
-				Log.error(System.getProperty("java.library.path"));
+				Logger.warning("The Native Library \"" + libraryName + "\" was not found in classpath:");
+				Logger.warning(System.getProperty("java.library.path"));
 
 				throw new RuntimeException("Native Library \"" + libraryName + "\" not found in classpath.");
 			}
 		}
-		else Log.info("Trying to reload library " + libraryName);
+		else Logger.info("Trying to reload library " + libraryName);
 	}
 
 	public static boolean isMacOs10_4()

@@ -2,8 +2,8 @@ package as.you.app.home.profiles.model;
 
 import as.you.wish.words.FlagList;
 import as.you.wish.words.Flags;
-import as.you.wish.h.b.ObjectReader;
-import as.you.wish.h.b.ObjectWriter;
+import as.you.wish.net.serial.ObjectReader;
+import as.you.wish.net.serial.ObjectWriter;
 
 import java.io.IOException;
 import java.util.ArrayList;

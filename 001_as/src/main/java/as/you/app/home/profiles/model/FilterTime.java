@@ -1,8 +1,8 @@
 package as.you.app.home.profiles.model;
 
-import as.you.app.control.quota.ConnectionTimeQuota;
-import as.you.wish.h.b.ObjectReader;
-import as.you.wish.h.b.ObjectWriter;
+import as.you.core.service.quota.TimeQuotaTask;
+import as.you.wish.net.serial.ObjectReader;
+import as.you.wish.net.serial.ObjectWriter;
 import as.you.wish.util.SharedTimer;
 
 import java.io.IOException;
@@ -98,7 +98,7 @@ public class FilterTime extends NamedItem
 
     public boolean isOverConnectTime(){
         boolean overConnectTime = false;
-        Long time   = ConnectionTimeQuota.getTotalElapsed();
+        Long time   = TimeQuotaTask.getQuotaMillis();
         if(time != null){
             int limitTime = SharedTimer.getIsoDayOfWeek();
             int timeQuota = connectTimeList.get(limitTime) * 60000;

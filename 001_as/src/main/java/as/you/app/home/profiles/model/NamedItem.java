@@ -1,6 +1,6 @@
 package as.you.app.home.profiles.model;
 
-import as.you.wish.h.b.NetworkObject;
+import as.you.wish.net.serial.NetworkObject;
 
 /**
  * Super class for items which require a name.
