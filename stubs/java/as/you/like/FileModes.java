@@ -1,5 +1,15 @@
 package as.you.like;
 
+import as.you.wish.b.DialogListener;
+import as.you.wish.util.Logger;
+
+import java.awt.Desktop;
+import java.awt.GraphicsEnvironment;
+import java.awt.Toolkit;
+import java.awt.event.InputEvent;
+import java.io.File;
+import java.net.URI;
+
 /**
  * Stand-in for the maker's native file and environment helper (also imported as SystemServices and
  * FilePermissions). Java cannot change the process environment or the OS services, so these calls do
@@ -12,5 +22,70 @@ public class FileModes
 	 */
 	public static void setenv(String name, String value)
 	{
+	}
+
+	/**
+	 * Opens the address in the desktop's browser where Java can reach one; otherwise logs it.
+	 */
+	public static void openUrl(String url)
+	{
+		try
+		{
+			if (!GraphicsEnvironment.isHeadless() && Desktop.isDesktopSupported()
+					&& Desktop.getDesktop().isSupported(Desktop.Action.BROWSE))
+			{
+				Desktop.getDesktop().browse(new URI(url));
+				return;
+			}
+		}
+		catch (Exception e)
+		{
+			Logger.logExceptionWithMessage(e, "Could not open " + url);
+		}
+		Logger.info("No desktop browser to open " + url);
+	}
+
+	/**
+	 * Routes the desktop's About, Preferences and Quit menu items (macOS application menu) to the
+	 * listener, where this desktop has them.
+	 */
+	public static void setMacHandler(final DialogListener listener)
+	{
+		if (GraphicsEnvironment.isHeadless() || !Desktop.isDesktopSupported())
+			return;
+		Desktop desktop = Desktop.getDesktop();
+		if (desktop.isSupported(Desktop.Action.APP_ABOUT))
+			desktop.setAboutHandler(e -> listener.onDismiss());
+		if (desktop.isSupported(Desktop.Action.APP_PREFERENCES))
+			desktop.setPreferencesHandler(e -> listener.onReset());
+		if (desktop.isSupported(Desktop.Action.APP_QUIT_HANDLER))
+			desktop.setQuitHandler((e, response) -> listener.onAccept());
+	}
+
+	/**
+	 * The modifier of menu shortcuts on this desktop (Ctrl, or Cmd on macOS).
+	 */
+	public static int getConnectionLimit()
+	{
+		if (GraphicsEnvironment.isHeadless())
+			return InputEvent.CTRL_DOWN_MASK;
+		return Toolkit.getDefaultToolkit().getMenuShortcutKeyMaskEx();
+	}
+
+	/**
+	 * The user's application support folder (macOS layout).
+	 */
+	public static String getApplicationSupportDirectory2()
+	{
+		return new File(System.getProperty("user.home"), "Library/Application Support").getPath();
+	}
+
+	/**
+	 * Describes a native error code: Java has no access to the system's message table, so the text
+	 * only names the code.
+	 */
+	public static String describeError(int error)
+	{
+		return "system error " + error;
 	}
 }

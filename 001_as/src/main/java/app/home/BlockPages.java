@@ -132,7 +132,7 @@ public class BlockPages {
      */
     public static byte[] getForbiddenHoursPage() {
     	if (forbiddenHoursPage == null) {
-    		loadForbiddenHoursPage(HomePages.forbiddenHoursPage());
+    		loadForbiddenHoursPage(HomePages.timeExceededPage());
     	}
     	return forbiddenHoursPage;
     }

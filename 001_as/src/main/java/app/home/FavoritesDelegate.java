@@ -1,7 +1,7 @@
 package app.home;
 
 import as.you.c.c.Settings;
-import as.you.app.home.profiles.ReportManager;
+import app.killer.ReportManager;
 import as.you.app.analysis.ListManager;
 import proxy.server.CipherCodec;
 import proxy.server.HttpStreams;
@@ -14,7 +14,7 @@ import java.util.Locale;
 public class FavoritesDelegate implements CipherCodec {
 
 	public byte[] getKey() {
-		return BlockPages.favoritesPage;
+		return BlockPages.partnerPage;
 	}
 
 	public byte[] getIv() {
@@ -55,7 +55,7 @@ public class FavoritesDelegate implements CipherCodec {
 			}
 			// Record the decision either way
 			ReportManager rep = ReportManager.getInstance();
-			rep.getCurrentReport().record(url, block);
+			rep.getCurrentReport().addEntry(url, block);
 		}
 		return block ? HttpStreams.DELEGATE_MARKER : null;
 	}

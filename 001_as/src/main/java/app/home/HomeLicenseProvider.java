@@ -13,8 +13,8 @@ public class HomeLicenseProvider extends ConfigLicenseStore {
 	}
 
 	@Override
-	public String getLicenseKey() {
-		String key = super.getLicenseKey();
+	public String getClient() {
+		String key = super.getClient();
 		if (isLicenseValid(key)) {
 			String stored = readStoredLicense();
 			if (null != stored)
@@ -24,13 +24,13 @@ public class HomeLicenseProvider extends ConfigLicenseStore {
 	}
 
 	@Override
-	public String getLicenseSecret() {
-		if (isLicenseValid(super.getLicenseKey())) {
+	public String getLicense() {
+		if (isLicenseValid(super.getClient())) {
 			String stored = readDefaultLicense();
 			if (null != stored)
 				return stored;
 		}
-		return super.getLicenseSecret();
+		return super.getLicense();
 	}
 	
 	public static String readStoredLicense() {

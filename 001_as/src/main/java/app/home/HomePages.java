@@ -4,7 +4,7 @@ import as.you.c.c.ConfigFile;
 import as.you.like.AdminUtil;
 import as.you.wish.util.Environment;
 import as.you.wish.util.Logger;
-import as.you.wish.core.util.NativeLoader;
+import as.you.wish.common.util.NativeLoader;
 
 import java.io.File;
 import java.io.IOException;
@@ -45,7 +45,7 @@ public class HomePages {
 	static {
 		try {
 			ConfigFile file = ConfigFile.getInstance();
-			HashMap<String, String> defaultKeys = new HashMap<String, String>();
+			HashMap<String, Object> defaultKeys = new HashMap<String, Object>();
 
 			// Initialize the resources directory.
 			URL url = HomePages.class.getClassLoader().getResource("resource");
@@ -82,7 +82,7 @@ public class HomePages {
 			defaultKeys.put(TOO_LOOSE_LIST_KEY, "workers/advf.bin");
 			defaultKeys.put(EXCEPTION_LIST_KEY, "workers/adcp.bin");
 
-			switch (NativeLoader.getOsType()) {
+			switch (NativeLoader.getOSType()) {
 			case Win32:
 				// Installed builds keep the bases in the all-users application data folder
 

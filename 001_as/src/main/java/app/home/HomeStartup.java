@@ -4,14 +4,15 @@ import as.you.c.c.ConfigFile;
 import as.you.c.c.ProductRegistry;
 import as.you.c.b.Engine;
 import as.you.core.home.detection.UrlDetector;
-import as.you.app.home.profiles.ApplicationKillerManager;
-import as.you.app.home.manager.ProfileManager;
+import app.killer.AppKillerManager;
+import app.killer.ProfileManager2;
+import as.you.app.home.HomeServer;
 import as.you.app.home.license.LicenseResponseHandler;
 import as.you.app.home.license.PublicKeyProvider;
 import as.you.app.home.license.ServerConfig;
 import as.you.app.control.service.license.ExpiryNotifier;
 import as.you.app.control.service.license.LicenseRenewTask;
-import as.you.app.home.update.Updater;
+import app.update.SoftwareUpdater;
 import as.you.core.dictionary.SharedLibraryManager;
 import as.you.app.license.LicenseManager;
 import proxy.server.ProxyServer;
@@ -20,16 +21,16 @@ import as.you.like.FilterList;
 import as.you.like.ProxyController;
 import as.you.wish.OperationException;
 import as.you.wish.localization.Strings;
-import as.you.wish.admin.model.SerialInfo;
+import as.you.wish.i.b.SerialInfo;
 import as.you.wish.notification.Notification;
 import as.you.wish.notification.NotificationCenter;
-import as.you.wish.net.AbstractServer;
+import as.you.wish.net.NioServer;
 import as.you.wish.util.Cache;
 import as.you.wish.util.Environment;
 import as.you.wish.util.Logger;
 import as.you.wish.util.SharedTimer;
-import as.you.wish.f.e.Option;
-import as.you.wish.util.getopt.OptionParser;
+import gnu.getopt.Getopt;
+import gnu.getopt.LongOpt;
 import as.you.wish.core.util.VersionUtils;
 import as.you.wish.young.CheckInTask;
 import as.you.wish.young.Config;
@@ -89,7 +90,7 @@ public abstract class HomeStartup extends Engine implements NotificationCenter.L
     public HomeStartup(int productId, String version, URL home, URL info) {
         super(productId, version, home, info);
         init();
-        ProxyServer.setMaxClients(16);
+        ProxyServer.createThreadPool(16);
         Cache.setInstance(new Cache(500));
         NotificationCenter.getInstance().addObserver(this, 0, "UserDefaultsDidChange", null);
         Logger.debug("Adding an Observer for User Preferences done");
@@ -164,12 +165,12 @@ public abstract class HomeStartup extends Engine implements NotificationCenter.L
                 public void run() {
                     Logger.debug("in the run() of Runnable which is the target of a new Thread");
                     if (whiteListEnabled) {
-                        if (!FilterList.openList(0, ConfigFile.getInstance().getValue(HomePages.whiteListKey))) {
+                        if (!FilterList.openList(0, ConfigFile.getInstance().getString(HomePages.BASE_WHITE_LIST_KEY))) {
                             Logger.warning("Error while loading URLs white list");
                         }
                     }
                     if (blackListEnabled) {
-                        if (!FilterList.openList(1, ConfigFile.getInstance().getValue(HomePages.blackListKey))) {
+                        if (!FilterList.openList(1, ConfigFile.getInstance().getString(HomePages.BASE_BLACK_LIST_KEY))) {
                             Logger.warning("Error while loading URLs black list");
                         }
                     }
@@ -198,8 +199,8 @@ public abstract class HomeStartup extends Engine implements NotificationCenter.L
 
     private void initUpdater() {
         Logger.debug("init Updater on " + updateUrl);
-        Updater.initialize(updateUrl, this);
-        Updater.scheduleUpdates();
+        SoftwareUpdater.initialize2(updateUrl, this);
+        SoftwareUpdater.startDaemon();
     }
 
     private void initSpyMole() {
@@ -215,6 +216,7 @@ public abstract class HomeStartup extends Engine implements NotificationCenter.L
                 SerialInfo sd = new SerialInfo();
                 sd.client = LicenseManager.getClient();
                 sd.serial = LicenseManager.getLicense();
+                sd.expiration = new Date();
                 int state = LicenseManager.checkLicense(sd);
                 if (2 != state)
                     LicenseManager.setStatus(state);
@@ -238,7 +240,7 @@ public abstract class HomeStartup extends Engine implements NotificationCenter.L
             SharedTimer.scheduleRepeatingAtDate(new TimerTask() {
                 @Override
                 public void run() {
-                    BlockPages.forbiddenHoursActive = true;
+                    BlockPages.enabled = true;
                 }
             }, cal.getTime(), 86400000L);
         }
@@ -266,7 +268,7 @@ public abstract class HomeStartup extends Engine implements NotificationCenter.L
         Logger.debug("Loading HTML pages");
         BlockPages.loadAdultPage(HomePages.filteredPage());
         BlockPages.loadErrorPage(HomePages.networkErrorPage());
-        BlockPages.loadForbiddenHoursPage(HomePages.forbiddenHoursPage());
+        BlockPages.loadForbiddenHoursPage(HomePages.timeExceededPage());
         BlockPages.loadLicenseExpiredPage(HomePages.expiredLicensePage());
         BlockPages.loadDisabledLicensePage(HomePages.lockedLicensePage());
         if (contentFilterEnabled) {
@@ -279,7 +281,7 @@ public abstract class HomeStartup extends Engine implements NotificationCenter.L
             BlockPages.loadParentalExpiredPage(HomePages.licenseExpiresSoonPage());
         }
         if (whiteListEnabled) {
-            BlockPages.loadXoolooPage(HomePages.xooloPage());
+            BlockPages.loadPartnerPage(HomePages.redirectPage());
         }
     }
 
@@ -339,7 +341,7 @@ public abstract class HomeStartup extends Engine implements NotificationCenter.L
         try {
             server = new HomeServer();
 
-            BlockPages.forbiddenHoursActive = forbiddenHoursEnabled;
+            BlockPages.enabled = forbiddenHoursEnabled;
 
             checkListFilters();
 
@@ -358,15 +360,15 @@ public abstract class HomeStartup extends Engine implements NotificationCenter.L
             try {
                 fetchLicenseInfo();
                 if ((LicenseManager.getStatus() == 2) && isCacheEnabled())
-                    ApplicationKillerManager.init(server);
+                    AppKillerManager.init2(server);
                 proxyServer = createProxy(server);
-                server.startAdministration(host, defaultPort, reuse);
+                server.registerService3(host, defaultPort, reuse);
                 if (updateUrl != null) {
                     initUpdater();
                 }
                 setServiceStatus(true);
                 proxyServer.run();
-            } catch (AbstractServer.ServerException se) {
+            } catch (NioServer.ServerException se) {
                 Logger.logExceptionWithMessage(se, "Unable to start LiveMark on port " + defaultPort + " because of server error:");
                 if (se.getCause() instanceof BindException) {
                     System.err.println("Is an other instance running ?");
@@ -468,9 +470,9 @@ public abstract class HomeStartup extends Engine implements NotificationCenter.L
             server.stop();
         }
         if (proxyServer != null) {
-            proxyServer.stop();
+            proxyServer.shutdown();
         }
-        SharedTimer.cancel();
+        SharedTimer.discard();
         if (whiteListEnabled || blackListEnabled) {
             if (FilterList.isLoaded()) {
             }
@@ -488,7 +490,7 @@ public abstract class HomeStartup extends Engine implements NotificationCenter.L
 
     private ProxyServer createProxy(HomeServer server2) {
         Logger.debug("Create proxy");
-        ProfileManager.init();
+        ProfileManager2.init();
         checkProxy();
         ProxyServer proxy = new ProxyServer(host, port, 60000, false, server2) {
 
@@ -509,45 +511,45 @@ public abstract class HomeStartup extends Engine implements NotificationCenter.L
         int portInt = 4343;
         String hostString = "127.0.0.1";
         // second argument: 1 = option takes an argument, 0 = no argument
-        Option[] longopts = new Option[] {
-                new Option("host", 1, null, 'h'),
-                new Option("port", 1, null, 'p'),
-                new Option("reuse", 0, null, 'r'),
-                new Option("version", 0, null, 'v'),
-                new Option("logfile", 1, null, 'l'),
-                new Option("mole", 1, null, 'm'),
-                new Option("trace", 0, null, 't'),
-                new Option("update", 1, null, 'u')
+        LongOpt[] longopts = new LongOpt[] {
+                new LongOpt("host", 1, null, 'h'),
+                new LongOpt("port", 1, null, 'p'),
+                new LongOpt("reuse", 0, null, 'r'),
+                new LongOpt("version", 0, null, 'v'),
+                new LongOpt("logfile", 1, null, 'l'),
+                new LongOpt("mole", 1, null, 'm'),
+                new LongOpt("trace", 0, null, 't'),
+                new LongOpt("update", 1, null, 'u')
         };
         Logger.debug("Get and read option in command line (args in com.example.livemark.plist)");
-        OptionParser parser = new OptionParser("Livemark", args, optionsString, longopts);
-        parser.setPrintErrors(true);
+        Getopt parser = new Getopt("Livemark", args, optionsString, longopts);
+        parser.setOpterr(true);
         while (true) {
-            int optionchar = parser.nextOption();
+            int optionchar = parser.getopt();
             if (optionchar != -1) {
                 switch (optionchar) {
                     case 'h':
                         if (argumentsEnabled) {
-                            hostString = parser.getOptionArgument();
+                            hostString = parser.getOptarg();
                         }
                         break;
                     case 'l':
                         try {
                             Logger.setLevel(9);
-                            Logger.setOutput(new PrintStream(parser.getOptionArgument()));
+                            Logger.setOutput(new PrintStream(parser.getOptarg()));
                         } catch (Exception reason) {
-                            System.err.println("Cannot change stderr to " + parser.getOptionArgument());
+                            System.err.println("Cannot change stderr to " + parser.getOptarg());
                         }
                         break;
                     case 'm':
-                        setInfoProviderUrl(parser.getOptionArgument());
+                        setInfoProviderUrl(parser.getOptarg());
                         break;
                     case 'p':
                         if (argumentsEnabled) {
                             try {
-                                portInt = Integer.parseInt(parser.getOptionArgument());
+                                portInt = Integer.parseInt(parser.getOptarg());
                             } catch (NumberFormatException e3) {
-                                System.err.println("Invalid Port: " + parser.getOptionArgument());
+                                System.err.println("Invalid Port: " + parser.getOptarg());
                                 printUsageAndExit();
                             }
                         }
@@ -559,7 +561,7 @@ public abstract class HomeStartup extends Engine implements NotificationCenter.L
                         Logger.setShowLocation(true);
                         break;
                     case 'u':
-                        setUpdateBaseUrl(parser.getOptionArgument());
+                        setUpdateBaseUrl(parser.getOptarg());
                         break;
                     case 'v':
                         System.out.println("LiveMark version " + VersionUtils.format(ProductRegistry.getVersion()));

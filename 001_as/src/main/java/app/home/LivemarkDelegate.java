@@ -1,6 +1,6 @@
 package app.home;
 
-import as.you.app.home.profiles.ReportManager;
+import app.killer.ReportManager;
 import as.you.app.home.profiles.model.CategoryFilter;
 import as.you.core.home.detection.DetectionContext;
 import as.you.core.home.detection.FilterPipeline;
@@ -9,7 +9,7 @@ import as.you.app.loader.ContentResult;
 import as.you.app.analysis.ListManager;
 import as.you.app.analysis.RequestContext;
 import as.you.core.dictionary.SharedLibraryManager;
-import as.you.like.UrlList;
+import as.you.like.FilterList;
 import as.you.wish.words.ExceptionList;
 import as.you.wish.words.Flags;
 import as.you.wish.words.PackedDictionary;
@@ -308,7 +308,7 @@ public class LivemarkDelegate implements CipherCodec {
 					response.getContentType(), contents);
 
 			categorization = new DetectionContext(contentType, cookie, uri,
-					SharedLibraryManager.getInstance(), config.categories);
+					SharedLibraryManager.getLibrary(), config.categories);
 
 			categorization.setFilterMode(config.filterMode);
 
@@ -316,10 +316,10 @@ public class LivemarkDelegate implements CipherCodec {
 				Logger.verbose("Categorizing " + new String(contents));
 			}
 
-			pipeline.apply(categorization);
+			pipeline.process(categorization);
 
 			if (categorization != null && categorization.result != null
-					&& categorization.result.isMatched()) {
+					&& categorization.result.hasCategories()) {
 				needsFiltering = needsFiltering();
 			}
 
@@ -358,18 +358,18 @@ public class LivemarkDelegate implements CipherCodec {
 	}
 
 	private boolean needsFiltering() {
-		byte[] cat = new byte[categorization.result.flags.size()];
+		byte[] cat = new byte[categorization.result.categories.getSize()];
 
 		for (int i = 0; i < cat.length; i++) {
-			cat[i] = (byte) (categorization.result.flags.isSet(i) ? 1 : 0);
+			cat[i] = (byte) (categorization.result.categories.contains(i) ? 1 : 0);
 		}
 
 		if (uri != null) {
 			Cache.getInstance().put(uri.toString(),
-					categorization.result.flags.asString());
+					categorization.result.categories.getFlags());
 		}
 
-		boolean needsFiltering = categorization.result.flags.any();
+		boolean needsFiltering = categorization.result.categories.getFlags().any();
 		if (Logger.isInfoEnabled()) {
 			if (needsFiltering) {
 				Logger.info("Filtering needed for " + uri);
@@ -384,7 +384,7 @@ public class LivemarkDelegate implements CipherCodec {
 	private void recordDecision(boolean decision) {
 		ReportManager.getInstance()
 				.getCurrentReport()
-				.record(uri != null ? uri.toASCIIString() : "kapouet",
+				.addEntry(uri != null ? uri.toASCIIString() : "kapouet",
 						decision);
 	}
 
@@ -411,14 +411,14 @@ public class LivemarkDelegate implements CipherCodec {
 		final String hostName = uri != null ? uri.toString() : "";
 
 		if (!hostName.contains("vendor.example/tests/")) {
-			final UrlList requestList = UrlList.getList(0);
+			final FilterList requestList = FilterList.getList(0);
 			if (null != requestList) {
 				switch (requestList.checkUrl(hostName)) {
 				case 1:
 					return STATE_BLOCKED;
 				}
 			}
-			final UrlList responseList = UrlList.getList(1);
+			final FilterList responseList = FilterList.getList(1);
 			if (null != responseList) {
 				switch (responseList.checkUrl(hostName)) {
 				case 2:
@@ -427,7 +427,7 @@ public class LivemarkDelegate implements CipherCodec {
 			}
 
 		}
-		if (config.categories.isEnabled(0)) {
+		if (config.categories.isSet(0)) {
 
 			if (ExceptionList.isExcepted(uri)
 					|| PackedDictionary.isListed(uri.getHost())) {
@@ -443,7 +443,7 @@ public class LivemarkDelegate implements CipherCodec {
 			return STATE_NONE;
 		}
 
-		if (!cachedFlags.isClean()) {
+		if (!cachedFlags.none()) {
 			Logger.info("From cache, the url need filtering."
 					+ " Direct response from delegate");
 			return STATE_CACHED;

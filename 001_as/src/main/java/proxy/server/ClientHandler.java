@@ -4,19 +4,19 @@ import app.home.BlockPages;
 import app.home.HomeStartup;
 import app.home.KeywordDelegate;
 import app.home.ListDelegate;
-import as.you.core.home.ProfileDelegate;
-import as.you.core.home.SiteListDelegate;
-import as.you.app.home.profiles.DownloadBlockerManager;
-import as.you.app.home.profiles.ProfileManager;
-import as.you.app.home.profiles.ProfileManager2;
-import as.you.app.home.profiles.model.BlockDownProfile;
+import app.home.LivemarkDelegate;
+import app.home.FavoritesDelegate;
+import app.killer.DownloadBlockerManager;
+import app.killer.ProfileManager;
+import app.killer.ProfileManager2;
+import app.killer.profile.BlockDownProfile;
 import as.you.app.home.profiles.model.CategoryFilter;
 import as.you.app.home.profiles.model.FilterTime;
 import as.you.app.license.LicenseManager;
 import as.you.c.c.ProductRegistry;
-import as.you.like.SiteLists;
+import as.you.like.FilterList;
 import as.you.wish.localization.Strings;
-import as.you.wish.admin.model.SerialInfo;
+import as.you.wish.i.b.SerialInfo;
 import as.you.wish.words.MimeTypes;
 import as.you.wish.util.Environment;
 import as.you.wish.util.Logger;
@@ -502,7 +502,7 @@ public class ClientHandler implements Runnable {
 	}
 
 	/**
-	 * Groups are numbered in keySet iteration order, and that index is what isEnabled tests, so
+	 * Groups are numbered in keySet iteration order, and that index is what getBit tests, so
 	 * the two orders must match. A value "jpg:png" is checked as ".jpg" and ".png". Only the
 	 * resource is lowercased. Returns true after the block page is written, and the caller must
 	 * stop.
@@ -513,17 +513,17 @@ public class ClientHandler implements Runnable {
 	{
 		BlockDownProfile profile = 
 			DownloadBlockerManager.getInstance().getCurrentProfile();
-		if (profile.blockDownUse)
+		if (profile.useBlockDown)
 		{
 			// determine extension
 			String forged = new String(request, "Cp1252");
 			int split = forged.indexOf(PROTOCOL_HTTP) - 1;
 			String resource = forged.substring(0, split);
 			int i = 0;
-			for (String group : MimeTypes.extensionGroups.keySet())
+			for (String group : MimeTypes.EXTENSION_GROUPS.keySet())
 			{
-				if (profile.blockDownKeys.isEnabled(i++))
-					for (String extension : MimeTypes.extensionGroups.get(group).split(":"))
+				if (profile.blockDownKeys.getBit(i++))
+					for (String extension : MimeTypes.EXTENSION_GROUPS.get(group).split(":"))
 						if (resource.toLowerCase().endsWith('.' + extension))
 						{
 							byte[] page = BlockPages.replaceMarker(BlockPages.fileTypeBlockedPage, 
@@ -550,12 +550,12 @@ public class ClientHandler implements Runnable {
 			case 2 :
 			case 3 :
 			case 5 :
-				delegate = new ProfileDelegate(user);
+				delegate = new LivemarkDelegate(user);
 				break;
 			case 4 :
-				if (SiteLists.getList(0) != null)
+				if (FilterList.getList(0) != null)
 				{
-					delegate = new SiteListDelegate();
+					delegate = new FavoritesDelegate();
 				}
 				else
 				{
@@ -605,7 +605,7 @@ public class ClientHandler implements Runnable {
 	    			getDateInstance(DateFormat.LONG, Locale.getDefault());
 				// DATE_EXP becomes the long date in the default locale. On any failure the page is
 				// used unchanged.
-				newPage = IOUtils.replace3(BlockPages.parentalExpiredPage,
+				newPage = IOUtils.replace(BlockPages.parentalExpiredPage,
 				        "DATE_EXP".getBytes("UTF-8"),
 				        df.format(info.expiration).getBytes("UTF-8"), 0);
 			} catch (Exception ex) {
@@ -614,7 +614,7 @@ public class ClientHandler implements Runnable {
 				// In finally so the delegate is set and the pending flag is cleared even when
 				// formatting failed.
 				delegate = new KeywordDelegate(newPage, TRUSTED_HOSTS);
-				BlockPages.parentalExpiredPending = false;
+				BlockPages.enabled = false;
 			}
 		}
 		return expiring;

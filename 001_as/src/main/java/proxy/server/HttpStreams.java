@@ -1,7 +1,7 @@
 package proxy.server;
 
 import as.you.wish.util.Logger;
-import as.you.wish.util.http.HttpConstants;
+import as.you.wish.f.g.HttpHeaderBuffer;
 import as.you.wish.f.g.HttpResponse;
 import as.you.wish.core.util.IOUtils;
 
@@ -62,10 +62,10 @@ public class HttpStreams {
 		byte[] b = null;
 		while ((b = readLine(in)) != null && b.length > 0) {
 			header_bos.write(b);
-			header_bos.write(HttpConstants.LINE_END);
+			header_bos.write(HttpHeaderBuffer.LINE_END_BYTES);
 		}
 		if (b != null)
-			header_bos.write(HttpConstants.LINE_END);
+			header_bos.write(HttpHeaderBuffer.LINE_END_BYTES);
 		else if (Logger.isWarningEnabled())
 			Logger.warning("Got an empty HTTP header as response");
 		return header_bos.toByteArray();

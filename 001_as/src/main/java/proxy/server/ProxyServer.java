@@ -1,16 +1,16 @@
 package proxy.server;
 
-import app.home.HomeServer;
+import as.you.app.home.HomeServer;
 import app.home.HomeStartup;
-import as.you.app.home.profiles.ApplicationKillerManager;
-import as.you.app.home.profiles.DownloadBlockerManager;
-import as.you.app.home.profiles.ProfileManager;
-import as.you.app.home.profiles.ProfileManager2;
-import as.you.app.home.profiles.ReportManager;
+import app.killer.AppKillerManager;
+import app.killer.DownloadBlockerManager;
+import app.killer.ProfileManager;
+import app.killer.ProfileManager2;
+import app.killer.ReportManager;
 import as.you.app.home.profiles.model.CategoryFilter;
-import as.you.app.home.profiles.model.ListManager;
+import app.killer.profile.ListProfileManager;
 import as.you.c.c.ProductRegistry;
-import as.you.wish.b.b.SplashPopup;
+import as.you.wish.b.c.SplashPopup;
 import as.you.wish.util.Environment;
 import as.you.wish.util.Logger;
 import as.you.wish.core.util.ThreadPools;
@@ -92,7 +92,7 @@ public class ProxyServer implements Runnable {
 		this.clientTimeout = clientTimeout;
 		this.listener = listener;
 		// tie the communication
-		listener.setDelegate(this);
+		listener.setProxy(this);
 	}
 	
 	public HomeServer getListener() {
@@ -164,9 +164,9 @@ public class ProxyServer implements Runnable {
     	if (profile.filterMode == 5)
     	{
     		try {
-				ListManager.writeListFiles();
+				ListProfileManager.writeListFiles();
 				// reset mode to defaults
-				ListManager.resetDefaults();
+				ListProfileManager.initDefaultProfiles();
 			} catch (Exception e) {
 				Logger.logExceptionWithMessage(e, "Cannot set Nettora strict filtering mode for all Users");
 			}
@@ -210,8 +210,8 @@ public class ProxyServer implements Runnable {
 		    	DownloadBlockerManager.getInstance();
 		    	ReportManager.getInstance();
 	            // A missing first-run key reads as true, so the window appears only once the key
-	            // is stored as false.
-	            if (showFirstRunDialog && 
+	            // is stored as false. Without a display the popup is skipped and the proxy runs on.
+	            if (showFirstRunDialog && !java.awt.GraphicsEnvironment.isHeadless() &&
 	            	!Environment.getPreferences().node("com/ralmelix/livemark/status")
 	            		.getBoolean("first-run", true))
 	            {
@@ -275,7 +275,7 @@ public class ProxyServer implements Runnable {
 	    	DownloadBlockerManager.getInstance().shutdown();
 	    	ReportManager.getInstance().shutdown();
 			if (HomeStartup.isCacheEnabled())
-				ApplicationKillerManager.getInstance().shutdown();
+				AppKillerManager.getInstance().shutdown();
 		} catch (Exception e) {
 			Logger.logException(e);
 		}

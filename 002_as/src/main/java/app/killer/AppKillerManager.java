@@ -1,14 +1,14 @@
 package app.killer;
 
 import as.you.app.home.HomeServer;
-import as.you.app.home.HomeStartup;
+import app.home.HomeStartup;
 import app.killer.profile.BlockAppsProfile;
-import as.you.app.home.worker.KillerThread;
-import as.you.wish.e.StringList;
-import as.you.wish.util.ConfigStore;
-import as.you.wish.util.DebugFlags;
-import as.you.wish.util.Log;
-import as.you.wish.util.codec.MapSerializer;
+import as.you.app.home.killer.AppKiller;
+import as.you.wish.words.LineList;
+import as.you.wish.util.Cache;
+import as.you.wish.util.Environment;
+import as.you.wish.util.Logger;
+import as.you.wish.f.c.PlistParser;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -29,7 +29,7 @@ public class AppKillerManager extends ProfileStore<BlockAppsProfile> {
     private static AppKillerManager instance = null;
     public static final String KILLER_SUFFIX = "_killer";
     private BlockAppsProfile currentProfile;
-    private final KillerThread killerThread;
+    private final AppKiller killerThread;
 
     /**
      * This never creates the instance. If init2 has not run first, it throws.
@@ -59,7 +59,7 @@ public class AppKillerManager extends ProfileStore<BlockAppsProfile> {
      */
     private AppKillerManager(HomeServer security) {
         loadProfiles(KILLER_SUFFIX);
-        this.killerThread = new KillerThread(security);
+        this.killerThread = new AppKiller(security);
     }
 
     @Override
@@ -75,14 +75,14 @@ public class AppKillerManager extends ProfileStore<BlockAppsProfile> {
 
     @Override
     public void shutdown() {
-        Log.info("ApplicationKillerManager shutdown");
+        Logger.info("ApplicationKillerManager shutdown");
         if (this.killerThread.isRunning()) {
-            this.killerThread.stopKilling();
+            this.killerThread.stop();
         }
     }
 
     public static BlockAppsProfile newProfile(String name, boolean useBlockApps) {
-        StringList blockAppsKeys = new StringList();
+        LineList blockAppsKeys = new LineList();
         // The count is taken from the fresh list, so it is always 0.
         return new BlockAppsProfile(name, useBlockApps, blockAppsKeys, blockAppsKeys.size());
     }
@@ -105,12 +105,12 @@ public class AppKillerManager extends ProfileStore<BlockAppsProfile> {
 
     public void saveProfiles() throws IOException {
         // The config store is saved first, so it persists even if writing a profile below throws.
-        if (ConfigStore.getInstance() != null) {
-            ConfigStore.getInstance().save();
+        if (Cache.getInstance() != null) {
+            Cache.getInstance().clear();
         }
 
-        Preferences preferences = DebugFlags.preferencesRoot().node("com/ralmelix/livemark/profiles");
-        Iterator iterator = entryIterator();
+        Preferences preferences = Environment.getPreferences().node("com/ralmelix/livemark/profiles");
+        Iterator iterator = profileIterator();
         while (iterator.hasNext()) {
             Map.Entry profile = (Map.Entry) iterator.next();
             String key = (String) profile.getKey();
@@ -120,7 +120,7 @@ public class AppKillerManager extends ProfileStore<BlockAppsProfile> {
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             GZIPOutputStream out = new GZIPOutputStream(buffer);
             try {
-                MapSerializer.write(out, value.toMap());
+                PlistParser.write(out, value.toMap());
             } finally {
                 // Runs even when the serializer throws. The buffer is read only after closing, so
                 // the GZIP trailer is included.
@@ -148,15 +148,15 @@ public class AppKillerManager extends ProfileStore<BlockAppsProfile> {
      * the profile up again.
      */
     public void setProfiles(Map<String, BlockAppsProfile> profiles) {
-        replaceProfiles(new TreeMap<>(profiles));
+        setProfiles(new TreeMap<>(profiles));
         this.currentProfile = null;
     }
 
     public void startThread() {
         // The thread starts only when killing is enabled; otherwise it stays idle.
-        if (HomeStartup.isKillerEnabled()) {
-            this.killerThread.startKilling();
-            Log.info("AppKiller Thread started");
+        if (HomeStartup.isCacheEnabled()) {
+            this.killerThread.start();
+            Logger.info("AppKiller Thread started");
         }
     }
 }

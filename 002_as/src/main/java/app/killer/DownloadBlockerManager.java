@@ -1,12 +1,12 @@
 package app.killer;
 
 import app.killer.profile.BlockDownProfile;
-import as.you.wish.e.BooleanList;
-import as.you.wish.e.OptionRegistry;
-import as.you.wish.util.ConfigStore;
-import as.you.wish.util.DebugFlags;
-import as.you.wish.util.Log;
-import as.you.wish.f.c.ObjectWriter;
+import as.you.wish.words.FlagList;
+import as.you.wish.words.MimeTypes;
+import as.you.wish.util.Cache;
+import as.you.wish.util.Environment;
+import as.you.wish.util.Logger;
+import as.you.wish.f.c.PlistParser;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -51,7 +51,7 @@ public class DownloadBlockerManager extends ProfileStore<BlockDownProfile> {
 
     @Override
     public void shutdown() {
-        Log.info("DownloadBlockerManager shutdown");
+        Logger.info("DownloadBlockerManager shutdown");
     }
 
     @Override
@@ -70,9 +70,9 @@ public class DownloadBlockerManager extends ProfileStore<BlockDownProfile> {
 		// Holds one flag per registered option, all equal to state. With 3 options and state false
 		// it is [false, false, false]; with no options it is empty. The same state also becomes
 		// the profile's own flag.
-		BooleanList list=new BooleanList();
-		for(int i=0;i<OptionRegistry.options.size();i++) list.add(state);
-		return new BlockDownProfile(name, state, list, list.toArray());
+		FlagList list=new FlagList();
+		for(int i=0;i<MimeTypes.EXTENSION_GROUPS.size();i++) list.appendBit(state);
+		return new BlockDownProfile(name, state, list, list.size());
 	}
 
 	public BlockDownProfile getProfile(String name) {
@@ -88,12 +88,12 @@ public class DownloadBlockerManager extends ProfileStore<BlockDownProfile> {
 	}
 
 	public void saveProfiles() throws IOException {
-        if (ConfigStore.getInstance()!=null)
-        	ConfigStore.getInstance().save();
+        if (Cache.getInstance()!=null)
+        	Cache.getInstance().clear();
 		// Shares the profiles node with the other managers. The "_block" suffix keeps these
 		// entries apart.
-		Preferences pref = DebugFlags.getPreferences().node("com/ralmelix/livemark/profiles");
-        Iterator iterator = entryIterator();
+		Preferences pref = Environment.getPreferences().node("com/ralmelix/livemark/profiles");
+        Iterator iterator = profileIterator();
         while (iterator.hasNext()) {
             Map.Entry entry = (Map.Entry) iterator.next();
             final String key = (String) entry.getKey();
@@ -101,7 +101,7 @@ public class DownloadBlockerManager extends ProfileStore<BlockDownProfile> {
             ByteArrayOutputStream baos=new ByteArrayOutputStream();
             GZIPOutputStream gz=new GZIPOutputStream(baos);
             try {
-            	ObjectWriter.write(gz,bp.toMap());
+            	PlistParser.write(gz,bp.toMap());
             }
             finally {
             	gz.finish();

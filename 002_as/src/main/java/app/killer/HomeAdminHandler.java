@@ -2,32 +2,32 @@ package app.killer;
 
 import app.killer.profile.BlockAppsProfile;
 import app.killer.profile.BlockDownProfile;
-import app.killer.profile.CategoryFilter;
 import app.killer.profile.LinkHistory;
 import app.killer.profile.ListProfile;
-import app.killer.profile.TimeFilter;
 import app.update.SoftwareUpdater;
-import as.you.engine.config.LivemarkConfig;
-import as.you.engine.config.LivemarkSettings;
-import as.you.engine.config.ProductState;
-import as.you.core.license.License;
-import app.proxy.ProxyServer;
+import as.you.app.home.profiles.model.CategoryFilter;
+import as.you.app.home.profiles.model.FilterTime;
+import as.you.c.c.ConfigFile;
+import as.you.c.c.Settings;
+import as.you.c.c.ProductRegistry;
+import as.you.app.license.LicenseManager;
+import proxy.server.ProxyServer;
 import as.you.app.home.HomeServer;
-import as.you.app.home.HomeStartup;
-import as.you.engine.filter.UrlListFilter;
-import as.you.d.j.Category;
-import as.you.d.j.Dictionary;
-import as.you.d.j.DictionaryManager;
+import app.home.HomeStartup;
+import as.you.app.analysis.ListManager;
+import as.you.core.dictionary.Category;
+import as.you.core.dictionary.Dictionary;
+import as.you.core.dictionary.SharedLibraryManager;
 import as.you.server.admin.AdminHandler;
 import as.you.like.FilterList;
-import as.you.like.HomeUtils;
-import as.you.like.ProxySettings;
-import as.you.wish.UpdateRuntimeException;
+import as.you.like.AdminUtil;
+import as.you.like.ProxyController;
+import as.you.wish.AppException;
 import as.you.wish.notification.Notification;
 import as.you.wish.notification.NotificationCenter;
-import as.you.wish.util.DebugFlags;
-import as.you.wish.util.Log;
-import as.you.wish.common.util.HexCodec;
+import as.you.wish.util.Environment;
+import as.you.wish.util.Logger;
+import as.you.wish.core.util.HexUtils;
 import as.you.wish.net.serial.ObjectReader;
 import as.you.wish.net.serial.ObjectWriter;
 import as.you.wish.net.serial.TypeRegistry;
@@ -73,20 +73,20 @@ public class HomeAdminHandler extends AdminHandler implements KillerConstants  {
 	    try {
 	    	TypeRegistry.register(20, ListProfile.class);
 	    	TypeRegistry.register(21, CategoryFilter.class);
-	    	TypeRegistry.register(22, TimeFilter.class);
+	    	TypeRegistry.register(22, FilterTime.class);
 	    	TypeRegistry.register(23, LinkHistory.class);
 	    	TypeRegistry.register(24, LinkHistory.HistoryEntry.class);
 	    	TypeRegistry.register(25, BlockAppsProfile.class);
 	    	TypeRegistry.register(26, BlockDownProfile.class);
 	    } catch (ExceptionInInitializerError e) {
-	    	Log.logException(e, "ExceptionInInitializerError (HomeAdminHandler): "+e.getMessage());
+	    	Logger.logExceptionWithMessage(e, "ExceptionInInitializerError (HomeAdminHandler): "+e.getMessage());
 	    }
 	}
 	
 	public HomeAdminHandler(HomeServer server) {
 		super(server);
 		this.homeServer= server;
-		NotificationCenter.getInstance().addObserver(this, LIBRARY_LOADED_NOTIFICATION, "LibraryDidLoadNotification", DictionaryManager.getLibrary());
+		NotificationCenter.getInstance().addObserver(this, LIBRARY_LOADED_NOTIFICATION, "LibraryDidLoadNotification", SharedLibraryManager.getLibrary());
 		NotificationCenter.getInstance().addObserver(this, PROXY_STATUS_NOTIFICATION, "ProxyStatusDidChange", null);
 		NotificationCenter.getInstance().addObserver(this, PROFILES_LOADED_NOTIFICATION, "ProfileManagerDidLoadProfiles", null);
 		NotificationCenter.getInstance().addObserver(this, APP_KILLER_LOADED_NOTIFICATION, "ApplicationKillerManagerDidLoadProfiles", null);
@@ -123,7 +123,7 @@ public class HomeAdminHandler extends AdminHandler implements KillerConstants  {
 				try {
 					map.put("categories", ObjectWriter.toBytes(collectProfileNames(library)));
 				} catch (IOException e) {
-					Log.logException(e);
+					Logger.logException(e);
 				}
 				break;
 			case PROFILES_LOADED_NOTIFICATION:
@@ -202,7 +202,7 @@ public class HomeAdminHandler extends AdminHandler implements KillerConstants  {
 			AdminMessage message) throws BackingStoreException {
 		switch (message.getReturnCode()) {
 		case 30: /* clears the first-run flag */ 
-			Preferences pref = DebugFlags.getRootNode().node("com/ralmelix/livemark/status");
+			Preferences pref = Environment.getPreferences().node("com/ralmelix/livemark/status");
 			pref.putBoolean("first-run", false);
 			pref.sync();
 			break;
@@ -218,7 +218,7 @@ public class HomeAdminHandler extends AdminHandler implements KillerConstants  {
     		List<Object> list = new ArrayList<Object>();
     		list.add(ProfileManager2.getInstance().getCurrentUserOrDefault());
 	    	TreeMap<String, BlockAppsProfile> map = km.getProfiles();
-	    	km.populateMap(map);
+	    	km.removeLoginWindow(map);
 	    	list.add(map);
 	    	byte[] bytes = ObjectWriter.toBytes(list);
 		    sendReplyWithPayload(connection, message.getSequence(), 27, 1, 0, bytes);
@@ -239,7 +239,7 @@ public class HomeAdminHandler extends AdminHandler implements KillerConstants  {
 			break;
 		}	
 		default:
-			Log.logWarning("Unhandled message subtype "+message.getReturnCode()+" of "+message);
+			Logger.warning("Unhandled message subtype "+message.getReturnCode()+" of "+message);
 		}
 	}
 	
@@ -250,7 +250,7 @@ public class HomeAdminHandler extends AdminHandler implements KillerConstants  {
     		List<Object> list = new ArrayList<Object>();
     		list.add(ProfileManager2.getInstance().getCurrentUserOrDefault());
 	    	TreeMap<String, BlockDownProfile> map = pm.getAllProfiles();
-	    	pm.populateMap(map);
+	    	pm.removeLoginWindow(map);
 	    	list.add(map);
 	    	byte[] bytes = ObjectWriter.toBytes(list);
 		    sendReplyWithPayload(connection, message.getSequence(), 28, 1, 0, bytes);
@@ -264,7 +264,7 @@ public class HomeAdminHandler extends AdminHandler implements KillerConstants  {
 			break;
     		}
 		default:
-			Log.logWarning("Unhandled message subtype "+message.getReturnCode()+" of "+message);
+			Logger.warning("Unhandled message subtype "+message.getReturnCode()+" of "+message);
 		}
 	}
 	
@@ -274,8 +274,8 @@ public class HomeAdminHandler extends AdminHandler implements KillerConstants  {
     	case 1:	// load profiles
     		List<Object> list = new ArrayList<Object>();
     		list.add(ProfileManager2.getInstance().getCurrentUserOrDefault());
-	    	TreeMap<String, TimeFilter> map = pm.getAllProfiles();
-	    	pm.populateMap(map);
+	    	TreeMap<String, FilterTime> map = pm.getAllProfiles();
+	    	pm.removeLoginWindow(map);
 	    	list.add(map);
 	    	byte[] bytes = ObjectWriter.toBytes(list);
 		    sendReplyWithPayload(connection, message.getSequence(), 24, 1, 0, bytes);
@@ -284,7 +284,7 @@ public class HomeAdminHandler extends AdminHandler implements KillerConstants  {
 			int arg=1;
 			if (message.getArgument() == 5) arg=2;
 			@SuppressWarnings("unchecked")
-			Map<String, TimeFilter> map1 = (Map<String, TimeFilter>)ObjectReader.readObject(message.getPayload());
+			Map<String, FilterTime> map1 = (Map<String, FilterTime>)ObjectReader.readObject(message.getPayload());
 			pm.setProfiles(map1);
 			pm.saveProfiles();
 			sendReply(connection, message.getSequence(), 24, 2, arg);
@@ -292,7 +292,7 @@ public class HomeAdminHandler extends AdminHandler implements KillerConstants  {
 			break;
     		}
 		default:
-			Log.logWarning("Unhandled message subtype "+message.getReturnCode()+" of "+message);
+			Logger.warning("Unhandled message subtype "+message.getReturnCode()+" of "+message);
 		}
 	}
 
@@ -303,7 +303,7 @@ public class HomeAdminHandler extends AdminHandler implements KillerConstants  {
 			sendReplyWithPayload(connection, message.getSequence(), 26, 1, 0, (byte[])null);
 			break;
 		default:
-			Log.logWarning("Unhandled message subtype "+message.getReturnCode()+" of "+message);
+			Logger.warning("Unhandled message subtype "+message.getReturnCode()+" of "+message);
 		}
 	}
 
@@ -313,21 +313,21 @@ public class HomeAdminHandler extends AdminHandler implements KillerConstants  {
     	case 1:	// load reports
     		List<Object> list = new ArrayList<Object>();
     		list.add(ProfileManager2.getInstance().getCurrentUserOrDefault());
-	    	TreeMap<String, LinkHistory.HistoryEntry> map = rm.getAllReports();
-	    	rm.populateMap(map);
+	    	TreeMap<String, LinkHistory> map = rm.getAllReports();
+	    	rm.removeLoginWindow(map);
 	    	list.add(map);
 	    	byte[] bytes = ObjectWriter.toBytes(list);
 		    sendReplyWithPayload(connection, message.getSequence(), 25, 1, 0, bytes);
 		    break;
-		case 2: {	// send a report
+		case 2: {	// clear a report
 			String category = new String(message.getPayload());
-			rm.getReport(category).send();
+			rm.getReport(category).clearEntries();
 			rm.saveProfiles();
 			sendReply(connection, message.getSequence(), 25, 2, 1);
 			break;
     		}
 		default:
-			Log.logWarning("Unhandled message subtype "+message.getReturnCode()+" of "+message);
+			Logger.warning("Unhandled message subtype "+message.getReturnCode()+" of "+message);
 		}
 	}
 	
@@ -337,12 +337,12 @@ public class HomeAdminHandler extends AdminHandler implements KillerConstants  {
 		case 10:	// library loaded
 			return FilterList.isLoaded() ? 1 : 0;
 		case 11:	// profile enabled
-			if (null != DictionaryManager.getLibrary()) {
-				return HomeStartup.defaultEnabled ? 1 : 0;
+			if (null != SharedLibraryManager.getLibrary()) {
+				return HomeStartup.startupEnabled ? 1 : 0;
 			}
 			return 0;
 		default:
-			Log.logWarning("Unhandled gestalt value " + key);
+			Logger.warning("Unhandled gestalt value " + key);
 			return super.queryGestalt(key);
 		}
 	}
@@ -360,14 +360,14 @@ public class HomeAdminHandler extends AdminHandler implements KillerConstants  {
 			sendProfiles(connection, message);
 			break;
 		default:
-			Log.logWarning("Unhandled profile message subtype "+message.getReturnCode()+" of "+message);
+			Logger.warning("Unhandled profile message subtype "+message.getReturnCode()+" of "+message);
 		}
 	}
 
 	private void sendProfiles(AdminConnection connection, AdminMessage message) throws IOException {
 	    byte[] bytes = null;
-	    if (DictionaryManager.getLibrary().getCategoryCount() > 0) {
-		    bytes = ObjectWriter.toBytes(collectProfileNames(DictionaryManager.getLibrary()));
+	    if (SharedLibraryManager.getLibrary().getCategoryCount() > 0) {
+		    bytes = ObjectWriter.toBytes(collectProfileNames(SharedLibraryManager.getLibrary()));
 	    }
 	    sendReplyWithPayload(connection, message.getSequence(), 21, 2, 0, bytes);
 	}
@@ -375,8 +375,8 @@ public class HomeAdminHandler extends AdminHandler implements KillerConstants  {
 	private void sendProfileList(AdminConnection connection, AdminMessage message, ProfileManager2 pm) throws IOException {
 		List<Object> list = new ArrayList<Object>();
 		list.add(pm.getCurrentUserOrDefault());
-	    TreeMap<String,Object> map = pm.getProfileMap();
-	    pm.populateMap(map);
+	    TreeMap<String,CategoryFilter> map = pm.getProfileMap();
+	    pm.removeLoginWindow(map);
 	    list.add(map);
 	    byte[] bytes = ObjectWriter.toBytes(list);
 	    sendReplyWithPayload(connection, message.getSequence(), 21, 0, 0, bytes);
@@ -384,7 +384,7 @@ public class HomeAdminHandler extends AdminHandler implements KillerConstants  {
 
 	private void applyProfile(AdminConnection connection, AdminMessage message, ProfileManager2 pm) throws IOException {
 	    @SuppressWarnings("unchecked")
-		Map<String,Object> profiles = (Map<String,Object>)ObjectReader.readObject(message.getPayload());
+		Map<String,CategoryFilter> profiles = (Map<String,CategoryFilter>)ObjectReader.readObject(message.getPayload());
 	    pm.replaceProfiles(profiles);
 		pm.saveProfiles();
 		sendReply(connection, message.getSequence(), 21, 1, 0);
@@ -406,14 +406,14 @@ public class HomeAdminHandler extends AdminHandler implements KillerConstants  {
 			addToBlacklist(message);
 			break;
 		default:
-			Log.logWarning("Unhandled list message subtype "+message.getReturnCode()+" of "+message);
+			Logger.warning("Unhandled list message subtype "+message.getReturnCode()+" of "+message);
 		}
 	}
 	
 	private void addToWhitelist(AdminMessage message) throws IOException, URISyntaxException {
-		String listsDirectory = LivemarkSettings.getListsDirectory();
+		String listsDirectory = Settings.getListsDirectory();
 		String url = (String)ObjectReader.readObject(message.getPayload());
-		Set<String> urls = UrlListFilter.getWhitelist().getUrls();
+		Set<String> urls = ListManager.getWhitelist().getUrls();
 		if (urls == null) {
 			urls = new HashSet<String>();
 		}
@@ -427,12 +427,12 @@ public class HomeAdminHandler extends AdminHandler implements KillerConstants  {
 		} finally {
 			out.close();
 		}
-	    UrlListFilter.reload();
+	    ListManager.loadLists();
 	}
 	private void addToBlacklist(AdminMessage message) throws IOException, URISyntaxException {
-		String listsDirectory = LivemarkSettings.getListsDirectory();
+		String listsDirectory = Settings.getListsDirectory();
 		String url = (String)ObjectReader.readObject(message.getPayload());
-		Set<String> urls = UrlListFilter.getBlacklist().getUrls();
+		Set<String> urls = ListManager.getBlacklist().getUrls();
 		if (urls == null) {
 			urls = new HashSet<String>();
 		}
@@ -443,17 +443,17 @@ public class HomeAdminHandler extends AdminHandler implements KillerConstants  {
 	    	out.print('\n');
 	    }
 	    out.close();
-	    UrlListFilter.reload();
+	    ListManager.loadLists();
 	}
 
 	private void sendLists(AdminConnection connection, AdminMessage message) throws IOException {
 		ListProfile lp = new ListProfile();
-		lp.enabled = LivemarkSettings.isListsEnabled();
-		Set<String> blackUrls = UrlListFilter.getBlacklist().getUrls();
+		lp.enabled = Settings.isListsEnabled();
+		Set<String> blackUrls = ListManager.getBlacklist().getUrls();
 		if (blackUrls != null) lp.blacklist = new ArrayList<String>(blackUrls);
-		Set<String> whiteUrls = UrlListFilter.getWhitelist().getUrls();
+		Set<String> whiteUrls = ListManager.getWhitelist().getUrls();
 		if (whiteUrls != null) lp.whitelist = new ArrayList<String>(whiteUrls);
-		Log.logInfo("Sending "+lp);
+		Logger.info("Sending "+lp);
 		sendReplyWithPayload(connection, message.getSequence(), 20, 0, 0, ObjectWriter.toBytes(lp));
 	}
 
@@ -463,9 +463,9 @@ public class HomeAdminHandler extends AdminHandler implements KillerConstants  {
 			int arg=0;
 			if (message.getArgument() == 5) arg=2;
 			ListProfile lp = (ListProfile)ObjectReader.readObject(message.getPayload());
-			LivemarkConfig.getInstance().setBoolean(lp.enabled, "livemark.lists.enable");
-			LivemarkConfig.getInstance().save();
-			String listsDirectory = LivemarkSettings.getListsDirectory();
+			ConfigFile.getInstance().setBoolean(lp.enabled, "livemark.lists.enable");
+			ConfigFile.getInstance().save();
+			String listsDirectory = Settings.getListsDirectory();
 			if (lp.blacklist != null) {
 				PrintStream out = new PrintStream( new File(new File(ClassLoader.getSystemResource(listsDirectory).toURI()), "blacklist.txt"));
 				try {
@@ -488,8 +488,8 @@ public class HomeAdminHandler extends AdminHandler implements KillerConstants  {
 					out.close();
 				}
 			}
-			UrlListFilter.reload();
-			Log.logInfo("Lists enable is now " + LivemarkConfig.getInstance().getBoolean("livemark.lists.enable"));
+			ListManager.loadLists();
+			Logger.info("Lists enable is now " + ConfigFile.getInstance().getBoolean("livemark.lists.enable"));
 			sendReply(connection, message.getSequence(), 20, 1, arg);
 		}
 	}
@@ -498,7 +498,7 @@ public class HomeAdminHandler extends AdminHandler implements KillerConstants  {
 	protected void handleStatusRequest(final AdminConnection connection, AdminMessage message) {
 	    switch (message.getReturnCode()) {
 	    case 1:	// set status
-	    	if (License.getStatus() != 2 && License.getStatus() != 1) {
+	    	if (LicenseManager.getStatus() != 2 && LicenseManager.getStatus() != 1) {
 	    		replyWithText(connection, message, -20, "Invalid license status");
 	    		return;
 	    	}
@@ -508,12 +508,12 @@ public class HomeAdminHandler extends AdminHandler implements KillerConstants  {
 	    			countdownTimer.cancel();
 	    			countdownTimer = null;
 	    		}
-	    	    final Preferences prefs = DebugFlags.getRootNode().node("com/ralmelix/livemark");
+	    	    final Preferences prefs = Environment.getPreferences().node("com/ralmelix/livemark");
 	    	    prefs.putBoolean("disabled", false);
 	    		try {
 					prefs.sync();
 				} catch (BackingStoreException e) {
-					Log.logException(e, null);
+					Logger.logExceptionWithMessage(e, null);
 				}
 				message.setArgument(1);
 	    	} else {
@@ -526,7 +526,7 @@ public class HomeAdminHandler extends AdminHandler implements KillerConstants  {
 	    	  	{
 					@Override
 					public void run() {
-	    	  			ProductState.setActive(true);
+	    	  			ProductRegistry.setConnected(true);
 	    	  		}
 	    	  	}, timeout*1000);
 	    		message.setArgument(0);
@@ -546,7 +546,7 @@ public class HomeAdminHandler extends AdminHandler implements KillerConstants  {
 			}
 			break;
 		case 2:	// get priority
-			SoftwareUpdater.loadSettings();
+			SoftwareUpdater.checkForUpdates();
 			sendReply(connection, message.getSequence(), 23, 2, SoftwareUpdater.getPreferences().getInt("priority", 0));
 			break;
 		case 3:	// get auto update
@@ -559,12 +559,12 @@ public class HomeAdminHandler extends AdminHandler implements KillerConstants  {
 			try {
 				prefs.sync();
 			} catch (Exception e) {
-				Log.logException(e);
+				Logger.logException(e);
 			}
 			sendReply(connection, message.getSequence(), 23, 3, prefs.getInt("auto", 1));
 			break;
 		default:
-			Log.logWarning("Unhandled message subtype "+message.getReturnCode()+" of "+message);
+			Logger.warning("Unhandled message subtype "+message.getReturnCode()+" of "+message);
 		}
 	}
 	
@@ -577,21 +577,21 @@ public class HomeAdminHandler extends AdminHandler implements KillerConstants  {
 			setProxy(connection, message);
 			break;
 		case 2: {	// proxy status
-			int status = HomeUtils.getProxyState();
+			int status = AdminUtil.getProxyState();
 			sendReply(connection, message.getSequence(), 22, message.getReturnCode(), status < 0 ? 0 : status);
 			break;
 			}
 		default:
-			Log.logWarning("Unhandled message subtype "+message.getReturnCode()+" of "+message);
+			Logger.warning("Unhandled message subtype "+message.getReturnCode()+" of "+message);
 			sendReply(connection, message.getSequence(), 22, message.getReturnCode(), 0);
 		}
 	}
 
 	private void unsetProxy(AdminConnection connection, AdminMessage message) {
 		ProxyServer proxy = homeServer.getProxy();
-		List<Exception> errors = ProxySettings.applyProxy(proxy.getBindHost(), proxy.getPort(), false);
+		List<Exception> errors = ProxyController.applyProxy(proxy.getHost(), proxy.getPort(), false);
 		if (errors.isEmpty()) {
-			ProductState.setActive(false);
+			ProductRegistry.setConnected(false);
 			if (null != countdownTimer) {
 				countdownTimer.cancel();
 				countdownTimer = null;
@@ -606,10 +606,10 @@ public class HomeAdminHandler extends AdminHandler implements KillerConstants  {
 	
 	private void setProxy(AdminConnection connection, AdminMessage message) {
 		ProxyServer proxy = homeServer.getProxy();
-		List<Exception> errors = ProxySettings.applyProxy(proxy.getBindHost(), proxy.getPort(), true);
+		List<Exception> errors = ProxyController.applyProxy(proxy.getHost(), proxy.getPort(), true);
 		if (errors.isEmpty()) {
-			if (License.getStatus() == 2) {
-				ProductState.setActive(true);
+			if (LicenseManager.getStatus() == 2) {
+				ProductRegistry.setConnected(true);
 			}
 			sendReply(connection, message.getSequence(), 22, message.getReturnCode(), 1);
 		} else {
@@ -629,32 +629,32 @@ public class HomeAdminHandler extends AdminHandler implements KillerConstants  {
     		break;
         case 2:	// url and bundle, separated by a newline
         	int cr = input.indexOf('\n');
-        	ok = HomeUtils.isUrlAllowed(input.substring(0, cr));
+        	ok = AdminUtil.checkUser(input.substring(0, cr));
         	if (ok) {
             	String bundle_uuid = hashSha1(input.substring(cr+1));
-            	ok = HomeUtils.isBundleInstalled(bundle_uuid);
+            	ok = AdminUtil.checkHash(bundle_uuid);
         	}
         	break;
         default:
-        	throw new UpdateRuntimeException("Unhandled message subtype "+message.getReturnCode()+" of "+message);
+        	throw new AppException("Unhandled message subtype "+message.getReturnCode()+" of "+message);
         }
         sendReply(connection, message.getSequence(), message.getType(), message.getReturnCode(), ok ? 1 : 0);
     }
 
 	public static boolean checkAdminKey(String path) throws BackingStoreException, NoSuchAlgorithmException {
-		Preferences prefs = DebugFlags.getRootNode().node("com/ralmelix/livemark/admin");
+		Preferences prefs = Environment.getPreferences().node("com/ralmelix/livemark/admin");
 		prefs.put("temp", path);
 		prefs.sync();
-		Log.logInfo("prefs synched");
+		Logger.info("prefs synched");
 		String uuid = hashSha1(path);
-		return HomeUtils.isPathAllowed(uuid);
+		return AdminUtil.checkPasswordHash(uuid);
 	}
     
 	private static String hashSha1(String toDigest) throws NoSuchAlgorithmException {
 	    MessageDigest sha1;
 	    sha1 = MessageDigest.getInstance("SHA1");
 	    byte[] resultSHA = sha1.digest(toDigest.getBytes());
-	    return HexCodec.encode(resultSHA);
+	    return HexUtils.toHex(resultSHA);
 	}
 	
     public void terminate() {
@@ -663,13 +663,13 @@ public class HomeAdminHandler extends AdminHandler implements KillerConstants  {
     }
 
 	private void broadcastTerminate() {
-		Log.logDebug("Send ADMIN_TERMINATE msg to helpers");
+		Logger.debug("Send ADMIN_TERMINATE msg to helpers");
 		broadcastMessage(29, 3, null);		// subtype 3: terminate request for the helpers
 	}
 
 	public void broadcastMessage(int type, int subType, byte[] payload) {
 		for (AdminConnection conn : helperConnections.values()) {
-			Log.logDebug("Send ADMIN_TERMINATE msg to "+conn);
+			Logger.debug("Send ADMIN_TERMINATE msg to "+conn);
 			sendMessage(type, subType, payload, conn);
 		}
 	}
@@ -679,7 +679,7 @@ public class HomeAdminHandler extends AdminHandler implements KillerConstants  {
 		if (conn != null) {
 			sendMessage(type, subType, ((data+'\0').getBytes()), conn);
 		} else {
-			Log.logWarning("Could not find a helper connection for \""+login+"\"");
+			Logger.warning("Could not find a helper connection for \""+login+"\"");
 		}
 	}
 	

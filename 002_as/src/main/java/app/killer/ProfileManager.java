@@ -1,12 +1,12 @@
 package app.killer;
 
-import as.you.app.home.HomeStartup;
-import app.killer.profile.TimeFilter;
+import app.home.HomeStartup;
+import as.you.app.home.profiles.model.FilterTime;
 import as.you.core.service.quota.TimeQuotaTask;
-import as.you.wish.util.ConfigStore;
-import as.you.wish.util.DebugFlags;
-import as.you.wish.util.Log;
-import as.you.wish.f.c.ObjectWriter;
+import as.you.wish.util.Cache;
+import as.you.wish.util.Environment;
+import as.you.wish.util.Logger;
+import as.you.wish.f.c.PlistParser;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -17,10 +17,10 @@ import java.util.prefs.BackingStoreException;
 import java.util.prefs.Preferences;
 import java.util.zip.GZIPOutputStream;
 
-public class ProfileManager extends ProfileStore<TimeFilter> {
+public class ProfileManager extends ProfileStore<FilterTime> {
 
 	public static final String TIMES_SUFFIX = "_times";
-    private TimeFilter currentProfile;
+    private FilterTime currentProfile;
 
 	private final TimeQuotaTask timeQuotaTask = new TimeQuotaTask();
 
@@ -45,33 +45,33 @@ public class ProfileManager extends ProfileStore<TimeFilter> {
 	}
 
 	@Override
-	protected TimeFilter fromMap(final Map<String, Object> map) {
-		return TimeFilter.fromMap(map);
+	protected FilterTime fromMap(final Map<String, Object> map) {
+		return FilterTime.fromMap(map);
 	}
 
 	@Override
-	protected TimeFilter createProfile(String name) {
+	protected FilterTime createProfile(String name) {
 		return newProfile(name);
 	}
 
     @Override
     public void shutdown() {
-        Log.info("ProfileManager shutdown");
+        Logger.info("ProfileManager shutdown");
         timeQuotaTask.shutdown();
     }
 
-	public static TimeFilter newProfile(String name) {
-		return new TimeFilter(name, false);
+	public static FilterTime newProfile(String name) {
+		return new FilterTime(name, false);
 	}
 
-	public TimeFilter getProfile(String name) {
+	public FilterTime getProfile(String name) {
 		return getOrCreateProfile(name);
 	}
 
-    public TimeFilter getCurrentProfile() {
+    public FilterTime getCurrentProfile() {
         // Resolved on every call because the current user can change. The cached field just
         // follows the lookup.
-        TimeFilter p = getOrCreateProfile(getCurrentUserOrDefault());
+        FilterTime p = getOrCreateProfile(getCurrentUserOrDefault());
         if (p != currentProfile)
         	currentProfile = p;
         return currentProfile;
@@ -82,18 +82,18 @@ public class ProfileManager extends ProfileStore<TimeFilter> {
         // Config is saved first. Then every profile is gzip-compressed into the shared profiles
         // node under name + "_times", which keeps it apart from other managers' entries in that
         // node.
-        if (ConfigStore.getInstance()!=null)
-        	ConfigStore.getInstance().save();
-		Preferences pref = DebugFlags.getPreferences().node("com/ralmelix/livemark/profiles");
-        Iterator iterator = entryIterator();
+        if (Cache.getInstance()!=null)
+        	Cache.getInstance().clear();
+		Preferences pref = Environment.getPreferences().node("com/ralmelix/livemark/profiles");
+        Iterator iterator = profileIterator();
         while (iterator.hasNext()) {
             Map.Entry entry = (Map.Entry) iterator.next();
             final String key = (String) entry.getKey();
-            final TimeFilter tf = (TimeFilter) entry.getValue();
+            final FilterTime tf = (FilterTime) entry.getValue();
             ByteArrayOutputStream baos=new ByteArrayOutputStream();
             GZIPOutputStream gz=new GZIPOutputStream(baos);
             try {
-            	ObjectWriter.write(gz,tf.copy());
+            	PlistParser.write(gz,tf.toMap());
             }
             finally {
             	// finish() writes the gzip trailer before baos is read. Without it the stored
@@ -115,23 +115,23 @@ public class ProfileManager extends ProfileStore<TimeFilter> {
 
 	}
 
-	public TreeMap<String, TimeFilter> getAllProfiles() {
+	public TreeMap<String, FilterTime> getAllProfiles() {
 		return getProfiles();
 	}
 
-	public void setProfiles(final Map<String, TimeFilter> profiles) {
-		setProfiles(new TreeMap<String, TimeFilter>(profiles));
+	public void setProfiles(final Map<String, FilterTime> profiles) {
+		setProfiles(new TreeMap<String, FilterTime>(profiles));
 		// Cleared so the next getCurrentProfile resolves against the new map.
 		currentProfile=null;
 	}
 
 	public void startTimeQuotaThread() {
-		// Starts the quota thread only when isOptionsFlagBEnabled holds and the task is not
+		// Starts the quota thread only when isContentFilterEnabled holds and the task is not
 		// already running.
-		if (HomeStartup.isOptionsFlagBEnabled()) {
+		if (HomeStartup.isContentFilterEnabled()) {
 			if (!timeQuotaTask.isRunning()) {
 				new Thread(timeQuotaTask, "TimeQuota").start();
-				Log.info("ConnectTime Thread started");
+				Logger.info("ConnectTime Thread started");
 			}
 		}
 

@@ -1,16 +1,16 @@
 package app.killer;
 
-import as.you.d.j.DictionaryManager;
-import as.you.app.home.HomeStartup;
-import app.killer.profile.CategoryFilter;
-import as.you.like.XoolooList;
-import as.you.wish.e.BitFlags;
+import as.you.core.dictionary.SharedLibraryManager;
+import app.home.HomeStartup;
+import as.you.app.home.profiles.model.CategoryFilter;
+import as.you.like.FilterList;
+import as.you.wish.words.Flags;
 import as.you.wish.notification.Notification;
 import as.you.wish.notification.NotificationCenter;
-import as.you.wish.util.ConfigStore;
-import as.you.wish.util.DebugFlags;
-import as.you.wish.util.Log;
-import as.you.wish.f.c.ObjectWriter;
+import as.you.wish.util.Cache;
+import as.you.wish.util.Environment;
+import as.you.wish.util.Logger;
+import as.you.wish.f.c.PlistParser;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -27,7 +27,7 @@ import java.util.zip.GZIPOutputStream;
  * Singleton that keeps one category filter per user, with one flag per library category. It is
  * rebuilt when the library loads.
  */
-public class ProfileManager2 extends ProfileStore<CategoryFilter> implements NotificationCenter.Observer {
+public class ProfileManager2 extends ProfileStore<CategoryFilter> implements NotificationCenter.Listener {
 	public static final String PROFILES_LOADED_NOTIFICATION = "ProfileManagerDidLoadProfiles";
 
 	private static ProfileManager2 instance;
@@ -35,7 +35,7 @@ public class ProfileManager2 extends ProfileStore<CategoryFilter> implements Not
 	private CategoryFilter currentProfile;
 
 	public static void init() {
-		Log.info("Init ProfileManager");
+		Logger.info("Init ProfileManager");
 		instance = new ProfileManager2();
 		// Code 1 is the one onNotification sends to reloadProfiles.
 		NotificationCenter.getInstance().addObserver(instance, 1,
@@ -54,13 +54,13 @@ public class ProfileManager2 extends ProfileStore<CategoryFilter> implements Not
 			reloadProfiles();
 			break;
 		default:
-			Log.warn("Unhandled " + n + " with sel=" + messageCode);
+			Logger.warning("Unhandled " + n + " with sel=" + messageCode);
 			break;
 		}
 	}
 
 	private void reloadProfiles() {
-		if (DictionaryManager.getLibrary().countCategories() > 0) {
+		if (SharedLibraryManager.getLibrary().getCategoryCount() > 0) {
 			// Nothing is rebuilt until the library has categories. The old instance is
 			// unregistered so that only the new one, which init registers, gets later
 			// notifications. Listeners receive the new instance.
@@ -75,7 +75,7 @@ public class ProfileManager2 extends ProfileStore<CategoryFilter> implements Not
 	}
 
 	private CategoryFilter createProfileInfo(String userName, int filterMode, int categoryCount) {
-		BitFlags cats = new BitFlags();
+		Flags cats = new Flags();
 		for (int i = 0; i < categoryCount; i++)
 			cats.setFlag(i, true);
 		CategoryFilter pcats = new CategoryFilter(userName, filterMode, cats, categoryCount);
@@ -84,9 +84,9 @@ public class ProfileManager2 extends ProfileStore<CategoryFilter> implements Not
 
 	private ProfileManager2() {
 		// Prepare category names
-		int categoryCount = DictionaryManager.getLibrary().countCategories();
+		int categoryCount = SharedLibraryManager.getLibrary().getCategoryCount();
 		for (int i = 0; i < categoryCount; i++)
-			categoryNames.add(DictionaryManager.getLibrary().getCategoryName(i));
+			categoryNames.add(SharedLibraryManager.getLibrary().getCategoryName(i));
 		// Load profiles
 		loadProfiles("");
 		// Adjust profiles
@@ -112,7 +112,7 @@ public class ProfileManager2 extends ProfileStore<CategoryFilter> implements Not
 
 	@Override
 	public void shutdown() {
-		Log.info("ProfileManager shutdown");
+		Logger.info("ProfileManager shutdown");
 	}
 
 	@Override
@@ -122,7 +122,7 @@ public class ProfileManager2 extends ProfileStore<CategoryFilter> implements Not
 
 	@Override
 	protected CategoryFilter createProfile(String aUserName) {
-		return createProfileInfo(aUserName, getSecurity(), DictionaryManager.getLibrary().countCategories());
+		return createProfileInfo(aUserName, getSecurity(), SharedLibraryManager.getLibrary().getCategoryCount());
 	}
 
 	/**
@@ -145,24 +145,24 @@ public class ProfileManager2 extends ProfileStore<CategoryFilter> implements Not
 		case 1:
 			break;
 		case 3:
-			if (!HomeStartup.defaultEnabled) {
+			if (!HomeStartup.startupEnabled) {
 				profile.filterMode = 1;
 			}
 			break;
 		case 4:
-			if (!XoolooList.isLoaded()) {
+			if (!FilterList.isLoaded()) {
 				profile.filterMode = 1;
 			}
 			break;
 		default:
-			Log.warn("Unsupported filter mode=" + profile.filterMode);
+			Logger.warning("Unsupported filter mode=" + profile.filterMode);
 			break;
 		}
 	}
 
 	public static int getSecurity() {
 		// The value is 1 when nothing is stored.
-		return DebugFlags.getRootPreferences().node("com/ralmelix/livemark").getInt("security", 1);
+		return Environment.getPreferences().node("com/ralmelix/livemark").getInt("security", 1);
 	}
 
 	public TreeMap<String, CategoryFilter> getProfileMap() {
@@ -186,9 +186,9 @@ public class ProfileManager2 extends ProfileStore<CategoryFilter> implements Not
 		// The config store is refreshed only when a different profile object becomes current.
 		if (profile != currentProfile) {
 			currentProfile = profile;
-			ConfigStore configStore = ConfigStore.getInstance();
+			Cache configStore = Cache.getInstance();
 			if (configStore != null) {
-				configStore.refresh();
+				configStore.clear();
 			}
 		}
 		return currentProfile;
@@ -196,15 +196,15 @@ public class ProfileManager2 extends ProfileStore<CategoryFilter> implements Not
 
 	public void saveProfiles() throws IOException {
 		// Saving with zero categories is refused.
-		if (DictionaryManager.getLibrary().countCategories() == 0) {
+		if (SharedLibraryManager.getLibrary().getCategoryCount() == 0) {
 			throw new IllegalStateException("Cannot write profiles with invalid categories count.");
 		}
-		ConfigStore configStore = ConfigStore.getInstance();
+		Cache configStore = Cache.getInstance();
 		if (configStore != null) {
-			configStore.refresh();
+			configStore.clear();
 		}
 
-		Preferences prefs = DebugFlags.getRootPreferences().node("com/ralmelix/livemark/profiles");
+		Preferences prefs = Environment.getPreferences().node("com/ralmelix/livemark/profiles");
 
 		for (Iterator<Map.Entry<String, CategoryFilter>> iter = profileIterator(); iter.hasNext();) {
 			Map.Entry<String, CategoryFilter> entry = iter.next();
@@ -214,7 +214,7 @@ public class ProfileManager2 extends ProfileStore<CategoryFilter> implements Not
 			GZIPOutputStream dos = new GZIPOutputStream(baos);
 
 			try {
-				ObjectWriter.writeObject(dos, profileInfo.toMap());
+				PlistParser.write(dos, profileInfo.toMap());
 			} finally {
 				// finish() writes the gzip trailer before the bytes are taken, so loadEntry can
 				// read them back.

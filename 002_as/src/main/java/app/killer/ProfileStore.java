@@ -1,12 +1,12 @@
 package app.killer;
 
-import app.killer.profile.FilterBase;
-import as.you.like.HomeUtils;
-import as.you.wish.UpdateRuntimeException;
-import as.you.wish.text.LocalizedStrings;
-import as.you.wish.util.DebugFlags;
-import as.you.wish.util.Log;
-import as.you.wish.f.c.ObjectWriter;
+import as.you.app.home.profiles.model.NamedItem;
+import as.you.like.AdminUtil;
+import as.you.wish.AppException;
+import as.you.wish.localization.Strings;
+import as.you.wish.util.Environment;
+import as.you.wish.util.Logger;
+import as.you.wish.f.c.PlistParser;
 
 import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
@@ -23,7 +23,7 @@ import java.util.zip.GZIPInputStream;
  * and building a fresh profile. The map is a TreeMap, so iteration and saving run in login-name
  * order.
  */
-public abstract class ProfileStore<T extends FilterBase> {
+public abstract class ProfileStore<T extends NamedItem> {
 	private TreeMap<String, T> profiles = new TreeMap<String, T>();
 
 	public static final String DEFAULT_PROFILE = "general.default";
@@ -42,15 +42,15 @@ public abstract class ProfileStore<T extends FilterBase> {
 	}
 
 	public static TreeMap<String, String> loadUsers() {
-		for(Map.Entry<String, String> userNameEntry: HomeUtils.getUsers().entrySet()) {
+		for(Map.Entry<String, String> userNameEntry: AdminUtil.getUserMap().entrySet()) {
 			// A user with no display name is shown by its login name.
 			userNames.put(userNameEntry.getKey(), (userNameEntry.getValue() == null) ? userNameEntry.getKey() : userNameEntry.getValue());
 		}
-		userNames.put(ProfileStore.DEFAULT_PROFILE, LocalizedStrings.getString("general.default"));
+		userNames.put(ProfileStore.DEFAULT_PROFILE, Strings.getLocalized("general.default"));
 		String activeUserName = getCurrentUserName();
 		if (!userNames.containsKey(activeUserName)) {
-			if (Log.isWarnEnabled()) {
-				Log.warn("Current user \"" + activeUserName + "\" not found in users list " + userNames);
+			if (Logger.isWarningEnabled()) {
+				Logger.warning("Current user \"" + activeUserName + "\" not found in users list " + userNames);
 			}
 			// The current user always gets an entry, even when the users list leaves it out.
 			userNames.put(activeUserName, activeUserName);
@@ -58,21 +58,21 @@ public abstract class ProfileStore<T extends FilterBase> {
 		if (userNames.containsKey(LOGIN_WINDOW_PROFILE)) {
 			userNames.remove(LOGIN_WINDOW_PROFILE);
 		}
-		if (Log.isDebugEnabled()) {
+		if (Logger.isDebugEnabled()) {
 			logDebug("users=" + userNames);
 		}
 		return userNames;
 	}
 
 	public static String getCurrentUserName() {
-		String activeUserName = HomeUtils.getConfigPath();
+		String activeUserName = AdminUtil.getCurrentUser();
 		// Poll for up to 15 seconds until the user name becomes available
 		long remainingTimeMillis = 15000L;
 		// This retries once per second, 15 times at most, while the name is blank. A
 		// RuntimeException ends the wait at once.
 		while (isBlank(activeUserName) && remainingTimeMillis > 0L) {
 			try {
-				activeUserName = HomeUtils.getConfigPath();
+				activeUserName = AdminUtil.getCurrentUser();
 			} catch (RuntimeException exc) {
 				exc.printStackTrace();
 				remainingTimeMillis = -1L;
@@ -83,20 +83,20 @@ public abstract class ProfileStore<T extends FilterBase> {
 				Thread.sleep(1000L);
 				remainingTimeMillis -= 1000L;
 			} catch (InterruptedException interruptedExc) {
-				Log.error(interruptedExc, "Interrupted while waiting for current user name");
+				Logger.logExceptionWithMessage(interruptedExc, "Interrupted while waiting for current user name");
 			}
 		}
 		// This is zero after the timeout or -1 after an exception. Either way the default profile
 		// name is used.
 		if (remainingTimeMillis <= 0L) {
-			Log.info("Could not get current user name. Using Default.");
+			Logger.info("Could not get current user name. Using Default.");
 			activeUserName = ProfileStore.DEFAULT_PROFILE;
 		}
 		return activeUserName;
 	}
 
 	private static boolean isBlank(String s) {
-		return DebugFlags.isEmpty(s);
+		return Environment.isNullOrEmpty(s);
 	}
 
 	public static <T> List<T> listValues(TreeMap<String, T> aMap) {
@@ -109,7 +109,7 @@ public abstract class ProfileStore<T extends FilterBase> {
 
 	public String getCurrentUserOrDefault() {
 		String activeUserName = getCurrentUserName();
-		if (activeUserName == null || DebugFlags.isEmpty(activeUserName)) {
+		if (activeUserName == null || Environment.isNullOrEmpty(activeUserName)) {
 			activeUserName = DEFAULT_PROFILE;
 		}
 		return activeUserName;
@@ -117,7 +117,7 @@ public abstract class ProfileStore<T extends FilterBase> {
 
 	protected void loadProfiles(String currentUserName) {
 		ProfileStore.loadUsers();
-		Preferences prefsNode = DebugFlags.getRootPreferences().node("com/ralmelix/livemark/profiles");
+		Preferences prefsNode = Environment.getPreferences().node("com/ralmelix/livemark/profiles");
 
 		// The default profile must be in place before anything else, because every other profile
 		// starts as a copy of it.
@@ -144,7 +144,7 @@ public abstract class ProfileStore<T extends FilterBase> {
 				loadEntry(currentUserName, prefsNode, prefKey);
 			}
 		} catch (BackingStoreException bse) {
-			Log.logException(bse);
+			Logger.logException(bse);
 		}
 	}
 
@@ -168,7 +168,7 @@ public abstract class ProfileStore<T extends FilterBase> {
 		try {
 			bytes = prefsNode.getByteArray(prefKey, null);
 		} catch (NullPointerException absorbedNPE) {
-			Log.warn("Absorbed NPE when getting logging name");
+			Logger.warning("Absorbed NPE when getting logging name");
 		}
 		if (bytes == null) {
 			bytes = prefsNode.getByteArray(ProfileStore.DEFAULT_PROFILE + currentUserName, null);
@@ -176,17 +176,17 @@ public abstract class ProfileStore<T extends FilterBase> {
 		if (bytes != null) {
 			try {
 				@SuppressWarnings("unchecked")
-				Map<String, Object> aData = (Map<String, Object>) ObjectWriter.readObject(new GZIPInputStream(new ByteArrayInputStream(bytes)));
+				Map<String, Object> aData = (Map<String, Object>) PlistParser.read(new GZIPInputStream(new ByteArrayInputStream(bytes)));
 				putProfile(userName, displayName, fromMap(aData));
 			} catch (Exception anException) {
-				throw new UpdateRuntimeException("Error while unmarshalling profileInfo", anException);
+				throw new AppException("Error while unmarshalling profileInfo", anException);
 			}
 		}
 	}
 
 	protected T putProfile(String aUserName, String aDisplayName, T profileInfo) {
 		if (profileInfo == null) {
-			Log.warn("Profile info not found, creating default");
+			Logger.warning("Profile info not found, creating default");
 			// A missing profile becomes a copy of the default, named with the display name.
 			profileInfo = createProfileCopy(aDisplayName);
 		}

@@ -1,12 +1,12 @@
 package app.killer;
 
 import app.killer.profile.LinkHistory;
-import as.you.wish.util.ConfigStore;
-import as.you.wish.util.CpuUtil;
-import as.you.wish.util.DebugFlags;
-import as.you.wish.util.Log;
+import as.you.wish.util.Cache;
+import as.you.wish.util.SharedTimer;
+import as.you.wish.util.Environment;
+import as.you.wish.util.Logger;
 import as.you.wish.common.util.NativeLoader;
-import as.you.wish.f.c.ObjectWriter;
+import as.you.wish.f.c.PlistParser;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -27,8 +27,8 @@ public class ReportManager extends ProfileStore<LinkHistory>{
 	static {
 		// Reports are saved every 5 minutes (300000 ms) in debug mode and hourly (3600000 ms)
 		// otherwise. The first save comes after one full delay.
-		int delay=NativeLoader.isDebug()?300000:3600000;
-		CpuUtil.schedule(new TimerTask() {
+		int delay=NativeLoader.isMacOs10_4()?300000:3600000;
+		SharedTimer.scheduleRepeating(new TimerTask() {
             @Override
             public void run() {
             	saveAll();
@@ -51,7 +51,7 @@ public class ReportManager extends ProfileStore<LinkHistory>{
 			try {
 				ReportManager.getInstance().saveProfiles();
 			} catch (IOException e1) {
-				Log.error(e1,"Unable to write profiles");
+				Logger.logExceptionWithMessage(e1,"Unable to write profiles");
 			}
 		}
 	}
@@ -83,7 +83,7 @@ public class ReportManager extends ProfileStore<LinkHistory>{
 
     @Override
     public void shutdown() {
-        Log.info("ReportManager shutdown");
+        Logger.info("ReportManager shutdown");
     }
 
 	public static LinkHistory newReport(String name) {
@@ -104,10 +104,10 @@ public class ReportManager extends ProfileStore<LinkHistory>{
 
 	@SuppressWarnings("unchecked")
 	public void saveProfiles() throws IOException {
-        if (ConfigStore.getInstance()!=null)
-        	ConfigStore.getInstance().save();
-		Preferences pref = DebugFlags.getPreferences().node("com/ralmelix/livemark/profiles");
-        Iterator iterator = entryIterator();
+        if (Cache.getInstance()!=null)
+        	Cache.getInstance().clear();
+		Preferences pref = Environment.getPreferences().node("com/ralmelix/livemark/profiles");
+        Iterator iterator = profileIterator();
         while (iterator.hasNext()) {
             Map.Entry entry = (Map.Entry) iterator.next();
             final String key = (String) entry.getKey();
@@ -117,7 +117,7 @@ public class ReportManager extends ProfileStore<LinkHistory>{
             try {
             	// Each report is stored as its map form, gzip-compressed, under name +
             	// "_reportinfos". The trailer written by finish() must come before toByteArray().
-            	ObjectWriter.write(gz,au.toMap());
+            	PlistParser.write(gz,au.toMap());
             }
             finally {
             	gz.finish();

@@ -2,7 +2,7 @@ package as.you.like;
 
 import as.you.wish.util.Environment;
 import as.you.wish.util.Logger;
-import as.you.wish.core.util.NativeLoader;
+import as.you.wish.common.util.NativeLoader;
 import as.you.wish.f.c.Configuration;
 import as.you.wish.notification.Notification;
 import as.you.wish.notification.NotificationCenter;
@@ -89,7 +89,7 @@ public class FilterList {
 
 		softwareName = "Xooloo";
 
-		switch (NativeLoader.getOsType()) {
+		switch (NativeLoader.getOSType()) {
 			case Win32:
 				libFileName = softwareName + ".dll";
 				break;
@@ -113,14 +113,14 @@ public class FilterList {
 				break;
 
 			default:
-				throw new RuntimeException("Unsupported OS type=" + NativeLoader.getOsType());
+				throw new RuntimeException("Unsupported OS type=" + NativeLoader.getOSType());
 		}
 		return libFileName;
 	}
 
 	private static String platformFolder() {
 		String libPath;
-		switch (NativeLoader.getOsType()) {
+		switch (NativeLoader.getOSType()) {
 			case Win32:
 				libPath = "Win32";
 				break;
@@ -139,7 +139,7 @@ public class FilterList {
 				break;
 
 			default:
-				throw new RuntimeException("Unsupported OS type=" + NativeLoader.getOsType());
+				throw new RuntimeException("Unsupported OS type=" + NativeLoader.getOSType());
 		}
 		return libPath;
 	}

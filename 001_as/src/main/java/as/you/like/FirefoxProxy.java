@@ -3,7 +3,7 @@ package as.you.like;
 import as.you.wish.AppException;
 import as.you.wish.OperationException;
 import as.you.wish.util.Logger;
-import as.you.wish.core.util.NativeLoader;
+import as.you.wish.common.util.NativeLoader;
 import as.you.wish.base.stream.OffsetOutputStream;
 
 import java.io.BufferedWriter;
@@ -52,7 +52,7 @@ public class FirefoxProxy {
      */
     public static FirefoxProxy create(final String localIp, final int localPort) {
         FirefoxProxy result = null;
-        switch ( NativeLoader.getOsType()) {
+        switch ( NativeLoader.getOSType()) {
             case Win32:
                 try {
                     result = new FirefoxProxy(localIp, localPort);
@@ -70,7 +70,7 @@ public class FirefoxProxy {
                 break;
 
             default:
-                Logger.warning("FirefoxUtils instance cannot be instantiated for OS type=" + NativeLoader.getOsType());
+                Logger.warning("FirefoxUtils instance cannot be instantiated for OS type=" + NativeLoader.getOSType());
                 break;
         }
         return result;

@@ -5,8 +5,8 @@ import as.you.b.c.CommandLine;
 import as.you.b.c.e.PasswordChecker;
 import as.you.wish.b.Icons;
 import as.you.wish.b.WindowUtils;
-import as.you.wish.d.LocalizedStrings;
-import as.you.wish.f.Log;
+import as.you.wish.localization.Strings;
+import as.you.wish.util.Logger;
 import as.you.wish.common.util.NativeLoader;
 
 import java.awt.BorderLayout;
@@ -109,8 +109,8 @@ public class AdminWindow extends JFrame {
     }
     // Packing first gives the window its final size, so centering uses it.
     pack();
-    WindowUtils.centerWindow(this, null);
-    setTitle(LocalizedStrings.getString("NGAdminWindow.title"));
+    WindowUtils.center(this, null);
+    setTitle(Strings.getLocalized("NGAdminWindow.title"));
   }
 
   /**
@@ -156,17 +156,17 @@ public class AdminWindow extends JFrame {
       progressBar.setIndeterminate(true);
       progressBar.setVisible(false);
       // create label for tab
-      waitingLabel = new JLabel(LocalizedStrings.getString("general.waiting"));
+      waitingLabel = new JLabel(Strings.getLocalized("general.waiting"));
       waitingLabel.setVisible(false);
 
       setBorder(BorderFactory.createEmptyBorder(10, 4, 2, 12));
       shownModules = new HashSet<String>();
       // панель заголовка
-      titleLabel = new JLabel(LocalizedStrings.getString("NGAdminWindow.defaulttitle"), JLabel.CENTER);
+      titleLabel = new JLabel(Strings.getLocalized("NGAdminWindow.defaulttitle"), JLabel.CENTER);
       titleLabel.setFont(titleLabel.getFont().deriveFont(24f));
       titleLabel.setBorder(BorderFactory.createEmptyBorder(4, 0, 4, 0));
       // нижние кнопки
-      helpButton = new JButton(LocalizedStrings.getString("general.help"));
+      helpButton = new JButton(Strings.getLocalized("general.help"));
       helpButton.addActionListener(new ActionListener() {
         @Override
         public void actionPerformed(ActionEvent e) {
@@ -174,7 +174,7 @@ public class AdminWindow extends JFrame {
           navigator.onInit();
         }
       });
-      JButton closeButton = new JButton(LocalizedStrings.getString("general.close"));
+      JButton closeButton = new JButton(Strings.getLocalized("general.close"));
       closeButton.addActionListener(new ActionListener() {
         @Override
         public void actionPerformed(ActionEvent e) {
@@ -290,10 +290,10 @@ public class AdminWindow extends JFrame {
         }
       }
       catch (InstantiationException e) {
-        Log.log(e);
+        Logger.logException(e);
       }
       catch (IllegalAccessException e) {
-        Log.log(e);
+        Logger.logException(e);
       }
     }
 
@@ -304,8 +304,8 @@ public class AdminWindow extends JFrame {
       title.setBorder(BorderFactory.createEmptyBorder(2, 4, 8, 4));
       add(title, BorderLayout.NORTH);
 
-      final DefaultMutableTreeNode rootNode = new DefaultMutableTreeNode(LocalizedStrings
-          .getString("NGAdminWindow.defaulttreename"));
+      final DefaultMutableTreeNode rootNode = new DefaultMutableTreeNode(Strings
+          .getLocalized("NGAdminWindow.defaulttreename"));
       for (Class<? extends Feature> nodeClass : navigationClasses) {
         addModuleNode(rootNode, nodeClass);
       }
@@ -360,7 +360,7 @@ public class AdminWindow extends JFrame {
         tree.setSelectionPath(new TreePath(n.getPath()));
       }
       catch (RuntimeException e) {
-        Log.log(e);
+        Logger.logException(e);
       }
     }
   }

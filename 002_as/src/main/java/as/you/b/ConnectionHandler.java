@@ -1,8 +1,8 @@
 package as.you.b;
 
 import as.you.wish.b.MessageDialog;
-import as.you.wish.d.LocalizedStrings;
-import as.you.wish.f.Log;
+import as.you.wish.localization.Strings;
+import as.you.wish.util.Logger;
 import as.you.wish.net.AbstractSocketClient;
 import as.you.wish.net.conn.Connection;
 import as.you.wish.admin.AdminConnection;
@@ -77,20 +77,20 @@ public abstract class ConnectionHandler extends AbstractSocketClient {
 
   @Override
   protected void handleData(Connection roxyChannel, Object addr, as.you.wish.net.handler.ConnectionHandler handler) {
-    Log.log("Connection OK, Waiting Server response.");
+    Logger.info("Connection OK, Waiting Server response.");
     // Reading from the channel starts only once the connection is up.
-    roxyChannel.startReceiving();
+    roxyChannel.requestRead();
   }
 
   @Override
   protected void handleError(SelectableChannel channel, Object addr, IOException e) {
-    Log.warn(e, "Error while connecting addr: " + addr);
+    Logger.logExceptionWithMessage(e, "Error while connecting addr: " + addr);
 
-    MessageDialog.showError(LocalizedStrings.getString(ERROR_TITLE_KEY), 
-        LocalizedStrings.getString(CONSOLE_MESSAGE_KEY) + e.getMessage() 
-        + LocalizedStrings.getString("NGConsole.5")
-        + LocalizedStrings.getString(CONSOLE_TITLE_KEY),
-        LocalizedStrings.getString(CLOSE_LABEL_KEY), null);
+    MessageDialog.showError(Strings.getLocalized(ERROR_TITLE_KEY), 
+        Strings.getLocalized(CONSOLE_MESSAGE_KEY) + e.getMessage() 
+        + Strings.getLocalized("NGConsole.5")
+        + Strings.getLocalized(CONSOLE_TITLE_KEY),
+        Strings.getLocalized(CLOSE_LABEL_KEY), null);
 
     // Any connect error is fatal: the process ends with status 1.
     System.exit(1);

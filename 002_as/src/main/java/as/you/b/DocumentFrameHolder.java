@@ -5,8 +5,8 @@ import as.you.app.console.browser.BrowserController;
 import as.you.b.c.e.LoginWindow;
 import as.you.b.c.e.PasswordChecker;
 import as.you.wish.b.MessageDialog;
-import as.you.wish.d.LocalizedStrings;
-import as.you.wish.f.Log;
+import as.you.wish.localization.Strings;
+import as.you.wish.util.Logger;
 import as.you.wish.net.serial.ObjectWriter;
 import as.you.wish.net.conn.Connection;
 import as.you.wish.admin.AdminConnection;
@@ -26,6 +26,10 @@ import javax.swing.JFrame;
  */
 public abstract class DocumentFrameHolder extends TransactionChannel {
   private FrameHolder<? extends JFrame>          frameHolder;
+  /**
+   * Becomes true with the first message from the service; the timeout dialog tells the two cases apart.
+   */
+  protected boolean                              connectionEstablished;
 
   public DocumentFrameHolder(boolean admin) {
     super(admin);
@@ -58,7 +62,7 @@ public abstract class DocumentFrameHolder extends TransactionChannel {
       // An already verified checker, or parent mode, forces verify(). Otherwise only the status is
       // refreshed.
       if (passwordChecker.isVerified() || CommandLine.parentMode) {
-        passwordChecker.verify();
+        passwordChecker.authenticate();
       }
       else {
         passwordChecker.refreshStatus();
@@ -78,8 +82,8 @@ public abstract class DocumentFrameHolder extends TransactionChannel {
             passwordChecker.reset();
           }
         }
-        MessageDialog.showError(LocalizedStrings.getString("NGProfileFeature.12"), LocalizedStrings
-            .getString("NGProfileFeature.13"), LocalizedStrings.getString("general.ok"), null);
+        MessageDialog.showError(Strings.getLocalized("NGProfileFeature.12"), Strings
+            .getLocalized("NGProfileFeature.13"), Strings.getLocalized("general.ok"), null);
         if (CommandLine.parentMode) {
           browserController.refreshLicenseStatus();
         }
@@ -98,6 +102,12 @@ public abstract class DocumentFrameHolder extends TransactionChannel {
   }
 
   protected abstract FrameHolder<? extends JFrame> createFrame();
+
+  /**
+   * Called when the frame's window is first shown.
+   */
+  protected void onFrameOpened() {
+  }
 
     public boolean isFrameOpen() {
     return frameHolder != null;
@@ -126,7 +136,7 @@ public abstract class DocumentFrameHolder extends TransactionChannel {
    */
   protected void onWindowClosed() {
     if (frameHolder != null) {
-      shutdown();
+      flush();
       frameHolder = null;
       if (listener != null) {
         listener.onClose(this);
@@ -150,37 +160,37 @@ public abstract class DocumentFrameHolder extends TransactionChannel {
     // The message depends on whether the connection was ever established. The dialog is parented
     // to the frame when one exists.
     if (!connectionEstablished) {
-      MessageDialog.showError(LocalizedStrings.getString("NGDocument.0"), LocalizedStrings.getString("NGDocument.1"),
-          LocalizedStrings.getString("general.ok"), frameHolder != null ? frameHolder.getWindow() : null);
+      MessageDialog.showError(Strings.getLocalized("NGDocument.0"), Strings.getLocalized("NGDocument.1"),
+          Strings.getLocalized("general.ok"), frameHolder != null ? frameHolder.getWindow() : null);
     }
     else {
-      MessageDialog.showError(LocalizedStrings.getString("NGDocument.2"), LocalizedStrings.getString("NGDocument.3"),
-          LocalizedStrings.getString("general.ok"), frameHolder != null ? frameHolder.getWindow() : null);
+      MessageDialog.showError(Strings.getLocalized("NGDocument.2"), Strings.getLocalized("NGDocument.3"),
+          Strings.getLocalized("general.ok"), frameHolder != null ? frameHolder.getWindow() : null);
     }
   }
 
   @Override
   protected void handleStatus(AdminConnection channel, AdminMessage m) {
-    Log.warn(LocalizedStrings.getString("NGDocument.4"));
+    Logger.warning(Strings.getLocalized("NGDocument.4"));
     open();
   }
 
   @Override
   protected void handleLicense(AdminConnection channel, AdminMessage m) {
-    MessageDialog.showError(LocalizedStrings.getString("NGDocument.5"), LocalizedStrings
-        .getString("NGDocument.6"), LocalizedStrings.getString("general.ok"), null);
+    MessageDialog.showError(Strings.getLocalized("NGDocument.5"), Strings
+        .getLocalized("NGDocument.6"), Strings.getLocalized("general.ok"), null);
   }
 
   @Override
   protected void handleCategory(AdminConnection channel, AdminMessage m) {
     // Bit 0 of the flags adds an error dialog, but the login prompt is shown either way.
-    if ((m.getFlags() & 1) != 0) {
-      MessageDialog.showError(LocalizedStrings.getString("NGDocument.7"), LocalizedStrings
-          .getString("NGDocument.8"), LocalizedStrings.getString("general.ok"), null);
+    if ((m.getArgument() & 1) != 0) {
+      MessageDialog.showError(Strings.getLocalized("NGDocument.7"), Strings
+          .getLocalized("NGDocument.8"), Strings.getLocalized("general.ok"), null);
     }
 
     LoginWindow prompt = new LoginWindow();
-    prompt.showPrompt(true);
+    prompt.showDialog(true);
     if (prompt.isSubmitted()) {
       closeConnection(channel);
     }
@@ -193,7 +203,7 @@ public abstract class DocumentFrameHolder extends TransactionChannel {
         sendMessage(new AdminMessage2(1, 0, 0, ObjectWriter.toBytes(auth)));
       }
       catch (IOException e) {
-        Log.log(e);
+        Logger.logException(e);
         closeConnection(channel);
       }
     }
@@ -203,11 +213,12 @@ public abstract class DocumentFrameHolder extends TransactionChannel {
 
   @Override
   public void handleMessage(AdminConnection channel, AdminMessage m) throws Exception {
+    connectionEstablished = true;
     super.handleMessage(channel, m);
     // The post-increment compares the old value, so this matches only on the eighth message (count
     // 7) and never again.
     if (messageCount++ == 7 && CommandLine.argsSet && !CommandLine.logEnabled) {
-      shutdown();
+      flush();
     }
   }
 }

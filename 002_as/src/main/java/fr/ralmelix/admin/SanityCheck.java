@@ -1,6 +1,6 @@
 package fr.ralmelix.admin;
 
-import as.you.app.home.BlockPages;
+import app.home.BlockPages;
 
 public class SanityCheck {
   public static void main(String[] args) {

@@ -1,7 +1,5 @@
 package as.you.app.analysis;
 
-import as.you.app.config.AnalysisDefaults;
-
 /**
  * Each field is UNSET (-1) until set, and its getter then returns a default. Setting -1 brings the
  * default back.
@@ -23,7 +21,7 @@ public class Settings implements Cloneable {
   
   public int getHeight() {
     // Unlike the other getters, this default is a fixed constant rather than a value from
-    // AnalysisDefaults.
+    // as.you.c.c.Settings.
     if (UNSET == height)
       return 0x1B000F;
     return height;
@@ -35,7 +33,7 @@ public class Settings implements Cloneable {
   
   public int getWidth() {
     if (UNSET == width)
-      return AnalysisDefaults.getMinWords();
+      return as.you.c.c.Settings.getMinWords();
     return width;
   }
   
@@ -45,7 +43,7 @@ public class Settings implements Cloneable {
   
   public int getDepth() {
     if (UNSET == depth)
-      return AnalysisDefaults.getThreshold();
+      return as.you.c.c.Settings.getThreshold();
     return depth;
   }
   
@@ -55,7 +53,7 @@ public class Settings implements Cloneable {
   
   public int getMargin() {
     if (UNSET == margin)
-      return AnalysisDefaults.getAnalyseModeCode();
+      return as.you.c.c.Settings.getAnalyseModeCode();
     return margin;
   }
   

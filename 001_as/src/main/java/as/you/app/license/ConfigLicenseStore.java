@@ -13,7 +13,7 @@ public class ConfigLicenseStore extends Config {
 
 	@Override
 	public String getClient() {
-		return ConfigFile.getInstance().getValue(CLIENT_KEY);
+		return ConfigFile.getInstance().getString(CLIENT_KEY);
 	}
 
 	/**
@@ -23,7 +23,7 @@ public class ConfigLicenseStore extends Config {
 	@Override
 	public String getLicense() {
 		ConfigFile config = ConfigFile.getInstance();
-		String licence = config.getValue(LICENSE_KEY);
+		String licence = config.getString(LICENSE_KEY);
 		if (licence == null)
 			throw new RuntimeException("No value found for common.license in "+config);
 		return LicenseManager.normalizeLicense(licence);
@@ -35,17 +35,17 @@ public class ConfigLicenseStore extends Config {
 	 */
 	@Override
 	public boolean saveClient(String values) {
-		Map<String, String> map = new HashMap<String, String>();
+		Map<String, Object> map = new HashMap<String, Object>();
 		map.put(CLIENT_KEY, values);
-		ConfigFile.getInstance().putValues(map);
+		ConfigFile.getInstance().setValues(map);
 		return ConfigFile.getInstance().save();
 	}
 
 	@Override
 	public boolean saveLicense(String values) {
-		Map<String, String> map = new HashMap<String, String>();
+		Map<String, Object> map = new HashMap<String, Object>();
 		map.put(LICENSE_KEY, values);
-		ConfigFile.getInstance().putValues(map);
+		ConfigFile.getInstance().setValues(map);
 		return ConfigFile.getInstance().save();
 	}
 
@@ -55,10 +55,10 @@ public class ConfigLicenseStore extends Config {
 	 */
 	@Override
 	public boolean saveClientAndLicense(String client, String license) {
-		Map<String, String> map = new HashMap<String, String>();
+		Map<String, Object> map = new HashMap<String, Object>();
 		map.put(CLIENT_KEY, client);
 		map.put(LICENSE_KEY, license);
-		ConfigFile.getInstance().putValues(map);
+		ConfigFile.getInstance().setValues(map);
 		return ConfigFile.getInstance().save();
 	}
 

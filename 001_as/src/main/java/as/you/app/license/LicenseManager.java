@@ -4,7 +4,7 @@ import as.you.c.c.ProductRegistry;
 import as.you.like.FileModes;
 import as.you.wish.notification.NotificationCenter;
 import as.you.wish.util.Logger;
-import as.you.wish.admin.model.SerialInfo;
+import as.you.wish.i.b.SerialInfo;
 import as.you.wish.young.Config;
 import as.you.wish.young.DateConfig;
 

@@ -3,7 +3,7 @@ package as.you.app.loader;
 import as.you.wish.util.Logger;
 import as.you.wish.core.util.IOUtils;
 import as.you.wish.f.g.ContentType;
-import as.you.wish.util.net.HttpUtil;
+import as.you.wish.f.f.ServerClock;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -90,7 +90,7 @@ public class ResourceLoader {
 	 * only logged, and the body is still read.
 	 */
 	private ContentResult loadHttp(boolean secure) throws MalformedURLException, IOException, SocketTimeoutException {
-		HttpURLConnection connection = HttpUtil.createConnection(uri.toURL());
+		HttpURLConnection connection = ServerClock.createConnection(uri.toURL());
 		connection.setRequestProperty("User-Agent",
 				"Mozilla/5.0 (X11; U; Linux i686; en-US; rv:1.7.10) Gecko/20050716 Firefox/1.0.6");
 		if (getCookie() != null)

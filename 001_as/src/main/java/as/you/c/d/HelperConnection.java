@@ -2,20 +2,20 @@ package as.you.c.d;
 
 import as.you.like.AdminUtil;
 import as.you.wish.util.Logger;
-import as.you.wish.net.DelegatingKeyHandler;
-import as.you.wish.net.NeoSelector;
-import as.you.wish.h.b.ObjectWriter;
-import as.you.wish.h.d.ConnectionControl;
+import as.you.wish.net.DelegatingHandler;
+import as.you.wish.net.SelectorLoop;
+import as.you.wish.net.serial.ObjectWriter;
+import as.you.wish.net.conn.Connection;
 import as.you.wish.admin.AdminConnection;
 import as.you.wish.admin.AdminMessage;
-import as.you.wish.admin.TransactionClient;
+import as.you.wish.admin.TransactionChannel;
 
 import entrypoint.LMHelperMac;
 
 import java.io.IOException;
 import java.nio.channels.SocketChannel;
 
-public class HelperConnection extends TransactionClient {
+public class HelperConnection extends TransactionChannel {
 
     /**
      * Told when the socket disconnects.
@@ -39,9 +39,9 @@ public class HelperConnection extends TransactionClient {
         final AdminMessage adminMessage)
     {
         // Only group 4 carries a killer entry; other groups are logged.
-        switch (adminMessage.getGroup()) {
+        switch (adminMessage.getReturnCode()) {
         case 4:
-            this.handleKillerPayload(adminMessage.getData());
+            this.handleKillerPayload(adminMessage.getPayload());
             break;
         default:
             Logger.debug("Unhandled application killer message subtype = " + adminMessage.getType());//$NON-NLS-1$
@@ -51,7 +51,7 @@ public class HelperConnection extends TransactionClient {
     void handleAdministrationMessage(final AdminMessage adminMessage)
     {
         // Group 3 is accepted with no action and no log line.
-        switch (adminMessage.getGroup()) {
+        switch (adminMessage.getReturnCode()) {
         case 3:
             break;
         default:
@@ -69,11 +69,11 @@ public class HelperConnection extends TransactionClient {
         switch (adminMessage.getType()) {
         case 27:
             this.handleApplicationKillerMessage(adminMessage);
-            connection.waitForData();
+            connection.requestRead();
             break;
         case 29:
             this.handleAdministrationMessage(adminMessage);
-            connection.waitForData();
+            connection.requestRead();
             break;
         default:
             super.handleMessage(connection, adminMessage);
@@ -90,7 +90,7 @@ public class HelperConnection extends TransactionClient {
             // is only logged and nothing is sent.
             final byte[] data =
                 ObjectWriter.toBytes(AdminUtil.getConfiguration());
-            this.send(new AdminMessage(
+            this.sendRequest(new AdminMessage(
                 27,
                 3,
                 0,
@@ -102,15 +102,15 @@ public class HelperConnection extends TransactionClient {
     }
 
     @Override
-    public void onClose(final ConnectionControl connection) {
-        super.onClose(connection);
+    public void onClosed(final Connection connection) {
+        super.onClosed(connection);
 
         Logger.verbose("LMHelperMac - ConnectionDidClose()");//$NON-NLS-1$
     }
 
     @Override
-    public void onDisconnect(final ConnectionControl connection) {
-        super.onDisconnect(connection);
+    public void onDisconnected(final Connection connection) {
+        super.onDisconnected(connection);
 
         Logger.verbose("LMHelperMac - SocketDisconnect()");//$NON-NLS-1$
         
@@ -119,10 +119,10 @@ public class HelperConnection extends TransactionClient {
     }
 
     @Override
-    public void onIoError(final ConnectionControl connection,
+    public void onError(final Connection connection,
         final IOException exception)
     {
-        super.onIoError(connection, exception);
+        super.onError(connection, exception);
         
         Logger.logExceptionWithMessage(
             exception,
@@ -130,37 +130,37 @@ public class HelperConnection extends TransactionClient {
     }
 
     @Override
-    protected DelegatingKeyHandler createChannel(final NeoSelector selector,
+    protected DelegatingHandler createTransport(final SelectorLoop selector,
         final SocketChannel channel)
     {
         Logger.verbose("LMHelperMac - OpenConnectionChannel()");//$NON-NLS-1$
-        return new DelegatingKeyHandler(channel);
+        return new DelegatingHandler(channel);
     }
 
     @Override
-    protected void onSubtypeThree(final AdminConnection connection,
+    protected void handleCategory(final AdminConnection connection,
         final AdminMessage message)
     {
         // Not used
     }
 
     @Override
-    protected void onSubtypeTwo(final AdminConnection connection,
+    protected void handleLicense(final AdminConnection connection,
         final AdminMessage message)
     {
         // Not used
     }
     @Override
-    protected void onSubtypeOne(final AdminConnection connection,
+    protected void handleStatus(final AdminConnection connection,
         final AdminMessage message)
     {
         // Not used
     }
     @Override
-    protected void onFailure(final AdminConnection connection)
+    protected void closeConnection(final AdminConnection connection)
     {
         // After the superclass handler runs, the connection is always closed.
-        super.onFailure(connection);
+        super.closeConnection(connection);
         
         connection.close();
     }

@@ -1,7 +1,7 @@
 package as.you.like.win32;
 
 import as.you.like.AdminUtil;
-import as.you.wish.core.util.NativeLoader;
+import as.you.wish.common.util.NativeLoader;
 
 import java.io.File;
 import java.io.FileDescriptor;
@@ -297,6 +297,6 @@ public class FileAccess {
 
     public String getPlatformKey() {
         // The key is the OS enum name and the arch enum name joined by a hyphen.
-        return NativeLoader.getOsType().name() + "-" + NativeLoader.getArch().name();
+        return NativeLoader.getOSType().name() + "-" + NativeLoader.getArchitecture().name();
     }
 }

@@ -5,7 +5,7 @@ import as.you.wish.util.Logger;
 import org.tanukisoftware.wrapper.WrapperManager;
 import org.tanukisoftware.wrapper.event.WrapperEvent;
 import org.tanukisoftware.wrapper.event.WrapperEventListener;
-import org.tanukisoftware.wrapper.event.WrapperLoggingEvent;
+import org.tanukisoftware.wrapper.event.WrapperServiceControlEvent;
 
 class SessionListener implements WrapperEventListener {
     // Store current logged in user
@@ -35,14 +35,14 @@ class SessionListener implements WrapperEventListener {
     }
 
     public void fired(WrapperEvent event) {
-        if (event instanceof WrapperLoggingEvent) {
-            WrapperLoggingEvent encodedEvent = (WrapperLoggingEvent) event;
+        if (event instanceof WrapperServiceControlEvent) {
+            WrapperServiceControlEvent encodedEvent = (WrapperServiceControlEvent) event;
 
             if (Logger.isDebugEnabled()) {
                 Logger.debug("Receive session event: " + encodedEvent);
             }
 
-            // Refreshed on every logging event, so this goes back to null when no user is found.
+            // Refreshed on every service control event, so this goes back to null when no user is found.
             // The proxy is then left as it is.
             currentUser = ProxySettings.getCurrentUser();
 

@@ -93,6 +93,27 @@ public class Environment {
 		return Environment.enabled;
 	}
 
+	/**
+	 * Provider mode of the console's profile page: off.
+	 */
+	public static boolean getFlag() {
+		return false;
+	}
+
+	/**
+	 * Quiet mode, which keeps the console from reporting icon conversion failures: off.
+	 */
+	public static boolean isQuiet() {
+		return false;
+	}
+
+	/**
+	 * Local mode, in which the first-run proxy check fails hard: off.
+	 */
+	public static boolean isLocalMode() {
+		return false;
+	}
+
 	public static boolean useUserPreferences() {
 		return !isInstalledBuild() || !isApplication();
 	}

@@ -70,9 +70,9 @@ public class FlagList
     {
         int i = 0;
         String s = "";
-        // Bit i is labelled with the i-th key of MimeTypes.types in its iteration order. There
+        // Bit i is labelled with the i-th key of MimeTypes.EXTENSION_GROUPS in its iteration order. There
         // must be at least as many bits as keys, or getBit fails.
-        for (String item : MimeTypes.types.keySet())
+        for (String item : MimeTypes.EXTENSION_GROUPS.keySet())
         {
             s+= item + " : " + getBit(i++);
         }

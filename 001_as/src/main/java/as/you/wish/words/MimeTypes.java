@@ -1,7 +1,7 @@
 package as.you.wish.words;
 
 import as.you.wish.localization.Strings;
-import as.you.wish.core.util.NativeLoader;
+import as.you.wish.common.util.NativeLoader;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -42,7 +42,7 @@ public class MimeTypes {
 
 		// Only groups 0, 1 and 7 vary by platform. Every branch gives them the same prefixes a, b
 		// and c, so their sort position never changes.
-		switch (NativeLoader.getOsType()) {
+		switch (NativeLoader.getOSType()) {
 		case Win32:
 			result.put("a" + Strings.getLocalized("ExtensionGroup.0"), "exe:exe.ashx");
 			result.put("b" + Strings.getLocalized("ExtensionGroup.1"), "bat:cmd");

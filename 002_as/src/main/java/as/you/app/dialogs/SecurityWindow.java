@@ -3,7 +3,7 @@ package as.you.app.dialogs;
 import as.you.b.c.CommandLine;
 import as.you.wish.b.BaseDialog;
 import as.you.wish.b.Icons;
-import as.you.wish.i18n.LocalizedStrings;
+import as.you.wish.localization.Strings;
 
 import java.awt.BorderLayout;
 import java.awt.Dimension;
@@ -24,27 +24,27 @@ public class SecurityWindow extends BaseDialog {
 
     @Override
     protected void updateTitle() {
-        dialog.setTitle(LocalizedStrings.getString("NGSecurityWindow.title"));
+        dialog.setTitle(Strings.getLocalized("NGSecurityWindow.title"));
         super.updateTitle();
     }
 
     @Override
     public ImageIcon getIcon() {
-        return Icons.load("Security");
+        return Icons.getIcon("Security");
     }
 
     @Override
-    protected String getDescription() {
+    protected String getTitle() {
         // The alternate description is used only when command-line arguments were given and parent
         // mode is on.
-        if (CommandLine.argsSet && CommandLine.parentMode) return LocalizedStrings.getString("NGSecurityWindow.2");
-        return LocalizedStrings.getString("NGSecurityWindow.0");
+        if (CommandLine.argsSet && CommandLine.parentMode) return Strings.getLocalized("NGSecurityWindow.2");
+        return Strings.getLocalized("NGSecurityWindow.0");
     }
 
     @Override
-    protected JComponent createContentPanel() {
+    protected JComponent createContent() {
         JPanel panel = new JPanel(new BorderLayout());
-        JLabel passwordLabel = new JLabel(LocalizedStrings.getString("NGSecurityWindow.1"));
+        JLabel passwordLabel = new JLabel(Strings.getLocalized("NGSecurityWindow.1"));
         passwordLabel.setPreferredSize(new Dimension(0, 25));
         panel.add(passwordLabel, BorderLayout.NORTH);
         passwordField = new JPasswordField();
@@ -53,7 +53,7 @@ public class SecurityWindow extends BaseDialog {
     }
 
     @Override
-    protected void onAccept() {
+    protected void onOk() {
         password = passwordField.getPassword();
         // Accept always stores a non-null array, so callers can tell an accepted empty entry from
         // a cancel, which stores null.
@@ -69,12 +69,12 @@ public class SecurityWindow extends BaseDialog {
 
     @Override
     protected String getOkLabel() {
-        return LocalizedStrings.getString("general.ok");
+        return Strings.getLocalized("general.ok");
     }
 
     @Override
     protected String getCancelLabel() {
-        return LocalizedStrings.getString("general.cancel");
+        return Strings.getLocalized("general.cancel");
     }
 
     @Override

@@ -1,10 +1,10 @@
 package as.you.app.home;
 
 import app.killer.HomeAdminHandler;
-import app.proxy.ProxyServer;
+import proxy.server.ProxyServer;
 import as.you.core.admin.AdminService;
-import as.you.wish.util.Log;
-import as.you.wish.common.util.ServerSockets;
+import as.you.wish.util.Logger;
+import as.you.wish.core.util.ServerSockets;
 import as.you.wish.net.NioServer;
 import as.you.wish.net.handler.ConnectionHandler;
 
@@ -22,7 +22,7 @@ public class HomeServer extends AdminService {
   /** Creates a new instance. */
   public HomeServer() throws NioServer.ServerException {
     super();
-    Log.debug("new HomeServer()");
+    Logger.debug("new HomeServer()");
   }
 
   /**
@@ -61,7 +61,7 @@ public class HomeServer extends AdminService {
    */
   public void registerService3(String host, int port, boolean reUseAddr) throws NioServer.ServerException {
 
-    Log.info("Starting administration of " + host + ":" + port + ", reuse=" + reUseAddr);
+    Logger.info("Starting administration of " + host + ":" + port + ", reuse=" + reUseAddr);
 
     try {
       registerChannel(ServerSockets.openServerChannel(host, port, reUseAddr));

@@ -4,9 +4,9 @@ import as.you.b.AdminWindow;
 import as.you.b.DocumentFrameHolder;
 import as.you.b.TreeNavigationFrame;
 import as.you.wish.b.MessageDialog;
-import as.you.wish.c.NotificationCenter;
-import as.you.wish.d.LocalizedStrings;
-import as.you.wish.f.Log;
+import as.you.wish.notification.NotificationCenter;
+import as.you.wish.localization.Strings;
+import as.you.wish.util.Logger;
 import as.you.wish.admin.AdminMessage;
 import as.you.wish.admin.TransactionChannel;
 
@@ -31,7 +31,7 @@ public abstract class Feature {
     public DocumentFrameHolder getApp() {
         // Null when no window is attached. sendMessage relies on this to return false instead of
         // sending.
-        return window != null ? window.getApp() : null;
+        return window != null ? window.getHolder() : null;
     }
 
 
@@ -42,7 +42,7 @@ public abstract class Feature {
     public NotificationCenter getPreferences() {
         // Unlike getApp, this goes through the window and its app directly, so a window must be
         // set.
-        return getWindow().getApp().getNotificationCenter();
+        return getWindow().getHolder().getListeners();
     }
 
     /**
@@ -53,7 +53,7 @@ public abstract class Feature {
         DocumentFrameHolder app = getApp();
 
         if (app != null) {
-            app.sendMessage(msg, handler);
+            app.sendRequest(msg, handler);
             return true;
         }
         return false;
@@ -65,7 +65,7 @@ public abstract class Feature {
      */
     public boolean sendMessageVia(AdminMessage msg, TransactionChannel.ResponseHandler handler, DocumentFrameHolder srcApp) {
         if (srcApp != null) {
-            srcApp.sendMessage(msg, handler);
+            srcApp.sendRequest(msg, handler);
             return true;
         }
         return false;
@@ -108,7 +108,7 @@ public abstract class Feature {
     public AdminWindow getPanel() {
         TreeNavigationFrame window = getWindow();
         if (null != window) {
-            return window.getAdminWindow();
+            return window.getWindow();
         }
         return null;
     }
@@ -138,11 +138,11 @@ public abstract class Feature {
      * feature's panel.
      */
     protected void showError(Exception e) {
-        Log.error(e);
+        Logger.logException(e);
 
         MessageDialog.showError(
                 "Unexpected error", e.getClass().getName() + ": " + e.getMessage(),
-                LocalizedStrings.getString("general.ok"), getPanel()
+                Strings.getLocalized("general.ok"), getPanel()
         );
     }
 }

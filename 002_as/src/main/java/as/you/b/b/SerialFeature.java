@@ -1,7 +1,7 @@
 package as.you.b.b;
 
-import as.you.wish.d.LocalizedStrings;
-import as.you.wish.f.Log;
+import as.you.wish.localization.Strings;
+import as.you.wish.util.Logger;
 import as.you.wish.net.serial.ObjectReader;
 import as.you.wish.net.serial.ObjectWriter;
 import as.you.wish.admin.AdminMessage;
@@ -20,12 +20,12 @@ import javax.swing.SwingUtilities;
 public abstract class SerialFeature extends Feature implements TransactionChannel.ResponseHandler {
     @Override
     public String getTitle() {
-        return LocalizedStrings.getString("NGSerialFeature.title");
+        return Strings.getLocalized("NGSerialFeature.title");
     }
 
     @Override
     public String getDescription() {
-        return LocalizedStrings.getString("NGSerialFeature.description");
+        return Strings.getLocalized("NGSerialFeature.description");
     }
 
     @Override
@@ -74,7 +74,7 @@ public abstract class SerialFeature extends Feature implements TransactionChanne
                 break;
 
             default:
-                Log.warn("Unsupported message sub-type=" + adminMessage.getReturnCode());
+                Logger.warning("Unsupported message sub-type=" + adminMessage.getReturnCode());
                 break;
         }
     }
@@ -104,11 +104,11 @@ public abstract class SerialFeature extends Feature implements TransactionChanne
         this.status = adminMessage.getArgument();
         try {
             result = (SerialInfo) ObjectReader.readObject(adminMessage.getPayload());
-            Log.debug("Did receive " + result);
+            Logger.debug("Did receive " + result);
         } catch (IOException e) {
             this.status = 0;
             this.result = null;
-            Log.error(e);
+            Logger.logException(e);
         }
         onResult(result, status);
     }

@@ -1,7 +1,7 @@
 package as.you.b.c;
 
 import as.you.wish.b.BaseDialog;
-import as.you.wish.f.Log;
+import as.you.wish.util.Logger;
 
 public class CommandLine {
 
@@ -46,13 +46,13 @@ public class CommandLine {
             } else if (args[0].equalsIgnoreCase(SECURE_FLAG)) {
                 secureMode = true;
             } else {
-                Log.warn("Warning: Ignoring unsupported argument: " + args[0]);
+                Logger.warning("Warning: Ignoring unsupported argument: " + args[0]);
             }
             // Only parent, ado, child and secure modes count as service mode. Those set argsSet
             // and turn off dialogs through BaseDialog. The other two flags set their field only.
             if (isServiceMode()) {
                 argsSet = true;
-                BaseDialog.suppressDialogs = true;
+                BaseDialog.preventClose = true;
             }
         }
     }

@@ -1,16 +1,15 @@
 package as.you.b.c;
 
-import as.you.b.ConnectionManager;
 import as.you.app.gui.firstrun.FirstRunDialog;
 import as.you.app.console.browser.InfoDialog;
-import as.you.like.HomeUtils;
-import as.you.like.SystemServices;
+import as.you.like.AdminUtil;
+import as.you.like.FileModes;
 import as.you.wish.b.BaseDialog;
 import as.you.wish.b.DialogListener;
 import as.you.wish.b.MessageDialog;
-import as.you.wish.d.LocalizedStrings;
-import as.you.wish.f.DebugFlags;
-import as.you.wish.f.Log;
+import as.you.wish.localization.Strings;
+import as.you.wish.util.Environment;
+import as.you.wish.util.Logger;
 import as.you.wish.common.util.NativeLoader;
 import as.you.wish.f.d.FileCopier;
 import as.you.wish.net.handler.ConnectionHandler;
@@ -31,7 +30,7 @@ import javax.swing.UIManager;
  * Connection manager for the local console session. startConsole keeps the single instance in
  * instance.
  */
-public class Console extends ConnectionManager implements TransactionChannel.ChannelListener, DialogListener {
+public class Console extends as.you.b.ConnectionHandler implements TransactionChannel.ChannelListener, DialogListener {
     private static int consoleId;
     private ImageIcon dialogIcon;
     private ImageIcon icon;
@@ -55,7 +54,7 @@ public class Console extends ConnectionManager implements TransactionChannel.Cha
     }
 
     public void onClose(TransactionChannel transactionChannel) {
-        Log.debug("The connection was closed. Exiting.");
+        Logger.debug("The connection was closed. Exiting.");
         System.exit(0);
     }
 
@@ -63,7 +62,7 @@ public class Console extends ConnectionManager implements TransactionChannel.Cha
      * Like onClose, this ends the process with status 0.
      */
     public void onReady(TransactionChannel transactionChannel) {
-        Log.debug("The console was disconnected. Exiting.");
+        Logger.debug("The console was disconnected. Exiting.");
         System.exit(0);
     }
 
@@ -86,13 +85,13 @@ public class Console extends ConnectionManager implements TransactionChannel.Cha
 
     @Override
     protected void handleError(SelectableChannel selectableChannel, Object o, IOException e) {
-        Log.error(e, "Error while connecting address: " + o);
+        Logger.logExceptionWithMessage(e, "Error while connecting address: " + o);
 
         // A connection error shows a dialog and then ends the process with status 1.
         MessageDialog.showError(
-                LocalizedStrings.getString("NGConsole.3"),
-                LocalizedStrings.getString("NGConsole.4") + e.getMessage() + LocalizedStrings.getString("NGConsole.5") + LocalizedStrings.getString("NGConsole.8"),
-                LocalizedStrings.getString("general.close"), null
+                Strings.getLocalized("NGConsole.3"),
+                Strings.getLocalized("NGConsole.4") + e.getMessage() + Strings.getLocalized("NGConsole.5") + Strings.getLocalized("NGConsole.8"),
+                Strings.getLocalized("general.close"), null
         );
 
         System.exit(1);
@@ -123,7 +122,7 @@ public class Console extends ConnectionManager implements TransactionChannel.Cha
     }
 
     public void testFilter() {
-        SystemServices.openUrl(LocalizedStrings.getString("FamilyConsole.test.url"));
+        FileModes.openUrl(Strings.getLocalized("FamilyConsole.test.url"));
     }
 
     public static int getConsoleId() {
@@ -132,13 +131,15 @@ public class Console extends ConnectionManager implements TransactionChannel.Cha
 
 
     public static void launch(String[] args, int cnId, Locale locale, ImageIcon icon) {
-        HomeUtils.setRunMode(HomeUtils.RunMode.Console);
+        AdminUtil.setComponent(AdminUtil.Component.Console);
 
         try {
             UIManager.setLookAndFeel("com.sun.java.swing.plaf.windows.WindowsLookAndFeel");
         } catch (Exception e) {
             // keep the default look and feel
         }
+
+        CommandLine.parseArgs(args);
 
         // --us-version anywhere in the arguments forces English, replacing the given locale.
         for (String arg : args) {
@@ -152,14 +153,14 @@ public class Console extends ConnectionManager implements TransactionChannel.Cha
         if (locale == null) {
             switch (NativeLoader.getOSType()) {
                 case Win32:
-                    if (DebugFlags.getPreferences().node("com/ralmelix/livemark").get("language", "1036").equals("1036")) {
+                    if (Environment.getPreferences().node("com/ralmelix/livemark").get("language", "1036").equals("1036")) {
                         Locale.setDefault(Locale.FRENCH);
                     } else {
                         Locale.setDefault(Locale.ENGLISH);
                     }
                     break;
                 default:
-                    Locale.setDefault(HomeUtils.getLocale());
+                    Locale.setDefault(AdminUtil.getLocale());
             }
 
         } else {
@@ -169,16 +170,16 @@ public class Console extends ConnectionManager implements TransactionChannel.Cha
 
         // The default locale is set before the bundle loads so the bundle matches it. The dialog
         // titles below are then read from that bundle.
-        LocalizedStrings.initialize("com.ralmelix.family.messages");
+        Strings.load("com.ralmelix.family.messages");
 
         // update the values of standard dialog messages
-        MessageDialog.TITLE_ERROR = LocalizedStrings.getString("MessageDialog.error");
-        MessageDialog.TITLE_WARN = LocalizedStrings.getString("MessageDialog.warn");
-        MessageDialog.TITLE_INFO = LocalizedStrings.getString("MessageDialog.info");
+        MessageDialog.TITLE_ERROR = Strings.getLocalized("MessageDialog.error");
+        MessageDialog.TITLE_WARNING = Strings.getLocalized("MessageDialog.warn");
+        MessageDialog.TITLE_INFO = Strings.getLocalized("MessageDialog.info");
 
         // The console starts only when the first-run check passes or debug is on. All four
         // features are enabled first, before ConsoleWindow reads them.
-        if (FirstRunDialog.runFirstRunCheck() || DebugFlags.isDebugEnabled()) {
+        if (FirstRunDialog.runFirstRunCheck() || Environment.isDebugEnabled()) {
             setFeatures(true, true, true, true);
             startConsole(cnId, icon);
         }
@@ -189,18 +190,18 @@ public class Console extends ConnectionManager implements TransactionChannel.Cha
             instance = new Console(cnId, imageIcon);
             // Menus and the Mac handler get the instance before init and connect.
             ConsoleMenus.setConsole(instance);
-            SystemServices.setMacHandler(instance);
-            instance.init();
+            FileModes.setMacHandler(instance);
+            instance.start2();
             // Connects to the local service over loopback. On failure a dialog is shown and the
             // IOException is rethrown unchecked.
             instance.connect("127.0.0.1", 25680);
 
         } catch (IOException e) {
-            Log.error(e);
+            Logger.logException(e);
             MessageDialog.showError(
-                    LocalizedStrings.getString("NGConsole.3"),
-                    LocalizedStrings.getString("NGConsole.6") + e.getMessage() + LocalizedStrings.getString("NGConsole.7"),
-                    LocalizedStrings.getString("general.ok"), null
+                    Strings.getLocalized("NGConsole.3"),
+                    Strings.getLocalized("NGConsole.6") + e.getMessage() + Strings.getLocalized("NGConsole.7"),
+                    Strings.getLocalized("general.ok"), null
             );
 
             throw new RuntimeException(e);
@@ -209,7 +210,7 @@ public class Console extends ConnectionManager implements TransactionChannel.Cha
     }
 
     public static void startWithConfig(String[] args, int strId, byte[] conf) {
-        HomeUtils.setRunMode(HomeUtils.RunMode.Console);
+        AdminUtil.setComponent(AdminUtil.Component.Console);
 
         try {
             UIManager.setLookAndFeel("com.sun.java.swingx.plaf.window.WindowsLookAndFeel");
@@ -229,9 +230,9 @@ public class Console extends ConnectionManager implements TransactionChannel.Cha
             // Skipped when the copy or the connect throws; those errors are only logged.
             BaseDialog.launch(args, strId);
         } catch (InvalidAttributesException e1) {
-            Log.error(e1, "Invalid Attribute sent to copy function");
+            Logger.logExceptionWithMessage(e1, "Invalid Attribute sent to copy function");
         } catch (IOException e) {
-            Log.error(e, "Cannot connect console to service");
+            Logger.logExceptionWithMessage(e, "Cannot connect console to service");
         }
     }
 

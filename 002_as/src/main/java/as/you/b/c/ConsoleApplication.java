@@ -3,16 +3,16 @@ package as.you.b.c;
 import app.killer.KillerConstants;
 import app.killer.profile.BlockAppsProfile;
 import app.killer.profile.BlockDownProfile;
-import app.killer.profile.CategoryFilter;
 import app.killer.profile.LinkHistory;
 import app.killer.profile.ListProfile;
-import app.killer.profile.TimeFilter;
+import as.you.app.home.profiles.model.CategoryFilter;
+import as.you.app.home.profiles.model.FilterTime;
 import as.you.b.DocumentFrameHolder;
 import as.you.b.FrameHolder;
 import as.you.b.TreeNavigationFrame;
 import as.you.app.console.browser.BrowserController;
 import as.you.b.c.e.PasswordChecker;
-import as.you.wish.f.Log;
+import as.you.wish.util.Logger;
 import as.you.wish.net.serial.ObjectReader;
 import as.you.wish.net.serial.TypeRegistry;
 import as.you.wish.admin.AdminConnection;
@@ -33,7 +33,7 @@ public class ConsoleApplication extends DocumentFrameHolder implements KillerCon
         // class and must match the id written for that type on the other side.
         TypeRegistry.register(20, ListProfile.class);
         TypeRegistry.register(21, CategoryFilter.class);
-        TypeRegistry.register(22, TimeFilter.class);
+        TypeRegistry.register(22, FilterTime.class);
         TypeRegistry.register(23, LinkHistory.class);
         TypeRegistry.register(24, LinkHistory.HistoryEntry.class);
         TypeRegistry.register(25, BlockAppsProfile.class);
@@ -55,7 +55,7 @@ public class ConsoleApplication extends DocumentFrameHolder implements KillerCon
     @Override
     protected void onWindowClosed() {
         if (consoleWindow != null) {
-            consoleWindow.disposeWindow();
+            consoleWindow.close();
         }
         super.onWindowClosed();
     }
@@ -66,22 +66,22 @@ public class ConsoleApplication extends DocumentFrameHolder implements KillerCon
 
     public void showConsole() {
         // Nothing is shown unless a password is set.
-        if (PasswordChecker.getInstance().isPasswordSet()) {
+        if (PasswordChecker.getInstance().authenticate()) {
 
             if (consoleWindow == null) {
                 // The window is built only once. With HIDE_ON_CLOSE, closing just hides it, so
                 // later calls show the same instance again.
                 consoleWindow = new ConsoleWindow(this);
-                ConsoleMenus.setupFrame(consoleWindow.getAdminWindow());
-                consoleWindow.getAdminWindow().setDefaultCloseOperation(JFrame.HIDE_ON_CLOSE);
+                ConsoleMenus.setupFrame(consoleWindow.getWindow());
+                consoleWindow.getWindow().setDefaultCloseOperation(JFrame.HIDE_ON_CLOSE);
             }
 
-            consoleWindow.showWindow();
+            consoleWindow.show();
         }
     }
 
     @Override
-    protected void handleEventMessage(AdminConnection adminConnection, AdminMessage adminMessage) {
+    protected void handleEvent(AdminConnection adminConnection, AdminMessage adminMessage) {
         String key;
         Map data = null;
 
@@ -100,7 +100,7 @@ public class ConsoleApplication extends DocumentFrameHolder implements KillerCon
                 break;
 
             default:
-                super.handleEventMessage(adminConnection, adminMessage);
+                super.handleEvent(adminConnection, adminMessage);
                 return;
         }
 
@@ -110,9 +110,9 @@ public class ConsoleApplication extends DocumentFrameHolder implements KillerCon
             data = (Map) ObjectReader.readObject(adminMessage.getPayload());
 
         } catch (IOException e) {
-            Log.error(e);
+            Logger.logException(e);
         }
 
-        getNotificationCenter().postNotification(key, this, data);
+        getListeners().postNotification(key, this, data);
     }
 }

@@ -1,12 +1,12 @@
 package as.you.b.c;
 
-import as.you.like.HomeUtils;
-import as.you.like.SystemServices;
-import as.you.wish.UpdateRuntimeException;
+import as.you.like.AdminUtil;
+import as.you.like.FileModes;
+import as.you.wish.AppException;
 import as.you.wish.b.Icons;
 import as.you.wish.b.MessageDialog;
-import as.you.wish.d.LocalizedStrings;
-import as.you.wish.f.Log;
+import as.you.wish.localization.Strings;
+import as.you.wish.util.Logger;
 import as.you.wish.common.util.NativeLoader;
 
 import java.awt.Color;
@@ -41,16 +41,16 @@ public class ConsoleMenus {
      * through cmd.exe elsewhere. The process is started and not waited for.
      */
     private static AbstractAction uninstallAction =
-            new AbstractAction(LocalizedStrings.getString(UNINSTALL_LABEL_KEY)) {
+            new AbstractAction(Strings.getLocalized(UNINSTALL_LABEL_KEY)) {
                 public void actionPerformed(ActionEvent e) {
                     try {
                         String uninstallerName = NativeLoader.getOSType() == NativeLoader.OSType.MacOS
                                 ? "Uninstaller.app"
                                 : "uninst.exe";
-                        File file = new File(HomeUtils.getHomePath(), uninstallerName);
+                        File file = new File(AdminUtil.getHomePath(), uninstallerName);
                         // A missing file ends in the error dialog, the same as a failed launch.
                         if (!file.exists()) {
-                            throw new UpdateRuntimeException(file.getAbsolutePath() + " does not exist");
+                            throw new AppException(file.getAbsolutePath() + " does not exist");
                         }
 
                         try {
@@ -64,7 +64,7 @@ public class ConsoleMenus {
                             Runtime.getRuntime().exec(cmd);
 
                         } catch (IOException ex) {
-                            throw new UpdateRuntimeException("Error while running " + file.getAbsolutePath(), ex);
+                            throw new AppException("Error while running " + file.getAbsolutePath(), ex);
                         }
 
                     } catch (Exception ex) {
@@ -83,7 +83,7 @@ public class ConsoleMenus {
         // With no console the bar still has uninstall, quit and help, but not the advanced and
         // filter-test items.
         if (console == null) {
-            Log.warn("Menu not initialized. Send minimal items");
+            Logger.warning("Menu not initialized. Send minimal items");
         }
 
         return buildMenuBar(console);
@@ -98,14 +98,14 @@ public class ConsoleMenus {
                 break;
 
             case Win32:
-                ImageIcon icon = Icons.loadIcon("appicone");
+                ImageIcon icon = Icons.getIcon("appicone");
                 if (null != icon) {
                     frame.setIconImage(icon.getImage());
                 }
                 break;
 
             default:
-                Log.warn("Unsupported OS type=" + NativeLoader.getOSType());
+                Logger.warning("Unsupported OS type=" + NativeLoader.getOSType());
         }
     }
 
@@ -115,16 +115,16 @@ public class ConsoleMenus {
     }
 
     public static void showHelp() {
-        String helpFile = LocalizedStrings.getString("help.filename");
+        String helpFile = Strings.getLocalized("help.filename");
         // Looks for a localized help file on the class path first and falls back to the online
         // help URL.
         URL url = ConsoleMenus.class.getResource("/" + helpFile);
-        Log.trace("Resource for \"" + helpFile + "\" is " + url);
+        Logger.trace("Resource for \"" + helpFile + "\" is " + url);
 
         if (url != null) {
-            SystemServices.openUrl(url.toExternalForm());
+            FileModes.openUrl(url.toExternalForm());
         } else {
-            SystemServices.openUrl(LocalizedStrings.getString("help.online.url"));
+            FileModes.openUrl(Strings.getLocalized("help.online.url"));
         }
     }
 
@@ -133,13 +133,13 @@ public class ConsoleMenus {
 
         // Without a console the action has no name and does nothing.
         if (console == null) {
-            Log.warn("Menu not initialized. Send minimal items");
+            Logger.warning("Menu not initialized. Send minimal items");
             action = new AbstractAction() {
                 public void actionPerformed(ActionEvent e) {
                 }
             };
         } else {
-            action = new AbstractAction(LocalizedStrings.getString("menu.item.advanced.short")) {
+            action = new AbstractAction(Strings.getLocalized("menu.item.advanced.short")) {
                 public void actionPerformed(ActionEvent e) {
                     console.onReset();
                 }
@@ -153,14 +153,14 @@ public class ConsoleMenus {
         JMenuBar jmb = new JMenuBar();
         JMenuItem jmi;
 
-        JMenu jm = new JMenu(LocalizedStrings.getString("menu.tools.windows"));
+        JMenu jm = new JMenu(Strings.getLocalized("menu.tools.windows"));
         // The menu title is different on macOS.
         if (NativeLoader.getOSType() == NativeLoader.OSType.MacOS) {
-            jm.setText(LocalizedStrings.getString("menu.tools.macos"));
+            jm.setText(Strings.getLocalized("menu.tools.macos"));
         }
 
         if (console != null) {
-            jmi = new JMenuItem(new AbstractAction(LocalizedStrings.getString("menu.item.advanced")) {
+            jmi = new JMenuItem(new AbstractAction(Strings.getLocalized("menu.item.advanced")) {
                 public void actionPerformed(ActionEvent e) {
                     console.onReset();
                 }
@@ -170,7 +170,7 @@ public class ConsoleMenus {
 
             jm.add(createSeparator());
 
-            jmi = new JMenuItem(new AbstractAction(LocalizedStrings.getString("menu.item.filter-test")) {
+            jmi = new JMenuItem(new AbstractAction(Strings.getLocalized("menu.item.filter-test")) {
                 public void actionPerformed(ActionEvent e) {
                     console.testFilter();
                 }
@@ -187,7 +187,7 @@ public class ConsoleMenus {
         // Quit is added only outside macOS. With a console it closes through onAccept; otherwise
         // it exits with status 0.
         if (NativeLoader.getOSType() != NativeLoader.OSType.MacOS) {
-            jmi = new JMenuItem(new AbstractAction(LocalizedStrings.getString(QUIT_LABEL_KEY)) {
+            jmi = new JMenuItem(new AbstractAction(Strings.getLocalized(QUIT_LABEL_KEY)) {
                 public void actionPerformed(ActionEvent e) {
                     if (console != null) {
                         console.onAccept();
@@ -197,14 +197,14 @@ public class ConsoleMenus {
                 }
             });
             jmi.setBorder(BorderFactory.createEmptyBorder(4, 4, 4, 4));
-            jmi.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_Q, SystemServices.getConnectionLimit()));
+            jmi.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_Q, FileModes.getConnectionLimit()));
             jm.add(createSeparator());
             jm.add(jmi);
         }
         jmb.add(jm);
 
-        jm = new JMenu(LocalizedStrings.getString("menu.help"));
-        jmi = new JMenuItem(new AbstractAction(LocalizedStrings.getString("menu.item.help")) {
+        jm = new JMenu(Strings.getLocalized("menu.help"));
+        jmi = new JMenuItem(new AbstractAction(Strings.getLocalized("menu.item.help")) {
             public void actionPerformed(ActionEvent e) {
                 showHelp();
             }
@@ -217,7 +217,7 @@ public class ConsoleMenus {
         if (NativeLoader.OSType.MacOS != NativeLoader.getOSType()) {
             jm.add(createSeparator());
 
-            jmi = new JMenuItem(new AbstractAction(LocalizedStrings.getString("menu.item.about")) {
+            jmi = new JMenuItem(new AbstractAction(Strings.getLocalized("menu.item.about")) {
                 public void actionPerformed(ActionEvent e) {
                     console.onDismiss();
                 }
@@ -235,11 +235,11 @@ public class ConsoleMenus {
      * Static helper, so the dialog has no parent window.
      */
     private static void showError(Exception ex) {
-        Log.error(ex, "Unexpected error");
+        Logger.logExceptionWithMessage(ex, "Unexpected error");
 
         MessageDialog.showError(
                 "Unexpected error", ex.toString(),
-                LocalizedStrings.getString("general.ok"), null
+                Strings.getLocalized("general.ok"), null
         );
     }
 }

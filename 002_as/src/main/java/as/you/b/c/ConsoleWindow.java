@@ -55,9 +55,9 @@ public class ConsoleWindow extends TreeNavigationFrame {
 
     public ConsoleWindow(DocumentFrameHolder app) {
         super(app);
-        getAdminWindow().setResizable(false);
+        getWindow().setResizable(false);
         // Closing the window resets the password checker, but only if it was verified.
-        getAdminWindow().addWindowListener(new WindowAdapter() {
+        getWindow().addWindowListener(new WindowAdapter() {
             @Override
             public void windowClosing(WindowEvent e) {
                 PasswordChecker checker = PasswordChecker.getInstance();
@@ -71,7 +71,7 @@ public class ConsoleWindow extends TreeNavigationFrame {
     @Override
     protected void onInit() {
         // Help opens on init only when the frame has an owner.
-        if (getOwner() != null) {
+        if (getHolder() != null) {
             ConsoleMenus.showHelp();
         }
     }

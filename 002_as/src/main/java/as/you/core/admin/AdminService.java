@@ -1,7 +1,7 @@
 package as.you.core.admin;
 
 import as.you.server.admin.AdminHandler;
-import as.you.wish.util.Log;
+import as.you.wish.util.Logger;
 import as.you.wish.net.NioServer;
 import as.you.wish.net.handler.ConnectionHandler;
 
@@ -29,7 +29,7 @@ public class AdminService extends NioServer {
 		}
 		super.start();
 
-		Log.info("Administration enable");
+		Logger.info("Administration enable");
 	}
 
 	@Override

@@ -1,11 +1,11 @@
 package as.you.server.admin;
 
-import as.you.engine.config.ProductState;
-import as.you.core.license.License;
+import as.you.c.c.ProductRegistry;
+import as.you.app.license.LicenseManager;
 import as.you.wish.notification.Notification;
 import as.you.wish.notification.NotificationCenter;
-import as.you.wish.common.util.Version;
-import as.you.wish.util.Log;
+import as.you.wish.core.util.VersionUtils;
+import as.you.wish.util.Logger;
 import as.you.wish.net.DelegatingHandler;
 import as.you.wish.net.SelectorLoop;
 import as.you.wish.net.serial.ObjectReader;
@@ -18,7 +18,7 @@ import as.you.wish.admin.SslFactory;
 import as.you.wish.i.b.Authentication;
 import as.you.wish.i.b.ErrorInfo;
 import as.you.wish.i.b.SerialInfo;
-import as.you.wish.young.RequestManager;
+import as.you.wish.young.DateConfig;
 import as.you.core.admin.AdminService;
 
 import java.io.IOException;
@@ -41,7 +41,7 @@ import java.util.prefs.BackingStoreException;
  * <o>The operation of AdminHandler is largely derived by the special AdminProtocol
  * class, allowing simply to add or to modify special purposes through extension</o>
  */
-public class AdminHandler extends AdminProtocol implements NotificationCenter.Observer {
+public class AdminHandler extends AdminProtocol implements NotificationCenter.Listener {
 
   /** selector which is called on any license status change */
   private static final int LICENSE_STATUS_SELECTOR = 2;
@@ -68,7 +68,7 @@ public class AdminHandler extends AdminProtocol implements NotificationCenter.Ob
   public AdminHandler(final AdminService user) {
     this.user = user;
     authenticated = !AdminSettings.getAuthEnabled();
-    Log.info("Created admin handler for " + user);
+    Logger.info("Created admin handler for " + user);
 
     //
     // listen to status changes on the service
@@ -91,22 +91,22 @@ public class AdminHandler extends AdminProtocol implements NotificationCenter.Ob
         case LICENSE_STATUS_SELECTOR:
           rpcCode = 2;
           payload = new HashMap<String, Object>();
-          payload.put("status", License.getStatus());
+          payload.put("status", LicenseManager.getStatus());
           break;
         case CPX_STATUS_SELECTOR:
           rpcCode = 1;
           payload = new HashMap<String, Object>();
-          payload.put("status", ProductState.isActive());
+          payload.put("status", ProductRegistry.isConnected());
           break;
         default:
-          Log.warn("Unhandled notification with sel=" + sel + " and " + notification);
+          Logger.warning("Unhandled notification with sel=" + sel + " and " + notification);
           return;
       }
       AdminMessage request = new AdminMessage(253, rpcCode, 0, null);
       try {
         request.setPayload(ObjectWriter.toBytes(payload));
       } catch (IOException e) {
-        Log.error(e);
+        Logger.logException(e);
       }
       getConnection().enqueue(request);
     }
@@ -116,13 +116,13 @@ public class AdminHandler extends AdminProtocol implements NotificationCenter.Ob
   protected DelegatingHandler createTransport(final SelectorLoop loop, final SocketChannel socketChannel) {
     DelegatingHandler transport;
     if (AdminSettings.getSslEnabled()) {
-      if (Log.isDebugEnabled()) {
-        Log.debug("Create SSL Channel:" + socketChannel);
+      if (Logger.isDebugEnabled()) {
+        Logger.debug("Create SSL Channel:" + socketChannel);
       }
       transport = SslFactory.createSslTransport(socketChannel, loop, false);
     } else {
-      if (Log.isDebugEnabled()) {
-        Log.debug("Open Connection Channel: " + socketChannel);
+      if (Logger.isDebugEnabled()) {
+        Logger.debug("Open Connection Channel: " + socketChannel);
       }
       transport = new DelegatingHandler(socketChannel);
     }
@@ -175,7 +175,7 @@ public class AdminHandler extends AdminProtocol implements NotificationCenter.Ob
       }
       return UserStore.getInstance().authenticate(auth);
     } catch (IOException e) {
-      Log.error(e, "Authentication serialization error.");
+      Logger.logExceptionWithMessage(e, "Authentication serialization error.");
     }
     return false;
   }
@@ -224,7 +224,7 @@ public class AdminHandler extends AdminProtocol implements NotificationCenter.Ob
       reply.setSequence(sequence);
       conn.enqueue(reply);
     } catch (IOException e) {
-      Log.error(e);
+      Logger.logException(e);
       closeSafely((Connection) conn);
     }
   }
@@ -254,7 +254,7 @@ public class AdminHandler extends AdminProtocol implements NotificationCenter.Ob
             handleLicense(conn, message);
             break;
           default:
-            Log.warn("Unhandled message subtype " + message.getReturnCode() + " of " + message);
+            Logger.warning("Unhandled message subtype " + message.getReturnCode() + " of " + message);
             break;
         }
       } else {
@@ -292,7 +292,7 @@ public class AdminHandler extends AdminProtocol implements NotificationCenter.Ob
    */
   protected void finishRequest(final AdminConnection caller) {
     if (1 == getState()) {
-      caller.engage();
+      caller.requestRead();
     }
   }
 
@@ -303,7 +303,7 @@ public class AdminHandler extends AdminProtocol implements NotificationCenter.Ob
         closeSafely((Connection) conn);
         break;
       default:
-        Log.warn("Unhandled notification " + message);
+        Logger.warning("Unhandled notification " + message);
         break;
     }
   }
@@ -324,13 +324,13 @@ public class AdminHandler extends AdminProtocol implements NotificationCenter.Ob
         break;
       case 1:
         final boolean newStatus = message.getArgument() != 0;
-        if (newStatus != ProductState.isActive()) {
-          ProductState.setActive(newStatus);
+        if (newStatus != ProductRegistry.isConnected()) {
+          ProductRegistry.setConnected(newStatus);
         }
-        replyWithStatus(conn, message, ProductState.isActive() ? 1 : 0);
+        replyWithStatus(conn, message, ProductRegistry.isConnected() ? 1 : 0);
         break;
       default:
-        Log.warn("Unsupported status request subtype=" + message.getReturnCode());
+        Logger.warning("Unsupported status request subtype=" + message.getReturnCode());
     }
   }
 
@@ -338,13 +338,13 @@ public class AdminHandler extends AdminProtocol implements NotificationCenter.Ob
    * sends products state as reply message
    */
   private void sendStatus(final AdminConnection conn, final AdminMessage message) {
-    final int status = ProductState.isActive() ? 1 : 0;
+    final int status = ProductRegistry.isConnected() ? 1 : 0;
     // attach the products version if there is one
-    final int productVersion = ProductState.getVersion();
+    final int productVersion = ProductRegistry.getVersion();
     byte[] payload;
-    if (Version.isVersionSet(productVersion)) {
-      payload = Version.toBytes(productVersion);
-      Version.storeVersion(productVersion);
+    if (VersionUtils.needsUpdate(productVersion)) {
+      payload = VersionUtils.toBytes(productVersion);
+      VersionUtils.storeVersion(productVersion);
     } else {
       payload = null;
     }
@@ -362,9 +362,9 @@ public class AdminHandler extends AdminProtocol implements NotificationCenter.Ob
   protected int queryGestalt(final int key) {
     switch (key) {
       case -1:
-        return ProductState.getVersion();
+        return ProductRegistry.getVersion();
       default:
-        Log.warn("Unhandled gestalt subtype " + key);
+        Logger.warning("Unhandled gestalt subtype " + key);
         break;
     }
     return -1;
@@ -400,24 +400,24 @@ public class AdminHandler extends AdminProtocol implements NotificationCenter.Ob
    * if a payload cannot be read or written
    */
   protected void handleLicense(final AdminConnection conn, final AdminMessage message) throws IOException {
-    RequestManager manager = RequestManager.getInstance();
+    DateConfig manager = DateConfig.getInstance();
     switch (message.getReturnCode()) {
       case 0:
         handleLicenseCheck(conn, message, manager);
         break;
       case 1:
-        sendReply(conn, message.getSequence(), 4, 1, License.getStatus());
+        sendReply(conn, message.getSequence(), 4, 1, LicenseManager.getStatus());
         break;
       case 2:
         handleLicenseUpdate(conn, message, manager);
         break;
       default:
-        Log.warn("Unsupported license message subType=" + message.getReturnCode());
+        Logger.warning("Unsupported license message subType=" + message.getReturnCode());
         break;
     }
   }
 
-  private void handleLicenseUpdate(final AdminConnection conn, final AdminMessage message, RequestManager manager) throws IOException {
+  private void handleLicenseUpdate(final AdminConnection conn, final AdminMessage message, DateConfig manager) throws IOException {
     SerialInfo info = (SerialInfo) ObjectReader.readObject(message.getPayload());
     if (null != info) {
       int newStatus = 0;
@@ -426,9 +426,9 @@ public class AdminHandler extends AdminProtocol implements NotificationCenter.Ob
       reply.client = info.client;
       reply.expiration = new Date();
       if (null != manager) {
-        reply.license = ProductState.getProductId() + "-" + manager.getProductName();
+        reply.license = ProductRegistry.getProductId() + "-" + manager.getIdentifier();
       }
-      final int result = License.activate(reply);
+      final int result = LicenseManager.activateLicense(reply);
       switch (result) {
         case 0:
           newStatus = 0;
@@ -445,7 +445,7 @@ public class AdminHandler extends AdminProtocol implements NotificationCenter.Ob
           reply.expiration = null;
           break;
         default:
-          Log.warn("Unsupported license update result=" + result);
+          Logger.warning("Unsupported license update result=" + result);
           break;
       }
       sendReplyWithPayload(conn, message.getSequence(), 4, 2, newStatus, ObjectWriter.toBytes(reply));
@@ -454,16 +454,16 @@ public class AdminHandler extends AdminProtocol implements NotificationCenter.Ob
     }
   }
 
-  private void handleLicenseCheck(final AdminConnection conn, final AdminMessage message, RequestManager manager) throws IOException {
+  private void handleLicenseCheck(final AdminConnection conn, final AdminMessage message, DateConfig manager) throws IOException {
     int newStatus;
     SerialInfo info = new SerialInfo();
     info.expiration = new Date();
-    info.serial = License.getLicense();
-    info.client = License.getClient();
+    info.serial = LicenseManager.getLicense();
+    info.client = LicenseManager.getClient();
     if (null != manager) {
-      info.license = ProductState.getProductId() + "-" + manager.getProductName();
+      info.license = ProductRegistry.getProductId() + "-" + manager.getIdentifier();
     }
-    final int result = License.checkLicense(info);
+    final int result = LicenseManager.checkLicense(info);
     switch (result) {
       case 0:
         newStatus = 0;
@@ -481,13 +481,13 @@ public class AdminHandler extends AdminProtocol implements NotificationCenter.Ob
         break;
       default:
         newStatus = 0;
-        Log.warn("Unsupported license check result=" + result);
+        Logger.warning("Unsupported license check result=" + result);
         break;
     }
     sendReplyWithPayload(conn, message.getSequence(), 4, 0, newStatus, ObjectWriter.toBytes(info));
     // store a changed status, except for result 3
-    if (newStatus != 3 && newStatus != License.getStatus()) {
-      License.setStatus(newStatus);
+    if (newStatus != 3 && newStatus != LicenseManager.getStatus()) {
+      LicenseManager.setStatus(newStatus);
     }
   }
 
@@ -500,7 +500,7 @@ public class AdminHandler extends AdminProtocol implements NotificationCenter.Ob
   }
 
   protected void replyWithException(final AdminConnection conn, final AdminMessage message, final Throwable exception, final String text) {
-    Log.error(exception);
+    Logger.logException(exception);
     replyWithText(conn, message, -1, text + ", because " + exception);
   }
 }

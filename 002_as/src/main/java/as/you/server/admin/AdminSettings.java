@@ -1,9 +1,9 @@
 package as.you.server.admin;
 
-import as.you.wish.f.c.UserDefaults;
+import as.you.c.c.ConfigFile;
 import as.you.wish.notification.Notification;
 import as.you.wish.notification.NotificationCenter;
-import as.you.wish.util.Log;
+import as.you.wish.util.Logger;
 
 import java.util.HashMap;
 import java.util.Set;
@@ -21,31 +21,31 @@ public class AdminSettings {
   private static boolean sslEnabled;
   /** cache of current defaults for <tt>authEnabled</tt> */
   private static boolean authEnabled;
-  private static final NotificationCenter.Observer defaultsListener;
+  private static final NotificationCenter.Listener defaultsListener;
 
   /**
    * Static initializer registers defaults for all known settings, also updates
    * caches and creates a static listener for default updates
    */
   static {
-    final UserDefaults manager = UserDefaults.getInstance();
+    final ConfigFile manager = ConfigFile.getInstance();
     final HashMap<String, Object> defaults = new HashMap<String, Object>();
     defaults.put(SSL_KEY, false);
     defaults.put(AUTH_KEY, false);
     defaults.put(USERS_FILE_KEY, "resource/users");
-    manager.addDefaults(defaults);
+    manager.setDefaults(defaults);
     sslEnabled = manager.getBoolean(SSL_KEY);
     authEnabled = manager.getBoolean(AUTH_KEY);
 
     //
     // start listening to changes in global defaults
     //
-    defaultsListener = new NotificationCenter.Observer() {
+    defaultsListener = new NotificationCenter.Listener() {
       @SuppressWarnings("unchecked")
       public void onNotification(int sel, Notification notification) {
         switch (sel) {
           case 0: // user defaults changed
-            UserDefaults defaults = (UserDefaults) notification.getObject();
+            ConfigFile defaults = (ConfigFile) notification.getObject();
             Set<String> keys = (Set<String>) notification.getUserInfo().get("Keys");
             if (keys.contains(SSL_KEY)) {
               sslEnabled = defaults.getBoolean(SSL_KEY);
@@ -55,7 +55,7 @@ public class AdminSettings {
             }
             break;
           default:
-            Log.warn("Unhandled selector " + sel + " for " + notification);
+            Logger.warning("Unhandled selector " + sel + " for " + notification);
             break;
         }
       }

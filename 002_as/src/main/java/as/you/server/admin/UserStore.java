@@ -1,9 +1,9 @@
 package as.you.server.admin;
 
-import as.you.wish.f.c.UserDefaults;
+import as.you.c.c.ConfigFile;
 import as.you.wish.notification.Notification;
 import as.you.wish.notification.NotificationCenter;
-import as.you.wish.util.Log;
+import as.you.wish.util.Logger;
 import as.you.wish.i.b.Authentication;
 import as.you.wish.i.b.ProxySettings;
 
@@ -28,11 +28,11 @@ import java.util.StringTokenizer;
 public class UserStore {
 
   private static UserStore instance;
-  private static final NotificationCenter.Observer defaultsListener = new NotificationCenter.Observer() {
+  private static final NotificationCenter.Listener defaultsListener = new NotificationCenter.Listener() {
     public void onNotification(int sel, Notification notification) {
       switch (sel) {
         case 0: // user defaults changed
-          UserDefaults defaults = (UserDefaults) notification.getObject();
+          ConfigFile defaults = (ConfigFile) notification.getObject();
           @SuppressWarnings("unchecked")
           Set<String> keys = (Set<String>) notification.getUserInfo().get("Keys");
           if (keys.contains(AdminSettings.USERS_FILE_KEY)) {
@@ -40,7 +40,7 @@ public class UserStore {
           }
           break;
         default:
-          Log.warn("Unhandled selector " + sel + " for " + notification);
+          Logger.warning("Unhandled selector " + sel + " for " + notification);
           break;
       }
     }
@@ -67,7 +67,7 @@ public class UserStore {
     // create singleton, ensure to create it only once
     synchronized (UserStore.class) {
       if (null == instance) {
-        final UserDefaults manager = UserDefaults.getInstance();
+        final ConfigFile manager = ConfigFile.getInstance();
         instance = new UserStore(manager.getString(AdminSettings.USERS_FILE_KEY));
       }
     }
@@ -114,7 +114,7 @@ public class UserStore {
                 users.put(user.host, user);
               }
             } catch (NoSuchElementException e) {
-              Log.error(e);
+              Logger.logException(e);
             }
           }
         }
@@ -122,7 +122,7 @@ public class UserStore {
         in.close();
       }
     } catch (IOException e) {
-      Log.error(e);
+      Logger.logException(e);
     }
   }
 
@@ -174,7 +174,7 @@ public class UserStore {
   }
 
   public void saveUsers() {
-    final UserDefaults manager = UserDefaults.getInstance();
+    final ConfigFile manager = ConfigFile.getInstance();
     writeUsers(manager.getString(AdminSettings.USERS_FILE_KEY));
   }
 
@@ -202,7 +202,7 @@ public class UserStore {
       }
       out.close();
     } catch (Exception e) {
-      Log.error(e);
+      Logger.logException(e);
     }
   }
 
@@ -221,7 +221,7 @@ public class UserStore {
       // password check
       return new String(auth.passwordBytes, "UTF-8").equals(user.username);
     } catch (UnsupportedEncodingException e) {
-      Log.error(e);
+      Logger.logException(e);
       return false;
     }
   }

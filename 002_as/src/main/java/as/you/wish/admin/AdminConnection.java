@@ -1,6 +1,6 @@
 package as.you.wish.admin;
 
-import as.you.wish.util.Log;
+import as.you.wish.util.Logger;
 import as.you.wish.net.DelegatingHandler;
 import as.you.wish.net.SelectorLoop;
 import as.you.wish.net.conn.SimpleConnection;
@@ -24,8 +24,8 @@ public class AdminConnection extends SimpleConnection {
 
     public AdminConnection(SelectorLoop selectorLoop, DelegatingHandler transport, ConnectionHandler handler) throws IOException {
         super(selectorLoop, transport, handler);
-        if (Log.isDebugEnabled()) {
-            Log.debug("NGAdminConnection - socket: " + transport);
+        if (Logger.isVerboseEnabled()) {
+            Logger.verbose("NGAdminConnection - socket: " + transport);
         }
     }
 
@@ -48,7 +48,7 @@ public class AdminConnection extends SimpleConnection {
                 // Have body?
                 int bodyLen = AdminMessage.readBodyLength(receiveBuffer);
                 if (bodyLen < 0 || bodyLen > Integer.MAX_VALUE - AdminMessage.HEADER_LENGTH) {
-                    Log.warn("Invalid admin message body length: " + bodyLen);
+                    Logger.warning("Invalid admin message body length: " + bodyLen);
                     close();
                     return;
                 }
@@ -56,8 +56,8 @@ public class AdminConnection extends SimpleConnection {
                 // Have the full message (header and body)?
                 if (receivedLength >= len) {
                     AdminMessage am = new AdminMessage(receiveBuffer, 0, receivedLength);
-                    if (Log.isTraceEnabled()) {
-                        Log.trace("Received " + am);
+                    if (Logger.isDebugEnabled()) {
+                        Logger.debug("Received " + am);
                     }
                     onMessage(am);
                     receivedLength -= len;
@@ -79,7 +79,7 @@ public class AdminConnection extends SimpleConnection {
         // Resize receiveBuffer always double
         long needed = (long) receivedLength + Math.max(count, 0);
         if (needed > Integer.MAX_VALUE) {
-            Log.warn("Admin message too large, close connection.");
+            Logger.warning("Admin message too large, close connection.");
             close();
             return;
         }
@@ -104,8 +104,8 @@ public class AdminConnection extends SimpleConnection {
     private void sendNextMessage() {
         if (!sendQueue.isEmpty()) {
             AdminMessage msg = sendQueue.poll();
-            if (Log.isTraceEnabled()) {
-                Log.trace("Send " + msg);
+            if (Logger.isDebugEnabled()) {
+                Logger.debug("Send " + msg);
             }
             ByteBuffer buf = ByteBuffer.wrap(msg.toBytes());
             setWriteBuffer(buf);

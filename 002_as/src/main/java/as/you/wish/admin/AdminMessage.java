@@ -1,7 +1,7 @@
 package as.you.wish.admin;
 
-import as.you.wish.f.f.HttpUtil;
-import as.you.wish.util.Log;
+import as.you.wish.f.f.ServerClock;
+import as.you.wish.util.Logger;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -76,7 +76,7 @@ public class AdminMessage {
         StringBuilder out = new StringBuilder();
         out.append("NGAdminMessage").append(" { ");
         out.append(AdminProtocol.describeMessage(this));
-        out.append(", data=").append(getPayload() == null ? null : HttpUtil.toPrintable(getPayload()));
+        out.append(", data=").append(getPayload() == null ? null : ServerClock.toPrintable(getPayload()));
         out.append(", tx=").append(getSequence());
         out.append(" } ");
         return out.toString();
@@ -87,7 +87,7 @@ public class AdminMessage {
         try {
             writeTo(out);
         } catch (IOException cause) {
-            Log.logException(cause);
+            Logger.logException(cause);
         }
         return out.toByteArray();
     }

@@ -1,6 +1,6 @@
 package as.you.wish.admin;
 
-import as.you.wish.f.f.HttpUtil;
+import as.you.wish.f.f.ServerClock;
 
 public class AdminMessage2 extends AdminMessage {
 
@@ -108,7 +108,7 @@ public class AdminMessage2 extends AdminMessage {
         .append(" { ")
             .append(describeMessage(this))
             .append(", data=")
-            .append(getPayload() == null ? null : HttpUtil.toPrintable(getPayload()))
+            .append(getPayload() == null ? null : ServerClock.toPrintable(getPayload()))
             .append(", tx=")
             .append(getSequence())
             .append(" } ");

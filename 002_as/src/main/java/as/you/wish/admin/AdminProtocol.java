@@ -1,6 +1,6 @@
 package as.you.wish.admin;
 
-import as.you.wish.util.Log;
+import as.you.wish.util.Logger;
 import as.you.wish.net.DelegatingHandler;
 import as.you.wish.net.SelectorLoop;
 import as.you.wish.net.serial.TypeRegistry;
@@ -14,7 +14,7 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.channels.SocketChannel;
 
-public abstract class AdminProtocol implements AdminHandler, AdminEndpoint {
+public abstract class AdminProtocol implements AdminHandler, MessageTypes {
     static {
         TypeRegistry.register(1, ErrorInfo.class);
         TypeRegistry.register(2, Authentication.class);
@@ -248,23 +248,23 @@ public abstract class AdminProtocol implements AdminHandler, AdminEndpoint {
 
     @Override
     public void onDisconnected(Connection connection) {
-        Log.warn("Socket disconnected: " + connection);
+        Logger.warning("Socket disconnected: " + connection);
     }
 
     @Override
     public void onError(Connection connection, IOException cause) {
-        Log.error(cause, "Socket exception");
+        Logger.logExceptionWithMessage(cause, "Socket exception");
     }
 
     @Override
     public void onTimeout(Connection connection) {
-        Log.warn("Admin connection timeout, close connection.");
+        Logger.warning("Admin connection timeout, close connection.");
         closeSafely(connection);
     }
 
     @Override
     public void onClosed(Connection connection) {
-        Log.notice("Close Admin connection");
+        Logger.info("Close Admin connection");
         state = STATE_CLOSED;
     }
 
@@ -274,10 +274,10 @@ public abstract class AdminProtocol implements AdminHandler, AdminEndpoint {
 
     protected void closeConnection(AdminConnection connection) {
         if (STATE_CONNECTED != state) {
-            Log.warn("Closing but not connected");
+            Logger.warning("Closing but not connected");
         } else {
             state = STATE_CLOSING;
-            Log.notice("Send Close Notification");
+            Logger.info("Send Close Notification");
             connection.enqueue(new AdminMessage(253, 4, 0, null));
         }
     }
@@ -291,12 +291,12 @@ public abstract class AdminProtocol implements AdminHandler, AdminEndpoint {
     @Override
     public final void receive(AdminConnection connection, AdminMessage message) {
         if (STATE_CLOSING == state) {
-            Log.warn("Receive message but closing connection.");
+            Logger.warning("Receive message but closing connection.");
         } else {
             try {
                 handleMessage(connection, message);
             } catch (Exception cause) {
-                Log.logException(cause);
+                Logger.logException(cause);
             }
         }
     }

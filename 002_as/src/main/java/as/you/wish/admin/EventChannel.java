@@ -1,7 +1,7 @@
 package as.you.wish.admin;
 
-import as.you.wish.c.NotificationCenter;
-import as.you.wish.f.Log;
+import as.you.wish.notification.NotificationCenter;
+import as.you.wish.util.Logger;
 import as.you.wish.net.DelegatingHandler;
 import as.you.wish.net.SelectorLoop;
 import as.you.wish.net.serial.ObjectReader;
@@ -86,9 +86,9 @@ public abstract class EventChannel extends AdminProtocol {
         unwrapResponse(conn, msg);
         break;
       default:
-        Log.error("Invalid message type: " + msg.getType());
+        Logger.warning("Invalid message type: " + msg.getType());
     }
-    conn.endMessage();
+    conn.requestRead();
   }
 
   protected abstract void handleStatus(AdminConnection conn, AdminMessage msg);
@@ -116,8 +116,8 @@ public abstract class EventChannel extends AdminProtocol {
   }
 
   /**
-   * Return codes outside 1 to 4 return without posting. If the payload fails to decode, the
-   * notification is still posted with null parameters.
+   * Return codes outside 1 to 3 return without posting; 4 closes the connection. If the payload
+   * fails to decode, the notification is still posted with null parameters.
    */
   protected void handleEvent(AdminConnection conn, AdminMessage msg) {
     String evt = null;
@@ -136,7 +136,7 @@ public abstract class EventChannel extends AdminProtocol {
 
       case 4:
         closeConnection(conn);
-        break;
+        return;
 
       default:
         return;
@@ -145,7 +145,7 @@ public abstract class EventChannel extends AdminProtocol {
     try {
       param = (Map<String, ?>) ObjectReader.readObject(msg.getPayload());
     } catch (IOException e) {
-      Log.logException(e);
+      Logger.logException(e);
     }
 
     getListeners().postNotification(evt, this, param);
@@ -163,7 +163,7 @@ public abstract class EventChannel extends AdminProtocol {
     try {
       err = (ErrorInfo)ObjectReader.readObject(msg.getPayload());
     } catch (IOException e) {
-      Log.logException(e);
+      Logger.logException(e);
     }
 
     if (!handleRequest(conn, msg.getSequence(), msg.getReturnCode(),

@@ -1,7 +1,7 @@
 package as.you.wish.admin;
 
-import as.you.like.SystemServices;
-import as.you.wish.util.Log;
+import as.you.like.AdminUtil;
+import as.you.wish.util.Logger;
 import as.you.wish.net.DelegatingHandler;
 import as.you.wish.net.SelectorLoop;
 import as.you.wish.h.c.ChannelTransport;
@@ -13,20 +13,20 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLEngine;
 
 public class SslFactory {
-    private static final String[] ENABLED_CIPHER_SUITES = SystemServices.getCipherSuites();
+    private static final String[] ENABLED_CIPHER_SUITES = AdminUtil.getCipherSuites();
     private static SSLContext sslContext;
 
     private static SSLContext getSslContext() {
         if (sslContext != null) {
             return sslContext;
         }
-        synchronized (AdminEndpoint.class) {
+        synchronized (MessageTypes.class) {
             if (sslContext == null) {
                 try {
                     sslContext = SSLContext.getInstance("TLS");
                     sslContext.init(null, null, null);
                 } catch (GeneralSecurityException e) {
-                    Log.logException(e);
+                    Logger.logException(e);
                 }
             }
         }

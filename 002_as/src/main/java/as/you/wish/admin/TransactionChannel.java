@@ -1,6 +1,6 @@
 package as.you.wish.admin;
 
-import as.you.wish.f.Log;
+import as.you.wish.util.Logger;
 import as.you.wish.net.conn.Connection;
 import as.you.wish.i.b.ErrorInfo;
 
@@ -65,7 +65,7 @@ public abstract class TransactionChannel extends EventChannel {
     int tx = msg.getSequence();
     ResponseHandler handler = handlers.remove(new Integer(tx));
     if (null == handler) {
-      Log.error("Did not found handler for transaction " + tx);
+      Logger.warning("Did not found handler for transaction " + tx);
       return;
     }
     handler.onResponse(TransactionChannel.this, msg);
@@ -79,7 +79,7 @@ public abstract class TransactionChannel extends EventChannel {
       ErrorInfo err) {
     ResponseHandler handler = handlers.remove(new Integer(tx));
     if (null == handler) {
-      Log.error("Did not found handler for transaction " + tx);
+      Logger.warning("Did not found handler for transaction " + tx);
     } else {
       handler.onEventResponse(TransactionChannel.this, code, arg, err);
     }

@@ -85,6 +85,7 @@ public abstract class BaseDialog
     {
         // Order matters: buildLayout needs the dialog, and centering needs the packed size.
         createDialog();
+        updateTitle();
         buildLayout();
         packAndCenter();
     }
@@ -103,6 +104,28 @@ public abstract class BaseDialog
         {
             dialog.setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
         }
+        dialog.addWindowListener(new WindowAdapter()
+        {
+            @Override
+            public void windowOpened(WindowEvent e)
+            {
+                onOpened();
+            }
+        });
+    }
+
+    /**
+     * Called once the dialog exists, before its layout is built: subclasses set the window title here.
+     */
+    protected void updateTitle()
+    {
+    }
+
+    /**
+     * Called when the dialog window is first shown.
+     */
+    protected void onOpened()
+    {
     }
 
     public ImageIcon getIcon()

@@ -1,7 +1,7 @@
 package as.you.wish.b;
 
-import as.you.wish.f.DebugFlags;
-import as.you.wish.f.Log;
+import as.you.wish.util.Environment;
+import as.you.wish.util.Logger;
 
 import java.net.URL;
 import java.util.HashMap;
@@ -27,7 +27,7 @@ public class Icons
         {
             // The debug path is read at each load, but results are cached, so changing the flag
             // does not reload names already looked up.
-            String path = DebugFlags.isDebug() ? "resource/icons/" : "Icons/";
+            String path = Environment.isInstalledBuild() ? "resource/icons/" : "Icons/";
             path += name + "." + extension;
             URL source = Icons.class.getClassLoader().getResource(path);
             if (source != null)
@@ -48,7 +48,7 @@ public class Icons
             icon = loadIcon(name);
             if (icon == null)
             {
-                Log.warning("Image resource '" + name + "' not found");
+                Logger.warning("Image resource '" + name + "' not found");
             }
             // A null value is stored as well, so each missing name logs only one warning.
             ICONS.put(name, icon);

@@ -1,6 +1,6 @@
 package as.you.wish.b;
 
-import as.you.wish.d.LocalizedStrings;
+import as.you.wish.localization.Strings;
 
 import java.awt.ComponentOrientation;
 import java.awt.Font;
@@ -46,8 +46,8 @@ public class MessageDialog extends BaseDialog{
         // factories below override or repeat those settings.
         MessageDialog d = new MessageDialog(message, text, MessageDialog.TYPE_WARNING);
         d.setOwner(owner);
-        d.setYesLabel(LocalizedStrings.getString("general.yes"));
-        d.setNoLabel(LocalizedStrings.getString("general.no"));
+        d.setYesLabel(Strings.getLocalized("general.yes"));
+        d.setNoLabel(Strings.getLocalized("general.no"));
         d.setDefaultButton2(MessageDialog.YES);
 
         return d;
@@ -93,11 +93,11 @@ public class MessageDialog extends BaseDialog{
     }
     
     public static void showWarningAsync (String message, String text, String okLabel, JFrame owner){
-        createWarning(message, text, okLabel, owner).showDialog(false);
+        createWarning(message, text, okLabel, owner).showMessage(false);
     }
 
     public static void showWarningBlocking (String message, String text, String okLabel, JFrame owner){
-        createWarning(message, text, okLabel, owner).showDialog(true);
+        createWarning(message, text, okLabel, owner).showMessage(true);
     }
 
     public static MessageDialog createInfo (String message, String text, String okLabel, JFrame owner){
@@ -114,7 +114,7 @@ public class MessageDialog extends BaseDialog{
     }
 
     public static void showInfoAsync (String message, String text, String okLabel, JFrame owner){
-        createInfo(message, text, okLabel, owner).showDialog(false);
+        createInfo(message, text, okLabel, owner).showMessage(false);
     }
 
     public MessageDialog(){
@@ -136,19 +136,19 @@ public class MessageDialog extends BaseDialog{
     }
 
     /**
-     * Returns whatever result holds after display(true) returns.
+     * Returns whatever result holds after showDialog(true) returns.
      */
     public int show() {
 
-        display(true);
+        showDialog(true);
 
         return result;
     }
 
-    public int showDialog(boolean modal) {
+    public int showMessage(boolean modal) {
         
-        setBlocking(modal);
-        display(false);
+        setAlwaysOnTop(modal);
+        showDialog(false);
 
         return result;
     }
@@ -177,17 +177,17 @@ public class MessageDialog extends BaseDialog{
     }
 
     @Override
-    protected void applyTitle(){
+    protected void updateTitle(){
         dialog.setTitle(resolveTitle());
-        super.applyTitle();
+        super.updateTitle();
     }
 
     @Override
-    protected JComponent createMessageArea(){
+    protected JComponent createContent(){
 
-        // Shows text, not message. message is only exposed through getMessage().
+        // Shows text, not message: message is the bold title, through getTitle().
         JTextArea ret = new JTextArea(getText());
-        ret.setFont(font.deriveFont(Font.PLAIN, 11));
+        ret.setFont(DEFAULT_FONT.deriveFont(Font.PLAIN, 11));
         ret.setBorder(null);
         ret.setEditable(false);
         ret.setLineWrap(true);
@@ -221,7 +221,7 @@ public class MessageDialog extends BaseDialog{
         // Focus goes only to a button that is actually created. If defaultButton names an absent
         // button, nothing gets initial focus.
         if (YES == defaultButton) {
-            setInitialFocus(jb);
+            setDefaultButton(jb);
             jb.requestFocus();
         }
         ret.add(jb);
@@ -244,7 +244,7 @@ public class MessageDialog extends BaseDialog{
             bindKey(KeyEvent.VK_ESCAPE, 0, cancel);
 
             if (NO == defaultButton) {
-                setInitialFocus(jb);
+                setDefaultButton(jb);
                 jb.requestFocus();
             }
 
@@ -265,7 +265,7 @@ public class MessageDialog extends BaseDialog{
             });
 
             if (CANCEL == defaultButton) {
-                setInitialFocus(jb);
+                setDefaultButton(jb);
                 jb.requestFocus();
             }
 
@@ -286,7 +286,7 @@ public class MessageDialog extends BaseDialog{
     }
 
     @Override
-    public String getMessage() {
+    public String getTitle() {
         return message;
     }
 
@@ -329,7 +329,7 @@ public class MessageDialog extends BaseDialog{
                     break;
             }
 
-            setIcon(Icons.load(p));
+            setIcon(Icons.getIcon(p));
         }
 
         return super.getIcon();

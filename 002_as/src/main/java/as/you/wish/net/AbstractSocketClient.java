@@ -1,6 +1,6 @@
 package as.you.wish.net;
 
-import as.you.wish.f.Log;
+import as.you.wish.util.Logger;
 import as.you.wish.net.conn.Connection;
 import as.you.wish.net.handler.ConnectionHandler;
 import as.you.wish.net.handler.ReadHandler;
@@ -73,18 +73,18 @@ public abstract class AbstractSocketClient extends AbstractConnection implements
 	}
 	
 	public void connect( final SocketAddress address, final Object attachment ) throws IOException {
-		Log.log("Connecting to " + address);
+		Logger.debug("Connecting to " + address);
         SocketChannel channel = SocketChannel.open();
-        if (Log.isDebugEnabled()) {
-			Log.debug("Socket Opened: " + channel);
+        if (Logger.isVerboseEnabled()) {
+			Logger.verbose("Socket Opened: " + channel);
         }
         // Non-blocking connect returns at once; completion is reported through OP_CONNECT and
         // finished in onReadable.
         channel.configureBlocking(false);
 		channel.socket().setReuseAddress(true);
 		channel.connect( address );
-		if (Log.isDebugEnabled()) {
-			Log.debug("Socket connects to " + address);
+		if (Logger.isVerboseEnabled()) {
+			Logger.verbose("Socket connects to " + address);
 		}
 		// Stored before registration so the attachment is present when the loop thread handles the
 		// connect event.
@@ -110,9 +110,9 @@ public abstract class AbstractSocketClient extends AbstractConnection implements
 			Object attached = pendingChannels.get( channel );
 			schannel = (SocketChannel)channel;
 			try {
-				Log.debug("Socket is finishing connection");
+				Logger.verbose("Socket is finishing connection");
 				schannel.finishConnect();
-				Log.debug("Connection finished");
+				Logger.verbose("Connection finished");
 				
 				ConnectionHandler connHandler = newHandler( schannel, attached );
 				// A null handler means the connected channel gets no connection and handleData is
@@ -128,11 +128,11 @@ public abstract class AbstractSocketClient extends AbstractConnection implements
 				// handleError sees the exception before the channel is closed.
 				handleError( channel, attached, ioex );
 				try {
-					Log.debug("Close socket...");
+					Logger.verbose("Close socket...");
 					schannel.close();
-					Log.debug("socket closed.");
+					Logger.verbose("socket closed.");
 				} catch (IOException closeExc) {
-					Log.error(closeExc, "Error while closing socket");
+					Logger.logExceptionWithMessage(closeExc, "Error while closing socket");
 				}
 			}
 			// Runs on both the success and the failure path, so each attempt leaves no entry
@@ -147,8 +147,8 @@ public abstract class AbstractSocketClient extends AbstractConnection implements
 	@Override
 	public void onCancelled(SelectorLoop loop, SelectionKey key,SelectableChannel channel) {
 		SocketChannel schannel = (SocketChannel)channel;
-		if(Log.isTraceEnabled()) {
-			Log.debug("handleCancelledKey(), socket=" + schannel);
+		if(Logger.isDebugEnabled()) {
+			Logger.verbose("handleCancelledKey(), socket=" + schannel);
 		}
 		if( null != schannel ) {
 			Object attached = pendingChannels.get( channel );

@@ -1,7 +1,7 @@
 package as.you.wish.net;
 
-import as.you.wish.common.util.ServerSockets;
-import as.you.wish.util.Log;
+import as.you.wish.core.util.ServerSockets;
+import as.you.wish.util.Logger;
 import as.you.wish.net.handler.ConnectionHandler;
 import as.you.wish.net.handler.WriteHandler;
 
@@ -42,7 +42,7 @@ abstract public class NioServer extends AbstractConnection implements WriteHandl
 	}
 	
 	public NioServer() throws ServerException {
-		Log.debug("new " + getClass().getName() + "()");
+		Logger.verbose("new " + getClass().getName() + "()");
         try {
 			selector = new SelectorLoop();
 		} catch (IOException e) {
@@ -59,7 +59,7 @@ abstract public class NioServer extends AbstractConnection implements WriteHandl
 	protected synchronized void registerChannel(ServerSocketChannel channelS) throws ServerException {
 		if (STATE_STOPPED == state)
 			throw new ServerException("Illegal state. Server was stopped.");
-		selector.registerAsync(channelS, SelectionKey.OP_ACCEPT, this, SelectorLoop.DEFAULT);
+		selector.registerAsync(channelS, SelectionKey.OP_ACCEPT, this, SelectorLoop.DEFAULT_ERROR_CALLBACK);
 	}
 	
 	protected synchronized ServerSocketChannel bind(String address, int port) throws IOException, ServerException {
@@ -71,7 +71,7 @@ abstract public class NioServer extends AbstractConnection implements WriteHandl
 	}
 	
 	protected synchronized ServerSocketChannel registerService2(String address, int port, boolean reused) throws IOException, ServerException {
-		Log.debug("registerService("+address+":"+port+", reuse="+reused);
+		Logger.verbose("registerService("+address+":"+port+", reuse="+reused);
         if (STATE_STOPPED == state)
             throw new ServerException("Illegal state. Server was stopped.");
         ServerSocketChannel channelS = ServerSockets.openServerChannel(address, port, reused);
@@ -84,7 +84,7 @@ abstract public class NioServer extends AbstractConnection implements WriteHandl
 		try {
 			serverChannel = bind(null, port);
 		} catch (UnknownHostException e) {
-			Log.error(e, "Unable to bind socket");
+			Logger.logExceptionWithMessage(e, "Unable to bind socket");
 		}
 		return serverChannel;
 	}
@@ -112,26 +112,26 @@ abstract public class NioServer extends AbstractConnection implements WriteHandl
         return state;
     }
 
-	public void onKeyReady(SelectorLoop selector, SelectionKey selectionKey, SelectableChannel channel) {
+	public void onAccept(SelectorLoop selector, SelectionKey selectionKey, SelectableChannel channel) {
 		SocketChannel socketChannel = null;
 		if (selectionKey.isAcceptable()) {
 			ServerSocketChannel serverChannel = (ServerSocketChannel) channel;
 			try {
 				socketChannel = serverChannel.accept();
 				if (socketChannel == null) {
-					Log.warn("accept() return null??");
+					Logger.warning("accept() return null??");
 				}
 				selector.addInterest(serverChannel, SelectionKey.OP_ACCEPT);
 				ConnectionHandler clientHandler = findHandler((serverChannel.socket()).getLocalPort());
 				if (clientHandler != null)
 					clientHandler.createConnection(selector, socketChannel);
 			} catch (IOException e) {
-				Log.error(e, "Error while socket accepting");
+				Logger.logExceptionWithMessage(e, "Error while socket accepting");
 				if (null != socketChannel) {
 					try {
 						socketChannel.close();
 					} catch (IOException e1) {
-						Log.error(e1, "Error while closing socket");
+						Logger.logExceptionWithMessage(e1, "Error while closing socket");
 					}
 				}
 			}

@@ -1,6 +1,6 @@
 package as.you.wish.net;
 
-import as.you.wish.f.Log;
+import as.you.wish.util.Logger;
 import as.you.wish.h.c.SecureChannelRegistry;
 import as.you.wish.net.conn.SimpleConnection;
 import as.you.wish.net.handler.ErrorCallback;
@@ -28,7 +28,7 @@ public class SelectorLoop implements Runnable {
 	
 	public static ErrorCallback DEFAULT_ERROR_CALLBACK = new ErrorCallback() {
 		public void onError(IOException ex) {
-			Log.error( ex );
+			Logger.logException( ex );
 		}
 	};
 	
@@ -47,9 +47,9 @@ public class SelectorLoop implements Runnable {
 	}
 	
 	public SelectorLoop(SelectorProvider provider) throws IOException {
-        Log.debug("Create a new socket and open it");
+        Logger.verbose("Create a new socket and open it");
         this.selector = provider.openSelector();
-        Log.debug("Selector initialized and opened");
+        Logger.verbose("Selector initialized and opened");
 	}
 	
 	public int keyCount() {
@@ -90,18 +90,18 @@ public class SelectorLoop implements Runnable {
 		            	this.waitingForClose = true;
 		                this.wait();
 		            } catch (InterruptedException ie) {
-		                Log.error( ie );
+		                Logger.logException( ie );
 		            }
 	            }
 	            timer.cancel(); // In case we were waked up by notification
 	        } catch (OutOfMemoryError oome) {
-	            Log.error( oome, "We get a OutOfMemoryError in requestClose() method of NeoSelector class");
+	            Logger.logExceptionWithMessage( oome, "We get a OutOfMemoryError in requestClose() method of NeoSelector class");
 	        }
         }
 	}
 	
 	public void closeAllChannels() {
-		Log.info( "Closing selector channels" );
+		Logger.info( "Closing selector channels" );
 		for (SelectionKey key : selector.keys()) {
 			try {
 				key.channel().close();
@@ -110,13 +110,13 @@ public class SelectorLoop implements Runnable {
 					((SimpleConnection) attachment).close();
 				}
 			} catch (IOException ex) {
-				Log.error( ex );
+				Logger.logException( ex );
 			}
 		}
 		try {
 			selector.close();
 		} catch (IOException ex) {
-			Log.error( ex );
+			Logger.logException( ex );
 		}
 
 	}
@@ -149,11 +149,11 @@ public class SelectorLoop implements Runnable {
         } catch (CancelledKeyException cvex) {
             dispatchCancelled(handler,key);
         } catch(Exception ex) {
-			Log.error( ex, "Error while handling IO event." );
+			Logger.logExceptionWithMessage( ex, "Error while handling IO event." );
 			try {
 				handler.onError( this, key, ex );
 			} catch( Exception suberror ) {
-				Log.error( suberror, "Other exception in fata handler." );
+				Logger.logExceptionWithMessage( suberror, "Other exception in fata handler." );
 			}
         }
     }
@@ -175,7 +175,7 @@ public class SelectorLoop implements Runnable {
 			if (running) return;
 			running = true;
 		}
-		Log.info( "Start Selector Runloop." );
+		Logger.info( "Start Selector Runloop." );
 		loopThread = Thread.currentThread();
 		while( running ) {
 			runPendingTasks();
@@ -186,10 +186,10 @@ public class SelectorLoop implements Runnable {
 			try {
 				selected = selector.select(1000);
 			} catch (ClosedSelectorException ex) {
-				Log.warn( "Selector closed. Why do you try to select?" );
+				Logger.warning( "Selector closed. Why do you try to select?" );
 				running = false;
 			} catch (IOException ex) {
-				Log.warn("Ignore I/O exception while selecting.");
+				Logger.warning("Ignore I/O exception while selecting.");
 				continue;
 			}
 			// select can return after shutdown or after the selector was closed; those keys are
@@ -221,7 +221,7 @@ public class SelectorLoop implements Runnable {
                 notify();
             }
         }
-		Log.info( "Exit Selector runloop." );
+		Logger.info( "Exit Selector runloop." );
 	}
 
 	public void addInterest(SelectableChannel channel, int ops) throws IOException {
@@ -443,7 +443,7 @@ public class SelectorLoop implements Runnable {
 			for(Runnable r : pendingTasks) try {
 				r.run();
 			} catch( Exception ex ) {
-				Log.error(ex);
+				Logger.logException(ex);
 			}
 			pendingTasks.clear();
 		}

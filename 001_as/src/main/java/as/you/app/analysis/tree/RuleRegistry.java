@@ -113,10 +113,10 @@ public class RuleRegistry {
         Flags mask = result.precondition;
         if (mask != null && null != result.categories) {
           // keep only the categories that the mask allows
-          for (int i = 0; i < result.categories.size(); i++) {
+          for (int i = 0; i < result.categories.getSize(); i++) {
             // Each category is ANDed with the mask bit at the same index. For example, a set
             // category whose bit 3 is clear becomes unset at index 3.
-            result.categories.set(i, result.categories.get(i) & mask.isSet(i));
+            result.categories.set(i, result.categories.contains(i) & mask.isSet(i));
           }
         }
       }

@@ -1,13 +1,13 @@
 package as.you.app.home.killer;
 
-import app.home.HomeServer;
-import as.you.app.home.profiles.ApplicationKillerManager;
-import as.you.app.home.profiles.model.BlockAppsProfile;
+import app.killer.AppKillerManager;
+import app.killer.profile.BlockAppsProfile;
+import as.you.app.home.HomeServer;
 import as.you.like.AdminUtil;
 import as.you.wish.localization.Strings;
 import as.you.wish.util.Environment;
 import as.you.wish.util.Logger;
-import as.you.wish.core.util.NativeLoader;
+import as.you.wish.common.util.NativeLoader;
 import as.you.wish.f.c.PlistParser;
 
 import java.io.FileInputStream;
@@ -24,7 +24,7 @@ import java.util.Map;
 public class AppKiller implements Runnable  {
   private boolean running;
   
-  private NativeLoader.OsType osType;
+  private NativeLoader.OSType osType;
 
   private InetAddress address;
   
@@ -42,7 +42,7 @@ public class AppKiller implements Runnable  {
     this.messenger = messenger;
     this.titleKey = Strings.getLocalized("KillerFeature.0");
     this.bodyKey = Strings.getLocalized("KillerFeature.1");
-    this.osType = NativeLoader.getOsType();
+    this.osType = NativeLoader.getOSType();
   }
   
   
@@ -66,7 +66,7 @@ public class AppKiller implements Runnable  {
         // used only if the display name is still empty.
         if (Environment.isNullOrEmpty(appName)) {
           InputStream reader = new FileInputStream(path + "/Contents/Info.plist");
-          plist = (Map) PlistParser.parse(reader);
+          plist = (Map) PlistParser.read(reader);
           reader.close();
           if (plist != null) {
             appName = (String) plist.get("CFBundleIdentifier");
@@ -91,16 +91,16 @@ public class AppKiller implements Runnable  {
     try {
       running = true;
 
-      ApplicationKillerManager applicationKillerManager = ApplicationKillerManager.getInstance();
+      AppKillerManager applicationKillerManager = AppKillerManager.getInstance();
       while (running) {
         if (Logger.isVerboseEnabled())
           log("Running " + this);
-        BlockAppsProfile profile = applicationKillerManager.getCurrentProfile();
-        if (profile.blockAppsUse)
-          for (String appPath : (profile.blockAppsKeys.getKeys())) {
+        BlockAppsProfile profile = applicationKillerManager.reloadCurrent();
+        if (profile.useBlockApps)
+          for (String appPath : (profile.blockAppsKeys.getLines())) {
             String appName = appNameFromPath(appPath);
             if (appName != null) {
-              String profileName = applicationKillerManager.getCurrentProfileName();
+              String profileName = applicationKillerManager.getCurrentUserOrDefault();
               int appPID;
               // Only a process id above 100 leads to a kill. Any other result counts as not
               // running.
@@ -150,7 +150,7 @@ public class AppKiller implements Runnable  {
     String payload = title + "*" + body;
     // Title and body travel as one string joined by "*", so a "*" inside either of them moves the
     // split.
-    messenger.getDelegate().send(user, 27, 0x4, payload);
+    messenger.getHandler().sendToHelper(user, 27, 0x4, payload);
   }
 
 

@@ -4,7 +4,7 @@ import as.you.like.FileModes;
 import as.you.wish.util.Environment;
 import as.you.wish.util.Logger;
 import as.you.wish.core.util.HexUtils;
-import as.you.wish.util.bytes.StreamUtils;
+import as.you.wish.core.util.IOUtils;
 import as.you.wish.young.KeyProvider;
 import as.you.wish.young.ResponseHandler;
 import as.you.wish.young.ServerSettings;
@@ -23,7 +23,7 @@ public class LicenseResponseHandler extends ResponseHandler {
 
     switch (responseCode) {
     case 200:
-      String signature = new String(StreamUtils.readFully(_inputStream, false));
+      String signature = new String(IOUtils.toByteArray(_inputStream, false));
       Preferences preferences = Environment.getPreferences()
 		.node("com/ralmelix/livemark/admin");
       preferences.put("temp", "");
@@ -36,7 +36,7 @@ public class LicenseResponseHandler extends ResponseHandler {
       Logger.debug("Response content=" + signature);
       
       try {
-        	byte[] signatureHashIp = HexUtils.words(signature);
+        	byte[] signatureHashIp = HexUtils.fromHex(signature);
             if (Arrays.equals(digest, signatureHashIp)) {
             	markInstalled();
             	Logger.debug("noos ip ok");

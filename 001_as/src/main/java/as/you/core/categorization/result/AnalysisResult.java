@@ -22,7 +22,7 @@ public class AnalysisResult {
 	public WordCounter limit;
 	
 	/**
-	 * Per-category flags; FilterCondition tests the flag at the context's filter index.
+	 * Per-category flags; FilterCondition tests whether they share a flag with the context's filter.
 	 */
 	public Flags precondition;
 	/**
@@ -81,7 +81,7 @@ public class AnalysisResult {
 			// The loop runs to the dictionary's category count, not to any size stored in the
 			// flags.
 			for ( int c = 0, sz = dict.getCategoryCount(); c < sz; c++ ) {
-				sb.append( "\t- " ).append( dict.getCategory( c ) )
+				sb.append( "\t- " ).append( dict.getCategoryName( c ) )
 					.append( " : " ).append( precondition.isSet( c ) )
 					.append( "\n" );
 			}

@@ -114,12 +114,12 @@ public class CategorySet implements Cloneable {
     	
     	if ( hasConfidences() ) {
 			for ( int c = 0; c < getSize(); c++ ) {
-				sb.append( "\t- " + dict.getCategory( c ) + " : " + contains( c ) + " with confidence :" + getConfidence( c ) + "\n" );
+				sb.append( "\t- " + dict.getCategoryName( c ) + " : " + contains( c ) + " with confidence :" + getConfidence( c ) + "\n" );
 			}
     	}
     	else {
 			for ( int c = 0; c < getSize(); c++ ) {
-				sb.append( "\t- " + dict.getCategory( c ) + " : " + contains( c ) + "\n" );
+				sb.append( "\t- " + dict.getCategoryName( c ) + " : " + contains( c ) + "\n" );
 			}
        	}
     	

@@ -23,7 +23,7 @@ public class WordStatistics {
 		for ( int c = 0; c < scores.length; c++ ) {
 			float[] prs = scores[ c ];
 			// The row index is used directly as the dictionary category index.
-			sb.append( "\n\t- " ).append( dict.getCategory( c ) );
+			sb.append( "\n\t- " ).append( dict.getCategoryName( c ) );
 			sb.append( ": " );
 			for ( int r = 0; r < prs.length; r++ ) {
 				if ( r > 0 ) {

@@ -68,7 +68,7 @@ public class FilterPipeline extends NodeTree
 
     private static void registerStep(int step, CategoryNode node)
     {
-        node.setBranch(step, DEFAULT_BRANCH);
+        node.setErrorBranch(step, NOT_ENOUGH_WORDS);
     }
 
     // Numbers passed to appendStep, appendFork and setStepBranch are step and fork identifiers
@@ -179,7 +179,7 @@ public class FilterPipeline extends NodeTree
             })
             .appendStep(-3)
             .appendFork(-1);
-        // On the fork after step -3, IMAGE_SEARCH_MODE follows DEFAULT_BRANCH.
+        // On the wordless fork after step -3, branch IMAGE_SEARCH_MODE (1) ends with NOT_ENOUGH_WORDS.
         registerStep(IMAGE_SEARCH_MODE, step2);
 
         // resultStep is -10 for modes 1, 2 and 5 and STRICT_WORD_FILTER_MODE for mode 3, so only
@@ -213,10 +213,10 @@ public class FilterPipeline extends NodeTree
                     Result error;
 
                     result = context.result;
-                    // Aborts only when rawCategories has fewer bits than the settings width, e.g.
-                    // 5 bits against a width of 8; a missing result or missing rawCategories
-                    // passes.
-                    if ((null == result) || (null == result.rawCategories) || (result.rawCategories.bits >= tree.getSettings().getWidth()))
+                    // Aborts only when rawCategories counts fewer recognized words than the
+                    // settings width, e.g. 3 against a width of 4; a missing result or missing
+                    // rawCategories passes.
+                    if ((null == result) || (null == result.rawCategories) || (result.rawCategories.wordCount >= tree.getSettings().getWidth()))
                         error = null;
                     else
                         error = new Result(0, "Not enough recognized words.");
@@ -303,7 +303,7 @@ public class FilterPipeline extends NodeTree
             if (imageResult != null && imageResult.data != null)
             {
                 DetectionContext detectionContext2 = new DetectionContext(imageResult, null, context.getUri(),
-                    SharedLibraryManager.returnObject(), context.getFilter());
+                    SharedLibraryManager.getLibrary(), context.getFilter());
                 // The nested run reuses the outer filter mode without the url, so setFilterMode
                 // must have been called on the outer context.
                 FilterPipeline filterPipeline = getPipeline(detectionContext.getFilterMode(), false);

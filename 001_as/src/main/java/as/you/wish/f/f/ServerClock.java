@@ -102,7 +102,7 @@ public class ServerClock
    
     public static Calendar getServerCalendar() throws Exception {
         Calendar cl= Calendar.getInstance();
-        String s= fetchServerDatetime(DateConfig.SERVER_DATETIME_URL);
+        String s= fetchServerDatetime(DateConfig.dateUrl);
         // Only the first three colon-separated fields are read; the limit of 4 keeps everything
         // after the third colon in one piece, so "a:b:c:x:y" splits into "a", "b", "c" and "x:y".
         String[] split= s.split(":", 4);

@@ -1,5 +1,6 @@
 package as.you.app.console.browser;
 
+import as.you.app.home.profiles.model.CategoryFilter;
 import as.you.b.DocumentFrameHolder;
 import as.you.b.FrameHolder;
 import as.you.b.c.CommandLine;
@@ -8,18 +9,17 @@ import as.you.client.ui.panels.NGProfileFeature;
 import as.you.app.gui.firstrun.FirstRunDialog;
 import as.you.b.c.e.PasswordChecker;
 import app.killer.ProfileStore;
-import app.killer.profile.CategoryFilter;
-import as.you.like.HomeUtils;
-import as.you.like.SystemServices;
+import as.you.like.AdminUtil;
+import as.you.like.FileModes;
 import as.you.wish.b.BaseDialog;
 import as.you.wish.b.MessageDialog;
 import as.you.wish.notification.Notification;
 import as.you.wish.notification.NotificationCenter;
-import as.you.wish.i18n.LocalizedStrings;
-import as.you.wish.e.BitFlags;
-import as.you.wish.system.DebugFlags;
-import as.you.wish.system.Log;
-import as.you.wish.common.util.Version;
+import as.you.wish.localization.Strings;
+import as.you.wish.words.Flags;
+import as.you.wish.util.Environment;
+import as.you.wish.util.Logger;
+import as.you.wish.core.util.VersionUtils;
 import as.you.wish.net.serial.ObjectWriter;
 import as.you.wish.admin.AdminMessage;
 import as.you.wish.admin.AdminMessage2;
@@ -43,7 +43,7 @@ import javax.swing.SwingUtilities;
  * Keeps the browser window in step with the service. State comes from notifications and from
  * responses to admin messages, and the UI is locked while a request is outstanding.
  */
-public class BrowserController extends FrameHolder<BrowserWindow> implements NotificationCenter.Observer, TransactionChannel.ResponseHandler {
+public class BrowserController extends FrameHolder<BrowserWindow> implements NotificationCenter.Listener, TransactionChannel.ResponseHandler {
     private static final String titleKey = "FamilyConsole.0";
     private static final String messageKey = "FamilyConsole.1";
 
@@ -78,21 +78,21 @@ public class BrowserController extends FrameHolder<BrowserWindow> implements Not
     }
 
     @Override
-    public void sendInitialRequests() {
+    public void beforeCreate() {
         // Replies arrive in onResponse, keyed by the first argument: types 2, 4 and 22.
-        getApp().sendMessage(new AdminMessage2(2, 0, 0, null), this);
-        getApp().sendMessage(new AdminMessage(4, 1, 0, null), this);
-        getApp().sendMessage(new AdminMessage2(22, 2, 0, null), this);
+        getHolder().sendRequest(new AdminMessage2(2, 0, 0, null), this);
+        getHolder().sendRequest(new AdminMessage(4, 1, 0, null), this);
+        getHolder().sendRequest(new AdminMessage2(22, 2, 0, null), this);
 
         // The flag is cleared right after sending, so this message goes out once.
         if (FirstRunDialog.isFirstRun()) {
-            getApp().sendMessage(new AdminMessage2(253, 30, 0, null), this);
+            getHolder().sendRequest(new AdminMessage2(253, 30, 0, null), this);
             FirstRunDialog.setFirstRun2(false);
         }
     }
 
     @Override
-    public BrowserWindow createState() {
+    public BrowserWindow createWindow() {
         BrowserWindow window = new BrowserWindow(this);
         window.setMode(false);
         return window;
@@ -123,30 +123,30 @@ public class BrowserController extends FrameHolder<BrowserWindow> implements Not
                                     // When the second button is chosen (confirm returns false),
                                     // the license URL is opened and the console reloaded.
                                     if (!MessageDialog.confirmWithLabels(
-                                            LocalizedStrings.getString("BrowserController.2"),
-                                            LocalizedStrings.getString("BrowserController.3"),
-                                            LocalizedStrings.getString("general.ok"),
-                                            LocalizedStrings.getString("general.demande"),
+                                            Strings.getLocalized("BrowserController.2"),
+                                            Strings.getLocalized("BrowserController.3"),
+                                            Strings.getLocalized("general.ok"),
+                                            Strings.getLocalized("general.demande"),
                                             getWindow())) {
-                                        SystemServices.openUrl(LocalizedStrings.getString("license.url"));
+                                        FileModes.openUrl(Strings.getLocalized("license.url"));
                                         reloadBrowser();
                                     }
                                     break;
                                 }
                                 case 3: {
                                     if (!MessageDialog.confirmWithLabels(
-                                            LocalizedStrings.getString("BrowserController.16"),
-                                            LocalizedStrings.getString("BrowserController.17"),
-                                            LocalizedStrings.getString("general.ok"),
-                                            LocalizedStrings.getString("general.demande"),
+                                            Strings.getLocalized("BrowserController.16"),
+                                            Strings.getLocalized("BrowserController.17"),
+                                            Strings.getLocalized("general.ok"),
+                                            Strings.getLocalized("general.demande"),
                                             getWindow())) {
-                                        SystemServices.openUrl(LocalizedStrings.getString("license.url"));
+                                        FileModes.openUrl(Strings.getLocalized("license.url"));
                                         reloadBrowser();
                                     }
                                     break;
                                 }
                                 default: {
-                                    Log.warn("Unsupported license status: " + licenseStatus);
+                                    Logger.warning("Unsupported license status: " + licenseStatus);
                                 }
                             }
                         }
@@ -159,7 +159,7 @@ public class BrowserController extends FrameHolder<BrowserWindow> implements Not
                         refreshPanelState();
                         break;
                     default:
-                        Log.warn("Unsupported notification selector: " + selector);
+                        Logger.warning("Unsupported notification selector: " + selector);
                 }
             }
         }
@@ -172,7 +172,7 @@ public class BrowserController extends FrameHolder<BrowserWindow> implements Not
     }
 
     private void reloadBrowser() {
-        ((ConsoleApplication)getApp()).showConsole();
+        ((ConsoleApplication)getHolder()).showConsole();
     }
 
     public void setBrowserEnabled(boolean enabled) {
@@ -227,12 +227,12 @@ public class BrowserController extends FrameHolder<BrowserWindow> implements Not
                 boolean shouldContinue = true;
                 // Repeats while the browser is still running and the user keeps choosing continue.
                 // Cancel leaves the loop with shouldContinue false.
-                while (HomeUtils.isBrowserRunning2() && shouldContinue) {
+                while (AdminUtil.isBrowserRunning2() && shouldContinue) {
                     shouldContinue = MessageDialog.confirmWithLabels(
-                            LocalizedStrings.getString("BrowserController.4"),
-                            LocalizedStrings.getString("BrowserController.5"),
-                            LocalizedStrings.getString("general.continue"),
-                            LocalizedStrings.getString("general.cancel"),
+                            Strings.getLocalized("BrowserController.4"),
+                            Strings.getLocalized("BrowserController.5"),
+                            Strings.getLocalized("general.continue"),
+                            Strings.getLocalized("general.cancel"),
                             getWindow());
                 }
                 // Both flags are cleared and nothing is sent.
@@ -241,9 +241,9 @@ public class BrowserController extends FrameHolder<BrowserWindow> implements Not
                     active = false;
                     return;
                 }
-                lockUI();
+                lockNavigation();
                 // Sent with no handler, so no reply to this message reaches onResponse.
-                getApp().sendMessage(new AdminMessage2(22, 1, 0, null), null);
+                getHolder().sendRequest(new AdminMessage2(22, 1, 0, null), null);
             }
 
             sendStartRequest();
@@ -252,16 +252,16 @@ public class BrowserController extends FrameHolder<BrowserWindow> implements Not
 
     private boolean sendStartRequest() {
         // The lock is released when a type 2 response or error arrives.
-        lockUI();
-        getApp().sendMessage(new AdminMessage2(2, 1, 0, null), this);
+        lockNavigation();
+        getHolder().sendRequest(new AdminMessage2(2, 1, 0, null), this);
         return true;
     }
 
     /**
      * Sets bits 0 to length-1; for 5, bits 0 through 4.
      */
-    private static BitFlags createFlagSet(int length) {
-        BitFlags flags = new BitFlags();
+    private static Flags createFlagSet(int length) {
+        Flags flags = new Flags();
         for (int i = 0; i < length; i++) {
             flags.setFlag(i, true);
         }
@@ -270,7 +270,7 @@ public class BrowserController extends FrameHolder<BrowserWindow> implements Not
     }
 
     private byte[] encodeSettings(Map<String, CategoryFilter> map) {
-        String currentUserId = HomeUtils.getConfigPath();
+        String currentUserId = AdminUtil.getCurrentUser();
         int level;
         // The first matching mode wins: parent 0, ado 1, child 4. Otherwise the stored "current"
         // preference is used, which defaults to 1 in startSync.
@@ -289,7 +289,7 @@ public class BrowserController extends FrameHolder<BrowserWindow> implements Not
         try {
             // With the debug flag set, the map is rebuilt with one entry per stored user at
             // securityLevel. Otherwise only the current user's entry is replaced.
-            if (DebugFlags.isEnabled(currentUserId)) {
+            if (Environment.isNullOrEmpty(currentUserId)) {
                 // This empties the caller's map before replacing the local reference.
                 map.clear();
                 map = buildEntryMap(securityLevel);
@@ -299,9 +299,9 @@ public class BrowserController extends FrameHolder<BrowserWindow> implements Not
             }
 
             // Returns null on IOException, and startSync then returns false without sending.
-            return ObjectWriter.to1_0(map);
+            return ObjectWriter.toBytes(map);
         } catch (IOException e) {
-            Log.error(e);
+            Logger.logException(e);
             return null;
         }
     }
@@ -322,7 +322,7 @@ public class BrowserController extends FrameHolder<BrowserWindow> implements Not
      * All five category flags are set. The count passed alongside is also 5.
      */
     public static CategoryFilter createEntry(int level, String userId) {
-        BitFlags flags = createFlagSet(5);
+        Flags flags = createFlagSet(5);
         return new CategoryFilter(userId, level, flags, 5);
     }
 
@@ -330,10 +330,10 @@ public class BrowserController extends FrameHolder<BrowserWindow> implements Not
         NGProfileFeature feature = new NGProfileFeature();
         // Both preferences are reread on each call and default to 1 if absent.
         currentLevel = Preferences.userRoot().node("com/ralmelix/livemark").getInt("current", 1);
-        securityLevel = DebugFlags.getPreferences().node("com/ralmelix/livemark").getInt("security", 1);
-        lockUI();
+        securityLevel = Environment.getPreferences().node("com/ralmelix/livemark").getInt("security", 1);
+        lockNavigation();
         feature.sendMessage(new AdminMessage2(21, 0, 0, null), this);
-        Map<String, CategoryFilter> map = feature.getProfiles();
+        Map<String, CategoryFilter> map = feature.getItems();
         // A null profile map falls back to a map built from stored users.
         if (null == map) {
             map = buildEntryMap(securityLevel);
@@ -359,32 +359,32 @@ public class BrowserController extends FrameHolder<BrowserWindow> implements Not
             int duration = dlg.getHours();
             // Cancel yields 0, so nothing is sent.
             if (duration > 0) {
-                lockUI();
+                lockNavigation();
                 // The argument is in minutes: 10 hours sends 600.
-                getApp().sendMessage(new AdminMessage(2, 1, 60 * duration, null), this);
+                getHolder().sendRequest(new AdminMessage(2, 1, 60 * duration, null), this);
                 return true;
             }
         } else if (licenseStatus == 1) {
             MessageDialog.showWarning(
-                    LocalizedStrings.getString("BrowserController.0"),
-                    LocalizedStrings.getString("BrowserController.1"),
-                    LocalizedStrings.getString("general.ok"),
+                    Strings.getLocalized("BrowserController.0"),
+                    Strings.getLocalized("BrowserController.1"),
+                    Strings.getLocalized("general.ok"),
                     getWindow());
 
             reloadBrowser();
         } else if (licenseStatus == 3) {
             MessageDialog.showWarning(
-                    LocalizedStrings.getString("BrowserController.16"),
-                    LocalizedStrings.getString("BrowserController.17"),
-                    LocalizedStrings.getString("general.ok"),
+                    Strings.getLocalized("BrowserController.16"),
+                    Strings.getLocalized("BrowserController.17"),
+                    Strings.getLocalized("general.ok"),
                     getWindow());
 
             reloadBrowser();
         } else {
             MessageDialog.showWarning(
-                    LocalizedStrings.getString("BrowserController.15"),
-                    LocalizedStrings.getString("BrowserController.1"),
-                    LocalizedStrings.getString("general.ok"),
+                    Strings.getLocalized("BrowserController.15"),
+                    Strings.getLocalized("BrowserController.1"),
+                    Strings.getLocalized("general.ok"),
                     getWindow());
 
             reloadBrowser();
@@ -403,12 +403,12 @@ public class BrowserController extends FrameHolder<BrowserWindow> implements Not
             case 1:
                 SwingUtilities.invokeLater(new Runnable() {
                     public void run() {
-                        unlockUI();
+                        unlockNavigation();
                     }
                 });
                 break;
             default:
-                Log.warn("Unsupported status response subType=" + packet.getReturnCode());
+                Logger.warning("Unsupported status response subType=" + packet.getReturnCode());
         }
     }
 
@@ -416,12 +416,12 @@ public class BrowserController extends FrameHolder<BrowserWindow> implements Not
         // Any nonzero argument means active.
         setActive(packet.getArgument() != 0);
 
-        int apiVersion = Version.fromBytes(packet.getPayload());
+        int apiVersion = VersionUtils.fromBytes(packet.getPayload());
         // -1 from the payload means no version was reported, so no dialog is shown.
         if (apiVersion != -1) {
-            MessageDialog.showInfo(LocalizedStrings.getString(titleKey),
-                    LocalizedStrings.getString(messageKey) + " " + Version.formatVersion(apiVersion),
-                    LocalizedStrings.getString("general.ok"),
+            MessageDialog.showInfo(Strings.getLocalized(titleKey),
+                    Strings.getLocalized(messageKey) + " " + VersionUtils.format(apiVersion),
+                    Strings.getLocalized("general.ok"),
                     null);
         }
     }
@@ -430,18 +430,18 @@ public class BrowserController extends FrameHolder<BrowserWindow> implements Not
         switch (error.code) {
             // Only -20 gets a warning, but every error unlocks the UI.
             case -20:
-                MessageDialog.showWarning(LocalizedStrings.getString("BrowserController.6"),
-                        LocalizedStrings.getString("BrowserController.7"),
-                        LocalizedStrings.getString("general.ok"),
+                MessageDialog.showWarning(Strings.getLocalized("BrowserController.6"),
+                        Strings.getLocalized("BrowserController.7"),
+                        Strings.getLocalized("general.ok"),
                         getWindow());
                 break;
             default:
-                Log.warn("Unhandled status error=" + error.code);
+                Logger.warning("Unhandled status error=" + error.code);
         }
 
         SwingUtilities.invokeLater(new Runnable() {
             public void run() {
-                unlockUI();
+                unlockNavigation();
             }
         });
     }
@@ -456,12 +456,12 @@ public class BrowserController extends FrameHolder<BrowserWindow> implements Not
                     break;
                 case 1:
                     if (!MessageDialog.confirmWithLabels(
-                            LocalizedStrings.getString("BrowserController.2"),
-                            LocalizedStrings.getString("BrowserController.3"),
-                            LocalizedStrings.getString("general.ok"),
-                            LocalizedStrings.getString("general.demande"),
+                            Strings.getLocalized("BrowserController.2"),
+                            Strings.getLocalized("BrowserController.3"),
+                            Strings.getLocalized("general.ok"),
+                            Strings.getLocalized("general.demande"),
                             getWindow())) {
-                        SystemServices.openUrl(LocalizedStrings.getString("license.url"));
+                        FileModes.openUrl(Strings.getLocalized("license.url"));
                         reloadBrowser();
                     }
                     break;
@@ -469,22 +469,22 @@ public class BrowserController extends FrameHolder<BrowserWindow> implements Not
                 case 2:
                     break;
                 case 3:
-                    MessageDialog.showWarning(LocalizedStrings.getString("BrowserController.16"),
-                            LocalizedStrings.getString("BrowserController.17"),
-                            LocalizedStrings.getString("general.ok"),
+                    MessageDialog.showWarning(Strings.getLocalized("BrowserController.16"),
+                            Strings.getLocalized("BrowserController.17"),
+                            Strings.getLocalized("general.ok"),
                             getWindow());
 
                     reloadBrowser();
                     break;
 
                 default:
-                    Log.warn("Unsupported license status=" + licenseStatus);
+                    Logger.warning("Unsupported license status=" + licenseStatus);
             }
         }
 
         SwingUtilities.invokeLater(new Runnable() {
             public void run() {
-                unlockUI();
+                unlockNavigation();
             }
         });
     }
@@ -506,7 +506,7 @@ public class BrowserController extends FrameHolder<BrowserWindow> implements Not
                 proxyStatus = packet.getArgument();
                 break;
             default:
-                Log.warn("Unsupported ack type=" + packet.getType());
+                Logger.warning("Unsupported ack type=" + packet.getType());
         }
 
         refreshPanelState();
@@ -520,27 +520,27 @@ public class BrowserController extends FrameHolder<BrowserWindow> implements Not
             case 4:
                 break;
             default:
-                Log.warn("Unsupported error type=" + type);
+                Logger.warning("Unsupported error type=" + type);
         }
     }
 
     @Override
-    public void lockUI() {
-        // Locking does not stack. The repeated lockUI calls in onStartClicked and sendStartRequest
-        // are released by a single unlockUI.
+    public void lockNavigation() {
+        // Locking does not stack. The repeated lockNavigation calls in onStartClicked and sendStartRequest
+        // are released by a single unlockNavigation.
         if (!locked) {
             locked = true;
-            window.setEnabled(false);
-            window.showProgress();
+            frame.setEnabled(false);
+            frame.showProgress();
         }
     }
 
     @Override
-    public void unlockUI() {
+    public void unlockNavigation() {
         if (locked) {
             locked = false;
-            window.hideProgress();
-            window.setEnabled(true);
+            frame.hideProgress();
+            frame.setEnabled(true);
         }
     }
 
@@ -553,42 +553,42 @@ public class BrowserController extends FrameHolder<BrowserWindow> implements Not
         private int hours;
 
         @Override
-        protected String getConfirmText() {
-            return LocalizedStrings.getString("BrowserController.8");
+        protected String getOkLabel() {
+            return Strings.getLocalized("BrowserController.8");
         }
 
         @Override
-        protected String getMessageText() {
-            return LocalizedStrings.getString("BrowserController.9");
+        protected String getTitle() {
+            return Strings.getLocalized("BrowserController.9");
         }
 
         @Override
-        protected String getCancelText() {
-            return LocalizedStrings.getString("general.cancel");
+        protected String getCancelLabel() {
+            return Strings.getLocalized("general.cancel");
         }
 
         @Override
-        protected void onShow() {
-            super.onShow();
+        protected void updateTitle() {
+            super.updateTitle();
 
-            dialog.setTitle(LocalizedStrings.getString("BrowserController.10"));
+            dialog.setTitle(Strings.getLocalized("BrowserController.10"));
         }
 
         @Override
-        protected JComponent createInputPanel() {
+        protected JComponent createContent() {
             JPanel panel = new JPanel(new FlowLayout(FlowLayout.LEADING));
-            panel.add(new JLabel(LocalizedStrings.getString("BrowserController.11"), SwingConstants.LEADING));
+            panel.add(new JLabel(Strings.getLocalized("BrowserController.11"), SwingConstants.LEADING));
             // Defaults to 10 hours in a two-column field.
             hoursField = new JTextField("10", 2);
             panel.add(hoursField);
-            panel.add(new JLabel(LocalizedStrings.getString("BrowserController.12"), SwingConstants.TRAILING));
+            panel.add(new JLabel(Strings.getLocalized("BrowserController.12"), SwingConstants.TRAILING));
             return panel;
         }
 
 
         @Override
-        protected void onFocus() {
-            super.onFocus();
+        protected void onOpened() {
+            super.onOpened();
             hoursField.requestFocus();
             // Selecting the text lets typing replace the default.
             hoursField.selectAll();
@@ -596,7 +596,7 @@ public class BrowserController extends FrameHolder<BrowserWindow> implements Not
         }
 
         @Override
-        protected void onConfirm() {
+        protected void onOk() {
             try {
                 hours = Integer.parseInt(hoursField.getText());
             } catch (NumberFormatException e) {
@@ -608,9 +608,9 @@ public class BrowserController extends FrameHolder<BrowserWindow> implements Not
             // The valid range is 1 to 180. On invalid input the dialog stays open until corrected
             // or cancelled.
             if (hours <= 0 || hours > 180) {
-                MessageDialog.showWarning(LocalizedStrings.getString("BrowserController.13"),
-                        LocalizedStrings.getString("BrowserController.14"),
-                        LocalizedStrings.getString("general.ok"),
+                MessageDialog.showWarning(Strings.getLocalized("BrowserController.13"),
+                        Strings.getLocalized("BrowserController.14"),
+                        Strings.getLocalized("general.ok"),
                         getOwner());
             } else {
                 close();

@@ -4,7 +4,7 @@ import as.you.b.c.ConsoleMenus;
 import as.you.b.c.e.PasswordChecker;
 import as.you.wish.b.Icons;
 import as.you.wish.b.WindowUtils;
-import as.you.wish.d.LocalizedStrings;
+import as.you.wish.localization.Strings;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -37,7 +37,7 @@ public class BrowserWindow extends JFrame {
     private final BrowserController controller;
 
     private JProgressBar progressBar = new JProgressBar(0, 1);
-    private JLabel statusLabel = new JLabel(LocalizedStrings.getString("general.waiting")); //$NON-NLS-1$
+    private JLabel statusLabel = new JLabel(Strings.getLocalized("general.waiting")); //$NON-NLS-1$
 
     /**
      * Creates a new instance of {@link BrowserWindow} with the given
@@ -47,7 +47,7 @@ public class BrowserWindow extends JFrame {
      *            cannot be <code>null</code>
      */
     public BrowserWindow(BrowserController controller) {
-        super(LocalizedStrings.getString(TITLE_KEY));
+        super(Strings.getLocalized(TITLE_KEY));
 
         // Use "X" to close and stop program
         setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
@@ -61,7 +61,7 @@ public class BrowserWindow extends JFrame {
         progressBar.setVisible(false);
         statusLabel.setVisible(false);
 
-        setJMenuBar(ConsoleMenus.createMenuBar());
+        setJMenuBar(ConsoleMenus.getMenuBar());
 
         // Set up the content panel
         JPanel contentPane = (JPanel) getContentPane();
@@ -86,7 +86,7 @@ public class BrowserWindow extends JFrame {
         pack();
 
         ConsoleMenus.setupFrame(this);
-        WindowUtils.centerWindow(this, null);
+        WindowUtils.center(this, null);
     }
 
     /**
@@ -114,9 +114,9 @@ public class BrowserWindow extends JFrame {
      * @return A new panel configured with the appropriate button(s)
      */
     private JPanel createButtonPanel() {
-        Action closeAction = new AbstractAction(LocalizedStrings.getString("general.close")) { //$NON-NLS-1$
+        Action closeAction = new AbstractAction(Strings.getLocalized("general.close")) { //$NON-NLS-1$
             public void actionPerformed(ActionEvent e) {
-                controller.closeWindow();
+                controller.close();
             }
         };
 
@@ -172,15 +172,15 @@ public class BrowserWindow extends JFrame {
         public static final String TEXT_HEADING = "BrowserWindow.7"; //$NON-NLS-1$
 
         // Components
-        private JLabel iconLabel = new JLabel(Icons.getModeOnIcon());
+        private JLabel iconLabel = new JLabel(Icons.getProtectedIcon());
         private JButton actionButton = new JButton();
-        private JLabel titleLabel = new JLabel(LocalizedStrings.getString("BrowserWindow.5"), JLabel.CENTER); //$NON-NLS-1$
-        private JLabel subtitleLabel = new JLabel(LocalizedStrings.getString("BrowserWindow.6"), JLabel.CENTER); //$NON-NLS-1$
+        private JLabel titleLabel = new JLabel(Strings.getLocalized("BrowserWindow.5"), JLabel.CENTER); //$NON-NLS-1$
+        private JLabel subtitleLabel = new JLabel(Strings.getLocalized("BrowserWindow.6"), JLabel.CENTER); //$NON-NLS-1$
 
         // Action
         private Action action = new AbstractAction() {
             public void actionPerformed(ActionEvent e) {
-                controller.toggleMode();
+                controller.onStartClicked();
 
                 // Forget an earlier authentication so that the password is asked again
                 PasswordChecker checker = PasswordChecker.getInstance();
@@ -228,7 +228,7 @@ public class BrowserWindow extends JFrame {
             contentPanel.add(Box.createHorizontalStrut(24));
             contentPanel.add(rightPanel);
 
-            JLabel headingLabel = new JLabel(LocalizedStrings.getString(TEXT_HEADING));
+            JLabel headingLabel = new JLabel(Strings.getLocalized(TEXT_HEADING));
             headingLabel.setOpaque(false);
             headingLabel.setFont(headingLabel.getFont().deriveFont(headingLabel.getFont().getSize() * 2.2f));
             JPanel headingPanel = new JPanel(new FlowLayout(FlowLayout.CENTER));
@@ -247,15 +247,15 @@ public class BrowserWindow extends JFrame {
          */
         public void setMode(boolean on) {
             if (on) {
-                actionButton.setText(LocalizedStrings.getString(TEXT_MODE_ON_BUTTON));
-                titleLabel.setText(LocalizedStrings.getString(TEXT_MODE_ON_TITLE));
-                subtitleLabel.setText(LocalizedStrings.getString(TEXT_MODE_ON_SUBTITLE));
-                iconLabel.setIcon(Icons.getModeOnIcon());
+                actionButton.setText(Strings.getLocalized(TEXT_MODE_ON_BUTTON));
+                titleLabel.setText(Strings.getLocalized(TEXT_MODE_ON_TITLE));
+                subtitleLabel.setText(Strings.getLocalized(TEXT_MODE_ON_SUBTITLE));
+                iconLabel.setIcon(Icons.getProtectedIcon());
             } else {
-                actionButton.setText(LocalizedStrings.getString(TEXT_MODE_OFF_BUTTON));
-                titleLabel.setText(LocalizedStrings.getString(TEXT_MODE_OFF_TITLE));
-                subtitleLabel.setText(LocalizedStrings.getString(TEXT_MODE_OFF_SUBTITLE));
-                iconLabel.setIcon(Icons.getModeOffIcon());
+                actionButton.setText(Strings.getLocalized(TEXT_MODE_OFF_BUTTON));
+                titleLabel.setText(Strings.getLocalized(TEXT_MODE_OFF_TITLE));
+                subtitleLabel.setText(Strings.getLocalized(TEXT_MODE_OFF_SUBTITLE));
+                iconLabel.setIcon(Icons.getUnprotectedIcon());
             }
         }
     }

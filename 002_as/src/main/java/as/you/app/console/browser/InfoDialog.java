@@ -1,9 +1,9 @@
 package as.you.app.console.browser;
 
 import as.you.wish.b.WindowUtils;
-import as.you.wish.i18n.LocalizedStrings;
+import as.you.wish.localization.Strings;
 import as.you.wish.common.util.NativeLoader;
-import as.you.wish.common.util.Version;
+import as.you.wish.core.util.VersionUtils;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -30,7 +30,7 @@ import javax.swing.text.StyleConstants;
 public class InfoDialog extends JDialog {
 
     public InfoDialog(JFrame owner, int version, ImageIcon leftImage, ImageIcon rightImage) {
-        super(owner, LocalizedStrings.getString("BrowserWindow.14"), true);
+        super(owner, Strings.getLocalized("BrowserWindow.14"), true);
 
         Color bg = null;
         // The custom background is applied only on Win32. Elsewhere bg stays null, every
@@ -67,12 +67,12 @@ public class InfoDialog extends JDialog {
         textPane.setOpaque(false);
         textPane.setEditable(false);
         // If the line.separator property is absent, "\r\n" is used.
-        textPane.setText(LocalizedStrings.getString("BrowserWindow.2") + Version.formatVersion(version) + System.getProperty("line.separator", "\r\n") + LocalizedStrings.getString("BrowserWindow.3"));
+        textPane.setText(Strings.getLocalized("BrowserWindow.2") + VersionUtils.format(version) + System.getProperty("line.separator", "\r\n") + Strings.getLocalized("BrowserWindow.3"));
         panel.add(textPane, BorderLayout.CENTER);
 
         JPanel footerPanel = new JPanel(new FlowLayout(FlowLayout.RIGHT));
         if(null!=bg)footerPanel.setBackground(bg);
-        JButton okButton = new JButton(LocalizedStrings.getString("general.ok"));
+        JButton okButton = new JButton(Strings.getLocalized("general.ok"));
         if(null!=bg)okButton.setBackground(bg);
         okButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {

@@ -1,11 +1,11 @@
 package as.you.app.gui.firstrun;
 
-import as.you.like.HomeUtils;
-import as.you.wish.i18n.LocalizedStrings;
+import as.you.like.AdminUtil;
+import as.you.wish.localization.Strings;
 import as.you.wish.net.conn.Connection;
 import as.you.wish.net.handler.ConnectionHandler;
-import as.you.wish.util.DebugFlags;
-import as.you.wish.util.Log;
+import as.you.wish.util.Environment;
+import as.you.wish.util.Logger;
 
 import java.io.IOException;
 import java.nio.channels.SelectableChannel;
@@ -21,14 +21,14 @@ public class AdminConnectStep extends ConnectStep {
 	
 	@Override
 	protected void onConnected(Connection connection, Object attachment, ConnectionHandler handler) {
-		Log.info("Admin connection ok");
+		Logger.info("Admin connection ok");
 		callback.advance(false);
 	}
 
 	@Override
 	protected void onError(SelectableChannel channel, Object attachment, IOException e) {
-		if (Log.isDebugEnabled()) {
-			Log.error(e, "Admin connection error on " + attachment);
+		if (Logger.isDebugEnabled()) {
+			Logger.logExceptionWithMessage(e, "Admin connection error on " + attachment);
 		}
 		retryConnect();
 	}
@@ -41,7 +41,7 @@ public class AdminConnectStep extends ConnectStep {
 			try {
 				ConnectionManager.getInstance().connect("127.0.0.1", 25680);
 			} catch (IOException e) {
-				Log.error(e);
+				Logger.logException(e);
 				callback.abort();
 			}
 		} else {
@@ -58,19 +58,19 @@ public class AdminConnectStep extends ConnectStep {
 		boolean serviceStarted;
 		do {
 			countOut++;
-			boolean sandboxed = HomeUtils.isSandboxed();
-			if (Log.isVerboseEnabled()) {
+			boolean sandboxed = AdminUtil.isSandboxed();
+			if (Logger.isVerboseEnabled()) {
 				String syncMsg = sandboxed ? "sync" : "not sync";
-				Log.info("Preferences WebWarden " + syncMsg);
+				Logger.info("Preferences WebWarden " + syncMsg);
 			}
 			Preferences systemRoot = Preferences.systemRoot();
 			Preferences serviceRoot = systemRoot.node("com/ralmelix/livemark");
 			serviceStarted = serviceRoot.get("service", "0").equals("1");
-			if (Log.isVerboseEnabled()) {
-				Log.info("serviceStarted => " + serviceStarted + ", countOut => " + countOut);
+			if (Logger.isVerboseEnabled()) {
+				Logger.info("serviceStarted => " + serviceStarted + ", countOut => " + countOut);
 			}
 			if (countOut > retry) {
-				Log.warn("Max count exceeded for dashboard, is the Service started ?");
+				Logger.warning("Max count exceeded for dashboard, is the Service started ?");
 				break;
 			}
 			try {
@@ -91,17 +91,17 @@ public class AdminConnectStep extends ConnectStep {
 	
 	@Override
 	public String getTitle() {
-		return DebugFlags.isTestMode() ? "Connect to admin server" : LocalizedStrings.getString("ConnectAllowed.0");
+		return Environment.isDebugEnabled() ? "Connect to admin server" : Strings.getLocalized("ConnectAllowed.0");
 	}
 
 	public void start() {
-		Log.info("Attempting admin connection to " + "127.0.0.1" + ":" + 25680);
+		Logger.info("Attempting admin connection to " + "127.0.0.1" + ":" + 25680);
 		retryConnect();
 	}
 
 	@Override
 	public String getDescription() {
-		return LocalizedStrings.getString("ConnectAllowed.1");
+		return Strings.getLocalized("ConnectAllowed.1");
 	}
 
 }

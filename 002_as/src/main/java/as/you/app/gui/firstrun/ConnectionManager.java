@@ -9,7 +9,7 @@ import as.you.wish.net.DelegatingHandler;
 import as.you.wish.net.SelectorLoop;
 import as.you.wish.net.conn.Connection;
 import as.you.wish.net.handler.ConnectionHandler;
-import as.you.wish.util.Log;
+import as.you.wish.util.Logger;
 
 import java.io.IOException;
 import java.nio.channels.SelectableChannel;
@@ -34,7 +34,7 @@ public class ConnectionManager extends AbstractSocketClient {
 			instance = new ConnectionManager();
 			instance.start2();
 		} catch (IOException e) {
-			Log.error(e);
+			Logger.logException(e);
 		}
 	}
 

@@ -1,12 +1,12 @@
 package as.you.app.gui.firstrun;
 
-import as.you.like.HomeUtils;
-import as.you.like.SystemServices;
-import as.you.wish.i18n.LocalizedStrings;
+import as.you.like.AdminUtil;
+import as.you.like.FileModes;
+import as.you.wish.localization.Strings;
 import as.you.wish.b.Icons;
 import as.you.wish.b.WindowUtils;
-import as.you.wish.util.DebugFlags;
-import as.you.wish.util.Log;
+import as.you.wish.util.Environment;
+import as.you.wish.util.Logger;
 import as.you.wish.common.util.NativeLoader;
 
 import java.awt.BorderLayout;
@@ -60,7 +60,7 @@ public class FirstRunDialog extends JDialog {
 	private static boolean firstRunDone;
 
 	public FirstRunDialog() {
-		setTitle(LocalizedStrings.getString("CheckPoint.0"));
+		setTitle(Strings.getLocalized("CheckPoint.0"));
 		Font font = getFont();
 		
 		JPanel contentPane = (JPanel)getContentPane();
@@ -89,14 +89,14 @@ public class FirstRunDialog extends JDialog {
 		pane.add(new JScrollPane(infoArea), BorderLayout.SOUTH);
 		contentPane.add(pane, BorderLayout.CENTER);
 		pane = new JPanel(new FlowLayout(FlowLayout.RIGHT));
-		okAction = new AbstractAction(LocalizedStrings.getString("general.ok")) {
+		okAction = new AbstractAction(Strings.getLocalized("general.ok")) {
 			private static final long serialVersionUID = 1L;
 			@Override
 			public void actionPerformed(ActionEvent arg0) {
 				FirstRunDialog.this.setVisible(false);
 				// firstRunDone is true only after a finished run in which all checks passed.
 				if (firstRunDone) {
-					SystemServices.openUrl(LocalizedStrings.getString("FamilyConsole.test.url"));
+					FileModes.openUrl(Strings.getLocalized("FamilyConsole.test.url"));
 				}
 			}
 		};
@@ -243,7 +243,7 @@ public class FirstRunDialog extends JDialog {
 				setDialog(dialog);
 				setOkAction(okAction);
 			} catch (Exception e) {
-				Log.error(e);
+				Logger.logException(e);
 			}
 		}
 
@@ -266,9 +266,9 @@ public class FirstRunDialog extends JDialog {
 			// Once any row is flagged, allPassed stays false.
 			allPassed = allPassed && !state;
 			if (state) {
-				dialog.setRowIcon(stepIndex, Icons.get("Caution_16"), false);
+				dialog.setRowIcon(stepIndex, Icons.getIcon("Caution_16"), false);
 			} else {
-				dialog.setRowIcon(stepIndex, Icons.get("ok"), false);
+				dialog.setRowIcon(stepIndex, Icons.getIcon("ok"), false);
 			}
 		}
 
@@ -287,9 +287,9 @@ public class FirstRunDialog extends JDialog {
 		private void finish() {
 			ConnectionManager connectionManager = ConnectionManager.getInstance();
 			if (connectionManager.connection != null) {
-				connectionManager.connection.flush();
+				connectionManager.connection.requestRead();
 			}
-			dialog.setInfoText(LocalizedStrings.getString("CheckPoint.5"));
+			dialog.setInfoText(Strings.getLocalized("CheckPoint.5"));
 			okAction.setEnabled(true);
 			// Completion runs only from here; abort never reaches it.
 			completion.onComplete(allPassed);
@@ -311,10 +311,10 @@ public class FirstRunDialog extends JDialog {
 		public void abort() {
 			ConnectionManager connectionManager = ConnectionManager.getInstance();
 			if (connectionManager.connection != null) {
-				connectionManager.connection.flush();
+				connectionManager.connection.requestRead();
 			}
 			// Leaves later rows unlabeled; the user can only close with OK.
-			dialog.setRowIcon(stepIndex, Icons.get("no"), true);
+			dialog.setRowIcon(stepIndex, Icons.getIcon("no"), true);
 			dialog.setInfoText(currentStep.getDescription());
 			okAction.setEnabled(true);
 			allPassed = false;
@@ -347,7 +347,7 @@ public class FirstRunDialog extends JDialog {
 		// aborts or this is not the first run.
 		final boolean[] result = {true};
 		if (isFirstRun()) {
-			HomeUtils.setProxyEnabled2(true);
+			AdminUtil.enableProxy(true);
 			FirstRunDialog dialog = new FirstRunDialog();
 			StepRunner.Completion completion = new StepRunner.Completion() {
 				@Override
@@ -378,11 +378,11 @@ public class FirstRunDialog extends JDialog {
 			// Sync first so a value written by another process is read; a failure is only logged.
 			prefs.sync();
 		} catch (Exception e) {
-			Log.error(e);
+			Logger.logException(e);
 		}
 		// A missing key counts as first run.
 		boolean firstRun = prefs.getBoolean(FIRST_RUN_KEY, true);
-		Log.info("firstRun=" + firstRun);
+		Logger.info("firstRun=" + firstRun);
 		return firstRun;
 	}
 	
@@ -391,21 +391,21 @@ public class FirstRunDialog extends JDialog {
 		prefs.putBoolean(FIRST_RUN_KEY, val);
 		try {
 			prefs.sync();
-			Log.info("setFirstRun(" + val + ") succeeded");
+			Logger.info("setFirstRun(" + val + ") succeeded");
 		} catch (BackingStoreException ex) {
-			Log.error(ex);
+			Logger.logException(ex);
 			// On macOS, a failed sync also leaves a marker file in the application support
 			// directory.
 			if (NativeLoader.OSType.MacOS == NativeLoader.getOSType()) {
-				String lmchecked = SystemServices.getApplicationSupportDirectory2();
+				String lmchecked = FileModes.getApplicationSupportDirectory2();
 				File checked = new File(lmchecked, "lmchecked");
 				if (!checked.exists()) {
 					try {
 						if (!checked.createNewFile()) {
-							Log.warn("Could not create " + checked.getAbsolutePath());
+							Logger.warning("Could not create " + checked.getAbsolutePath());
 						}
 					} catch (IOException e) {
-						Log.error(ex);
+						Logger.logException(ex);
 					}
 				}
 			}
@@ -413,6 +413,6 @@ public class FirstRunDialog extends JDialog {
 	}
 	
 	private static Preferences getPreferences() {
-		return DebugFlags.getPreferences().node("com/ralmelix/livemark/status");
+		return Environment.getPreferences().node("com/ralmelix/livemark/status");
 	}
 }

@@ -3,9 +3,9 @@ package as.you.app.gui.firstrun;
 import as.you.wish.admin.AdminConnection;
 import as.you.wish.admin.AdminMessage;
 import as.you.wish.admin.AdminMessage2;
-import as.you.wish.i18n.LocalizedStrings;
-import as.you.wish.util.DebugFlags;
-import as.you.wish.util.Log;
+import as.you.wish.localization.Strings;
+import as.you.wish.util.Environment;
+import as.you.wish.util.Logger;
 
 import java.io.IOException;
 import java.nio.channels.SelectableChannel;
@@ -18,7 +18,7 @@ public class HttpConnectStep extends ConnectStep {
 
 	@Override
 	public String getTitle() {
-		return DebugFlags.isTestMode() ? "Test connect to www.webwarden.example" : LocalizedStrings.getString("ExternConnectAllowed.0");
+		return Environment.isDebugEnabled() ? "Test connect to www.webwarden.example" : Strings.getLocalized("ExternConnectAllowed.0");
 	}
 	
 	@Override
@@ -30,7 +30,7 @@ public class HttpConnectStep extends ConnectStep {
 				// A positive argument is logged as not allowed and aborts; zero or negative
 				// advances.
 				if (msg.getArgument() > 0) {
-					Log.warn("HTTP connection not allowed");
+					Logger.warning("HTTP connection not allowed");
 					callback.abort();
 				} else {
 					callback.advance(false);
@@ -39,13 +39,13 @@ public class HttpConnectStep extends ConnectStep {
 				callback.abort();
 			}
 		} else {
-			connection.flush();
+			connection.requestRead();
 		}
 	}
 
 	@Override
 	protected void onError(SelectableChannel channel, Object object, IOException e) {
-		Log.info("handle connection exception");
+		Logger.info("handle connection exception");
 		callback.abort();
 	}
 	
@@ -53,12 +53,12 @@ public class HttpConnectStep extends ConnectStep {
 		// This is set only once the admin step has connected, so this step must run after it.
 		AdminConnection connection = (AdminConnection)ConnectionManager.getInstance().connection;
 		connection.enqueue(new AdminMessage2(26, 1, 0, null));
-		connection.flush();
+		connection.requestRead();
 	}
 
 	@Override
 	public String getDescription() {
-		return LocalizedStrings.getString("ExternConnectAllowed.1");
+		return Strings.getLocalized("ExternConnectAllowed.1");
 	}
 
 }

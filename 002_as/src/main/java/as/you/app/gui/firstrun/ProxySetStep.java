@@ -1,15 +1,15 @@
 package as.you.app.gui.firstrun;
 
-import as.you.like.HomeUtils;
+import as.you.like.AdminUtil;
 import as.you.wish.admin.AdminConnection;
 import as.you.wish.admin.AdminMessage;
 import as.you.wish.admin.AdminMessage2;
-import as.you.wish.i18n.LocalizedStrings;
+import as.you.wish.localization.Strings;
 import as.you.wish.net.conn.Connection;
 import as.you.wish.net.handler.ConnectionHandler;
 import as.you.wish.b.MessageDialog;
-import as.you.wish.util.DebugFlags;
-import as.you.wish.util.Log;
+import as.you.wish.util.Environment;
+import as.you.wish.util.Logger;
 
 import java.io.IOException;
 import java.nio.channels.SelectableChannel;
@@ -22,7 +22,7 @@ public class ProxySetStep extends ConnectStep {
 
 	@Override
 	protected void onConnected(Connection connection, Object attachment, ConnectionHandler handler) {
-		Log.info("handleConnection");
+		Logger.info("handleConnection");
 	}
 
 	@Override
@@ -36,13 +36,13 @@ public class ProxySetStep extends ConnectStep {
 		if (msg.getType() == 22) {
 			if (msg.getReturnCode() == 1) {
 				if (msg.getArgument() == 1) {
-					Log.debug("Proxy set. Get status");
+					Logger.debug("Proxy set. Get status");
 					callback.advance(false);
 				} else {
-					Log.warn("Proxy set error bad thing");
+					Logger.warning("Proxy set error bad thing");
 					// A failed proxy set aborts in local mode. Otherwise the run continues with
 					// the row flagged and allPassed false.
-					if (DebugFlags.isLocalMode()) {
+					if (Environment.isLocalMode()) {
 						callback.abort();
 					} else {
 						callback.advance(true);
@@ -52,13 +52,13 @@ public class ProxySetStep extends ConnectStep {
 				callback.abort();
 			}
 		} else {
-			connection.flush();
+			connection.requestRead();
 		}
 	}
 
 	@Override
 	public String getTitle() {
-		return DebugFlags.isTestMode() ? "Send proxy set to admin server" : LocalizedStrings.getString("ProxySet.0");
+		return Environment.isDebugEnabled() ? "Send proxy set to admin server" : Strings.getLocalized("ProxySet.0");
 	}
 
 	public void start() {
@@ -66,25 +66,25 @@ public class ProxySetStep extends ConnectStep {
 		AdminConnection connection = (AdminConnection)ConnectionManager.getInstance().connection;
 		boolean continueIt = true;
 		// Asks again while a browser runs. Continue re-checks; cancel aborts the step.
-		while (HomeUtils.isBrowserRunning2() && continueIt) {
+		while (AdminUtil.isBrowserRunning2() && continueIt) {
 			continueIt = MessageDialog.confirmWithLabels(
-					LocalizedStrings.getString("ProxySet.2"),
-					LocalizedStrings.getString("ProxySet.3"),
-					LocalizedStrings.getString("general.continue"),
-					LocalizedStrings.getString("general.cancel"),
+					Strings.getLocalized("ProxySet.2"),
+					Strings.getLocalized("ProxySet.3"),
+					Strings.getLocalized("general.continue"),
+					Strings.getLocalized("general.cancel"),
 					null);
 		}
 		if (!continueIt) {
 			callback.abort();
 		} else {
 			connection.enqueue(new AdminMessage2(22, 1, 0, null));
-			connection.flush();
+			connection.requestRead();
 		}
 	}
 
 	@Override
 	public String getDescription() {
-		return LocalizedStrings.getString("ProxySet.1");
+		return Strings.getLocalized("ProxySet.1");
 	}
 
 }

@@ -1,7 +1,7 @@
 package as.you.app.gui.firstrun;
 
-import as.you.wish.i18n.LocalizedStrings;
-import as.you.wish.util.DebugFlags;
+import as.you.wish.localization.Strings;
+import as.you.wish.util.Environment;
 
 import java.io.IOException;
 
@@ -12,12 +12,12 @@ public class ServiceStartedStep extends ConnectStep {
 	}
 
 	public String getTitle() {
-		return DebugFlags.isTestMode() ? "Service=1 in java prefs" : LocalizedStrings.getString("ServiceStarted.0");
+		return Environment.isDebugEnabled() ? "Service=1 in java prefs" : Strings.getLocalized("ServiceStarted.0");
 	};
 
 	@Override
 	public String getDescription() {
-		return LocalizedStrings.getString("ServiceStarted.1");
+		return Strings.getLocalized("ServiceStarted.1");
 	}
 
 	/**

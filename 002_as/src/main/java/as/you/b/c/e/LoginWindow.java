@@ -3,8 +3,8 @@ package as.you.b.c.e;
 import as.you.wish.b.BaseDialog;
 import as.you.wish.b.Icons;
 import as.you.wish.b.LayoutUtils;
-import as.you.wish.d.LocalizedStrings;
-import as.you.wish.f.Log;
+import as.you.wish.localization.Strings;
+import as.you.wish.util.Logger;
 
 import java.io.UnsupportedEncodingException;
 
@@ -28,7 +28,7 @@ public class LoginWindow extends BaseDialog {
         try {
             return loginField.getText().getBytes("UTF-8"); //$NON-NLS-1$
         } catch (UnsupportedEncodingException e1) {
-            Log.error(e1);
+            Logger.logException(e1);
             return null;
         }
     }
@@ -37,15 +37,15 @@ public class LoginWindow extends BaseDialog {
         try {
             return new String(passwordField.getPassword()).getBytes("UTF-8");
         } catch (UnsupportedEncodingException e1) {
-            Log.error(e1);
+            Logger.logException(e1);
             return null;
         }
     }
 
-    /** @see as.you.wish.b.BaseDialog#getDescription() */
+    /** @see as.you.wish.b.BaseDialog#getTitle() */
     @Override
-    protected String getDescription() {
-        return LocalizedStrings.getString("NGLoginWindow.2"); //$NON-NLS-1$
+    protected String getTitle() {
+        return Strings.getLocalized("NGLoginWindow.2"); //$NON-NLS-1$
     }
 
     /** @see as.you.wish.b.BaseDialog#getIcon() */
@@ -54,18 +54,18 @@ public class LoginWindow extends BaseDialog {
         return Icons.getIcon("Security"); //$NON-NLS-1$
     }
 
-    /** @see as.you.wish.b.BaseDialog#createContentPanel() */
+    /** @see as.you.wish.b.BaseDialog#createContent() */
     @Override
-    protected JComponent createContentPanel() {
+    protected JComponent createContent() {
         JPanel panel = new JPanel(new SpringLayout());
 
-        JLabel loginLabel = new JLabel(LocalizedStrings.getString("NGLoginWindow.4"), JLabel.TRAILING); //$NON-NLS-1$
+        JLabel loginLabel = new JLabel(Strings.getLocalized("NGLoginWindow.4"), JLabel.TRAILING); //$NON-NLS-1$
         panel.add(loginLabel);
 
         loginField = new JTextField();
         panel.add(loginField);
 
-        JLabel passwordLabel = new JLabel(LocalizedStrings.getString("NGLoginWindow.5"), JLabel.TRAILING); //$NON-NLS-1$
+        JLabel passwordLabel = new JLabel(Strings.getLocalized("NGLoginWindow.5"), JLabel.TRAILING); //$NON-NLS-1$
         panel.add(passwordLabel);
 
         passwordField = new JPasswordField();

@@ -2,12 +2,12 @@ package as.you.b.c.e;
 
 import as.you.b.c.CommandLine;
 import as.you.app.dialogs.SecurityWindow;
-import as.you.like.HomeUtils;
-import as.you.like.SystemServices;
+import as.you.like.AdminUtil;
+import as.you.like.FileModes;
 import as.you.wish.b.MessageDialog;
-import as.you.wish.d.LocalizedStrings;
-import as.you.wish.f.DebugFlags;
-import as.you.wish.common.util.HexCodec;
+import as.you.wish.localization.Strings;
+import as.you.wish.util.Environment;
+import as.you.wish.core.util.HexUtils;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -73,14 +73,14 @@ public class PasswordChecker {
                 }
 
                 // Wrong password. Ask user whether to retry or get a new password.
-                if (loginChances > 0 && !MessageDialog.confirmWithLabels(LocalizedStrings.getString("NGSecurityManager.0"), LocalizedStrings.getString("NGSecurityManager.1"), LocalizedStrings.getString("general.retry"), LocalizedStrings.getString("general.demande"), null)) { //$NON-NLS-1$ //$NON-NLS-2$
-                    SystemServices.openUrl(LocalizedStrings.getString("mdp.url")); //$NON-NLS-1$
+                if (loginChances > 0 && !MessageDialog.confirmWithLabels(Strings.getLocalized("NGSecurityManager.0"), Strings.getLocalized("NGSecurityManager.1"), Strings.getLocalized("general.retry"), Strings.getLocalized("general.demande"), null)) { //$NON-NLS-1$ //$NON-NLS-2$
+                    FileModes.openUrl(Strings.getLocalized("mdp.url")); //$NON-NLS-1$
                 }
             }
 
             // If we got here then user finished attempt to unlock with system
             // password. Dispose of the temp SecurityWindow.
-            SecurityWindow.disposeDialog();
+            SecurityWindow.close();
 
             if (!verified) {
                 // No chances left. Offer user to login using alternative code.
@@ -103,15 +103,15 @@ public class PasswordChecker {
 
                     // User typed in wrong answer. Offer retry or get new password.
                     if (loginChances > 0) {
-                        if (!MessageDialog.confirmWithLabels(LocalizedStrings.getString("NGSecurityManager.2"), LocalizedStrings.getString("NGSecurityManager.1"), LocalizedStrings.getString("general.retry"), LocalizedStrings.getString("general.demande"), null)) { //$NON-NLS-1$ //$NON-NLS-2$
-                            HomeUtils.openUrl(LocalizedStrings.getString("mdp.url")); //$NON-NLS-1$
+                        if (!MessageDialog.confirmWithLabels(Strings.getLocalized("NGSecurityManager.2"), Strings.getLocalized("NGSecurityManager.1"), Strings.getLocalized("general.retry"), Strings.getLocalized("general.demande"), null)) { //$NON-NLS-1$ //$NON-NLS-2$
+                            FileModes.openUrl(Strings.getLocalized("mdp.url")); //$NON-NLS-1$
                         }
                         continue;
                     }
 
                     // Last answer was wrong. Ask user whether to quit or get a new password.
-                    if (!MessageDialog.confirmWithLabels(LocalizedStrings.getString("NGSecurityManager.4"), LocalizedStrings.getString("NGSecurityManager.5"), LocalizedStrings.getString("general.quit"), LocalizedStrings.getString("general.demande"), null)) { //$NON-NLS-1$ //$NON-NLS-2$
-                        HomeUtils.openUrl(LocalizedStrings.getString("mdp.url")); //$NON-NLS-1$
+                    if (!MessageDialog.confirmWithLabels(Strings.getLocalized("NGSecurityManager.4"), Strings.getLocalized("NGSecurityManager.5"), Strings.getLocalized("general.quit"), Strings.getLocalized("general.demande"), null)) { //$NON-NLS-1$ //$NON-NLS-2$
+                        FileModes.openUrl(Strings.getLocalized("mdp.url")); //$NON-NLS-1$
                     }
                 }
             }
@@ -132,17 +132,17 @@ public class PasswordChecker {
 
     /**
      * Return <b>true</b> if the password given matches the password stored. This method returns
-     * <b>true</b> if the debug flag <code>DebugFlags.isDebug()</code> returns <b>true</b> and no password is found in the Home dir.
+     * <b>true</b> if the debug flag <code>Environment.isDebugEnabled()</code> returns <b>true</b> and no password is found in the Home dir.
      *
      * @return <b>true</b> if the password given matches the password stored; <b>false</b> otherwise
      */
     public static boolean matchesPassword(String password) {
         if (null == password) return false;
 
-        final String token = HomeUtils.getTempDirectory();
-        if (token != null) return hashMatches(HexCodec.decode(token), password);
+        final String token = AdminUtil.getTempDirectory();
+        if (token != null) return hashMatches(HexUtils.fromHex(token), password);
 
-        if (DebugFlags.isDebug()) return true; // Ignore password
+        if (Environment.isDebugEnabled()) return true; // Ignore password
 
         throw new RuntimeException("No password found. Is the product installed?"); // Impossible to authenticate otherwise //$NON-NLS-1$
     }
@@ -151,13 +151,13 @@ public class PasswordChecker {
      * Return a string representing the source of the password to use.
      */
     public static String getPasswordSource() {
-        return HomeUtils.getAppName();
+        return AdminUtil.getAppName();
     }
 
     private static boolean matchesStoredPassword(String password) {
         if (null != password) {
-            String answer = HomeUtils.getUserAgent();
-            if (null != answer) return hashMatches(HexCodec.decode(answer), password);
+            String answer = AdminUtil.getUserAgent();
+            if (null != answer) return hashMatches(HexUtils.fromHex(answer), password);
         }
         return false;
     }

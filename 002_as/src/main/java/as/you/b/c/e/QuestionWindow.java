@@ -2,7 +2,7 @@ package as.you.b.c.e;
 
 import as.you.wish.b.BaseDialog;
 import as.you.wish.b.Icons;
-import as.you.wish.d.LocalizedStrings;
+import as.you.wish.localization.Strings;
 
 import java.awt.BorderLayout;
 import java.awt.Dimension;
@@ -24,7 +24,7 @@ public class QuestionWindow extends BaseDialog {
     /** @see as.you.wish.b.BaseDialog#updateTitle() */
     @Override
     protected void updateTitle() {
-        dialog.setTitle(LocalizedStrings.getString("NGQuestionWindow.title")); //$NON-NLS-1$
+        dialog.setTitle(Strings.getLocalized("NGQuestionWindow.title")); //$NON-NLS-1$
         super.updateTitle();
     }
 
@@ -39,22 +39,22 @@ public class QuestionWindow extends BaseDialog {
 
     /*
      * (non-Javadoc)
-     * @see as.you.wish.b.BaseDialog#getDescription()
+     * @see as.you.wish.b.BaseDialog#getTitle()
      */
     @Override
-    protected String getDescription() {
-        return LocalizedStrings.getString("NGQuestionWindow.1") + PasswordChecker.getPasswordSource(); //$NON-NLS-1$
+    protected String getTitle() {
+        return Strings.getLocalized("NGQuestionWindow.1") + PasswordChecker.getPasswordSource(); //$NON-NLS-1$
     }
 
     /*
      * (non-Javadoc)
-     * @see as.you.wish.b.BaseDialog#createContentPanel()
+     * @see as.you.wish.b.BaseDialog#createContent()
      */
     @Override
-    protected JComponent createContentPanel() {
+    protected JComponent createContent() {
         JPanel panel = new JPanel(new BorderLayout());
 
-        JLabel instructionsLabel = new JLabel(LocalizedStrings.getString("NGQuestionWindow.0")); //$NON-NLS-1$
+        JLabel instructionsLabel = new JLabel(Strings.getLocalized("NGQuestionWindow.0")); //$NON-NLS-1$
         instructionsLabel.setPreferredSize(new Dimension(0, 25));
         panel.add(instructionsLabel, BorderLayout.NORTH);
 
@@ -64,9 +64,9 @@ public class QuestionWindow extends BaseDialog {
         return panel;
     }
 
-    /** @see as.you.wish.b.BaseDialog#onAccept() */
+    /** @see as.you.wish.b.BaseDialog#onOk() */
     @Override
-    protected void onAccept() {
+    protected void onOk() {
         // Keep the answer to retrieve it later. The answer is only null when
         // the user cancels the dialog.
         answer = answerField.getText();
@@ -82,7 +82,7 @@ public class QuestionWindow extends BaseDialog {
     protected void onCancel() {
         // Nullify the answer
         answer = null;
-        disposeDialog();
+        close();
     }
 
     /*
@@ -91,7 +91,7 @@ public class QuestionWindow extends BaseDialog {
      */
     @Override
     protected String getOkLabel() {
-        return LocalizedStrings.getString("general.continue"); //$NON-NLS-1$
+        return Strings.getLocalized("general.continue"); //$NON-NLS-1$
     }
 
     /*
@@ -100,7 +100,7 @@ public class QuestionWindow extends BaseDialog {
      */
     @Override
     protected String getCancelLabel() {
-        return LocalizedStrings.getString("general.cancel"); //$NON-NLS-1$
+        return Strings.getLocalized("general.cancel"); //$NON-NLS-1$
     }
 
     /*

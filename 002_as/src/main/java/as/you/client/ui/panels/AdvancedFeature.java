@@ -2,8 +2,8 @@ package as.you.client.ui.panels;
 
 import as.you.b.b.Feature;
 import as.you.b.c.e.PasswordChecker;
-import as.you.like.HomeUtils;
-import as.you.wish.i18n.LocalizedStrings;
+import as.you.like.AdminUtil;
+import as.you.wish.localization.Strings;
 import as.you.wish.net.serial.ObjectWriter;
 import as.you.wish.notification.Notification;
 import as.you.wish.notification.NotificationCenter;
@@ -14,8 +14,8 @@ import as.you.wish.admin.AdminMessage;
 import as.you.wish.admin.AdminMessage2;
 import as.you.wish.admin.TransactionChannel;
 import as.you.wish.i.b.ErrorInfo;
-import as.you.wish.util.Log;
-import as.you.wish.util.DebugFlags;
+import as.you.wish.util.Logger;
+import as.you.wish.util.Environment;
 
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
@@ -48,7 +48,7 @@ import javax.swing.SwingUtilities;
  * Settings for the admin password, the admin question, the update method and the proxy status.
  */
 
-public class AdvancedFeature extends Feature implements TransactionChannel.ResponseHandler, NotificationCenter.Observer {
+public class AdvancedFeature extends Feature implements TransactionChannel.ResponseHandler, NotificationCenter.Listener {
 
     private static final String
     
@@ -73,7 +73,7 @@ public class AdvancedFeature extends Feature implements TransactionChannel.Respo
 
     @Override
     public String getDescription() {
-        return LocalizedStrings.getString("NGAdvancedFeature.description");
+        return Strings.getLocalized("NGAdvancedFeature.description");
     }
 
     @Override
@@ -88,7 +88,7 @@ public class AdvancedFeature extends Feature implements TransactionChannel.Respo
 
     @Override
     public String getTitle() {
-        return LocalizedStrings.getString("NGAdvancedFeature.title");
+        return Strings.getLocalized("NGAdvancedFeature.title");
     }
 
 
@@ -154,7 +154,7 @@ public class AdvancedFeature extends Feature implements TransactionChannel.Respo
                 }
             break;
             default:
-                Log.warn("Unsupported notification selector=" + nid);
+                Logger.warning("Unsupported notification selector=" + nid);
         }
     }
 
@@ -168,16 +168,16 @@ public class AdvancedFeature extends Feature implements TransactionChannel.Respo
             @Override
             public void run()
             {
-                getWindow().hideWaiting();
+                getWindow().unlockNavigation();
                 switch(type)
                 {
                     case 23:
-                        MessageDialog.showError(LocalizedStrings.getString("NGAdvancedFeature.0"), LocalizedStrings.getString("NGAdvancedFeature.1"),
-                                LocalizedStrings.getString("general.ok"), getPanel());
+                        MessageDialog.showError(Strings.getLocalized("NGAdvancedFeature.0"), Strings.getLocalized("NGAdvancedFeature.1"),
+                                Strings.getLocalized("general.ok"), getPanel());
                     break;
                     default:
-                        MessageDialog.showError("Unexpected error", errorInfo.message, LocalizedStrings.getString("general.ok"), getPanel());
-                        Log.warn("Unsupported error type=" + type);
+                        MessageDialog.showError("Unexpected error", errorInfo.message, Strings.getLocalized("general.ok"), getPanel());
+                        Logger.warning("Unsupported error type=" + type);
                     break;
                 
                 }
@@ -204,20 +204,20 @@ public class AdvancedFeature extends Feature implements TransactionChannel.Respo
                 switch(message.getReturnCode())
                 {
                     case 0:
-                        Log.info("Received proxy set acknowledgement=" + status);
+                        Logger.info("Received proxy set acknowledgement=" + status);
                         if(status == 0)
                         {
                             proxyStatus = Boolean.valueOf(!proxyStatus.booleanValue());
-                            MessageDialog.showError("", LocalizedStrings.getString("NGAdvancedFeature.41"), LocalizedStrings.getString("general.ok"), getPanel());
+                            MessageDialog.showError("", Strings.getLocalized("NGAdvancedFeature.41"), Strings.getLocalized("general.ok"), getPanel());
                         }
                         setProxyStatus(Boolean.valueOf(false));
                     break;
                     case 1:
-                        Log.info("Received proxy set acknowledgement=" + status);
+                        Logger.info("Received proxy set acknowledgement=" + status);
                         if(status == 0)
                         {
                             proxyStatus = Boolean.valueOf(!proxyStatus.booleanValue());
-                            MessageDialog.showError("", LocalizedStrings.getString("NGAdvancedFeature.41"), LocalizedStrings.getString("general.ok"), getPanel());
+                            MessageDialog.showError("", Strings.getLocalized("NGAdvancedFeature.41"), Strings.getLocalized("general.ok"), getPanel());
                         }
                         setProxyStatus(Boolean.valueOf(status == 1));
                     break;
@@ -226,10 +226,10 @@ public class AdvancedFeature extends Feature implements TransactionChannel.Respo
                         break;
                         
                     default:
-                        Log.warn("Unsupported subtype for " + message);
+                        Logger.warning("Unsupported subtype for " + message);
                     
                 }
-                getWindow().hideWaiting();
+                getWindow().unlockNavigation();
             break;
             
             // Return code 2 carries a conflict count for confirmChange. Codes 3 and 4 carry the
@@ -251,10 +251,10 @@ public class AdvancedFeature extends Feature implements TransactionChannel.Respo
                         break;
                             
                     default:
-                        Log.warn("Unsupported subtype for " + message);
+                        Logger.warning("Unsupported subtype for " + message);
                     
                 }
-                getWindow().hideWaiting();
+                getWindow().unlockNavigation();
             break;
             
             // Only return codes 1 and 2 hide the waiting indicator here; any other code only logs.
@@ -263,21 +263,21 @@ public class AdvancedFeature extends Feature implements TransactionChannel.Respo
                 {
                     case 1:
                         panel.showAdminPasswordError();
-                        getWindow().hideWaiting();
+                        getWindow().unlockNavigation();
                         break;
                     case 2:
                         panel.showAdminQuestionError();
-                        getWindow().hideWaiting();
+                        getWindow().unlockNavigation();
                         break;
                     default:
-                     Log.warn("Unsupported subtype for " + message);
+                     Logger.warning("Unsupported subtype for " + message);
                 }
                     
                
-                HomeUtils.isSandboxed();
+                AdminUtil.isSandboxed();
                 break;
             default:
-                Log.warn("Unsupported type for " + message);
+                Logger.warning("Unsupported type for " + message);
             
         }
     }
@@ -294,7 +294,7 @@ public class AdvancedFeature extends Feature implements TransactionChannel.Respo
         }
         catch(IOException e)
         {
-            Log.error(e, "Could not send admin password message to the service");
+            Logger.logExceptionWithMessage(e, "Could not send admin password message to the service");
         }
     }
 
@@ -311,7 +311,7 @@ public class AdvancedFeature extends Feature implements TransactionChannel.Respo
         }
         catch(IOException e)
         {
-            Log.error(e, "Could not send admin question message to the service");
+            Logger.logExceptionWithMessage(e, "Could not send admin question message to the service");
         }
     }
 
@@ -331,17 +331,17 @@ public class AdvancedFeature extends Feature implements TransactionChannel.Respo
     {
         // Every request sent through this path shows the waiting indicator. Each handled reply
         // type or error hides it again.
-        getWindow().showWaiting();
+        getWindow().lockNavigation();
         sendMessage(new AdminMessage2(type, subtype, arg, payload), this);
     }
 
     public class AdvancedPanel extends JPanel implements PropertyChangeListener  {
 
-        private JRadioButton proxyOnButton = new JRadioButton(LocalizedStrings
-            .getString("NGAdvancedFeature.31"));
-        private JRadioButton proxyOffButton = new JRadioButton(LocalizedStrings
-            .getString("NGAdvancedFeature.32"));
-        private Action savePasswordAction = new AbstractAction(LocalizedStrings.getString("general.save"))
+        private JRadioButton proxyOnButton = new JRadioButton(Strings
+            .getLocalized("NGAdvancedFeature.31"));
+        private JRadioButton proxyOffButton = new JRadioButton(Strings
+            .getLocalized("NGAdvancedFeature.32"));
+        private Action savePasswordAction = new AbstractAction(Strings.getLocalized("general.save"))
         {
 
             @Override
@@ -354,24 +354,24 @@ public class AdvancedFeature extends Feature implements TransactionChannel.Respo
                 String password = passwordField.getText();
                 if(!password.equals(confirmPasswordField.getText()))
                 {
-                    String message = LocalizedStrings.getString("NGAdvancedFeature.7");
-                    Log.warn(message);
-                    MessageDialog.showError(LocalizedStrings.getString("NGAdvancedFeature.6"),
-                                            message, LocalizedStrings.getString("general.ok"), getPanel());
+                    String message = Strings.getLocalized("NGAdvancedFeature.7");
+                    Logger.warning(message);
+                    MessageDialog.showError(Strings.getLocalized("NGAdvancedFeature.6"),
+                                            message, Strings.getLocalized("general.ok"), getPanel());
                 } else
                 if(password.length() < 4)
                 {
-                    String message = LocalizedStrings.getString("NGAdvancedFeature.8");
-                    Log.warn(message);
-                    MessageDialog.showError(LocalizedStrings.getString("NGAdvancedFeature.6"),
-                                            message, LocalizedStrings.getString("general.ok"),  getPanel());
+                    String message = Strings.getLocalized("NGAdvancedFeature.8");
+                    Logger.warning(message);
+                    MessageDialog.showError(Strings.getLocalized("NGAdvancedFeature.6"),
+                                            message, Strings.getLocalized("general.ok"),  getPanel());
                 } else
-                if(PasswordChecker.matchesPassword(password) && !DebugFlags.isEnabled())
+                if(PasswordChecker.matchesPassword(password) && !Environment.isDebugEnabled())
                 {
-                    String message = LocalizedStrings.getString("NGAdvancedFeature.9");
-                    Log.warn(message);
-                    MessageDialog.showInfo(LocalizedStrings
-                        .getString("NGAdvancedFeature.6"), message, LocalizedStrings.getString("general.ok"), getPanel());
+                    String message = Strings.getLocalized("NGAdvancedFeature.9");
+                    Logger.warning(message);
+                    MessageDialog.showInfo(Strings
+                        .getLocalized("NGAdvancedFeature.6"), message, Strings.getLocalized("general.ok"), getPanel());
                 } else
                 {
                     sendAdminPassword(password);
@@ -380,7 +380,7 @@ public class AdvancedFeature extends Feature implements TransactionChannel.Respo
 
             
         };
-        private Action saveQuestionAction = new AbstractAction(LocalizedStrings.getString("general.save"))
+        private Action saveQuestionAction = new AbstractAction(Strings.getLocalized("general.save"))
         {
 
             @Override
@@ -392,15 +392,15 @@ public class AdvancedFeature extends Feature implements TransactionChannel.Respo
                 // question field starts out filled with the application name.
                 if(question.length() < 10)
                 {
-                    MessageDialog.showError(LocalizedStrings
-                        .getString("NGAdvancedFeature.14"), 
-                        LocalizedStrings.getString("NGAdvancedFeature.15"), LocalizedStrings.getString("general.ok"), getPanel());
+                    MessageDialog.showError(Strings
+                        .getLocalized("NGAdvancedFeature.14"), 
+                        Strings.getLocalized("NGAdvancedFeature.15"), Strings.getLocalized("general.ok"), getPanel());
                 } else
                 if(answer.length() < 4)
                 {
-                    MessageDialog.showError(LocalizedStrings
-                        .getString("NGAdvancedFeature.16"), 
-                        LocalizedStrings.getString("NGAdvancedFeature.17"), LocalizedStrings.getString("general.ok"), getPanel());
+                    MessageDialog.showError(Strings
+                        .getLocalized("NGAdvancedFeature.16"), 
+                        Strings.getLocalized("NGAdvancedFeature.17"), Strings.getLocalized("general.ok"), getPanel());
                 } else
                 {
                     sendAdminQuestion(question, answer);
@@ -415,20 +415,20 @@ public class AdvancedFeature extends Feature implements TransactionChannel.Respo
         private JTextField questionField;
         private JTextField answerField;
         private final JRadioButton defaultUpdateButton = new JRadioButton(
-                LocalizedStrings.getString("NGAdvancedFeature.20"));
+                Strings.getLocalized("NGAdvancedFeature.20"));
 
             private final JRadioButton enabledUpdateButton = new JRadioButton(
-                LocalizedStrings.getString("NGAdvancedFeature.21"));
+                Strings.getLocalized("NGAdvancedFeature.21"));
 
             private final JRadioButton disabledUpdateButton = new JRadioButton(
-                LocalizedStrings.getString("NGAdvancedFeature.22"));
+                Strings.getLocalized("NGAdvancedFeature.22"));
 
-        Action resetAction = new AbstractAction(LocalizedStrings.getString("NGAdvancedFeature.23"))
+        Action resetAction = new AbstractAction(Strings.getLocalized("NGAdvancedFeature.23"))
         {
 
             public void actionPerformed(ActionEvent e)
             {
-                getWindow().showWaiting();
+                getWindow().lockNavigation();
                 sendMessage(new AdminMessage2(23, 2, 0, null), AdvancedFeature.this);
             }
 
@@ -517,7 +517,7 @@ public class AdvancedFeature extends Feature implements TransactionChannel.Respo
                 {
                     val = 0;
                 }
-                getWindow().showWaiting();
+                getWindow().lockNavigation();
                 sendMessage(new AdminMessage2(23, 4, val, null), AdvancedFeature.this);
             }
 
@@ -543,7 +543,7 @@ public class AdvancedFeature extends Feature implements TransactionChannel.Respo
         
             JPanel adminPasswordPanel = new JPanel(new GridBagLayout());
             adminPasswordPanel.setBorder(BorderFactory.createTitledBorder(BorderFactory.createLineBorder(getBackground().darker(), 1),
-                LocalizedStrings.getString("NGAdvancedFeature.3")));
+                Strings.getLocalized("NGAdvancedFeature.3")));
             // Column 0 holds the labels and column 1 the fields. The save button spans both
             // columns on row 2. GridBagLayout copies the constraints on add, so reusing c2 is
             // fine.
@@ -555,10 +555,10 @@ public class AdvancedFeature extends Feature implements TransactionChannel.Respo
             c2.anchor = GridBagConstraints.WEST;
             c2.insets = new Insets(12, 4, 0, 0);
             adminPasswordPanel.add(new JLabel(
-                LocalizedStrings.getString("NGAdvancedFeature.4"), JLabel.TRAILING), c2);
+                Strings.getLocalized("NGAdvancedFeature.4"), JLabel.TRAILING), c2);
             c2.gridy++;
             adminPasswordPanel.add(new JLabel(
-                LocalizedStrings.getString("NGAdvancedFeature.5"), JLabel.TRAILING), c2);
+                Strings.getLocalized("NGAdvancedFeature.5"), JLabel.TRAILING), c2);
             c2.gridx = 1;
             c2.gridy = 0;
             c2.weightx = 1.0D;
@@ -580,7 +580,7 @@ public class AdvancedFeature extends Feature implements TransactionChannel.Respo
             c.gridy++;
             JPanel adminQuestionPanel = new JPanel(new GridBagLayout());
             adminQuestionPanel.setBorder(BorderFactory.createTitledBorder(BorderFactory.createLineBorder(getBackground().darker(), 1),
-                    LocalizedStrings.getString("NGAdvancedFeature.11")));
+                    Strings.getLocalized("NGAdvancedFeature.11")));
             GridBagConstraints c1 = new GridBagConstraints();
             c1.fill = GridBagConstraints.HORIZONTAL;
             c1.gridx = 0;
@@ -588,9 +588,9 @@ public class AdvancedFeature extends Feature implements TransactionChannel.Respo
             c1.weightx = 0.0D;
             c1.anchor = GridBagConstraints.WEST;
             c1.insets = new Insets(12, 4, 0, 0);
-            adminQuestionPanel.add(new JLabel(LocalizedStrings.getString("NGAdvancedFeature.12"), JLabel.TRAILING), c1);
+            adminQuestionPanel.add(new JLabel(Strings.getLocalized("NGAdvancedFeature.12"), JLabel.TRAILING), c1);
             c1.gridy++;
-            adminQuestionPanel.add(new JLabel(LocalizedStrings.getString("NGAdvancedFeature.13"), JLabel.TRAILING), c1);
+            adminQuestionPanel.add(new JLabel(Strings.getLocalized("NGAdvancedFeature.13"), JLabel.TRAILING), c1);
             c1.gridx = 1;
             c1.gridy = 0;
             c1.weightx = 1.0D;
@@ -599,7 +599,7 @@ public class AdvancedFeature extends Feature implements TransactionChannel.Respo
             questionField = new JTextField();
             // Prefilled with the application name, which is shorter than the 10-character minimum
             // only if that name is.
-            questionField.setText(HomeUtils.getAppName());
+            questionField.setText(AdminUtil.getAppName());
             adminQuestionPanel.add(questionField, c1);
             c1.gridy++;
             answerField = new JPasswordField();
@@ -630,7 +630,7 @@ public class AdvancedFeature extends Feature implements TransactionChannel.Respo
 
             panel.add(applyButton);
             panel.setBorder(BorderFactory
-                .createTitledBorder(LocalizedStrings.getString("NGAdvancedFeature.30")));
+                .createTitledBorder(Strings.getLocalized("NGAdvancedFeature.30")));
             add(panel, c);
           
             c.gridy++;
@@ -647,8 +647,8 @@ public class AdvancedFeature extends Feature implements TransactionChannel.Respo
             proxyPanel.add(proxyOnButton);
             proxyPanel.add(proxyOffButton);
             LayoutUtils.makeCompactGrid(proxyPanel, 2, 1, 0, 0, 0, 4);
-            proxyPanel.setBorder(BorderFactory.createTitledBorder(LocalizedStrings
-                .getString("NGAdvancedFeature.40")));
+            proxyPanel.setBorder(BorderFactory.createTitledBorder(Strings
+                .getLocalized("NGAdvancedFeature.40")));
             add(proxyPanel, c);
             c.gridy++;
       
@@ -681,15 +681,15 @@ public class AdvancedFeature extends Feature implements TransactionChannel.Respo
                 String stateText;
                 String warningText;
                 // warn again as long as a browser is running, until the user cancels
-                for(; HomeUtils.isBrowserRunning2() && ok; ok = MessageDialog.confirmWithLabels(warningText + stateText + LocalizedStrings.getString("NGAdvancedFeature.36"), 
-                     LocalizedStrings.getString("NGAdvancedFeature.37"), LocalizedStrings.getString("general.continue"), LocalizedStrings.getString("general.cancel"), getPanel()))
+                for(; AdminUtil.isBrowserRunning2() && ok; ok = MessageDialog.confirmWithLabels(warningText + stateText + Strings.getLocalized("NGAdvancedFeature.36"), 
+                     Strings.getLocalized("NGAdvancedFeature.37"), Strings.getLocalized("general.continue"), Strings.getLocalized("general.cancel"), getPanel()))
                 {
                     // A for loop's update clause runs only after its body, so both texts are
                     // assigned before the confirmation dialog reads them. If no browser is
                     // running, the loop body never runs and ok stays true.
-                    stateText = proxyStatus.booleanValue() ? LocalizedStrings.getString("NGAdvancedFeature.34")
-                            : LocalizedStrings.getString("NGAdvancedFeature.35");
-                    warningText = LocalizedStrings.getString("NGAdvancedFeature.33");
+                    stateText = proxyStatus.booleanValue() ? Strings.getLocalized("NGAdvancedFeature.34")
+                            : Strings.getLocalized("NGAdvancedFeature.35");
+                    warningText = Strings.getLocalized("NGAdvancedFeature.33");
                     if(!warningText.endsWith(" "))
                         warningText = warningText + " ";
                 }
@@ -700,11 +700,11 @@ public class AdvancedFeature extends Feature implements TransactionChannel.Respo
                         toggleProxyStatus(true);
                     } else
                     {
-                        ok = MessageDialog.confirmWithLabels(LocalizedStrings
-                            .getString("NGAdvancedFeature.38"), LocalizedStrings
-                            .getString("NGAdvancedFeature.39"), LocalizedStrings
-                            .getString("general.continue"), LocalizedStrings
-                            .getString("general.cancel"), getPanel());
+                        ok = MessageDialog.confirmWithLabels(Strings
+                            .getLocalized("NGAdvancedFeature.38"), Strings
+                            .getLocalized("NGAdvancedFeature.39"), Strings
+                            .getLocalized("general.continue"), Strings
+                            .getLocalized("general.cancel"), getPanel());
                         // The ButtonGroup has already moved the selection on click, so a cancel
                         // puts it back to match proxyStatus. Turning the proxy on needs no second
                         // confirmation; only turning it off does.
@@ -738,43 +738,43 @@ public class AdvancedFeature extends Feature implements TransactionChannel.Respo
                 // NGAdvancedFeature.26 is used for exactly one conflict and .27 for any other
                 // count, so 1 gives the singular text and 3 the plural. Continuing sends type 23
                 // with subtype 1.
-                boolean ok = MessageDialog.confirmWithLabels(LocalizedStrings
-                    .getString("NGAdvancedFeature.24"), 
-                    LocalizedStrings.getString("NGAdvancedFeature.25") + (conflicts != 1 ? LocalizedStrings
-                    .getString("NGAdvancedFeature.27") : LocalizedStrings
-                    .getString("NGAdvancedFeature.26")) + LocalizedStrings
-                    .getString("NGAdvancedFeature.28"), LocalizedStrings
-                    .getString("general.continue"), LocalizedStrings
-                    .getString("general.cancel"), getPanel());
+                boolean ok = MessageDialog.confirmWithLabels(Strings
+                    .getLocalized("NGAdvancedFeature.24"), 
+                    Strings.getLocalized("NGAdvancedFeature.25") + (conflicts != 1 ? Strings
+                    .getLocalized("NGAdvancedFeature.27") : Strings
+                    .getLocalized("NGAdvancedFeature.26")) + Strings
+                    .getLocalized("NGAdvancedFeature.28"), Strings
+                    .getLocalized("general.continue"), Strings
+                    .getLocalized("general.cancel"), getPanel());
                 if(ok)
                 {
-                    getWindow().showWaiting();
+                    getWindow().lockNavigation();
                     sendMessage(new AdminMessage(23, 1, 0, null), AdvancedFeature.this);
                 } else
                 {
-                    getWindow().hideWaiting();
+                    getWindow().unlockNavigation();
                 }
             } else
             {
-                getWindow().hideWaiting();
-                MessageDialog.showInfo(LocalizedStrings.getString("NGAdvancedFeature.0"),
-                    LocalizedStrings.getString("NGAdvancedFeature.29"), LocalizedStrings.getString("general.ok"), getPanel());
+                getWindow().unlockNavigation();
+                MessageDialog.showInfo(Strings.getLocalized("NGAdvancedFeature.0"),
+                    Strings.getLocalized("NGAdvancedFeature.29"), Strings.getLocalized("general.ok"), getPanel());
             }
         }
 
         private void showAdminPasswordError()
         {
-            String message = LocalizedStrings.getString("NGAdvancedFeature.10");
-            Log.debug(message);
-            MessageDialog.showInfoAsync(LocalizedStrings
-                .getString("NGAdvancedFeature.6"), message, LocalizedStrings.getString("general.ok"), getPanel());
+            String message = Strings.getLocalized("NGAdvancedFeature.10");
+            Logger.debug(message);
+            MessageDialog.showInfoAsync(Strings
+                .getLocalized("NGAdvancedFeature.6"), message, Strings.getLocalized("general.ok"), getPanel());
         }
 
         private void showAdminQuestionError()
         {
-            String message = LocalizedStrings.getString("NGAdvancedFeature.19");
-            MessageDialog.showInfoAsync(LocalizedStrings
-                .getString("NGAdvancedFeature.18"), message, LocalizedStrings.getString("general.ok"), getPanel());
+            String message = Strings.getLocalized("NGAdvancedFeature.19");
+            MessageDialog.showInfoAsync(Strings
+                .getLocalized("NGAdvancedFeature.18"), message, Strings.getLocalized("general.ok"), getPanel());
         }
 
     }

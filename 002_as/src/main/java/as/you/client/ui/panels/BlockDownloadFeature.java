@@ -2,9 +2,10 @@ package as.you.client.ui.panels;
 
 import app.killer.KillerConstants;
 import app.killer.profile.BlockDownProfile;
-import as.you.wish.e.BooleanList;
-import as.you.wish.e.OptionRegistry;
-import as.you.wish.i18n.LocalizedStrings;
+import info.clearthought.layout.TableLayout;
+import as.you.wish.localization.Strings;
+import as.you.wish.words.FlagList;
+import as.you.wish.words.MimeTypes;
 import as.you.wish.net.serial.ObjectReader;
 import as.you.wish.net.serial.ObjectWriter;
 import as.you.wish.admin.AdminMessage;
@@ -13,8 +14,7 @@ import as.you.wish.admin.TransactionChannel.ResponseHandler;
 import as.you.wish.i.b.ErrorInfo;
 import as.you.wish.b.Icons;
 import as.you.wish.b.MessageDialog;
-import as.you.wish.ui.layout.CellGridLayout;
-import as.you.wish.util.Log;
+import as.you.wish.util.Logger;
 import as.you.wish.common.util.NativeLoader;
 
 import java.awt.BorderLayout;
@@ -50,7 +50,7 @@ public class BlockDownloadFeature extends ItemStore<BlockDownProfile> implements
 	private static final int ROW_HEIGHT = 33;
  	private static int COLUMN_WIDTH = 333; 
 
-	private static final String DESCRIPTION = LocalizedStrings.getString("NGBlockDownFeature.0") + LocalizedStrings.getString("NGBlockDownFeature.1");
+	private static final String DESCRIPTION = Strings.getLocalized("NGBlockDownFeature.0") + Strings.getLocalized("NGBlockDownFeature.1");
 
 	private static String osExplanation;
 
@@ -68,14 +68,14 @@ public class BlockDownloadFeature extends ItemStore<BlockDownProfile> implements
 		{
 			case MacOS:
 				COLUMN_WIDTH = 204;
-				osExplanation = LocalizedStrings.getString("general.account.create.explains.macos") + LocalizedStrings.getString("general.account.create.advice");
+				osExplanation = Strings.getLocalized("general.account.create.explains.macos") + Strings.getLocalized("general.account.create.advice");
 				break;
 			case Win32:
 				COLUMN_WIDTH = 189;
-				osExplanation = LocalizedStrings.getString("general.account.create.explains.windows") + LocalizedStrings.getString("general.account.create.advice");
+				osExplanation = Strings.getLocalized("general.account.create.explains.windows") + Strings.getLocalized("general.account.create.advice");
 				break;
 			default:
-				Log.warn("Unsupported OS Type=" + NativeLoader.getOSType());
+				Logger.warning("Unsupported OS Type=" + NativeLoader.getOSType());
 				break;
 		}
 	}
@@ -83,19 +83,19 @@ public class BlockDownloadFeature extends ItemStore<BlockDownProfile> implements
 	@Override
 	public String getTitle()
 	{
-		return LocalizedStrings.getString("NGBlockDownFeature.title");
+		return Strings.getLocalized("NGBlockDownFeature.title");
 	}
 
 	@Override
 	public String getDescription()
 	{
-		return LocalizedStrings.getString("NGBlockDownFeature.description");
+		return Strings.getLocalized("NGBlockDownFeature.description");
 	}
 
 	@Override
 	public Icon getIcon()
 	{
-		return Icons.load("blocker");
+		return Icons.getIcon("blocker");
 	}
 
 	public void updateList(List<BlockDownProfile> users, final int selected)
@@ -164,7 +164,7 @@ public class BlockDownloadFeature extends ItemStore<BlockDownProfile> implements
 		c.weighty = 0;
 		c.fill = GridBagConstraints.HORIZONTAL;
 		JPanel bottomPanel = new JPanel(new FlowLayout(FlowLayout.RIGHT));
-		saveButton = new JButton(LocalizedStrings.getString("general.save"));
+		saveButton = new JButton(Strings.getLocalized("general.save"));
 		saveButton.addActionListener(new ActionListener()
 		{
 			public void actionPerformed(ActionEvent e)
@@ -179,12 +179,12 @@ public class BlockDownloadFeature extends ItemStore<BlockDownProfile> implements
 						// return code 2.
 						AdminMessage message = new AdminMessage(28, 2, 0, data);
 						sendMessage(message, BlockDownloadFeature.this);
-						getWindow().reload();
+						getWindow().lockNavigation();
 					}
 					catch (Exception ee)
 					{
-						MessageDialog.showError(LocalizedStrings.getString("general.error.settings.title"), LocalizedStrings.getString("general.error.settings.description"), LocalizedStrings.getString("general.ok"), getPanel());
-						Log.error(ee);
+						MessageDialog.showError(Strings.getLocalized("general.error.settings.title"), Strings.getLocalized("general.error.settings.description"), Strings.getLocalized("general.ok"), getPanel());
+						Logger.logException(ee);
 					}
 				}
 			}
@@ -206,11 +206,11 @@ public class BlockDownloadFeature extends ItemStore<BlockDownProfile> implements
 		{
 			public void run()
 			{
-				getWindow().refresh();
+				getWindow().unlockNavigation();
 			}
 		});
-		MessageDialog.showError(LocalizedStrings.getString("general.error.settings.title"), LocalizedStrings.getString("general.error.settings.description"), LocalizedStrings.getString("general.ok"), getPanel());
-		Log.warn("Undefined error while setting download blocking");
+		MessageDialog.showError(Strings.getLocalized("general.error.settings.title"), Strings.getLocalized("general.error.settings.description"), Strings.getLocalized("general.ok"), getPanel());
+		Logger.warning("Undefined error while setting download blocking");
 	}
 
 	public void onResponse(TransactionChannel channel, AdminMessage message)
@@ -256,7 +256,7 @@ public class BlockDownloadFeature extends ItemStore<BlockDownProfile> implements
 				}
 				catch (IOException e)
 				{
-					Log.error(e);
+					Logger.logException(e);
 				}
 				break;
 
@@ -266,10 +266,10 @@ public class BlockDownloadFeature extends ItemStore<BlockDownProfile> implements
 					public void run()
 					{
 						saveButton.setEnabled(list != null);
-						getWindow().refresh();
+						getWindow().unlockNavigation();
 					}
 				});
-				MessageDialog.showInfo(LocalizedStrings.getString("general.save.settings.title"), LocalizedStrings.getString("general.save.settings.description"), LocalizedStrings.getString("general.ok"), getPanel());
+				MessageDialog.showInfo(Strings.getLocalized("general.save.settings.title"), Strings.getLocalized("general.save.settings.description"), Strings.getLocalized("general.ok"), getPanel());
 				break;
 
 		}
@@ -310,15 +310,15 @@ public class BlockDownloadFeature extends ItemStore<BlockDownProfile> implements
 			Map<String, BlockDownProfile> checkList = new TreeMap<String, BlockDownProfile>();
 			checkList.putAll(items);
 			items.clear();
-			BooleanList updatedBlockDownKeys = new BooleanList();
+			FlagList updatedBlockDownKeys = new FlagList();
 			// Assumes one checkbox per registered option, in the same order as buildCheckBoxes
 			// created them.
-			for (int i = 0; i < OptionRegistry.options.size(); i++)
+			for (int i = 0; i < MimeTypes.EXTENSION_GROUPS.size(); i++)
 			{
-				updatedBlockDownKeys.add(checkBoxes.get(i).isSelected());
+				updatedBlockDownKeys.appendBit(checkBoxes.get(i).isSelected());
 			}
 			String userName = (String) userComboBox.getSelectedItem();
-			final BlockDownProfile modified = new BlockDownProfile(userName, enableCheckBox.isSelected(), updatedBlockDownKeys, updatedBlockDownKeys.toBits());
+			final BlockDownProfile modified = new BlockDownProfile(userName, enableCheckBox.isSelected(), updatedBlockDownKeys, updatedBlockDownKeys.size());
 			for (String key : checkList.keySet())
 			{
 				for (BlockDownProfile user : list)
@@ -363,10 +363,10 @@ public class BlockDownloadFeature extends ItemStore<BlockDownProfile> implements
 			// checkBoxes must hold at least blockDownCount boxes.
 			for (int i = 0; i < currentEntry.blockDownCount; i++)
 			{
-				checkBoxes.get(i).setSelected(currentEntry.blockDownKeys.get(i));
+				checkBoxes.get(i).setSelected(currentEntry.blockDownKeys.getBit(i));
 			}
-			enableCheckBox.setSelected(currentEntry.blockDown);
-			setCheckBoxesEnabled(currentEntry.blockDown);
+			enableCheckBox.setSelected(currentEntry.useBlockDown);
+			setCheckBoxesEnabled(currentEntry.useBlockDown);
 		}
 
 		/**
@@ -379,17 +379,17 @@ public class BlockDownloadFeature extends ItemStore<BlockDownProfile> implements
 			List<BlockDownProfile> oldList = new ArrayList<BlockDownProfile>();
 			oldList.addAll(list);
 			list.clear();
-			BooleanList newDownKeys = new BooleanList();
+			FlagList newDownKeys = new FlagList();
 
-			for (int i = 0; i < OptionRegistry.options.size(); i++)
+			for (int i = 0; i < MimeTypes.EXTENSION_GROUPS.size(); i++)
 			{
-				newDownKeys.add(checkBoxes.get(i).isSelected());
+				newDownKeys.appendBit(checkBoxes.get(i).isSelected());
 			}
 
  			// The combo box shows the default profile under its localized label, but profiles
  			// store the untranslated key, so the label is mapped back before names are compared.
- 			String selectedProfile = userComboBox.getItemAt(selected).equals(LocalizedStrings.getString("general.default")) ? "general.default" : (String) userComboBox.getItemAt(selected);
-			BlockDownProfile currentProfile = new BlockDownProfile(selectedProfile, enableCheckBox.isSelected(), newDownKeys, OptionRegistry.options.size());
+ 			String selectedProfile = userComboBox.getItemAt(selected).equals(Strings.getLocalized("general.default")) ? "general.default" : (String) userComboBox.getItemAt(selected);
+			BlockDownProfile currentProfile = new BlockDownProfile(selectedProfile, enableCheckBox.isSelected(), newDownKeys, MimeTypes.EXTENSION_GROUPS.size());
 
 			// Rebuilds the list in its old order, swapping in the new profile where the name
 			// matches.
@@ -410,9 +410,9 @@ public class BlockDownloadFeature extends ItemStore<BlockDownProfile> implements
 
 		private JComponent buildCheckBoxes()
 		{
-			int total = OptionRegistry.options.size();
-			// Example: 7 options give 7/3 + 1 = 3 rows, and exactly 3 options give 1 row.
-			int rows = (total / COLUMNS) + (total == COLUMNS ? 0 : 1);
+			int total = MimeTypes.EXTENSION_GROUPS.size();
+			// Example: 7 options give 7/3 + 1 = 3 rows, and 6 options give 2 rows.
+			int rows = (total / COLUMNS) + (total % COLUMNS == 0 ? 0 : 1);
 			int count = 0;
 			double[] coll = new double[COLUMNS];
 			double[] rowl = new double[rows];
@@ -427,19 +427,19 @@ public class BlockDownloadFeature extends ItemStore<BlockDownProfile> implements
 			
 			double[][] sizes = {coll, rowl};
 
-			JPanel gridPanel = new JPanel(new CellGridLayout(sizes));
+			JPanel gridPanel = new JPanel(new TableLayout(sizes));
 
 			checkBoxes = new ArrayList<JCheckBox>();
 			JCheckBox checkBox[] = new JCheckBox[total];
- 			for (String key : OptionRegistry.options.keySet())
+ 			for (String key : MimeTypes.EXTENSION_GROUPS.keySet())
 			{
 				// The first character of each option key is dropped for the label.
 				checkBox[count] = new JCheckBox(key.substring(1));
 				checkBox[count].setEnabled(false);
 				checkBox[count].setAlignmentX(0.1f);
 				checkBox[count].setBackground(count % 2 == 0 ? new Color(0xe8e8e8) : new Color(0xfbfbfb));
- 				String tip = LocalizedStrings.getString("NGBlockDownFeature.3");
-				String names[] = OptionRegistry.options.get(key).split(":");
+ 				String tip = Strings.getLocalized("NGBlockDownFeature.3");
+				String names[] = MimeTypes.EXTENSION_GROUPS.get(key).split(":");
  				for (String name : names)
 				{
 					if (!name.endsWith("exe.ashx"))
@@ -471,7 +471,7 @@ public class BlockDownloadFeature extends ItemStore<BlockDownProfile> implements
 						panel.add(new JLabel(repeat(" ", 15)));
 						panel.add(checkBox[count++]);
 
-						// CellGridLayout places each cell by a "column, row" string.
+						// TableLayout places each cell by a "column, row" string.
 						gridPanel.add(panel, ((Integer) c).toString() + ", " + ((Integer) r).toString());
 					}
 				}
@@ -501,14 +501,14 @@ public class BlockDownloadFeature extends ItemStore<BlockDownProfile> implements
 		{
 			GridBagConstraints c = new GridBagConstraints();
 
-			userComboBox = new JComboBox(NGProfileFeature.getProfileNames());
+			userComboBox = new JComboBox(NGProfileFeature.getProfileNamesModel());
 			userComboBox.setEditable(false);
 			userComboBox.setFont(getFont().deriveFont(13f));
 			userComboBox.setOpaque(false);
 
 			JPanel userPanel = new JPanel(new FlowLayout(FlowLayout.LEFT));
 
-			userPanel.add(new JLabel(LocalizedStrings.getString("general.user")));
+			userPanel.add(new JLabel(Strings.getLocalized("general.user")));
 
 			userComboBox.addActionListener(new ActionListener()
 			{
@@ -535,7 +535,7 @@ public class BlockDownloadFeature extends ItemStore<BlockDownProfile> implements
 			JPanel enablePanel = new JPanel(new FlowLayout(FlowLayout.LEADING));
 			enablePanel.setBorder(BorderFactory.createMatteBorder(1, 1, 1, 1, Color.black));
 			enablePanel.setBackground(new Color(0xfbfbfb));
-			enableCheckBox = new JCheckBox(LocalizedStrings.getString("NGBlockDownFeature.2"));
+			enableCheckBox = new JCheckBox(Strings.getLocalized("NGBlockDownFeature.2"));
 			enableCheckBox.setOpaque(false);
 			enableCheckBox.addActionListener(new ActionListener()
 			{

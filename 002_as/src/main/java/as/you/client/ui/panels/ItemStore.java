@@ -1,14 +1,14 @@
 package as.you.client.ui.panels;
 
 import app.killer.ProfileStore;
-import app.killer.profile.FilterBase;
+import as.you.app.home.profiles.model.NamedItem;
 import as.you.b.b.Feature;
 
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
-public abstract class ItemStore<T extends FilterBase> extends Feature
+public abstract class ItemStore<T extends NamedItem> extends Feature
 {
 	/**
 	 * Items are keyed by name and kept in sorted key order. getItems returns this map itself.

@@ -2,22 +2,22 @@ package as.you.client.ui.panels;
 
 import app.killer.KillerConstants;
 import app.killer.profile.BlockAppsProfile;
-import as.you.like.HomeUtils;
+import as.you.like.AdminUtil;
 import as.you.wish.admin.AdminMessage;
 import as.you.wish.admin.AdminMessage2;
 import as.you.wish.admin.TransactionChannel;
 import as.you.wish.i.b.ErrorInfo;
-import as.you.wish.e.StringList;
-import as.you.wish.i18n.LocalizedStrings;
+import as.you.wish.words.LineList;
+import as.you.wish.localization.Strings;
 import as.you.wish.net.serial.ObjectReader;
-import as.you.wish.io.serial.ObjectWriter;
+import as.you.wish.net.serial.ObjectWriter;
 import as.you.wish.b.Icons;
 import as.you.wish.b.MessageDialog;
-import as.you.wish.util.DebugFlags;
-import as.you.wish.util.Log;
+import as.you.wish.util.Environment;
+import as.you.wish.util.Logger;
 import as.you.wish.common.util.NativeLoader;
 import as.you.wish.common.util.NativeLoader.OSType;
-import as.you.wish.util.plist.PlistParser;
+import as.you.wish.f.c.PlistParser;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -90,24 +90,24 @@ implements KillerConstants, TransactionChannel.ResponseHandler {
 	
 	@Override
 	public String getTitle() {
-		return LocalizedStrings.getString(TITLE_KEY);
+		return Strings.getLocalized(TITLE_KEY);
 	}
 	
 	@Override
 	public String getDescription () {
-	   return LocalizedStrings.getString ("NGKillerFeature.description");
+	   return Strings.getLocalized ("NGKillerFeature.description");
     }
 	   
     @Override
     public Icon getIcon () {
-        return Icons.load ("killer");
+        return Icons.getIcon("killer");
     }
 	private JComboBox profileCombo;
 	private JList fileList;
 	private DefaultListModel fileModel;
 	private static final String description = 
-        LocalizedStrings.getString ("NGKillerFeature.0")
-        + LocalizedStrings.getString ("NGKillerFeature.1");
+        Strings.getLocalized ("NGKillerFeature.0")
+        + Strings.getLocalized ("NGKillerFeature.1");
 	@Override
 	public JComponent createPanel() {
 	    JPanel panel = new JPanel(new GridBagLayout());
@@ -131,14 +131,14 @@ implements KillerConstants, TransactionChannel.ResponseHandler {
 	    // Now create the middle panel with profiles, checkbox, and file list
 	    JPanel middlePanel = new JPanel(new GridBagLayout());
 	    GridBagConstraints gbc = new GridBagConstraints();
-	    profileCombo = new JComboBox(NGProfileFeature.getProfileNames());// profile names
+	    profileCombo = new JComboBox(NGProfileFeature.getProfileNamesModel());// profile names
 	    profileCombo.setEditable(false);
 	    profileCombo.setFont(middlePanel.getFont().deriveFont(13f));
 	    profileCombo.setOpaque (false);
 	    
 	    // Profile selector
 	    JPanel comboPanels = new JPanel(new FlowLayout(FlowLayout.LEFT));
-		comboPanels.add(new JLabel(LocalizedStrings.getString("general.user")));
+		comboPanels.add(new JLabel(Strings.getLocalized("general.user")));
 		profileCombo.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent ev) {
 				if (list != null && currentProfile != null) {
@@ -161,8 +161,8 @@ implements KillerConstants, TransactionChannel.ResponseHandler {
 	    
 	 	entryPanel.setBorder(BorderFactory.createMatteBorder(1,1,1,1,Color.black));
 	    entryPanel.setBackground(new Color(0xfbfbfb));
-	    useBlockAppsCheckBox = new JCheckBox(LocalizedStrings
-	            .getString("NGKillerFeature.4"));
+	    useBlockAppsCheckBox = new JCheckBox(Strings
+	            .getLocalized("NGKillerFeature.4"));
 	    useBlockAppsCheckBox.setOpaque (false);
 	    useBlockAppsCheckBox.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent ev) {
@@ -250,7 +250,7 @@ implements KillerConstants, TransactionChannel.ResponseHandler {
 	    // Global buttons
 	    JPanel buttonPanel = new JPanel(new FlowLayout(FlowLayout.RIGHT));
 	    saveButton = new JButton(saveAction);
-	    saveButton.setText(LocalizedStrings.getString("general.save"));
+	    saveButton.setText(Strings.getLocalized("general.save"));
 	    saveButton.setEnabled(true);
 	    saveButton.setOpaque (false);
 	    buttonPanel.add(saveButton);
@@ -272,13 +272,13 @@ implements KillerConstants, TransactionChannel.ResponseHandler {
 	 */
 	   private JPanel createButtonPanel () {
 	        JPanel buttonPanel = new JPanel(new FlowLayout(FlowLayout.RIGHT));
-	        addButton = new JButton(LocalizedStrings.getString("NGKillerFeature.5"));
+	        addButton = new JButton(Strings.getLocalized("NGKillerFeature.5"));
 	        // Add and Remove start disabled; selectProfile enables Add only for a profile that
 	        // uses app blocking.
 	        addButton.setEnabled(false);
 	        addButton.setOpaque(false);
 	        addButton.addActionListener(addListener);
-	        removeButton = new JButton(LocalizedStrings.getString("NGKillerFeature.6"));
+	        removeButton = new JButton(Strings.getLocalized("NGKillerFeature.6"));
 	        removeButton.setEnabled(false);
 	        removeButton.setOpaque (false);
 	        removeButton.addActionListener(new ActionListener() {
@@ -299,8 +299,8 @@ implements KillerConstants, TransactionChannel.ResponseHandler {
 	        public void actionPerformed(ActionEvent ev) {
 	            // Select the file or application
 	            FileDialog dialog = 
-	                new FileDialog(getOwnerFrame(), 
-	                        LocalizedStrings.getString("NGKillerFeature.7"),
+	                new FileDialog(getPanel(), 
+	                        Strings.getLocalized("NGKillerFeature.7"),
 	                        FileDialog.LOAD);
 	            // On macOS this starts in /Applications, on Windows in the folder named by
 	            // ProgramFiles, and elsewhere in the user's home folder.
@@ -339,23 +339,23 @@ implements KillerConstants, TransactionChannel.ResponseHandler {
 	                        fileModel.addElement(selectedDir + selectedFile);
 	                    } else { 
                                 MessageDialog.showInfo(
-                                        LocalizedStrings.getString (
+                                        Strings.getLocalized (
                                                 "NGKillerFeature.2"),
-                                        LocalizedStrings.getString (
+                                        Strings.getLocalized (
                                                 "NGKillerFeature.3"),
-                                        LocalizedStrings.getString (
+                                        Strings.getLocalized (
                                                 "general.ok"),
-                                        getOwnerFrame());
+                                        getPanel());
 	                    }
 	                } else {   // Already listed.
 	                    MessageDialog.showInfo(
-                                LocalizedStrings.getString (
+                                Strings.getLocalized (
                                         "NGKillerFeature.8"),
-                                LocalizedStrings.getString (
+                                Strings.getLocalized (
                                         "NGKillerFeature.9a"),
-                                LocalizedStrings.getString (
+                                Strings.getLocalized (
                                         "general.ok"),
-                                getOwnerFrame());
+                                getPanel());
 	                }
 	            }    // file/app == null.  Canceled.  Do nothing.                
 	        }
@@ -427,19 +427,19 @@ implements KillerConstants, TransactionChannel.ResponseHandler {
 	                        System.getProperty("file.separator")) + 1);
 	                text += "\t- " + file + eol;
 	            }
-	            String pref = LocalizedStrings.getString("NGKillerFeature.11") + " "; 
+	            String pref = Strings.getLocalized("NGKillerFeature.11") + " "; 
 	            String d;
 	            // Exactly one selected entry takes the singular text and any larger count the
 	            // plural.
 	            if (selectedIndices.length == 1) {
-	            d = pref + LocalizedStrings.getString("NGKillerFeature.12");
+	            d = pref + Strings.getLocalized("NGKillerFeature.12");
 	            } else {
-	            d = pref + LocalizedStrings.getString("NGKillerFeature.13"); 
+	            d = pref + Strings.getLocalized("NGKillerFeature.13"); 
 	            }
-	            	String details = d + " " + LocalizedStrings.getString("NGKillerFeature.14");
+	            	String details = d + " " + Strings.getLocalized("NGKillerFeature.14");
 	            if (MessageDialog.confirm(
-	                    LocalizedStrings.getString("NGKillerFeature.10"),
-	                    details + text, getOwnerFrame())) {
+	                    Strings.getLocalized("NGKillerFeature.10"),
+	                    details + text, getPanel())) {
 	                // Removes from the highest saved index down, so each removal leaves the lower
 	                // indices still to be removed unchanged; removing in ascending order would
 	                // shift them. This assumes savedSelection is ascending, as
@@ -483,7 +483,7 @@ implements KillerConstants, TransactionChannel.ResponseHandler {
 	        		.get(profileIndex);
 	        currentProfile = profile;
 	        selectedIndex = profileIndex;
-	        StringList blockAppsKeys = profile.blockAppsKeys;
+	        LineList blockAppsKeys = profile.blockAppsKeys;
 	        String paths = "";
 	        // Reads blockAppsCount entries rather than the size of blockAppsKeys, so the two must
 	        // agree.
@@ -510,14 +510,14 @@ implements KillerConstants, TransactionChannel.ResponseHandler {
 	        // list is cleared only after its entries are copied, and then refilled in the same
 	        // order.
 	        list.clear();
-	        StringList blockAppsKeys = new StringList();
+	        LineList blockAppsKeys = new LineList();
 	        for (int i = 0; i < fileModel.getSize(); i++) {
 	            blockAppsKeys.add((String) fileModel.get(i));
 	        }
 	        // Create a BlockAppsProfile
 	        
 	         String profName = profileCombo.getItemAt(aProfileIndex).
-	        		equals (LocalizedStrings.getString("general.default"))
+	        		equals (Strings.getLocalized("general.default"))
 	               ?  "general.default"
 	               :  (String)profileCombo.getItemAt(aProfileIndex);
 	            		     
@@ -604,7 +604,7 @@ implements KillerConstants, TransactionChannel.ResponseHandler {
 					InputStream propIn = new FileInputStream (plistFile);
 					Map plist = null;
 					try {
-					    plist = (Map) PlistParser.parse (propIn);    
+					    plist = (Map) PlistParser.read (propIn);    
 					} catch (IOException iox) { }
 					propIn.close ();
 					if (plist != null) {
@@ -633,15 +633,15 @@ implements KillerConstants, TransactionChannel.ResponseHandler {
 								process.waitFor ();
 								icon = new ImageIcon (pngfileName);
 							} else {
-							    if (! DebugFlags.isQuiet ()) {
+							    if (! Environment.isQuiet ()) {
 		                            MessageDialog.showWarning("Convertion error",
 		                                    "Unable to convert " + iconFullPath + " to "
 		                                    + pngfileName + ".\nCannot find the 'sips' command line tool.",
 		                                    " Ok ",
-		                                    getOwnerFrame());
+		                                    getPanel());
 					            }
-							    if (Log.isEnabled ()) {
-	                                Log.debug ("Unable to convert " + 
+							    if (Logger.isDebugEnabled()) {
+	                                Logger.debug ("Unable to convert " + 
 	                                        iconFullPath + " to " 
 	                                        + pngfileName + ". Reason: cannot find sips tool.");
 	                            }
@@ -665,11 +665,11 @@ implements KillerConstants, TransactionChannel.ResponseHandler {
 				// Uses the OS type cached once at class load, while the other methods ask
 				// NativeLoader each time.
 				if (osType == OSType.MacOS) {
-                    appLabel = HomeUtils.getBundleName (path);
+                    appLabel = AdminUtil.getAppName (path);
                 } 
                 // The file system's display name is used when no bundle name is found or when that
                 // name is flagged as ignored.
-                if (appLabel == null || DebugFlags.isIgnored (appLabel)) {
+                if (appLabel == null || Environment.isNullOrEmpty(appLabel)) {
                     appLabel = FileSystemView
                                     .getFileSystemView ()
                                     .getSystemDisplayName (new File (path));
@@ -719,7 +719,7 @@ implements KillerConstants, TransactionChannel.ResponseHandler {
                         Map newGraph = new TreeMap();
                         newGraph.putAll (items); // clone
                         items.clear();
-                        StringList blockAppsKeys = new StringList ();
+                        LineList blockAppsKeys = new LineList ();
                         for (int i = 0; i < fileModel.size (); i++) {
                             blockAppsKeys.add ((String)fileModel.get (i));
                         }
@@ -756,7 +756,7 @@ implements KillerConstants, TransactionChannel.ResponseHandler {
                                     0,
                                     payload);
                         sendMessage(saveListMessage, KillerFeaturePanel.this);
-                        getWindow().saveChanges ();
+                        getWindow().lockNavigation();
                     }    
                 } catch (IOException iox) {
                     showError (iox);
@@ -777,18 +777,18 @@ implements KillerConstants, TransactionChannel.ResponseHandler {
             String advice = null;
             switch (NativeLoader.getOSType ()) {
 			case MacOS:
-			    advice = LocalizedStrings.getString ( 
+			    advice = Strings.getLocalized ( 
 			            "general.account.create.explains.macos"  
 			            )
-			        + LocalizedStrings.getString ( 
+			        + Strings.getLocalized ( 
 			                "general.account.create.advice"
 			                );
 				break;
 			case Win32:
-			    advice = LocalizedStrings.getString (
+			    advice = Strings.getLocalized (
 	                    "general.account.create.explains.windows"  
 	                    )
-	                + LocalizedStrings.getString ( 
+	                + Strings.getLocalized ( 
 	                        "general.account.create.advice"
 	                        );
 				break;
@@ -846,25 +846,25 @@ implements KillerConstants, TransactionChannel.ResponseHandler {
         		        // Runs on the event thread because onResponse may be called from another
         		        // thread.
         		        saveButton.setEnabled(list != null);
-                        getWindow().refresh ();
+                        getWindow().unlockNavigation();
 	                    }
 	                });
                     // An argument of 1 confirms the save to the user; any other value refreshes
                     // the window silently.
                     if (adminMsg.getArgument () ==  1) {
                         MessageDialog.showInfo(
-                                LocalizedStrings.getString (
+                                Strings.getLocalized (
                                         "general.save.settings.title"),
-                                LocalizedStrings.getString (
+                                Strings.getLocalized (
                                         "general.save.settings.description"),
-                                LocalizedStrings.getString (
+                                Strings.getLocalized (
                                         "general.ok"),
-                                getOwnerFrame());
+                                getPanel());
                     } 
 	                break;
 	                              
 	            default:
-	                Log.warn(
+	                Logger.warning(
         		    "Unhandled message subtype=" +
         		    adminMsg.getReturnCode());
 	            }
@@ -878,17 +878,17 @@ implements KillerConstants, TransactionChannel.ResponseHandler {
                 int arg2, ErrorInfo arg3) 
 	    {
                 MessageDialog.showError(
-                        LocalizedStrings.getString (
+                        Strings.getLocalized (
                                 "general.error.settings.title"),
-                        LocalizedStrings.getString (
+                        Strings.getLocalized (
                                 "general.error.settings.description"),
-                        LocalizedStrings.getString (
+                        Strings.getLocalized (
                                 "general.ok"),
-                        getOwnerFrame());
+                        getPanel());
                 SwingUtilities.invokeLater(new Runnable () {
                         public void run() {
                         saveButton.setEnabled(list != null);
-                        getWindow().refresh ();
+                        getWindow().unlockNavigation();
                         }
                 });
 	    }

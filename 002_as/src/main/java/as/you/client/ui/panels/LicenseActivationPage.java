@@ -1,14 +1,14 @@
 package as.you.client.ui.panels;
 
 import as.you.b.b.SerialFeature;
-import as.you.like.SystemServices;
+import as.you.like.FileModes;
 import as.you.wish.b.Icons;
 import as.you.wish.b.LayoutUtils;
 import as.you.wish.b.MessageDialog;
-import as.you.wish.i18n.LocalizedStrings;
-import as.you.wish.util.DebugFlags;
+import as.you.wish.localization.Strings;
+import as.you.wish.util.Environment;
 import as.you.wish.util.LicenseValidator;
-import as.you.wish.util.Log;
+import as.you.wish.util.Logger;
 import as.you.wish.admin.AdminMessage2;
 import as.you.wish.admin.TransactionChannel;
 import as.you.wish.i.b.ErrorInfo;
@@ -39,7 +39,7 @@ import javax.swing.SwingConstants;
  */
 public class LicenseActivationPage extends SerialFeature
 {
-	private static final String LICENSE_URL = LocalizedStrings.getString("license.url"); //$NON-NLS-1$
+	private static final String LICENSE_URL = Strings.getLocalized("license.url"); //$NON-NLS-1$
 
 	private static final String VALID_STATUS_TEXT = "NGRemoteSerial.0"; //$NON-NLS-1$
 	private static final String EXPIRED_STATUS_TEXT = "NGRemoteSerial.1"; //$NON-NLS-1$
@@ -63,14 +63,14 @@ public class LicenseActivationPage extends SerialFeature
 	@Override
 	public Icon getIcon()
 	{
-		return Icons.load("key");
+		return Icons.getIcon("key");
 	}
 
 	@Override
 	public void stop()
 	{
 		// Re-applies the last stored result and status code to the labels when the page stops.
-		onResult(getResult(), getStatusCode());
+		onResult(getResult(), getStatus());
 	}
 
 	@Override
@@ -84,7 +84,7 @@ public class LicenseActivationPage extends SerialFeature
 			{
 				// In debug mode the status text and icon are left as they are, and only the value
 				// labels below are filled.
-				if (!DebugFlags.isDebugEnabled())
+				if (!Environment.isDebugEnabled())
 				{
 					// Code 0 is invalid, 1 expired, 2 valid and 3 not activated. Any other code is
 					// logged and leaves the status label unchanged.
@@ -94,40 +94,40 @@ public class LicenseActivationPage extends SerialFeature
 					{
 						// For code 0, a blank serial selects the invalid-key text and anything
 						// else selects the invalid-email text.
-						if (DebugFlags.isBlank(info.serial))
+						if (Environment.isNullOrEmpty(info.serial))
 						{
-							statusLabel.setText(LocalizedStrings.getString(INVALID_KEY_TEXT));
+							statusLabel.setText(Strings.getLocalized(INVALID_KEY_TEXT));
 						}
 						else
 						{
-							statusLabel.setText(LocalizedStrings.getString(INVALID_EMAIL_TEXT));
+							statusLabel.setText(Strings.getLocalized(INVALID_EMAIL_TEXT));
 						}
-						statusLabel.setIcon(Icons.load("Invalid"));
+						statusLabel.setIcon(Icons.getIcon("Invalid"));
 						break;
 					}
 					case 1:
 					{
 						// The text is the localized prefix, then the expiration date in the
 						// default locale's long format, then ")".
-						statusLabel.setText(LocalizedStrings.getString(EXPIRED_STATUS_TEXT) + DateFormat.getDateInstance(DateFormat.LONG).format(info.expiration) + ")");
-						statusLabel.setIcon(Icons.load("Invalid"));
+						statusLabel.setText(Strings.getLocalized(EXPIRED_STATUS_TEXT) + DateFormat.getDateInstance(DateFormat.LONG).format(info.expiration) + ")");
+						statusLabel.setIcon(Icons.getIcon("Invalid"));
 						break;
 					}
 					case 2:
 					{
-						statusLabel.setText(LocalizedStrings.getString(VALID_STATUS_TEXT) + DateFormat.getDateInstance(DateFormat.LONG).format(info.expiration));
-						statusLabel.setIcon(Icons.load("Valid"));
+						statusLabel.setText(Strings.getLocalized(VALID_STATUS_TEXT) + DateFormat.getDateInstance(DateFormat.LONG).format(info.expiration));
+						statusLabel.setIcon(Icons.getIcon("Valid"));
 						break;
 					}
 					case 3:
 					{
-						statusLabel.setText(LocalizedStrings.getString(NOT_ACTIVATED_STATUS_TEXT));
-						statusLabel.setIcon(Icons.load("Invalid"));
+						statusLabel.setText(Strings.getLocalized(NOT_ACTIVATED_STATUS_TEXT));
+						statusLabel.setIcon(Icons.getIcon("Invalid"));
 						break;
 					}
 					default:
 					{
-						Log.warn("Unsupported stat=" + stat);
+						Logger.warning("Unsupported stat=" + stat);
 						break;
 					}
 					}
@@ -137,7 +137,7 @@ public class LicenseActivationPage extends SerialFeature
 				idLabel.setText(info.license);
 				// The key field is filled in only when it is blank, so a key the user has typed is
 				// not overwritten.
-				if (DebugFlags.isBlank(keyField.getText()))
+				if (Environment.isNullOrEmpty(keyField.getText()))
 				{
 					keyField.setText(info.client);
 				}
@@ -148,7 +148,7 @@ public class LicenseActivationPage extends SerialFeature
 				// replaces the status.
 				clientLabel.setText(null);
 				idLabel.setText(null);
-				statusLabel.setText(LocalizedStrings.getString("NGRemoteSerial.4"));
+				statusLabel.setText(Strings.getLocalized("NGRemoteSerial.4"));
 			}
 		}
 	}
@@ -159,15 +159,15 @@ public class LicenseActivationPage extends SerialFeature
 		// The superclass handling runs first. The error dialog then appends the error's message to
 		// the localized text.
 		super.onEventResponse(conn, code, seq, e);
-		MessageDialog.showError(LocalizedStrings.getString("NGRemoteSerial.20"), LocalizedStrings.getString("NGRemoteSerial.21") + e.message, LocalizedStrings.getString("general.ok"), null);
+		MessageDialog.showError(Strings.getLocalized("NGRemoteSerial.20"), Strings.getLocalized("NGRemoteSerial.21") + e.message, Strings.getLocalized("general.ok"), null);
 	}
 
 	@Override
 	protected void onLoaded()
 	{
 		// A response built here goes through onResponse before the information dialog is shown.
-		onResponse(new AdminMessage2(2, 1, 0, null), null);
-		MessageDialog.showInfo(LocalizedStrings.getString("NGRemoteSerial.22"), LocalizedStrings.getString("NGRemoteSerial.23"), LocalizedStrings.getString("general.ok"), getWindow().getFrame());
+		onResponse(null, new AdminMessage2(2, 1, 0, null));
+		MessageDialog.showInfo(Strings.getLocalized("NGRemoteSerial.22"), Strings.getLocalized("NGRemoteSerial.23"), Strings.getLocalized("general.ok"), getWindow().getWindow());
 	}
 
 	@Override
@@ -179,22 +179,22 @@ public class LicenseActivationPage extends SerialFeature
 		{
 		case 1:
 		{
-			MessageDialog.showWarning(LocalizedStrings.getString("NGRemoteSerial.24"), LocalizedStrings.getString("NGRemoteSerial.25"), LocalizedStrings.getString("general.ok"), getWindow().getFrame());
+			MessageDialog.showWarning(Strings.getLocalized("NGRemoteSerial.24"), Strings.getLocalized("NGRemoteSerial.25"), Strings.getLocalized("general.ok"), getWindow().getWindow());
 			break;
 		}
 		case 3:
 		{
-			MessageDialog.showWarning(LocalizedStrings.getString("NGRemoteSerial.29"), LocalizedStrings.getString("NGRemoteSerial.30"), LocalizedStrings.getString("general.ok"), getWindow().getFrame());
+			MessageDialog.showWarning(Strings.getLocalized("NGRemoteSerial.29"), Strings.getLocalized("NGRemoteSerial.30"), Strings.getLocalized("general.ok"), getWindow().getWindow());
 			break;
 		}
 		case 0:
 		{
-			MessageDialog.showWarning(LocalizedStrings.getString("NGRemoteSerial.26"), LocalizedStrings.getString("NGRemoteSerial.27"), LocalizedStrings.getString("general.ok"), getWindow().getFrame());
+			MessageDialog.showWarning(Strings.getLocalized("NGRemoteSerial.26"), Strings.getLocalized("NGRemoteSerial.27"), Strings.getLocalized("general.ok"), getWindow().getWindow());
 			break;
 		}
 		default:
 		{
-			Log.warn("Unsupported status=" + stat);
+			Logger.warning("Unsupported status=" + stat);
 			break;
 		}
 		}
@@ -213,7 +213,7 @@ public class LicenseActivationPage extends SerialFeature
 			GridBagConstraints gbc = new GridBagConstraints();
 
 			// status panel
-			if (DebugFlags.isDebugEnabled())
+			if (Environment.isDebugEnabled())
 			{
 				// In debug mode the label starts empty with no icon. Otherwise it starts with a
 				// default text and the valid icon.
@@ -221,7 +221,7 @@ public class LicenseActivationPage extends SerialFeature
 			}
 			else
 			{
-				statusLabel = new JLabel(LocalizedStrings.getString("NGRemoteSerial.5"), Icons.load("Valid"), SwingConstants.LEADING);
+				statusLabel = new JLabel(Strings.getLocalized("NGRemoteSerial.5"), Icons.getIcon("Valid"), SwingConstants.LEADING);
 			}
 			gbc.fill = GridBagConstraints.HORIZONTAL;
 			gbc.weightx = 1.0;
@@ -233,9 +233,9 @@ public class LicenseActivationPage extends SerialFeature
 
 			// form panel
 			JPanel panel = new JPanel(new SpringLayout());
-			panel.setBorder(BorderFactory.createTitledBorder(BorderFactory.createLineBorder(getBackground().darker(), 1), LocalizedStrings.getString("NGRemoteSerial.6")));
+			panel.setBorder(BorderFactory.createTitledBorder(BorderFactory.createLineBorder(getBackground().darker(), 1), Strings.getLocalized("NGRemoteSerial.6")));
 
-			panel.add(new JLabel(LocalizedStrings.getString("NGRemoteSerial.7"), SwingConstants.TRAILING));
+			panel.add(new JLabel(Strings.getLocalized("NGRemoteSerial.7"), SwingConstants.TRAILING));
 			clientLabel = createLabel();
 			panel.add(clientLabel);
 
@@ -243,7 +243,7 @@ public class LicenseActivationPage extends SerialFeature
 			// so the grid keeps four cells.
 			idLabel = createLabel();
 
-			panel.add(new JLabel(LocalizedStrings.getString("NGRemoteSerial.9"), SwingConstants.TRAILING));
+			panel.add(new JLabel(Strings.getLocalized("NGRemoteSerial.9"), SwingConstants.TRAILING));
 			emailLabel = createLabel();
 			panel.add(emailLabel);
 
@@ -254,7 +254,7 @@ public class LicenseActivationPage extends SerialFeature
 			gbc.gridy = 0;
 
 			JPanel panelRequestKey = new JPanel(new GridBagLayout());
-			panelRequestKey.setBorder(BorderFactory.createTitledBorder(BorderFactory.createLineBorder(getBackground().darker(), 1), LocalizedStrings.getString("NGRemoteSerial.10")));
+			panelRequestKey.setBorder(BorderFactory.createTitledBorder(BorderFactory.createLineBorder(getBackground().darker(), 1), Strings.getLocalized("NGRemoteSerial.10")));
 			GridBagConstraints gbc1 = new GridBagConstraints();
 			gbc1.fill = GridBagConstraints.HORIZONTAL;
 			gbc1.gridx = 0;
@@ -270,7 +270,7 @@ public class LicenseActivationPage extends SerialFeature
 			steps.setFont(panel.getFont());
 			steps.setLineWrap(true);
 			steps.setWrapStyleWord(true);
-			steps.setText(LocalizedStrings.getString("NGRemoteSerial.11"));
+			steps.setText(Strings.getLocalized("NGRemoteSerial.11"));
 			panelRequestKey.add(steps, gbc1);
 			// Row 1 stays empty, and GridBagLayout gives an empty row no height.
 			gbc1.gridy++;
@@ -279,7 +279,7 @@ public class LicenseActivationPage extends SerialFeature
 			gbc1.gridwidth = 1;
 			gbc1.weightx = 0.0;
 
-			panelRequestKey.add(new JLabel(LocalizedStrings.getString("NGRemoteSerial.7"), SwingConstants.TRAILING), gbc1);
+			panelRequestKey.add(new JLabel(Strings.getLocalized("NGRemoteSerial.7"), SwingConstants.TRAILING), gbc1);
 			gbc1.gridx = 1;
 			// The key field shares row 2 with its caption, in column 1.
 			gbc1.gridy = 2;
@@ -312,14 +312,14 @@ public class LicenseActivationPage extends SerialFeature
 			more.setFont(panel.getFont().deriveFont(Font.ITALIC, 11f));
 			more.setLineWrap(true);
 			more.setWrapStyleWord(true);
-			more.setText(LocalizedStrings.getString("NGRemoteSerial.12"));
+			more.setText(Strings.getLocalized("NGRemoteSerial.12"));
 			panelRequestKey.add(more, gbc1);
 			gbc.gridy++;
 
 			add(panelRequestKey, gbc);
 
 			JPanel panelActivate = new JPanel(new GridBagLayout());
-			panelActivate.setBorder(BorderFactory.createTitledBorder(BorderFactory.createLineBorder(getBackground().darker(), 1), LocalizedStrings.getString("NGRemoteSerial.17")));
+			panelActivate.setBorder(BorderFactory.createTitledBorder(BorderFactory.createLineBorder(getBackground().darker(), 1), Strings.getLocalized("NGRemoteSerial.17")));
 			GridBagConstraints gbc2 = new GridBagConstraints();
 			gbc2.fill = GridBagConstraints.HORIZONTAL;
 			gbc2.gridx = 0;
@@ -337,12 +337,12 @@ public class LicenseActivationPage extends SerialFeature
 			steps.setFont(panel.getFont());
 			steps.setLineWrap(true);
 			steps.setWrapStyleWord(true);
-			steps.setText(LocalizedStrings.getString("NGRemoteSerial.18"));
+			steps.setText(Strings.getLocalized("NGRemoteSerial.18"));
 			panelActivate.add(steps, gbc2);
 			gbc2.gridy++;
 			gbc2.gridwidth = 1;
 
-			panelActivate.add(new JLabel(LocalizedStrings.getString("NGRemoteSerial.9"), SwingConstants.TRAILING), gbc2);
+			panelActivate.add(new JLabel(Strings.getLocalized("NGRemoteSerial.9"), SwingConstants.TRAILING), gbc2);
 			gbc2.gridx = 1;
 			// The email field shares row 1 with its caption, and the activate button goes under it
 			// in row 2.
@@ -376,7 +376,7 @@ public class LicenseActivationPage extends SerialFeature
 		}
 
 		/** Opens the license URL, to request a key. */
-		private Action requestKeyAction = new AbstractAction(LocalizedStrings.getString("NGRemoteSerial.13"))
+		private Action requestKeyAction = new AbstractAction(Strings.getLocalized("NGRemoteSerial.13"))
 		{
 			public void actionPerformed(ActionEvent e)
 			{
@@ -385,18 +385,18 @@ public class LicenseActivationPage extends SerialFeature
 				// perform sanity checks
 				if (key == null | !LicenseValidator.isValid(key))
 				{
-					MessageDialog.showError(LocalizedStrings.getString("NGRemoteSerial.14"), LocalizedStrings.getString("NGRemoteSerial.15"), LocalizedStrings.getString("general.ok"), getPanel());
+					MessageDialog.showError(Strings.getLocalized("NGRemoteSerial.14"), Strings.getLocalized("NGRemoteSerial.15"), Strings.getLocalized("general.ok"), getPanel());
 					return;
 				}
 				// Example: id "42" and key "K1" give LICENSE_URL + "?cid=42&clientid=K1".
 				String id = idLabel.getText();
 				String url = LICENSE_URL + "?cid=" + id + "&clientid=" + key;
-				SystemServices.openUrl(url);
+				FileModes.openUrl(url);
 			}
 		};
 
 		/** Sends the activation request. */
-		private Action activateAction = new AbstractAction(LocalizedStrings.getString("NGRemoteSerial.19"))
+		private Action activateAction = new AbstractAction(Strings.getLocalized("NGRemoteSerial.19"))
 		{
 			public void actionPerformed(ActionEvent e)
 			{
@@ -407,7 +407,7 @@ public class LicenseActivationPage extends SerialFeature
 
 				if (si.client == null | !LicenseValidator.isValid(si.client))
 				{
-					MessageDialog.showError(LocalizedStrings.getString("NGRemoteSerial.14"), LocalizedStrings.getString("NGRemoteSerial.15"), LocalizedStrings.getString("general.ok"), getPanel());
+					MessageDialog.showError(Strings.getLocalized("NGRemoteSerial.14"), Strings.getLocalized("NGRemoteSerial.15"), Strings.getLocalized("general.ok"), getPanel());
 					return;
 				}
 
@@ -415,10 +415,10 @@ public class LicenseActivationPage extends SerialFeature
 				if (si.serial != null)
 				{
 					// The email is trimmed and lower-cased before sending, so " AbC " becomes
-					// "abc". The window refreshes only after the request.
+					// "abc". Navigation is locked only after the request.
 					si.serial = si.serial.trim().toLowerCase();
 					sendRequest(si);
-					getWindow().refresh();
+					getWindow().lockNavigation();
 				}
 			}
 		};

@@ -1,21 +1,21 @@
 package as.you.client.ui.panels;
 
+import as.you.app.home.profiles.model.CategoryFilter;
+import as.you.app.home.profiles.model.FilterTime;
 import as.you.b.DocumentFrameHolder;
 import as.you.b.c.CommandLine;
 import app.killer.ProfileManager;
-import app.killer.profile.CategoryFilter;
 import app.killer.profile.ListProfile;
-import app.killer.profile.TimeFilter;
-import as.you.like.HomeUtils;
-import as.you.like.SystemServices;
+import as.you.like.AdminUtil;
+import as.you.like.FileModes;
 import as.you.wish.b.Icons;
 import as.you.wish.b.MessageDialog;
-import as.you.wish.notify.Notification;
-import as.you.wish.notify.NotificationCenter;
-import as.you.wish.text.LocalizedStrings;
-import as.you.wish.e.UrlRuleSet;
-import as.you.wish.util.DebugFlags;
-import as.you.wish.util.Log;
+import as.you.wish.notification.Notification;
+import as.you.wish.notification.NotificationCenter;
+import as.you.wish.localization.Strings;
+import as.you.wish.words.UrlFilter;
+import as.you.wish.util.Environment;
+import as.you.wish.util.Logger;
 import as.you.wish.common.util.NativeLoader;
 import as.you.wish.net.serial.ObjectReader;
 import as.you.wish.net.serial.ObjectWriter;
@@ -64,7 +64,7 @@ import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
 
 public class NGProfileFeature extends ItemStore<CategoryFilter>
-      implements NotificationCenter.Observer, TransactionChannel.ResponseHandler
+      implements NotificationCenter.Listener, TransactionChannel.ResponseHandler
 {
    /**
     * Singleton instance.
@@ -113,7 +113,7 @@ public class NGProfileFeature extends ItemStore<CategoryFilter>
    private boolean providerModeEnabled;
    
    private static final String explainText =
-         LocalizedStrings.getString("NGProfileFeature.0") + LocalizedStrings.getString("NGProfileFeature.1");
+         Strings.getLocalized("NGProfileFeature.0") + Strings.getLocalized("NGProfileFeature.1");
    /**
     * Stays null on systems other than MacOS and Win32.
     */
@@ -122,15 +122,15 @@ public class NGProfileFeature extends ItemStore<CategoryFilter>
    static {
       switch (NativeLoader.getOSType()) {
       case MacOS :
-         adviceText = LocalizedStrings.getString("general.account.create.explains.macos") +
-         LocalizedStrings.getString("general.account.create.advice");
+         adviceText = Strings.getLocalized("general.account.create.explains.macos") +
+         Strings.getLocalized("general.account.create.advice");
          break;
       case Win32:
-         adviceText = LocalizedStrings.getString("general.account.create.explains.windows") +
-         LocalizedStrings.getString("general.account.create.advice");
+         adviceText = Strings.getLocalized("general.account.create.explains.windows") +
+         Strings.getLocalized("general.account.create.advice");
          break;
       default:
-         Log.warn("Unsupported OS Type=" + NativeLoader.getOSType());
+         Logger.warning("Unsupported OS Type=" + NativeLoader.getOSType());
       }
    }
 
@@ -160,10 +160,10 @@ public class NGProfileFeature extends ItemStore<CategoryFilter>
    @Override
    public void start() {
       /* Reads the provider mode flag. */
-      providerModeEnabled = DebugFlags.getFlag();
+      providerModeEnabled = Environment.getFlag();
 
       /* Listens to category and profile notifications. */
-      NotificationCenter nc = getWindow().getServices().getNotificationCenter();
+      NotificationCenter nc = getWindow().getHolder().getListeners();
       // Selectors 0 and 1 must match the cases in onNotification.
       nc.addObserver(this, 0, "CPXoolooCategoriesDidChange", null);
       nc.addObserver(this, 1, "CPXoolooProfilesDidLoad", null);
@@ -181,12 +181,12 @@ public class NGProfileFeature extends ItemStore<CategoryFilter>
 
    @Override
    public String getTitle() {
-      return LocalizedStrings.getString("NGProfileFeature.title");
+      return Strings.getLocalized("NGProfileFeature.title");
    }
 
    @Override
    public String getDescription() {
-      return LocalizedStrings.getString("NGProfileFeature.description");
+      return Strings.getLocalized("NGProfileFeature.description");
    }
 
    @Override
@@ -198,19 +198,19 @@ public class NGProfileFeature extends ItemStore<CategoryFilter>
     * A null list hides the combos through showProfiles and disables saving.
     */
    public void setProfiles2(List<CategoryFilter> list) {
-      if (Log.isDebug())
-         Log.debug("setProfiles(" + list + ")");
+      if (Logger.isDebugEnabled())
+         Logger.debug("setProfiles(" + list + ")");
 
       this.list = list;
       /* Rebuilds the list of available modes. */
       updatePanel();
-      saveButton.setEnabled(getProfileList() != null);
+      saveButton.setEnabled(getList() != null);
    }
    
    private void updatePanel() {
       /* Displays profile information, current profile first. */
       reloadCurrentProfile();
-      panel.showProfiles(getProfileList());
+      panel.showProfiles(getList());
    }
 
    public void setCategories(List<String> list) {
@@ -229,8 +229,8 @@ public class NGProfileFeature extends ItemStore<CategoryFilter>
    {
       if(lhs.categoryCount != rhs.categoryCount) return false;
       if(!lhs.getName().equalsIgnoreCase(rhs.getName())) return false;
-      if(lhs.mode != rhs.mode) return false;
-      if(!lhs.categories.sameAs(rhs.categories)) return false;
+      if(lhs.filterMode != rhs.filterMode) return false;
+      if(lhs.categories.getBits() != rhs.categories.getBits()) return false;
       return true;
    }
    /**
@@ -260,7 +260,7 @@ public class NGProfileFeature extends ItemStore<CategoryFilter>
 
    public void sendProfiles(byte[] data, DocumentFrameHolder holder) {
       sendMessageVia(new AdminMessage2(21, 1, 0, data), this, holder);
-      getWindow().refreshWindow();
+      getWindow().lockNavigation();
    }
    
    /**
@@ -268,7 +268,7 @@ public class NGProfileFeature extends ItemStore<CategoryFilter>
     * the profile list, so they stay in step.
     */
    private void reloadCurrentProfile() {
-      List<CategoryFilter> profileList = getProfileList();
+      List<CategoryFilter> profileList = getList();
       if (profileList != null) {
          CategoryFilter p1 = getCurrent();
          if (p1 == null) {
@@ -291,18 +291,18 @@ public class NGProfileFeature extends ItemStore<CategoryFilter>
     * The repaint is queued on the event thread, while the dialog is shown directly from this call.
     */
    public void onEventResponse(TransactionChannel channel, int state, int opcode, ErrorInfo error) {
-      Log.warn("Error while setting profiles: " + error);
+      Logger.warning("Error while setting profiles: " + error);
       SwingUtilities.invokeLater(new Runnable() {
          public void run() {
             /* Repaints the window. */
-            getWindow().repaintWindow();
+            getWindow().unlockNavigation();
          }
       });
 
       /* Displays the error message. */
-      JOptionPane.showMessageDialog(null, LocalizedStrings.getString("general.error.settings.description") +
+      JOptionPane.showMessageDialog(null, Strings.getLocalized("general.error.settings.description") +
                                           ":\n" + error,
-                                    LocalizedStrings.getString("general.error.settings.title"),
+                                    Strings.getLocalized("general.error.settings.title"),
                                     JOptionPane.ERROR_MESSAGE);
    }
 
@@ -316,7 +316,7 @@ public class NGProfileFeature extends ItemStore<CategoryFilter>
          handleProfileMessage(response);
          break;
       default:
-         Log.warn("Unhandled message type=" + response.getType());
+         Logger.warning("Unhandled message type=" + response.getType());
       }
    }
 
@@ -342,7 +342,7 @@ public class NGProfileFeature extends ItemStore<CategoryFilter>
                saveButton.setEnabled(list != null);
 
                /* Repaints the window. */
-               getWindow().repaintWindow();
+               getWindow().unlockNavigation();
             }
          });
 
@@ -351,35 +351,35 @@ public class NGProfileFeature extends ItemStore<CategoryFilter>
          {
             if(CommandLine.parentMode)
             {
-               MessageDialog.showInfo(LocalizedStrings.getString("general.save.settings.title"),
-                  LocalizedStrings.getString("NGProfileFeature.3"),
-                  LocalizedStrings.getString("general.ok"), getPanel());
+               MessageDialog.showInfo(Strings.getLocalized("general.save.settings.title"),
+                  Strings.getLocalized("NGProfileFeature.3"),
+                  Strings.getLocalized("general.ok"), getPanel());
             }
             else if (CommandLine.adoMode)
             {
-               MessageDialog.showInfo(LocalizedStrings.getString("general.save.settings.title"),
-                  LocalizedStrings.getString("NGProfileFeature.4"),
-                  LocalizedStrings.getString("general.ok"), getPanel());
+               MessageDialog.showInfo(Strings.getLocalized("general.save.settings.title"),
+                  Strings.getLocalized("NGProfileFeature.4"),
+                  Strings.getLocalized("general.ok"), getPanel());
             }
             else if (CommandLine.childMode)
             {
-               MessageDialog.showInfo(LocalizedStrings.getString("general.save.settings.title"),
-                  LocalizedStrings.getString("NGProfileFeature.5"),
-                  LocalizedStrings.getString("general.ok"), getPanel());
-               SystemServices.openUrl(LocalizedStrings.getString("xoolooSite.url"));
+               MessageDialog.showInfo(Strings.getLocalized("general.save.settings.title"),
+                  Strings.getLocalized("NGProfileFeature.5"),
+                  Strings.getLocalized("general.ok"), getPanel());
+               FileModes.openUrl(Strings.getLocalized("xoolooSite.url"));
             }
             else
             {
-               MessageDialog.showError(LocalizedStrings.getString("general.save.settings.title"),
-                  LocalizedStrings.getString("NGProfileFeature.6"),
-                  LocalizedStrings.getString("general.ok"), getPanel());
+               MessageDialog.showError(Strings.getLocalized("general.save.settings.title"),
+                  Strings.getLocalized("NGProfileFeature.6"),
+                  Strings.getLocalized("general.ok"), getPanel());
             }
          }
          else
          {
-            MessageDialog.showInfo(LocalizedStrings.getString("general.save.settings.title"),
-            LocalizedStrings.getString("general.save.settings.description"),
-            LocalizedStrings.getString("general.ok"), getPanel());
+            MessageDialog.showInfo(Strings.getLocalized("general.save.settings.title"),
+            Strings.getLocalized("general.save.settings.description"),
+            Strings.getLocalized("general.ok"), getPanel());
             
             // The snapshot is refreshed only on this path, so the next save compares against what
             // was just saved.
@@ -395,7 +395,7 @@ public class NGProfileFeature extends ItemStore<CategoryFilter>
          return;
       }
 
-      Log.warn("Unhandled message subType " + message.getReturnCode() + " for " + message);
+      Logger.warning("Unhandled message subType " + message.getReturnCode() + " for " + message);
    }
 
    /**
@@ -413,7 +413,7 @@ public class NGProfileFeature extends ItemStore<CategoryFilter>
             /* Reads object placed on the payload. */
             list = (List<String>) ObjectReader.readObject(message.getPayload());
          } catch (IOException e) {
-            Log.error(e);
+            Logger.logException(e);
             /* Displays the error message. */
             MessageDialog.showError("Error when getting categories",
                                     e.getClass().getName() + ": " + e.getMessage(),
@@ -445,8 +445,8 @@ public class NGProfileFeature extends ItemStore<CategoryFilter>
          Map<String, CategoryFilter> profiles = (Map<String, CategoryFilter>) list.get(1);
          if (profiles != null) {
             items = new TreeMap<String, CategoryFilter>(profiles);
-            if (Log.isDebug())
-               Log.debug("Received current user=" + defaultKey + " and storage=" + items);
+            if (Logger.isDebugEnabled())
+               Logger.debug("Received current user=" + defaultKey + " and storage=" + items);
             /* Keeps a copy of the received profiles to detect changes on save. */
             originalProfiles= new TreeMap<String, CategoryFilter>();
             Iterator<Map.Entry<String, CategoryFilter>> stIt = items.entrySet().iterator();
@@ -457,7 +457,7 @@ public class NGProfileFeature extends ItemStore<CategoryFilter>
             setProfiles2(getAll());
          }
       } catch (Throwable e) {
-         Log.error(e);
+         Logger.logException(e);
 
          /* Displays the error message. */
          JOptionPane.showMessageDialog(null, e.getClass().getName() + ": " + e.getMessage(),
@@ -489,16 +489,21 @@ public class NGProfileFeature extends ItemStore<CategoryFilter>
          }
          break;
       default:
-         Log.warn("Unhandled message subType " + message.getReturnCode() + " for " + message);
+         Logger.warning("Unhandled message subType " + message.getReturnCode() + " for " + message);
       }
    }
 
    public void onNotification(int sel, Notification notification) {
       switch (sel) {
       case 0:
-         Map<String, Object> map = notification.getUserInfo();
+         Map<?, ?> map = notification.getUserInfo();
          if (null != map) {
-            setCategories((List<String>) map.get("categories"));
+            // The service sends the category list serialized, as bytes.
+            try {
+               setCategories((List<String>) ObjectReader.readObject((byte[]) map.get("categories")));
+            } catch (IOException e) {
+               Logger.logException(e);
+            }
          }
          break;
       case 1:
@@ -506,7 +511,7 @@ public class NGProfileFeature extends ItemStore<CategoryFilter>
          sendMessage(new AdminMessage2(21, 2, 0, null), this);
          break;
       default:
-         Log.warn("Unhandled notification " + notification + " with sel " + sel);
+         Logger.warning("Unhandled notification " + notification + " with sel " + sel);
       }
    }
 
@@ -517,25 +522,25 @@ public class NGProfileFeature extends ItemStore<CategoryFilter>
       return this;
    }
 
-    private UrlRuleSet loadRuleSet(String name) {
+    private UrlFilter loadRuleSet(String name) {
       try {
          // Any failure, such as a missing resource or a URL that is not a file URI, gives an empty
          // rule set.
          File file = new File(new File(ClassLoader.getSystemResource("resource/").toURI()), name);
-         return new UrlRuleSet(file);
+         return new UrlFilter(file);
       }catch(Exception e) {
-         return new UrlRuleSet();
+         return new UrlFilter();
       }
     }
     
     /**
      * The list is read from disk again on each call.
      */
-    public UrlRuleSet getBlacklist() {
+    public UrlFilter getBlacklist() {
        return loadRuleSet("blacklist.txt");
     }
     
-    public UrlRuleSet getWhitelist() {
+    public UrlFilter getWhitelist() {
        return loadRuleSet("whitelist.txt");
     }
 
@@ -581,19 +586,19 @@ public class NGProfileFeature extends ItemStore<CategoryFilter>
                            "xing.com/",
                            "youtube.com/",
                            "ziki.com/" };
-      profile.whitelist = new ArrayList<String>(getWhitelist().getRules());
-      profile.blacklist = new ArrayList<String>(getBlacklist().getRules());
+      profile.whitelist = new ArrayList<String>(getWhitelist().getUrls());
+      profile.blacklist = new ArrayList<String>(getBlacklist().getUrls());
 
       // Every profile is scanned here, not only the changed ones.
       for(CategoryFilter cat : items.values())
-         if(cat.mode == 5)
+         if(cat.filterMode == 5)
             IntermediateProfile = true;
 
       if(IntermediateProfile){
          /* Sends the social network list only if a changed profile uses mode 5. */
          for (String name : changedProfileNames){
             final CategoryFilter item = items.get(name);
-            if(item.mode == 5){
+            if(item.filterMode == 5){
                profile.enabled = true;
                profile.blacklist.addAll(Arrays.asList(isocial));
                return ObjectWriter.toBytes(profile);
@@ -614,11 +619,11 @@ public class NGProfileFeature extends ItemStore<CategoryFilter>
    
    /**
     * Unchanged profiles are passed through as read from ProfileManager. Each changed name must be
-    * present there as a TimeFilter. Mode 5 gets the working-week schedule with the filter list on.
+    * present there as a FilterTime. Mode 5 gets the working-week schedule with the filter list on.
     * Other modes get the full week with it off.
     */
    public byte[] buildProfileData() throws IOException {
-      final Map<String,Object> profiles = ProfileManager.getInstance().getAllProfiles();
+      final Map<String,?> profiles = ProfileManager.getInstance().getAllProfiles();
       final Map<String,Object> updatedProfiles = new HashMap<String,Object>();
       final List<Boolean> workingDay = new ArrayList<Boolean>();
       final List<List<Boolean>> workingWeek = new ArrayList<List<Boolean>>();
@@ -642,9 +647,9 @@ public class NGProfileFeature extends ItemStore<CategoryFilter>
          updatedProfiles.put(name, profiles.get(name));
       }
       for(String name : changedProfileNames){
-         final TimeFilter filter = (TimeFilter)profiles.get(name);
+         final FilterTime filter = (FilterTime)profiles.get(name);
          final CategoryFilter item = items.get(name);
-         if(item.mode == 5){
+         if(item.filterMode == 5){
             filter.useFilterList = true;
             filter.dayList.clear();
             filter.dayList.addAll(workingWeek);
@@ -730,7 +735,7 @@ public class NGProfileFeature extends ItemStore<CategoryFilter>
          profileCombo.setAction(new ProfileSelectAction());
 
          JPanel p = new JPanel(new FlowLayout(FlowLayout.LEFT));
-         p.add(new JLabel(LocalizedStrings.getString("general.user")));
+         p.add(new JLabel(Strings.getLocalized("general.user")));
          p.add(profileCombo);
 
          panelConstraints.gridx = 0;
@@ -748,7 +753,7 @@ public class NGProfileFeature extends ItemStore<CategoryFilter>
          p.setBorder(BorderFactory.createMatteBorder(1, 1, 1, 1, Color.black));
          p.setBackground(new Color(0xFBFBFB));
 
-         JLabel label = new JLabel(LocalizedStrings.getString("NGProfileFeature.2"));
+         JLabel label = new JLabel(Strings.getLocalized("NGProfileFeature.2"));
          p.add(label);
 
          /* Mode selection combobox. */
@@ -861,7 +866,7 @@ public class NGProfileFeature extends ItemStore<CategoryFilter>
          // Indexes past the profile's own category count are ignored.
          if (selectedProfile != null && selectedProfile.categories != null) {
             if (index < selectedProfile.getCategoryCount()) {
-               selectedProfile.categories.setChecked(index, set);
+               selectedProfile.categories.setFlag(index, set);
             }
          }
       }
@@ -913,7 +918,7 @@ public class NGProfileFeature extends ItemStore<CategoryFilter>
                itemPanel.setBorder(BorderFactory.createCompoundBorder(
                       BorderFactory.createMatteBorder(1, 1, (i == list.size() - 1)?1:0, 1, Color.black),
                                                                      BorderFactory.createEmptyBorder(0, 60, 0, 0)));
-               JCheckBox box = new JCheckBox(LocalizedStrings.getString(list.get(i)));
+               JCheckBox box = new JCheckBox(Strings.getLocalized(list.get(i)));
                checkBoxes.add(box);
                box.setBorder(null);
                // Checkboxes start disabled. ModeAction enables them for modes 1, 3 and 5.
@@ -940,7 +945,7 @@ public class NGProfileFeature extends ItemStore<CategoryFilter>
             }
          } else {
             JPanel p = new JPanel();
-            JLabel l = new JLabel(LocalizedStrings.getString("general.license.error"));
+            JLabel l = new JLabel(Strings.getLocalized("general.license.error"));
             l.setFont(p.getFont().deriveFont(Font.BOLD, 16.0f));
             p.add(l);
             comp = p;
@@ -955,8 +960,8 @@ public class NGProfileFeature extends ItemStore<CategoryFilter>
       * the checkboxes. checkBoxes must hold at least getCategoryCount() entries.
       */
      private void loadProfile2(CategoryFilter profile) {
-        if (Log.isDebug())
-           Log.debug("loadProfile(" + profile + ")");
+        if (Logger.isDebugEnabled())
+           Logger.debug("loadProfile(" + profile + ")");
 
         selectedProfile = profile;
         synchronized(selectedProfile) {
@@ -964,11 +969,11 @@ public class NGProfileFeature extends ItemStore<CategoryFilter>
            String profileName = profile.getName();
            profileCombo.setSelectedItem(profileName);
            /* Selects mode. */
-           modeModel.selectMode(profile.mode);
+           modeModel.selectMode(profile.filterMode);
            /* Checks category checkboxes. */
            int n = profile.getCategoryCount();
            for (int i = 0; i < n; i++) {
-              boolean v = profile.categories.isChecked(i);
+              boolean v = profile.categories.isSet(i);
               checkBoxes.get(i).setSelected(v);
            }
         }
@@ -1007,8 +1012,8 @@ public class NGProfileFeature extends ItemStore<CategoryFilter>
                break;
             default:
                enabled = false;
-               if (mode <= 0 && mode > 5) {
-                  Log.warn("Unsupported mode=" + mode);
+               if (mode < 0 || mode > 5) {
+                  Logger.warning("Unsupported mode=" + mode);
                }
             }
 
@@ -1018,7 +1023,7 @@ public class NGProfileFeature extends ItemStore<CategoryFilter>
             }
 
             if (selectedProfile != null) {
-               selectedProfile.mode = mode;
+               selectedProfile.filterMode = mode;
             }
          }
       }
@@ -1032,12 +1037,12 @@ public class NGProfileFeature extends ItemStore<CategoryFilter>
       class ModeComboModel extends DefaultComboBoxModel {
          /** Available profile modes. */
          private String[] modeLabels = new String[] {
-            LocalizedStrings.getString("NGProfileFeature.nofilter"),
-            LocalizedStrings.getString("NGProfileFeature.dynamic"),
-            LocalizedStrings.getString("NGProfileFeature.intermediate"),
-            LocalizedStrings.getString("NGProfileFeature.strict"),
-            LocalizedStrings.getString("NGProfileFeature.xooloo"),
-            LocalizedStrings.getString("NGProfileFeature.topnet"),
+            Strings.getLocalized("NGProfileFeature.nofilter"),
+            Strings.getLocalized("NGProfileFeature.dynamic"),
+            Strings.getLocalized("NGProfileFeature.intermediate"),
+            Strings.getLocalized("NGProfileFeature.strict"),
+            Strings.getLocalized("NGProfileFeature.xooloo"),
+            Strings.getLocalized("NGProfileFeature.topnet"),
          };  
 
          public ModeComboModel() {
@@ -1080,7 +1085,7 @@ public class NGProfileFeature extends ItemStore<CategoryFilter>
             // When the label is not found, the returned value is modeLabels.length (6), not a
             // valid mode.
             if (i == modeLabels.length) {
-               Log.warn("Could not find mode for label " + item);
+               Logger.warning("Could not find mode for label " + item);
             }
             return i;
          }
@@ -1092,7 +1097,7 @@ public class NGProfileFeature extends ItemStore<CategoryFilter>
     */
    private class SaveAction extends AbstractAction {
       private SaveAction() {
-         super(LocalizedStrings.getString("general.save"), null);
+         super(Strings.getLocalized("general.save"), null);
       }
 
       /**
@@ -1103,9 +1108,9 @@ public class NGProfileFeature extends ItemStore<CategoryFilter>
       public void actionPerformed(ActionEvent arg0) {
          if (list != null) {
             try {
-               CategoryFilter profile = items.get(HomeUtils.getConfigPath());
+               CategoryFilter profile = items.get(AdminUtil.getCurrentUser());
                Preferences prefs = Preferences.userRoot().node("com/ralmelix/livemark");
-               prefs.putInt("current", profile.mode);
+               prefs.putInt("current", profile.filterMode);
                // Serialized before the provider-mode step, so the profile message carries items as
                // they were at this point.
                byte[] data = ObjectWriter.toBytes(items);
@@ -1149,12 +1154,12 @@ public class NGProfileFeature extends ItemStore<CategoryFilter>
                AdminMessage2 setMessage = new AdminMessage2(21, 1, 0, data);
                sendMessage(setMessage, NGProfileFeature.this);
                  
-               getWindow().refreshWindow();
+               getWindow().lockNavigation();
             } catch (Exception e) {
-               Log.error(e);
-               MessageDialog.showError(LocalizedStrings.getString("general.error.settings.title"),
-                                       LocalizedStrings.getString("general.error.settings.description"),
-                                       LocalizedStrings.getString("general.ok"), getPanel());
+               Logger.logException(e);
+               MessageDialog.showError(Strings.getLocalized("general.error.settings.title"),
+                                       Strings.getLocalized("general.error.settings.description"),
+                                       Strings.getLocalized("general.ok"), getPanel());
             }
          }
       }
@@ -1177,7 +1182,7 @@ public class NGProfileFeature extends ItemStore<CategoryFilter>
       public void refreshNames() {
          if (list != null) {
             removeAllElements();
-            for (CategoryFilter profile : getProfileList()) {
+            for (CategoryFilter profile : getList()) {
                addElement(profile.getName());
             }
             fireContentsChanged(this, 0, getSize() - 1);

@@ -1,7 +1,7 @@
 package as.you.client.ui.panels;
 
 import as.you.wish.b.LayoutUtils;
-import as.you.wish.logging.Log;
+import as.you.wish.util.Logger;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -33,12 +33,12 @@ import javax.swing.SwingUtilities;
 import as.you.b.b.Feature;
 import app.killer.profile.ListProfile;
 import as.you.wish.admin.AdminMessage;
-import as.you.wish.admin.AdminRequest;
+import as.you.wish.admin.AdminMessage2;
 import as.you.wish.admin.TransactionChannel;
 import as.you.wish.i.b.ErrorInfo;
 import as.you.wish.b.Icons;
 import as.you.wish.b.MessageDialog;
-import as.you.wish.i18n.LocalizedStrings;
+import as.you.wish.localization.Strings;
 import as.you.wish.net.serial.ObjectReader;
 import as.you.wish.net.serial.ObjectWriter;
 
@@ -56,28 +56,28 @@ public class NgListFeature extends Feature implements TransactionChannel.Respons
     public void start() {
         super.start();
         // get list
-        sendMessage(new AdminRequest(20, 0, 0, null), this);
+        sendMessage(new AdminMessage2(20, 0, 0, null), this);
     }
 
     @Override
     public String getTitle() {
-        return LocalizedStrings.getString("NGListFeature.title");
+        return Strings.getLocalized("NGListFeature.title");
     }
 
     @Override
     public String getDescription() {
-        return LocalizedStrings.getString("NGListFeature.description");
+        return Strings.getLocalized("NGListFeature.description");
     }
 
     @Override
     public Icon getIcon() {
-        return Icons.load("lists");
+        return Icons.getIcon("lists");
     }
 
     @Override
     public void stop() {
         super.stop();
-        sendMessage(new AdminRequest(20, 0, 0, null), this);
+        sendMessage(new AdminMessage2(20, 0, 0, null), this);
     }
 
     @Override
@@ -97,7 +97,7 @@ public class NgListFeature extends Feature implements TransactionChannel.Respons
                 showSaveResult(message);
                 break;
             default:
-                Log.warn("Unhandled response=" + message);
+                Logger.warning("Unhandled response=" + message);
                 break;
         }
     }
@@ -110,15 +110,15 @@ public class NgListFeature extends Feature implements TransactionChannel.Respons
         SwingUtilities.invokeLater(new Runnable() {
             @Override
             public void run() {
-                getWindow().refresh();
+                getWindow().unlockNavigation();
             }
         });
 
         // show the result
         if (message.getArgument() == 0) {
-            MessageDialog.showInfo(LocalizedStrings.getString("NGListFeature.0"),
-                                   LocalizedStrings.getString("NGListFeature.1"),
-                                   LocalizedStrings.getString("general.ok"),
+            MessageDialog.showInfo(Strings.getLocalized("NGListFeature.0"),
+                                   Strings.getLocalized("NGListFeature.1"),
+                                   Strings.getLocalized("general.ok"),
                                    getPanel());
         } else if (message.getArgument() == 2) {
         }
@@ -138,9 +138,9 @@ public class NgListFeature extends Feature implements TransactionChannel.Respons
                     enableCheckBox.setSelected(enabled);
                     updateAreaState();
                 }
-                if (profile.hosts != null) {
+                if (profile.blacklist != null) {
                     hostList.clear();
-                    hostList.addAll(profile.hosts);
+                    hostList.addAll(profile.blacklist);
                     // refresh
                     if (hostArea != null) {
                         // The runnable reads hostList when it runs on the event thread, not when
@@ -167,7 +167,7 @@ public class NgListFeature extends Feature implements TransactionChannel.Respons
                     }
                 }
             } catch (IOException e) {
-                Log.error(e);
+                Logger.logException(e);
             }
         }
     }
@@ -175,21 +175,21 @@ public class NgListFeature extends Feature implements TransactionChannel.Respons
     @Override
     public void onEventResponse(TransactionChannel channel, int type, int argument, ErrorInfo error) {
         // error.message is read only when debug logging is on.
-        if (Log.isDebugEnabled()) {
-            MessageDialog.showInfo(LocalizedStrings.getString("general.error.settings.title"),
-                                   LocalizedStrings.getString("general.error.settings.description")
+        if (Logger.isDebugEnabled()) {
+            MessageDialog.showInfo(Strings.getLocalized("general.error.settings.title"),
+                                   Strings.getLocalized("general.error.settings.description")
                                            + " " + error.message + ".",
-                                   LocalizedStrings.getString("general.ok"),
+                                   Strings.getLocalized("general.ok"),
                                    getPanel());
         }
-        Log.warn("Undefined error while waiting list response");
+        Logger.warning("Undefined error while waiting list response");
         // The window is refreshed only for argument 1, and it runs on the event thread.
         if (argument == 1) {
             SwingUtilities.invokeLater(new Runnable() {
                 @Override
                 public void run() {
 
-                    getWindow().refresh();
+                    getWindow().unlockNavigation();
                 }
             });
         }
@@ -208,7 +208,7 @@ public class NgListFeature extends Feature implements TransactionChannel.Respons
     }
 
     private List<String> getAreaLines(JTextArea area) {
-        Log.debug("NGListFeature.getAsList()");
+        Logger.debug("NGListFeature.getAsList()");
         ArrayList<String> result = new ArrayList<String>();
 
         if (area == null) {
@@ -278,8 +278,8 @@ public class NgListFeature extends Feature implements TransactionChannel.Respons
     }
 
     private class SettingsPanel extends JPanel {
-        private final String hintText = LocalizedStrings.getString("NGListFeature.2")
-                                              + LocalizedStrings.getString("NGListFeature.3");
+        private final String hintText = Strings.getLocalized("NGListFeature.2")
+                                              + Strings.getLocalized("NGListFeature.3");
 
         private Action       saveAction;
         private AbstractAction enableAction;
@@ -287,9 +287,9 @@ public class NgListFeature extends Feature implements TransactionChannel.Respons
 
         public SettingsPanel() {
             super(new BorderLayout());
-            setBorder(BorderFactory.createTitledBorder(LocalizedStrings.getString("NGListFeature.4")));
+            setBorder(BorderFactory.createTitledBorder(Strings.getLocalized("NGListFeature.4")));
 
-            saveAction = new AbstractAction(LocalizedStrings.getString("general.save")) {
+            saveAction = new AbstractAction(Strings.getLocalized("general.save")) {
 
                 @Override
                 public void actionPerformed(ActionEvent evt) {
@@ -298,17 +298,17 @@ public class NgListFeature extends Feature implements TransactionChannel.Respons
                         // so the user sees exactly what was sent.
                         ListProfile profile = new ListProfile();
                         profile.enabled = enableCheckBox.isSelected();
-                        profile.hosts = getAreaLines(hostArea);
+                        profile.blacklist = getAreaLines(hostArea);
                         profile.whitelist = getAreaLines(domainArea);
 
                         // fill and show results
-                        setAreaLines(hostArea, profile.hosts);
+                        setAreaLines(hostArea, profile.blacklist);
                         setAreaLines(domainArea, profile.whitelist);
 
-                        getWindow().markChanged();
+                        getWindow().lockNavigation();
                         ((JButton) evt.getSource()).setEnabled(false);
-                        Log.info("Sending " + profile);
-                        sendMessage(new AdminRequest(20,
+                        Logger.info("Sending " + profile);
+                        sendMessage(new AdminMessage2(20,
                                                      1,
                                                      0,
                                                      ObjectWriter.toBytes(profile)),
@@ -318,16 +318,16 @@ public class NgListFeature extends Feature implements TransactionChannel.Respons
                         // here; they change only when a list arrives.
                         NgListFeature.this.enabled = enableCheckBox.isSelected();
                     } catch (IOException e) {
-                        Log.error(e);
-                        MessageDialog.showError(LocalizedStrings.getString("NGListFeature.5"),
+                        Logger.logException(e);
+                        MessageDialog.showError(Strings.getLocalized("NGListFeature.5"),
                                                 "",
-                                                LocalizedStrings.getString("general.ok"),
+                                                Strings.getLocalized("general.ok"),
                                                 getPanel());
                     }
                 }
             };
 
-            enableAction = new AbstractAction(LocalizedStrings.getString("NGListFeature.6")) {
+            enableAction = new AbstractAction(Strings.getLocalized("NGListFeature.6")) {
 
                 @Override
                 public void actionPerformed(ActionEvent evt) {
@@ -335,12 +335,12 @@ public class NgListFeature extends Feature implements TransactionChannel.Respons
                 }
             };
 
-            cancelAction = new AbstractAction(LocalizedStrings.getString("general.cancel")) {
+            cancelAction = new AbstractAction(Strings.getLocalized("general.cancel")) {
 
                 @Override
                 public void actionPerformed(ActionEvent evt) {
                     // and call again to reset values
-                    sendMessage(new AdminRequest(20, 0, 0, null),
+                    sendMessage(new AdminMessage2(20, 0, 0, null),
                                 NgListFeature.this);
 
                     if (domainArea != null) {
@@ -387,7 +387,7 @@ public class NgListFeature extends Feature implements TransactionChannel.Respons
             hintArea2.setFont(saveButton.getFont().deriveFont(hintArea2.getFont().getSize() * .85f));
             hintArea2.setLineWrap(true);
             hintArea2.setWrapStyleWord(true);
-            hintArea2.setText(LocalizedStrings.getString("NGListFeature.7") + LocalizedStrings.getString("NGListFeature.8"));
+            hintArea2.setText(Strings.getLocalized("NGListFeature.7") + Strings.getLocalized("NGListFeature.8"));
             hintArea2.setOpaque(false);
             northPanel.add(hintArea2, BorderLayout.CENTER);
 
@@ -397,7 +397,7 @@ public class NgListFeature extends Feature implements TransactionChannel.Respons
 
             domainArea = new JTextArea();
             domainArea.setFont(domainArea.getFont().deriveFont(11F));
-            final String domainHint = LocalizedStrings.getString("NGListFeature.11");
+            final String domainHint = Strings.getLocalized("NGListFeature.11");
             domainArea.setText(domainHint);
             domainArea.addFocusListener(new FocusListener() {
 
@@ -427,7 +427,7 @@ public class NgListFeature extends Feature implements TransactionChannel.Respons
             scrollChild.setHorizontalScrollBarPolicy(JScrollPane.HORIZONTAL_SCROLLBAR_AS_NEEDED);
 
             JPanel domainContainer = new JPanel(new SpringLayout());
-            domainContainer.add(new JLabel(LocalizedStrings.getString("NGListFeature.10")));
+            domainContainer.add(new JLabel(Strings.getLocalized("NGListFeature.10")));
             domainContainer.add(scrollChild);
             LayoutUtils.makeCompactGrid(domainContainer, 2, 1, 0, 0, 0, 4);
             // The first component added to the split pane takes the left side, so the domain list
@@ -436,7 +436,7 @@ public class NgListFeature extends Feature implements TransactionChannel.Respons
 
             hostArea = new JTextArea();
             hostArea.setFont(hostArea.getFont().deriveFont(11F));
-            final String hostHint = LocalizedStrings.getString("NGListFeature.12");
+            final String hostHint = Strings.getLocalized("NGListFeature.12");
             hostArea.setText(hostHint);
             hostArea.addFocusListener(new FocusListener() {
 
@@ -461,7 +461,7 @@ public class NgListFeature extends Feature implements TransactionChannel.Respons
             scrollChild2.setHorizontalScrollBarPolicy(JScrollPane.HORIZONTAL_SCROLLBAR_AS_NEEDED);
 
             JPanel hostContainer = new JPanel(new SpringLayout());
-            hostContainer.add(new JLabel(LocalizedStrings.getString("NGListFeature.9")));
+            hostContainer.add(new JLabel(Strings.getLocalized("NGListFeature.9")));
             hostContainer.add(scrollChild2);
             LayoutUtils.makeCompactGrid(hostContainer, 2, 1, 0, 0, 0, 4);
             formPanel.add(hostContainer);

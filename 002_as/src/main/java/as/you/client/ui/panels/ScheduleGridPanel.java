@@ -22,8 +22,8 @@ import javax.swing.table.TableCellEditor;
 import javax.swing.table.TableCellRenderer;
 import javax.swing.table.TableColumn;
 
-import app.killer.profile.TimeFilter;
-import as.you.wish.i18n.LocalizedStrings;
+import as.you.app.home.profiles.model.FilterTime;
+import as.you.wish.localization.Strings;
 
 public class ScheduleGridPanel extends JPanel {
 	
@@ -45,7 +45,7 @@ public class ScheduleGridPanel extends JPanel {
 	private TextCellRenderer    stringRenderer;
 	
 	public ScheduleGridPanel(Color onColor, Color offColor, 
-	                         TimeFilter timeFilter) {
+	                         FilterTime timeFilter) {
 		super(new BorderLayout());
 		
 		tableModel = new ScheduleTableModel(timeFilter);
@@ -160,7 +160,7 @@ public class ScheduleGridPanel extends JPanel {
 		tableModel.addTableModelListener(l);
 	}
 	
-	void setData(TimeFilter filter) {
+	void setData(FilterTime filter) {
 		// Drop any open edit first, so its value is not written into the newly loaded lists.
 		booleanEditor.cancelCellEditing();
 		tableModel.loadData(filter);
@@ -393,7 +393,7 @@ public class ScheduleGridPanel extends JPanel {
 		
 		private List<List<Boolean>> data;
 		
-		public ScheduleTableModel(TimeFilter filter) {
+		public ScheduleTableModel(FilterTime filter) {
 			columnHeaders = new String[COLUMN_COUNT];
 			rowLabels     = new String[ROW_COUNT];
 			// Data loads before the headers are filled; no listener can be registered yet.
@@ -410,7 +410,7 @@ public class ScheduleGridPanel extends JPanel {
 			rowLabels[0] = "";
 			// Row labels 1 to 7 come from day keys 0 to 6.
 			for (int i = 0; i < 7; i++) {
-				rowLabels[i+1] = LocalizedStrings.getString("NGTimeFeature.day."+ i);
+				rowLabels[i+1] = Strings.getLocalized("NGTimeFeature.day."+ i);
 			}
 		}
 
@@ -467,7 +467,7 @@ public class ScheduleGridPanel extends JPanel {
 			fireTableDataChanged();
 		}
 		
-		public void loadData(TimeFilter filter) {
+		public void loadData(FilterTime filter) {
 			// The model keeps the filter's own lists, so every edit writes straight into the
 			// filter; with no filter, flag cells read as true.
 			data = filter == null ? null : filter.dayList;

@@ -2,17 +2,17 @@ package as.you.client.ui.panels;
 
 import as.you.b.c.Console;
 import app.killer.KillerConstants;
-import app.killer.profile.TimeFilter;
-import as.you.wish.i18n.LocalizedStrings;
+import as.you.app.home.profiles.model.FilterTime;
+import as.you.wish.localization.Strings;
 import as.you.wish.net.serial.ObjectReader;
 import as.you.wish.net.serial.ObjectWriter;
 import as.you.wish.admin.AdminMessage;
-import as.you.wish.net.AdminRequest;
+import as.you.wish.admin.AdminMessage2;
 import as.you.wish.admin.TransactionChannel;
 import as.you.wish.i.b.ErrorInfo;
 import as.you.wish.b.Icons;
 import as.you.wish.b.MessageDialog;
-import as.you.wish.util.Log;
+import as.you.wish.util.Logger;
 import as.you.wish.common.util.NativeLoader;
 
 import java.awt.BorderLayout;
@@ -47,7 +47,7 @@ import javax.swing.SwingUtilities;
 import javax.swing.event.TableModelEvent;
 import javax.swing.event.TableModelListener;
 
-public class TimeFeaturePanel extends ItemStore<TimeFilter>
+public class TimeFeaturePanel extends ItemStore<FilterTime>
       implements KillerConstants, TransactionChannel.ResponseHandler
 {
    private Color borderColor = new Color(0xDD1C05);
@@ -58,9 +58,9 @@ public class TimeFeaturePanel extends ItemStore<TimeFilter>
     */
    private final boolean extraFeature = Console.hasExtraFeature;
    private final String introText = extraFeature
-         ? LocalizedStrings.getString("NGTimeFeature.4.new")
-         : LocalizedStrings.getString("NGTimeFeature.4.old");
-   private final String extraLabel = LocalizedStrings.getString("NGTimeFeature.5");
+         ? Strings.getLocalized("NGTimeFeature.4.new")
+         : Strings.getLocalized("NGTimeFeature.4.old");
+   private final String extraLabel = Strings.getLocalized("NGTimeFeature.5");
    private JButton saveButton;
    private JButton cancelButton;
    // serialized settings as last loaded or saved, used to revert edits
@@ -79,20 +79,20 @@ public class TimeFeaturePanel extends ItemStore<TimeFilter>
    {
       switch (NativeLoader.getOSType()) {
       case MacOS:
-         platformNote = LocalizedStrings.getString("general.account.create.explains.macos")
-               + LocalizedStrings.getString("general.account.create.advice");
+         platformNote = Strings.getLocalized("general.account.create.explains.macos")
+               + Strings.getLocalized("general.account.create.advice");
          break;
       case Win32:
-         platformNote = LocalizedStrings.getString("general.account.create.explains.windows")
-               + LocalizedStrings.getString("general.account.create.advice");
+         platformNote = Strings.getLocalized("general.account.create.explains.windows")
+               + Strings.getLocalized("general.account.create.advice");
          break;
       default:
-         Log.warn("Unsupported OS Type="+NativeLoader.getOSType());
+         Logger.warning("Unsupported OS Type="+NativeLoader.getOSType());
          break;
       }
    }
    private Action saveAction =
-   new AbstractAction(LocalizedStrings.getString("general.save")) {
+   new AbstractAction(Strings.getLocalized("general.save")) {
       public void actionPerformed(ActionEvent ae) {
          if (list != null) {
             try {
@@ -100,22 +100,22 @@ public class TimeFeaturePanel extends ItemStore<TimeFilter>
                // the table becomes dayList element i, and dayList's size decides how many rows are
                // read.
                for (int i = 0; i < currentEntry.dayList.size(); i++) {
-                  ArrayList<Byte> ebs = new ArrayList<Byte>();
+                  ArrayList<Boolean> ebs = new ArrayList<Boolean>();
                   Collections.addAll(ebs,entryTable.getRowFlags(i));
                   currentEntry.dayList.set(i, ebs);
                }
                if (extraFeature) {
-                  ArrayList<Byte> ebs = new ArrayList<Byte>();
+                  ArrayList<Integer> ebs = new ArrayList<Integer>();
                   Collections.addAll(ebs,extraTable.getDayValues());
-                  currentEntry.extraDays.clear();
-                  currentEntry.extraDays.addAll(0,ebs);
+                  currentEntry.connectTimeList.clear();
+                  currentEntry.connectTimeList.addAll(0,ebs);
                }
                // The whole items map is serialized, so edits held in other entries are sent along
                // with the current one.
                byte[] data = ObjectWriter.toBytes(items);
-               AdminRequest msg = new AdminRequest(24,2,0,data);
+               AdminMessage2 msg = new AdminMessage2(24,2,0,data);
                sendMessage(msg,TimeFeaturePanel.this);
-               getWindow().updateView();
+               getWindow().lockNavigation();
             } catch (Exception ex) {
                showError(ex);
             }
@@ -134,7 +134,7 @@ public class TimeFeaturePanel extends ItemStore<TimeFilter>
       }
    };
    private Action enabledAction =
-   new AbstractAction(LocalizedStrings.getString("NGTimeFeature.0")) {
+   new AbstractAction(Strings.getLocalized("NGTimeFeature.0")) {
       public void actionPerformed(ActionEvent ae) {
          if (list != null) {
             // Relies on the combo having a selection whenever list is set; an index of -1 would
@@ -147,7 +147,7 @@ public class TimeFeaturePanel extends ItemStore<TimeFilter>
       }
    };
    private Action extraAction =
-   new AbstractAction(LocalizedStrings.getString("NGTimeFeature.1")) {
+   new AbstractAction(Strings.getLocalized("NGTimeFeature.1")) {
       public void actionPerformed(ActionEvent ae) {
          if (list != null) {
             list.get(entryCombo.getSelectedIndex()).useConnectTimerList = extraBox.isSelected();
@@ -158,34 +158,34 @@ public class TimeFeaturePanel extends ItemStore<TimeFilter>
       }
    };
    private Action cancelAction =
-   new AbstractAction(LocalizedStrings.getString("general.cancel")) {
+   new AbstractAction(Strings.getLocalized("general.cancel")) {
       public void actionPerformed(ActionEvent ae) {
          reloadSettings();
       }
    };
-   private TimeFilter currentEntry;
+   private FilterTime currentEntry;
 
    @Override
    public void stop() {
       super.stop();
       // Sends a type 24, subtype 1 request with no payload; its reply is routed to loadSettings by
       // onResponse.
-      sendMessage(new AdminRequest(24,1,0,null),this);
+      sendMessage(new AdminMessage2(24,1,0,null),this);
    }
 
    @Override
    public String getDescription() {
-      return LocalizedStrings.getString("NGTimeFeature.description");
+      return Strings.getLocalized("NGTimeFeature.description");
    }
 
    @Override
    public String getTitle() {
-      return LocalizedStrings.getString("NGTimeFeature.title");
+      return Strings.getLocalized("NGTimeFeature.title");
    }
 
    @Override
    public Icon getIcon() {
-      return Icons.get("Clock");
+      return Icons.getIcon("Clock");
    }
 
    @Override
@@ -216,12 +216,12 @@ public class TimeFeaturePanel extends ItemStore<TimeFilter>
       // The combo's selected index is used directly as an index into list (selectEntry,
       // enabledAction, extraAction), so the category names must come in the same order as the
       // entries returned by getAll().
-      entryCombo = new JComboBox(NGProfileFeature.getCategoryNames());
+      entryCombo = new JComboBox(NGProfileFeature.getProfileNamesModel());
       entryCombo.setEditable(false);
       entryCombo.setFont(tablePanel.getFont().deriveFont(13f));
       entryCombo.setOpaque(false);
       JPanel innerPanel = new JPanel(new FlowLayout(FlowLayout.LEFT));
-      innerPanel.add(new JLabel(LocalizedStrings.getString("general.user")));
+      innerPanel.add(new JLabel(Strings.getLocalized("general.user")));
       entryCombo.setAction(entrySelectAction);
       innerPanel.add(entryCombo);
       tg.gridx = 0;
@@ -356,7 +356,7 @@ public class TimeFeaturePanel extends ItemStore<TimeFilter>
             case 1:
                break;
             default:
-               Log.warn("Unhandled subtype="+response.getReturnCode()+" for "+response);
+               Logger.warning("Unhandled subtype="+response.getReturnCode()+" for "+response);
                break;
             }
             break;
@@ -369,12 +369,12 @@ public class TimeFeaturePanel extends ItemStore<TimeFilter>
                onSaved(response);
                break;
             default:
-               Log.warn("Unhandled subtype="+response.getReturnCode()+" for "+response);
+               Logger.warning("Unhandled subtype="+response.getReturnCode()+" for "+response);
                break;
             }
             break;
          default:
-            Log.warn("Unhandled type="+response.getType()+" for "+response);
+            Logger.warning("Unhandled type="+response.getType()+" for "+response);
             break;
          }
       } catch (Exception ex) {
@@ -392,7 +392,7 @@ public class TimeFeaturePanel extends ItemStore<TimeFilter>
          public void run() {
             saveButton.setEnabled(list != null || entryTable != null);
             cancelButton.setEnabled(list != null);
-            getWindow().refresh();
+            getWindow().unlockNavigation();
          }
       });
       try {
@@ -406,9 +406,9 @@ public class TimeFeaturePanel extends ItemStore<TimeFilter>
       // Argument 1 shows a confirmation dialog; argument 2 shows nothing.
       if (response.getArgument() == 1) {
          MessageDialog.showInfo(
-               LocalizedStrings.getString("general.save.settings.title"),
-               LocalizedStrings.getString("general.save.settings.description"),
-               LocalizedStrings.getString("general.ok"),
+               Strings.getLocalized("general.save.settings.title"),
+               Strings.getLocalized("general.save.settings.description"),
+               Strings.getLocalized("general.ok"),
                getPanel());
       } else if  (response.getArgument() == 2) {
       }
@@ -424,9 +424,9 @@ public class TimeFeaturePanel extends ItemStore<TimeFilter>
          if (map != null) {
             // The received map is copied into a TreeMap, so entries come out ordered by key.
             items = new TreeMap(map);
-            List<TimeFilter> entries = getAll();
+            List<FilterTime> entries = getAll();
             currentEntry = null;
-            TimeFilter entry = getCurrent();
+            FilterTime entry = getCurrent();
             // When there is no current entry, one is created under defaultKey and added to both
             // the list and the map so that the two stay in step.
             if (entry == null) {
@@ -448,17 +448,17 @@ public class TimeFeaturePanel extends ItemStore<TimeFilter>
     */
    public void onEventResponse(TransactionChannel tc,int event,int argument,ErrorInfo info) {
       MessageDialog.showError(
-            LocalizedStrings.getString("general.error.settings.title"),
-            LocalizedStrings.getString("general.error.settings.description")
-            + (Log.isDebug() ? " " + info.message + "." : ""),
-            LocalizedStrings.getString("general.ok"),
+            Strings.getLocalized("general.error.settings.title"),
+            Strings.getLocalized("general.error.settings.description")
+            + (Logger.isDebugEnabled() ? " " + info.message + "." : ""),
+            Strings.getLocalized("general.ok"),
             getPanel());
       SwingUtilities.invokeLater(new Runnable() {
          public void run() {
             reloadSettings();
             saveButton.setEnabled(list != null || entryTable != null);
             cancelButton.setEnabled(list != null);
-            getWindow().refresh();
+            getWindow().unlockNavigation();
          }
       });
    }
@@ -477,7 +477,7 @@ public class TimeFeaturePanel extends ItemStore<TimeFilter>
             Map map = (Map)data.get(1);
             if (map != null) {
                items = new TreeMap(map);
-               List<TimeFilter> entries = getAll();
+               List<FilterTime> entries = getAll();
                showEntries(entries,s);
             }
             setActive(false);
@@ -487,7 +487,7 @@ public class TimeFeaturePanel extends ItemStore<TimeFilter>
       }
    }
 
-   private void showEntries(final List<TimeFilter> entries,final int selected) {
+   private void showEntries(final List<FilterTime> entries,final int selected) {
       // list is replaced at once, but the combo and the buttons are updated later on the event
       // thread, and the panel is marked inactive right away.
       list = entries;

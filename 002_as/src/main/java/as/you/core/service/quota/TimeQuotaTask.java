@@ -2,16 +2,16 @@ package as.you.core.service.quota;
 
 import app.killer.ProfileManager;
 import app.killer.ProfileStore;
-import app.killer.profile.FilterBase;
-import app.killer.profile.TimeFilter;
-import as.you.like.HomeUtils;
-import as.you.wish.util.CpuUtil;
-import as.you.wish.util.DebugFlags;
-import as.you.wish.util.Log;
-import as.you.wish.util.serial.MapSerializer;
+import as.you.app.home.profiles.model.FilterTime;
+import as.you.app.home.profiles.model.NamedItem;
+import as.you.like.AdminUtil;
+import as.you.wish.util.SharedTimer;
+import as.you.wish.util.Environment;
+import as.you.wish.util.Logger;
+import as.you.wish.f.c.PlistParser;
 import as.you.wish.common.util.NativeLoader;
 import as.you.wish.net.serial.ObjectReader;
-import as.you.wish.data.stream.ObjectWriter;
+import as.you.wish.net.serial.ObjectWriter;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -46,13 +46,13 @@ public class TimeQuotaTask extends ProfileStore<TimeQuotaTask.TimeQuotaRecord> i
         long lastCount = -1;
         while (running) {
             try {
-                if (DebugFlags.isEnabled()) {
+                if (Environment.isEnabled()) {
                     String username = getCurrentUserOrDefault();
-                    TimeFilter tr = ProfileManager.getDefault()
+                    FilterTime tr = ProfileManager.getInstance()
                             .getProfile(username);
                     clearQuotaData();
-                    record = findProfile(username);
-                    if (Log.isDebugEnabled()) {
+                    record = getOrCreateProfile(username);
+                    if (Logger.isDebugEnabled()) {
                         log("#User => " + username + " || #CTQInfo => " + record
                                 + " || #FT => " + tr.describe());
                     }
@@ -65,15 +65,15 @@ public class TimeQuotaTask extends ProfileStore<TimeQuotaTask.TimeQuotaRecord> i
                             quotaMillis = 0L;
                         }
 
-                        boolean overQuota = tr.isOverQuota();
+                        boolean overQuota = tr.isOverConnectTime();
                         boolean isActive = !tr.useFilterList
-                                || tr.isActiveNow();
+                                || tr.isAllowedNow();
 
                         if (isActive && !overQuota) { // don't continue counting
                                                       // if over the quota
-                            int cpuIndex = CpuUtil.getCpuIndex();
+                            int cpuIndex = SharedTimer.getIsoDayOfWeek();
                             if (tr.useConnectTimerList
-                                    && tr.connectTimerCounts.get(cpuIndex) > 0) {
+                                    && tr.connectTimeList.get(cpuIndex) > 0) {
                                 boolean browserRunning = isSupportedPlatform();
                                 if (browserRunning) {
                                      quotaMillis+=loopInterval;
@@ -85,8 +85,8 @@ public class TimeQuotaTask extends ProfileStore<TimeQuotaTask.TimeQuotaRecord> i
                             lastCount = quotaMillis;
                         }
                     } else {
-                        if (Log.isWarnEnabled()) {
-                            Log.warn("Could not find time quota info for "
+                        if (Logger.isWarningEnabled()) {
+                            Logger.warning("Could not find time quota info for "
                                     + username);
                         }
                     }
@@ -94,23 +94,23 @@ public class TimeQuotaTask extends ProfileStore<TimeQuotaTask.TimeQuotaRecord> i
                 try {
                     Thread.sleep(loopInterval);
                 } catch (InterruptedException ie) {
-                    Log.error(ie,
+                    Logger.logExceptionWithMessage(ie,
                             "Interrupted while sleeping in time quota thread");
                 }
             } catch (Throwable t) {
-                Log.error(t, "Error during time quota thread");
+                Logger.logExceptionWithMessage(t, "Error during time quota thread");
             }
         }
-        if (Log.isDebugEnabled()) {
-            Log.debug("End of run for " + this);
+        if (Logger.isDebugEnabled()) {
+            Logger.debug("End of run for " + this);
         }
     }
 
     private boolean isSupportedPlatform() {
-        return (platform == NativeLoader.OSType.MacOS && HomeUtils
-                .isBrowserRunningCtq())
-                || (platform == NativeLoader.OSType.Win32 && HomeUtils
-                        .isBrowserRunning2());
+        return (platform == NativeLoader.OSType.MacOS && AdminUtil
+                .isMacAdmin())
+                || (platform == NativeLoader.OSType.Win32 && AdminUtil
+                        .isWindowsAdmin());
     }
 
     public boolean isRunning() {
@@ -119,10 +119,10 @@ public class TimeQuotaTask extends ProfileStore<TimeQuotaTask.TimeQuotaRecord> i
 
     @Override
     public void shutdown() {
-        Log.info("ConnectionTimeQuota shutdown");
+        Logger.info("ConnectionTimeQuota shutdown");
         running = false;
-        if (Log.isDebugEnabled()) {
-            Log.debug("Stop for " + this);
+        if (Logger.isDebugEnabled()) {
+            Logger.debug("Stop for " + this);
         }
     }
 
@@ -132,7 +132,7 @@ public class TimeQuotaTask extends ProfileStore<TimeQuotaTask.TimeQuotaRecord> i
 
     private void saveRecords() throws IOException {
 
-        Preferences mPrefs = DebugFlags.getPreferences()
+        Preferences mPrefs = Environment.getPreferences()
                 .node("com/ralmelix/livemark/profiles");
         String username = getCurrentUserOrDefault();
 
@@ -148,7 +148,7 @@ public class TimeQuotaTask extends ProfileStore<TimeQuotaTask.TimeQuotaRecord> i
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             GZIPOutputStream zos = new GZIPOutputStream(baos);
             try {
-                MapSerializer.writeMap(zos, rec.toMap());
+                PlistParser.write(zos, rec.toMap());
             } finally {
                 zos.finish();
                 zos.close();
@@ -195,7 +195,7 @@ public class TimeQuotaTask extends ProfileStore<TimeQuotaTask.TimeQuotaRecord> i
         }
     }
 
-    public static class TimeQuotaRecord extends FilterBase {
+    public static class TimeQuotaRecord extends NamedItem {
         private static final String NAME_KEY = "displayName";
         private static final String DATE_KEY = "date";
         private static final String ELAPSED_KEY = "elapsedTime";

@@ -1,7 +1,7 @@
 package as.you.wish.b.c;
 
 import as.you.wish.b.Icons;
-import as.you.wish.d.LocalizedStrings;
+import as.you.wish.localization.Strings;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -40,15 +40,15 @@ public class SplashPopup extends JPopupMenu{
         JPanel innerPanel = new JPanel();
         innerPanel.setOpaque(false);
 
-        JLabel ret = new JLabel(wishComw ? Icons.getMainIcon() : Icons.getAltIcon());
+        JLabel ret = new JLabel(wishComw ? Icons.getProtectedIcon() : Icons.getUnprotectedIcon());
         ret.setAlignmentX(0.5f);
-        JLabel info1 = new JLabel(wishComw ? LocalizedStrings.getString("SplashScreen.1") : LocalizedStrings.getString("SplashScreen.3"), JLabel.CENTER);
+        JLabel info1 = new JLabel(wishComw ? Strings.getLocalized("SplashScreen.1") : Strings.getLocalized("SplashScreen.3"), JLabel.CENTER);
         info1.setOpaque(false);
         info1.setAlignmentX(0.5f);
         // The font is scaled from its current size, e.g. 12pt becomes 21.6pt. The title below
         // doubles it, 12pt to 24pt.
         info1.setFont(info1.getFont().deriveFont(((float) info1.getFont().getSize() * 1.8f)));
-        JLabel info2 = new JLabel(wishComw ? LocalizedStrings.getString("SplashScreen.2") : LocalizedStrings.getString("SplashScreen.4"), JLabel.CENTER);
+        JLabel info2 = new JLabel(wishComw ? Strings.getLocalized("SplashScreen.2") : Strings.getLocalized("SplashScreen.4"), JLabel.CENTER);
         info2.setOpaque(false);
         info2.setAlignmentX(0.5f);
         JLabel infoY = new JLabel(getStatusText(status), JLabel.CENTER);
@@ -73,7 +73,7 @@ public class SplashPopup extends JPopupMenu{
         innerPanel.add(Box.createHorizontalStrut(24));
         innerPanel.add(infoPanel);
 
-        JLabel title = new JLabel(LocalizedStrings.getString("SplashScreen.0"));
+        JLabel title = new JLabel(Strings.getLocalized("SplashScreen.0"));
         title.setOpaque(false);
         title.setFont(title.getFont().deriveFont(2f * (float) title.getFont().getSize()));
 
@@ -102,13 +102,13 @@ public class SplashPopup extends JPopupMenu{
         switch (status){
 
             case 0:
-                ret = LocalizedStrings.getString("SplashScreen.5");
+                ret = Strings.getLocalized("SplashScreen.5");
                 break;
             case 1:
-                ret = LocalizedStrings.getString("SplashScreen.6");
+                ret = Strings.getLocalized("SplashScreen.6");
                 break;
             case 4:
-                ret = LocalizedStrings.getString("SplashScreen.7");
+                ret = Strings.getLocalized("SplashScreen.7");
         }
 
         return ret;

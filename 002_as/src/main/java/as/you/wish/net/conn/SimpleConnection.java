@@ -1,10 +1,10 @@
 package as.you.wish.net.conn;
 
-import as.you.wish.util.Log;
+import as.you.wish.util.Logger;
 import as.you.wish.net.AbstractConnection;
 import as.you.wish.net.DelegatingHandler;
 import as.you.wish.net.SelectorLoop;
-import as.you.wish.net.handler.ChannelHandler;
+import as.you.wish.net.handler.StreamHandler;
 import as.you.wish.net.handler.ConnectionHandler;
 import as.you.wish.net.handler.ErrorCallback;
 
@@ -16,7 +16,7 @@ import java.nio.channels.WritableByteChannel;
 import java.util.Timer;
 import java.util.TimerTask;
 
-public class SimpleConnection extends AbstractConnection implements ChannelHandler, Connection {
+public class SimpleConnection extends AbstractConnection implements StreamHandler, Connection {
     private DelegatingHandler transport;
     private ConnectionHandler handler;
     private SelectorLoop selectorLoop;
@@ -31,7 +31,7 @@ public class SimpleConnection extends AbstractConnection implements ChannelHandl
     private ErrorCallback errorCallback = new ErrorCallback() {
         @Override
         public void onError(IOException cause) {
-            Log.error(cause, "Serious error. Close socket");
+            Logger.logExceptionWithMessage(cause, "Serious error. Close socket");
             ConnectionHandler ch = getHandler();
             if (null != ch) {
                 ch.onError(SimpleConnection.this, cause);
@@ -46,19 +46,19 @@ public class SimpleConnection extends AbstractConnection implements ChannelHandl
         if (null == handler) {
             throw new IllegalArgumentException("handler cannot be null");
         }
-        Log.debug("Create a new connection...");
+        Logger.verbose("Create a new connection...");
         this.transport = transport;
         setHandler(handler);
         this.selectorLoop = selectorLoop;
         transport.setDelegate(this);
 
-        Log.info("Open new connection");
-        Log.debug("Open a new connection");
+        Logger.info("Open new connection");
+        Logger.verbose("Open a new connection");
         // start timeout
-        Log.debug("Start timeout");
+        Logger.verbose("Start timeout");
         scheduleTimeout();
         // register socket
-        Log.debug("Register socket for reading");
+        Logger.verbose("Register socket for reading");
         this.transport.register(selectorLoop, SelectionKey.OP_READ);
     }
 
@@ -97,7 +97,7 @@ public class SimpleConnection extends AbstractConnection implements ChannelHandl
     protected void onEndOfStream(SelectorLoop loop, SelectionKey key) {
         ConnectionHandler handler = getHandler();
         close();
-        Log.debug("End Of stream. Closing channel, " + handler.toString());
+        Logger.verbose("End Of stream. Closing channel, " + handler.toString());
         // notify
         handler.onDisconnected(this);
     }
@@ -134,7 +134,7 @@ public class SimpleConnection extends AbstractConnection implements ChannelHandl
             readBuf = getReadBuffer();
 
             if (null == readBuf) {
-                Log.warn("Cannot create read buffer.");
+                Logger.warning("Cannot create read buffer.");
                 close();
                 return;
             }
@@ -151,7 +151,7 @@ public class SimpleConnection extends AbstractConnection implements ChannelHandl
             }
         } catch (IOException cause) {
             getHandler().onError(this, cause);
-            Log.error(cause, "Serious error. Close socket, " + getHandler().toString());
+            Logger.logExceptionWithMessage(cause, "Serious error. Close socket, " + getHandler().toString());
             close();
         }
     }
@@ -176,7 +176,7 @@ public class SimpleConnection extends AbstractConnection implements ChannelHandl
                 }
             }
         } catch (IOException e) {
-            Log.error(e, "Serious error. Close socket, " + getHandler().toString());
+            Logger.logExceptionWithMessage(e, "Serious error. Close socket, " + getHandler().toString());
             getHandler().onError(this, e);
             close();
         }
@@ -189,7 +189,7 @@ public class SimpleConnection extends AbstractConnection implements ChannelHandl
         try {
             close();
         } catch (Exception e) {
-            Log.error(e, "Should be ignored!");
+            Logger.logExceptionWithMessage(e, "Should be ignored!");
         }
     }
 
@@ -272,10 +272,10 @@ public class SimpleConnection extends AbstractConnection implements ChannelHandl
         try {
             setReadBuffer(null);
             setWriteBuffer(null);
-            Log.debug("Close socket");
+            Logger.verbose("Close socket");
             transport.close();
         } catch (IOException e) {
-            Log.logException(e);
+            Logger.logException(e);
         } finally {
             ConnectionHandler ch = getHandler();
             if (ch != null) {

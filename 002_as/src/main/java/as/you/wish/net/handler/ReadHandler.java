@@ -5,7 +5,7 @@ import as.you.wish.net.SelectorLoop;
 import java.nio.channels.SelectableChannel;
 import java.nio.channels.SelectionKey;
 
-public interface ReadHandler extends SelectionHandler {
+public interface ReadHandler extends Handler {
 
     void onReadable(SelectorLoop loop, SelectionKey key, SelectableChannel socketChannel);
 }

@@ -5,7 +5,7 @@ import as.you.wish.net.SelectorLoop;
 import java.nio.channels.SelectableChannel;
 import java.nio.channels.SelectionKey;
 
-public interface WriteHandler extends SelectionHandler {
+public interface WriteHandler extends Handler {
 
-    void onWritable(SelectorLoop loop, SelectionKey key, SelectableChannel socketChannel);
+    void onAccept(SelectorLoop loop, SelectionKey key, SelectableChannel socketChannel);
 }

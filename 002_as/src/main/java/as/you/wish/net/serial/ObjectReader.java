@@ -1,6 +1,6 @@
 package as.you.wish.net.serial;
 
-import as.you.wish.util.Log;
+import as.you.wish.util.Logger;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -34,7 +34,7 @@ public class ObjectReader {
 			throw ex;
 		}
 		catch(Exception ex) {
-			Log.error(ex);
+			Logger.logException(ex);
 		}
 		return res;
 	}
@@ -149,9 +149,9 @@ public class ObjectReader {
 			res = type.newInstance();
     		res.readFrom(this);
 		} catch (InstantiationException e) {
-			Log.error(e);
+			Logger.logException(e);
 		} catch (IllegalAccessException e) {
-			Log.error(e);
+			Logger.logException(e);
 		}
 		return res;
 	}
@@ -202,8 +202,7 @@ public class ObjectReader {
 
 
 	public int readInt() throws IOException {
-		expectTag('I', "integer");
-		return readRawInt();
+		return expectTag('I', "integer") ? readRawInt() : 0;
 	}
 	
 	public boolean readBoolean() throws IOException {
@@ -223,8 +222,7 @@ public class ObjectReader {
 	}
 
 	public double readDouble() throws IOException {
-		expectTag('D', "double");
-		return readRawDouble();
+		return expectTag('D', "double") ? readRawDouble() : 0;
 	}
 
 	public String readString() throws IOException {

@@ -3,7 +3,7 @@ package as.you.app.control.service.license;
 import as.you.app.license.LicenseManager;
 import as.you.like.FileModes;
 import as.you.wish.localization.Strings;
-import as.you.wish.admin.model.SerialInfo;
+import as.you.wish.i.b.SerialInfo;
 import as.you.wish.util.SharedTimer;
 import as.you.wish.young.DateConfig;
 

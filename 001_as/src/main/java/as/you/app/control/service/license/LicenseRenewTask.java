@@ -2,7 +2,7 @@ package as.you.app.control.service.license;
 
 import as.you.app.license.LicenseManager;
 import as.you.c.c.ProductRegistry;
-import as.you.wish.admin.model.SerialInfo;
+import as.you.wish.i.b.SerialInfo;
 import as.you.wish.util.Environment;
 import as.you.wish.util.Logger;
 import as.you.wish.core.util.HexUtils;
@@ -188,7 +188,7 @@ public class LicenseRenewTask extends TimerTask {
                 Cipher receiver = Cipher.getInstance("DES/ECB/NoPadding");
                 receiver.init(Cipher.DECRYPT_MODE, ks);
 
-                String content = new String(IOUtils.readBytes(uplink.getInputStream(), false));
+                String content = new String(IOUtils.toByteArray(uplink.getInputStream(), false));
 
                 ByteArrayInputStream bis = new ByteArrayInputStream(HexUtils.fromHex(content));
                 CipherInputStream cis = new CipherInputStream(bis, receiver);
@@ -219,7 +219,7 @@ public class LicenseRenewTask extends TimerTask {
                 boolean good = (client != null);
                 good &= (serial != null);
                 if (good) {
-                    Config.getInstance().storeLicense(client, serial);
+                    Config.getInstance().saveClientAndLicense(client, serial);
                     
                     SerialInfo serialInfo = new SerialInfo();
                     serialInfo.client = client;

@@ -26,7 +26,7 @@ public class KeywordCounter
 
         // The node's limit caps how much a single word can add; addKeywordCounts asserts that it
         // is positive.
-        maxCount = node.getSettings().getLimit();
+        maxCount = node.getSettings().getLevel();
         addKeywordCounts(context.getOptions(),context.result,maxCount);
     }
 
@@ -64,7 +64,7 @@ public class KeywordCounter
         // When neither table exists, rawCategories is still created but receives no counts.
         if(null != primary || null != secondary) {
             SparseMatrixReader.Update update;
-            Iterator<Map.Entry<String, WordCounter.Count>> iterator = result.limit.entries();
+            Iterator<Map.Entry<String, WordCounter.Count>> iterator = result.limit.entryIterator();
             // Each word's count is clipped to maxCount. A word seen 12 times with maxCount 5 adds
             // 5 to wordCount and applies 5 to the scores.
             while (iterator.hasNext()) {

@@ -88,7 +88,7 @@ public class KeywordSelector
                 effect.accumulate(keywordCounts);
         }
         
-        selected = selectIndicesAtLeast(keywordCounts,node.getSettings().getMinCount(),context.getFilter());
+        selected = selectIndicesAtLeast(keywordCounts,node.getSettings().getDepth(),context.getFilter());
         return selected;
     }
 }

@@ -54,7 +54,7 @@ public class LanguageDetector
 
         // For each of the top keywords...
         resultArray = result.languages.weights;
-        Iterator<Map.Entry<String,WordCounter.Count>> iterator = wordCount.entries();
+        Iterator<Map.Entry<String,WordCounter.Count>> iterator = wordCount.entryIterator();
         while(iterator.hasNext()) {
             Map.Entry<String,WordCounter.Count> entry = iterator.next();
             LanguagesCodec.FloatEffect entryEffect;

@@ -42,7 +42,7 @@ public class PageClassifier
     {
         int mode;
 
-        mode = node.getSettings().getMode();
+        mode = node.getSettings().getMargin();
         classifyPage(context.getOptions(),context.result,mode);
     }
 
@@ -88,10 +88,10 @@ public class PageClassifier
             // If we have no hits on this category...
             if(counts[0] == 0 && counts[1] == 0 && counts[2] == 0 && counts[3] == 0) {
                 // The confidence is the value of the hints if at least the minimum, 0 otherwise
-                if(null != result.hints) {
-                    isPrimary = result.hints.getConfidence(index) >= minConfidence;
+                if(null != result.contentRating) {
+                    isPrimary = result.contentRating.getScore(index) >= minConfidence;
                     if(isPrimary)
-                        confidence = result.hints.getConfidence(index);
+                        confidence = result.contentRating.getScore(index);
                 }
             }
             else {
@@ -99,7 +99,7 @@ public class PageClassifier
                 if(null != weights) {
                     switch(mode) {
                         case 1:
-                            scoreWithTerm(counts,weights,lang.getThreshold(index),score);
+                            scoreWithTerm(counts,weights,lang.getLevelWeight(index),score);
                             break;
                         case 2:
                             // Fixed weights for the first two dimensions
@@ -116,7 +116,7 @@ public class PageClassifier
                 isPrimary = score.isPrimary;
 
                 // TODO : Does weak primary category lead to FALSE POSITIVE?
-                hintConf = result.hints != null ? result.hints.getConfidence(index) : -1.0f;
+                hintConf = result.contentRating != null ? result.contentRating.getScore(index) : -1.0f;
                 // A hint at or above minConfidence does one of two things. It promotes a
                 // non-primary category, taking the hint as its confidence, or it is averaged in.
                 // Example: ratio 0.6, log bonus 0.39, hint 0.5 and language confidence 0.7 give

@@ -11,12 +11,12 @@ import as.you.core.categorization.result.AnalysisResult;
 public class FilterCondition extends BaseCondition {
 
 	/**
-	 * Branch 1 is taken only when a precondition exists and the flag at the filter index is unset.
+	 * Branch 1 is taken only when a precondition exists and shares no flag with the filter.
 	 * No result or no precondition passes on branch 0.
 	 */
 	public @Override int apply( NodeTree tree, RequestContext context ) {
 		AnalysisResult result = context.result;
-		if ( null == result || null == result.precondition || result.precondition.isSet( context.getFilter() ) ) {
+		if ( null == result || null == result.precondition || result.precondition.intersects( context.getFilter() ) ) {
 			return 0;
 		}
 		else {

@@ -26,7 +26,7 @@ public class LimitCondition extends BaseCondition {
 			}
 
 			// Get limit value		
-			int limit = tree.getSettings().getLimit();
+			int limit = tree.getSettings().getDepth();
 			if ( null != result.limit && result.limit.size() >= limit ) {
 				return 0;
 			}

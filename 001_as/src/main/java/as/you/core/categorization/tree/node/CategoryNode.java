@@ -136,7 +136,7 @@ public abstract class CategoryNode extends TreeNode {
 	 * ForkNode overrides this to route the child into branch 0 of abort conditions.
 	 */
 	protected void attachChild( CategoryNode child ) {
-		if ( hasBranch() ) {
+		if ( hasChildren() ) {
 			throw new IllegalStateException( "This node branch is already set." );
 		}
 		else {

@@ -1,0 +1,128 @@
+package as.you.core.home.detection;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import as.you.app.license.LicenseManager;
+import as.you.app.loader.ContentResult;
+import as.you.core.categorization.result.CategorySet;
+import as.you.core.dictionary.Dictionary;
+import as.you.core.dictionary.SharedLibraryManager;
+import as.you.wish.f.g.ContentType;
+import as.you.wish.words.ExceptionList;
+import as.you.wish.words.Flags;
+
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The shipped dictionary (src/main/resources/resource/data) loaded by SharedLibraryManager, and the
+ * page categorization FilterPipeline runs on it. Category 1 is "gambling"; language 0 is French, 1
+ * English.
+ */
+public class FilterPipelineTest {
+
+	private static final String GAMBLING = "<html><head><title>Online casino</title></head><body>"
+			+ "<p>Welcome to the best online casino. Play poker, roulette and blackjack, place your bets "
+			+ "and win the jackpot. Our bookmaker offers the best odds for betting, and the croupier "
+			+ "deals baccarat all night.</p></body></html>";
+
+	private static final String PLAIN_EN = "<html><body><p>The garden is green in spring. We walk with "
+			+ "our dog in the park when the weather is warm, and the children play there all day.</p>"
+			+ "</body></html>";
+
+	private static final String PLAIN_FR = "<html><body><p>Le jardin est tr&egrave;s beau au printemps. "
+			+ "Nous marchons avec le chien dans le parc quand il fait chaud, et les enfants jouent sur "
+			+ "la pelouse toute la journ\u00e9e.</p></body></html>";
+
+	@BeforeClass
+	public static void loadDictionary() {
+		// The dictionary loads only with a valid licence.
+		LicenseManager.setStatus(LicenseManager.STATUS_VALID);
+		SharedLibraryManager.init(UrlDetector.class);
+	}
+
+	private static DetectionContext run(String page, URI uri, Flags filter) {
+		ContentResult content = page == null ? new ContentResult(null, null)
+				: new ContentResult(new ContentType("text/html"), page.getBytes(StandardCharsets.UTF_8));
+		DetectionContext context = new DetectionContext(content, null, uri, SharedLibraryManager.getLibrary(), filter);
+		context.setFilterMode(1);
+		FilterPipeline.getPipeline(1, uri != null).process(context);
+		return context;
+	}
+
+	private static void assertOnly(int category, CategorySet categories) {
+		assertNotNull(categories);
+		for (int i = 0; i < SharedLibraryManager.getLibrary().getCategoryCount(); i++) {
+			assertEquals("category " + i, i == category, categories.contains(i));
+		}
+	}
+
+	@Test
+	public void licenceStatusLoadsAndUnloadsTheShippedDictionary() {
+		Dictionary dictionary = SharedLibraryManager.getLibrary();
+		assertTrue(dictionary.isLoaded());
+		assertEquals(5, dictionary.getCategoryCount());
+		assertEquals("en", dictionary.getLanguageCode(1));
+		assertNotNull(((UrlDetector) dictionary).getUrlBlacklist());
+		assertNotNull(((UrlDetector) dictionary).getStrictWordFilter());
+		assertTrue(ExceptionList.isExcepted(URI.create("http://fr.wikipedia.org/wiki/Casino")));
+		try {
+			LicenseManager.setStatus(LicenseManager.STATUS_EXPIRED);
+			assertFalse(dictionary.isLoaded());
+		} finally {
+			LicenseManager.setStatus(LicenseManager.STATUS_VALID);
+		}
+		assertTrue(dictionary.isLoaded());
+	}
+
+	@Test
+	public void pageFullOfOneCategorysWordsGetsThatCategory() {
+		DetectionContext context = run(GAMBLING, null, null);
+		assertNull(context.getStatus());
+		assertOnly(1, context.result.categories);
+		// A filter that does not hold the page's category stops with an empty set.
+		assertOnly(-1, run(GAMBLING, null, new Flags(1 << 3)).result.categories);
+	}
+
+	@Test
+	public void pageOfPlainWordsGetsNoCategory() {
+		DetectionContext context = run(PLAIN_EN, null, null);
+		assertNull(context.getStatus());
+		assertOnly(-1, context.result.categories);
+	}
+
+	@Test
+	public void tooFewWordsStopsWithoutCategories() {
+		DetectionContext context = run("<html><body>Hello world</body></html>", null, null);
+		assertEquals("Not enough words", context.getStatus().getMessage());
+		assertNull(context.result.categories);
+
+		context = run(PLAIN_EN.replace("day.", "day at the casino."), null, null);
+		assertEquals("Not enough recognized words.", context.getStatus().getMessage());
+		assertNull(context.result.categories);
+	}
+
+	@Test
+	public void blacklistedUrlIsCaughtBeforeTheBodyIsRead() {
+		// No body at all: reaching the page checks would fail the run.
+		assertOnly(0, run(null, URI.create("http://www.xxx-videos.example/"), null).result.categories);
+		// "sex" after "sus" is one of the blacklist's exceptions, so the page is read.
+		DetectionContext context = run(PLAIN_EN, URI.create("http://www.visit-sussex.example/"), null);
+		assertFalse(((FilterResult) context.result).blacklisted);
+		assertOnly(-1, context.result.categories);
+	}
+
+	@Test
+	public void languageDetection() {
+		Dictionary dictionary = SharedLibraryManager.getLibrary();
+		assertEquals("fr", dictionary.getLanguageCode(run(PLAIN_FR, null, null).result.languages.language1));
+		assertEquals("en", dictionary.getLanguageCode(run(PLAIN_EN, null, null).result.languages.language1));
+	}
+}
