@@ -85,6 +85,15 @@ public class AdminUtil
 	}
 
 	/**
+	 * Base name of the update descriptor the updater asks the update server for ("NAME.plist"). The
+	 * installed program's own name is not known here, so the name is a fixed one.
+	 */
+	public static String getUpdateListName()
+	{
+		return "update";
+	}
+
+	/**
 	 * The hex SHA-1 hash of the admin password; null while none is set.
 	 */
 	public static String getTempDirectory()

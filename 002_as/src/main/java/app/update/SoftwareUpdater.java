@@ -1,20 +1,20 @@
 package app.update;
 
-import as.you.app.info.AppVersion;
-import as.you.app.services.ShutdownHandler;
-import as.you.like.AppEnvironment;
-import as.you.like.FilePermissions;
-import as.you.wish.OperationFailedException;
-import as.you.wish.UnexpectedException;
-import as.you.wish.util.AppUtils;
-import as.you.wish.util.Log;
-import as.you.wish.util.Scheduler;
-import as.you.wish.util.core.Codec;
-import as.you.wish.util.core.Platform;
-import as.you.wish.util.io.DeletionException;
-import as.you.wish.util.io.FileUtils;
-import as.you.wish.util.net.Http;
-import as.you.wish.util.plist.PlistParser;
+import app.home.HomeStartup;
+import as.you.c.c.ProductRegistry;
+import as.you.like.AdminUtil;
+import as.you.like.FileModes;
+import as.you.wish.AppException;
+import as.you.wish.OperationException;
+import as.you.wish.common.util.NativeLoader;
+import as.you.wish.core.util.HexUtils;
+import as.you.wish.f.c.PlistParser;
+import as.you.wish.f.d.DeleteException;
+import as.you.wish.f.d.FileDeleter;
+import as.you.wish.f.f.ServerClock;
+import as.you.wish.util.Environment;
+import as.you.wish.util.Logger;
+import as.you.wish.util.SharedTimer;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -43,7 +43,7 @@ public class SoftwareUpdater extends TimerTask {
 
   private static String executableName;
   private static URL plistUrl;
-  private static String plistFileName = AppEnvironment.getUpdateListName()+".plist";
+  private static String plistFileName = AdminUtil.getUpdateListName()+".plist";
   private static PublicKey publicKey;
   private static final long oneDayMillis = 1000*60*60*24;
 
@@ -63,10 +63,10 @@ public class SoftwareUpdater extends TimerTask {
   private static final String archiveSigKey = "archiveSig";
   private static final String formatKey = "format";
 
-  private static ShutdownHandler exitHandler;
+  private static HomeStartup exitHandler;
 
   static {
-    switch (Platform.getOsType()) {
+    switch (NativeLoader.getOSType()) {
       case MacOS:
         executableName = "livemark-updater";
         break;
@@ -74,11 +74,11 @@ public class SoftwareUpdater extends TimerTask {
         executableName = "Livemark-Updater.exe";
         break;
       default:
-        Log.warn("Unsupported OS type="+Platform.getOsType());
+        Logger.warning("Unsupported OS type="+NativeLoader.getOSType());
     }
 
     try {
-      String homePath = AppEnvironment.getHomePath();
+      String homePath = AdminUtil.getHomePath();
       if (null != homePath) {
         File[] files = new File(homePath).listFiles(
           new FileFilter(){@Override public boolean accept(File file) {
@@ -88,17 +88,17 @@ public class SoftwareUpdater extends TimerTask {
             return file.exists() && ( file.isDirectory() && file.getName().startsWith(TEMP_PREFIX) || file.getName().equals(executableName) || file.getName().startsWith("toDel") );
           }});
         if (files != null) {
-          for (File file : files) FileUtils.delete(file);
+          for (File file : files) FileDeleter.delete(file);
         }
       }
     } catch(Throwable t) {
-      Log.error(t);
+      Logger.logException(t);
     }
   }
 
 
   /** Sets the URL to use to find updates information. Once this is done, the daemon can be started. */
-  public static void initialize2(URL uri, ShutdownHandler exitHandler) {
+  public static void initialize2(URL uri, HomeStartup exitHandler) {
     SoftwareUpdater.exitHandler = exitHandler;
     setPlistUrl(uri);
   }
@@ -112,7 +112,7 @@ public class SoftwareUpdater extends TimerTask {
       plistUrl = new URL(externalForm);
     }
     catch (MalformedURLException e) {
-      throw new UnexpectedException("Could not setup a software update URL as "+externalForm, e);
+      throw new AppException("Could not setup a software update URL as "+externalForm, e);
     }
   }
 
@@ -130,19 +130,19 @@ public class SoftwareUpdater extends TimerTask {
         publicKey = clefDSAGenerator.generatePublic(pubKeySpec);
       }
       catch (Exception e) {
-        throw new UnexpectedException("Could not get public key", e);
+        throw new AppException("Could not get public key", e);
       }
     }
     return publicKey;
   }
 
   public static Map<String, Object> downloadPlist() throws IOException {
-    Log.info("Getting update plist from "+plistUrl);
+    Logger.info("Getting update plist from "+plistUrl);
     if (plistUrl == null) throw new IllegalArgumentException("plistURI should be set. See initialize()");
-    HttpURLConnection uc = Http.openConnection(plistUrl);
+    HttpURLConnection uc = ServerClock.createConnection(plistUrl);
     int responseCode = uc.getResponseCode();
     if (responseCode == 200) {
-      Object result = PlistParser.parse(uc.getInputStream());
+      Object result = PlistParser.read(uc.getInputStream());
       if (result == null || !(result instanceof Map)) throw new IOException("Update property list "+(null==result?"null.":"invalid."));
       return (Map<String, Object>) result;
     }
@@ -150,12 +150,12 @@ public class SoftwareUpdater extends TimerTask {
   }
 
   public static Preferences getPreferences() {
-    return AppUtils.getRootPreferences()
+    return Environment.getPreferences()
       .node("com/ralmelix/livemark/update");
   }
 
   @Override public void run() {
-    Log.info("run");
+    Logger.info("run");
 
     try {
 
@@ -167,49 +167,49 @@ public class SoftwareUpdater extends TimerTask {
         // stored.
         getPreferences().putInt(PRIORITY_KEY, PRIORITY_NONE);
         Map<String, Object> plist = downloadPlist();
-        int me = AppVersion.getVersion();
-        Log.info("Current version: "+me);
+        int me = ProductRegistry.getVersion();
+        Logger.info("Current version: "+me);
         // A non-numeric value throws ClassCastException, which the IOException handler below does
         // not catch.
         Number lastCriticalN = (Number) plist.get("lastCritical");
         if (lastCriticalN != null) {
-          Log.info("Update critical version: "+lastCriticalN.intValue());
+          Logger.info("Update critical version: "+lastCriticalN.intValue());
         }
         // The critical version is tested first, so a plist offering both kinds reports or applies
         // the critical one.
         if (lastCriticalN != null && lastCriticalN.intValue() > me) {
-          Log.info("Critical update available");
+          Logger.info("Critical update available");
           if (modeValue == AUTO_ALWAYS) {
-            Log.info("auto update");
+            Logger.info("auto update");
             applyUpdate(plist);
             return;
           }
           else {
             getPreferences().putLong(lastCheckDateKey, System.currentTimeMillis());
             getPreferences().putInt(PRIORITY_KEY, PRIORITY_CRITICAL);
-            Log.info("Critical update available");
+            Logger.info("Critical update available");
             return;
           }
         }
         else {
           Number lastMinor = (Number) plist.get("lastMinor");
-          if (null != lastMinor) Log.info("Current minor version: "+lastMinor.intValue());
+          if (null != lastMinor) Logger.info("Current minor version: "+lastMinor.intValue());
           if (lastMinor != null && lastMinor.intValue() > me) {
             if (modeValue == AUTO_ALWAYS) {
-              Log.info("auto update");
+              Logger.info("auto update");
               applyUpdate(plist);
             }
             else {
               getPreferences().putLong(lastCheckDateKey, System.currentTimeMillis());
               getPreferences().putInt(PRIORITY_KEY, PRIORITY_MINOR);
-              Log.info("Minor update available");
+              Logger.info("Minor update available");
               return;
             }
           }
           else {
             getPreferences().putLong(lastCheckDateKey, System.currentTimeMillis());
             getPreferences().putInt(PRIORITY_KEY, PRIORITY_NONE);
-            Log.info("Software is up to date");
+            Logger.info("Software is up to date");
           }
         }
         // Only the up-to-date branch and the automatic minor update reach this explicit sync; the
@@ -218,14 +218,14 @@ public class SoftwareUpdater extends TimerTask {
           getPreferences().sync();
         }
         catch (BackingStoreException ex) {
-          Log.error(ex);
+          Logger.logException(ex);
         }
       }
     }
     catch (IOException e) {
-      // Only IOException is handled; the UnexpectedException thrown by a failed download
+      // Only IOException is handled; the AppException thrown by a failed download
       // propagates out of run.
-      Log.error(e.getMessage());
+      Logger.debug(e.getMessage());
     }
   }
 
@@ -235,7 +235,7 @@ public class SoftwareUpdater extends TimerTask {
       throw new IllegalArgumentException("updater not initialized");
     }
     synchronized(SoftwareUpdater.class) {
-      Log.info("Checking for updates once.");
+      Logger.info("Checking for updates once.");
       new SoftwareUpdater().run();
     }
   }
@@ -247,8 +247,8 @@ public class SoftwareUpdater extends TimerTask {
     }
     synchronized(SoftwareUpdater.class) {
       // The first check runs 5 s after scheduling, then every 86,400,000 ms.
-      Scheduler.schedule(new SoftwareUpdater(), new Date(System.currentTimeMillis() + 5000L), oneDayMillis);
-      Log.info("Update daemon launched");
+      SharedTimer.scheduleRepeatingAtDate(new SoftwareUpdater(), new Date(System.currentTimeMillis() + 5000L), oneDayMillis);
+      Logger.info("Update daemon launched");
     }
   }
 
@@ -257,7 +257,7 @@ public class SoftwareUpdater extends TimerTask {
   }
 
   public static void updateNow() throws IOException {
-    Log.info("update now");
+    Logger.info("update now");
     applyUpdate(downloadPlist());
   }
 
@@ -266,7 +266,7 @@ public class SoftwareUpdater extends TimerTask {
    * never overlap; the lock is reentrant when reached from run.
    */
   private synchronized static void applyUpdate(Map<String, Object> plist) throws IOException {
-    Log.info("update");
+    Logger.info("update");
     String archiveFormat = (String)plist.get(formatKey);
     // The format only sets the temp file suffix and the cleanup filter; extraction always reads
     // the archive as ZIP.
@@ -274,23 +274,23 @@ public class SoftwareUpdater extends TimerTask {
 
     String archiveUrl = (String)plist.get(archiveUrlKey);
     String sha = (String)plist.get(archiveSigKey);
-    if (AppUtils.isEmpty(sha)) throw new IOException("Property list invalid, SHA1 absent or incorrect");
-    if (AppUtils.isEmpty(archiveUrl)) throw new IOException("Property list invalid, archive URL absent");
-    File archive = downloadArchive(archiveUrl, archiveFormat, Codec.decode(sha));
+    if (Environment.isNullOrEmpty(sha)) throw new IOException("Property list invalid, SHA1 absent or incorrect");
+    if (Environment.isNullOrEmpty(archiveUrl)) throw new IOException("Property list invalid, archive URL absent");
+    File archive = downloadArchive(archiveUrl, archiveFormat, HexUtils.fromHex(sha));
     // Décompresse l'archive
     File uncompressedDir = new File(archive.getParentFile(), archive.getName().substring(0, archive.getName().lastIndexOf(".")));
     // The single | evaluates both sides, so unzip runs even when mkdir returns false; either
     // failure deletes both the archive and the directory.
     if (!uncompressedDir.mkdir() | !unzip(archive, uncompressedDir)) {
-      FileUtils.delete(archive);
-      FileUtils.delete(uncompressedDir);
+      FileDeleter.delete(archive);
+      FileDeleter.delete(uncompressedDir);
       throw new IOException("Could not uncompress software update archive");
     }
-    FileUtils.delete(archive);
+    FileDeleter.delete(archive);
 
     // The shutdown result is passed on to the helper as its second argument.
     int exitCode = exitHandler.shutdown(null);
-    if (0 != exitCode) Log.warn("Shutdown with exit code "+exitCode);
+    if (0 != exitCode) Logger.warning("Shutdown with exit code "+exitCode);
 
     // Lance l'application externe de mise à jour
     runHelper(uncompressedDir, exitCode);
@@ -299,7 +299,7 @@ public class SoftwareUpdater extends TimerTask {
 
   /** Downloads the archive to a temporary file and verifies its signature. */
   private static File downloadArchive(String archiveURI, String archiveFormat, byte[] sha) throws IOException {
-    Log.info("Downloading "+archiveURI);
+    Logger.info("Downloading "+archiveURI);
     URL url = new URL(archiveURI);
     File archive;
     try {
@@ -308,14 +308,14 @@ public class SoftwareUpdater extends TimerTask {
       archive = File.createTempFile(TEMP_PREFIX, "."+archiveFormat, null);
     }
     catch (Throwable t) {
-      Log.info(t, "Vista problem");
-      archive = File.createTempFile(TEMP_PREFIX, "."+archiveFormat, new File(AppEnvironment.getHomePath()));
+      Logger.logExceptionWithMessage(t, "Vista problem");
+      archive = File.createTempFile(TEMP_PREFIX, "."+archiveFormat, new File(AdminUtil.getHomePath()));
     }
     cleanupOldFiles(archive, archiveFormat);
 
-    HttpURLConnection conn = Http.openConnection(url);
+    HttpURLConnection conn = ServerClock.createConnection(url);
     int responseCode = conn.getResponseCode();
-    Log.info(url.toString()+" response "+responseCode);
+    Logger.info(url.toString()+" response "+responseCode);
     if (responseCode == 200) {
       writeVerifiedFile(archive, conn, sha);
     }
@@ -328,7 +328,7 @@ public class SoftwareUpdater extends TimerTask {
 
   /**
    * Writes to dest the HTTP stream in conn and verifies the SHA signature.
-   * @throws UnexpectedException if the download fails or the signature doesn't match.
+   * @throws AppException if the download fails or the signature doesn't match.
    */
   private static void writeVerifiedFile(File dest, HttpURLConnection conn, byte[] sha) throws IOException {
     try {
@@ -370,7 +370,7 @@ public class SoftwareUpdater extends TimerTask {
       }
     }
     catch (Exception e) {
-      throw new UnexpectedException("Error during update download", e);
+      throw new AppException("Error during update download", e);
     }
   }
 
@@ -386,15 +386,15 @@ public class SoftwareUpdater extends TimerTask {
         });
       for (File file : files) {
         try {
-          FileUtils.delete(file);
+          FileDeleter.delete(file);
         }
-        catch (DeletionException e) {
-          throw new OperationFailedException("Could not delete old update file "+file, e);
+        catch (DeleteException e) {
+          throw new OperationException("Could not delete old update file "+file, e);
         }
       }
     }
     catch (Throwable t) {
-      Log.info(t, "Error while cleaning up existing update files");
+      Logger.logExceptionWithMessage(t, "Error while cleaning up existing update files");
     }
   }
 
@@ -403,7 +403,7 @@ public class SoftwareUpdater extends TimerTask {
    * The destination directory must already exist.
    */
   public static boolean unzip(File forUncompress, File destDirectory) {
-    Log.error("Uncompressing "+forUncompress);
+    Logger.debug("Uncompressing "+forUncompress);
     try {
       ZipFile file = new ZipFile(forUncompress);
       try {
@@ -425,7 +425,7 @@ public class SoftwareUpdater extends TimerTask {
       return true;
     }
     catch (IOException e) {
-      Log.info(e, "Error while uncompressing "+forUncompress+" to "+destDirectory);
+      Logger.logExceptionWithMessage(e, "Error while uncompressing "+forUncompress+" to "+destDirectory);
       return false;
     }
   }
@@ -476,33 +476,33 @@ public class SoftwareUpdater extends TimerTask {
    * @param appDir the directory where the new version is located.
    */
   private static void runHelper(File appDir, int oldPID) throws IOException {
-    Log.info("Running update helper "+appDir.getAbsolutePath());
+    Logger.info("Running update helper "+appDir.getAbsolutePath());
     String cmd = (new File(appDir, executableName)).getAbsolutePath();
-    Log.debug("updater="+cmd);
+    Logger.debug("updater="+cmd);
     // Stream extraction does not keep permission bits, so the helper is made executable before it
     // is launched.
-    FilePermissions.chmod(cmd, 0755);
-    String homePath = AppEnvironment.getHomePath();
+    FileModes.chmod(cmd, 0755);
+    String homePath = AdminUtil.getHomePath();
     if (null == homePath) homePath = ".";
     File workingDir = new File(homePath);
-    Log.debug("workingDir="+workingDir.getCanonicalPath());
+    Logger.debug("workingDir="+workingDir.getCanonicalPath());
     String[] cmdarray = { cmd, homePath };
     String[] envp = null;
-    Log.debug("Running "+Arrays.toString(cmdarray)+" with envp="+Arrays.toString(envp)+", from "+appDir);
+    Logger.debug("Running "+Arrays.toString(cmdarray)+" with envp="+Arrays.toString(envp)+", from "+appDir);
     // A null envp makes the helper inherit this process environment; it runs from appDir with the
     // home path as its argument.
     Runtime.getRuntime().exec(cmdarray, envp, appDir);
     try {
       // Waits for the updater to stop this process.
       int sleepTimeSeconds = 30;
-      Log.info("Waiting "+sleepTimeSeconds+" s to complete...");
+      Logger.info("Waiting "+sleepTimeSeconds+" s to complete...");
       // The helper is expected to stop this process within 30 s; reaching the next line means it
       // did not.
       Thread.sleep(sleepTimeSeconds*1000);
       throw new RuntimeException("Service stop by the updater should have killed me");
     }
     catch(InterruptedException e) {
-      Log.error(e);
+      Logger.logException(e);
     }
   }
 

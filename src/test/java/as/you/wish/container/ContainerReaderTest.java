@@ -5,7 +5,9 @@ import static org.junit.Assert.fail;
 
 import as.you.core.dictionary.io.CodecRegistry;
 import as.you.core.dictionary.io.LanguagesCodec;
+import as.you.like.FilterListTest;
 import as.you.wish.words.WordTable;
+import as.you.wish.young.Config;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -45,10 +47,13 @@ public class ContainerReaderTest {
 		InputStream in = ContainerReader.openStream(new ByteArrayInputStream(
 				wrapped(FormatConstants.COMPRESSION_GZIP, gzip("words".getBytes("UTF-8")))));
 		assertEquals("words", new String(in.readAllBytes(), "UTF-8"));
+		Config.setProvider(new FilterListTest.EmptyStore());
 		try {
 			ContainerReader.openStream(new ByteArrayInputStream(wrapped(FormatConstants.ALGORITHM_CRYPTO, new byte[16])));
 			fail("an encrypted container cannot be read");
 		} catch (IOException expected) {
+		} finally {
+			Config.setProvider(null);
 		}
 		try {
 			ContainerReader.openStream(new ByteArrayInputStream(new byte[16]));

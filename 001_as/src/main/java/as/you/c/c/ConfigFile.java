@@ -1,7 +1,7 @@
 package as.you.c.c;
 
 import as.you.wish.util.Environment;
-import as.you.wish.core.util.NativeLoader;
+import as.you.wish.common.util.NativeLoader;
 import as.you.wish.f.c.Configuration;
 
 import java.io.File;
@@ -41,7 +41,7 @@ public class ConfigFile extends Configuration
                         URL cfg;
                         // On Linux the class-path lookup uses the config directory; elsewhere it
                         // looks for "Livemark.cfg" at the root.
-                        if (NativeLoader.getOsType() == NativeLoader.OsType.Linux) {
+                        if (NativeLoader.getOSType() == NativeLoader.OSType.Linux) {
                             cfg =
                                 ClassLoader.getSystemResource(configDirectory + "livemark.cfg");
                         } else {

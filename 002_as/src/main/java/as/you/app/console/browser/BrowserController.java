@@ -72,9 +72,9 @@ public class BrowserController extends FrameHolder<BrowserWindow> implements Not
 
         // The selector decides how "status" is read in onNotification: a Boolean for 0 and 2, a
         // Number for 1.
-        app.getNotificationCenter().addObserver(this, MODE_OFF, "CPXoolooStatusDidChange", null);
-        app.getNotificationCenter().addObserver(this, MODE_ON, "CPXoolooLicenseDidChange", null);
-        app.getNotificationCenter().addObserver(this, MODE_PENDING, "CPXoolooProxyStatusDidChange", null);
+        app.getListeners().addObserver(this, MODE_OFF, "CPXoolooStatusDidChange", null);
+        app.getListeners().addObserver(this, MODE_ON, "CPXoolooLicenseDidChange", null);
+        app.getListeners().addObserver(this, MODE_PENDING, "CPXoolooProxyStatusDidChange", null);
     }
 
     @Override
