@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import app.home.BlockPages;
 import app.home.HomePages;
+import app.home.HomeStartup;
 import app.killer.DownloadBlockerManager;
 import app.killer.ProfileManager;
 import app.killer.ProfileManager2;
@@ -18,8 +19,6 @@ import as.you.app.license.LicenseManager;
 import as.you.b.ProductInfo;
 import as.you.c.c.ConfigFile;
 import as.you.c.c.ProductRegistry;
-import as.you.core.dictionary.SharedLibraryManager;
-import as.you.core.home.detection.UrlDetector;
 import as.you.core.service.quota.TimeQuotaTask;
 import as.you.wish.f.c.PlistParser;
 import as.you.wish.localization.Strings;
@@ -84,6 +83,7 @@ public class ClientHandlerTest {
 		} catch (IllegalStateException alreadyInitialized) {
 			// another test of this run did it
 		}
+		HomeStartup.initServices();
 		Strings.load("com.ralmelix.family.messages");
 		// the pages the service loads at start
 		BlockPages.loadAdultPage(HomePages.filteredPage());
@@ -92,7 +92,6 @@ public class ClientHandlerTest {
 		// the licence gate
 		LicenseManager.setStatus(LicenseManager.STATUS_VALID);
 		ProductRegistry.setConnected(true);
-		SharedLibraryManager.init(UrlDetector.class);
 
 		origin = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		origin.createContext("/", ClientHandlerTest::serve);

@@ -194,10 +194,11 @@ public class ClientHandler implements Runnable {
 							else {
 								host = hostBuffer.toString();
 							}
-							String oldString = URL_PREFIX + host;
+							// The Host header value (with its port) first, then the bare host name.
+							String oldString = URL_PREFIX + hostBuffer;
 							index = IOUtils.indexOf(request, oldString.getBytes(), 0);
 							if (index <= 0) {
-								oldString = URL_PREFIX + hostBuffer;
+								oldString = URL_PREFIX + host;
 								index = IOUtils.indexOf(request, oldString.getBytes(), 0);
 							}
 							if (index > 0) {

@@ -20,7 +20,7 @@ public class FilterListTest {
 	/**
 	 * A licence store as the service installs one, holding no licence.
 	 */
-	static class EmptyStore extends Config {
+	public static class EmptyStore extends Config {
 		public String getClient() { return null; }
 		public String getLicense() { return null; }
 		public boolean saveClient(String client) { return false; }

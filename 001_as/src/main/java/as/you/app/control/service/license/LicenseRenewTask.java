@@ -150,6 +150,11 @@ public class LicenseRenewTask extends TimerTask {
     private void sendRenewal() {
 
         try {
+            // Without a stored licence and client there is no request to send.
+            byte[] requestData = buildRequestData(DateConfig.getInstance(), false);
+            if (requestData == null) {
+                return;
+            }
             HttpURLConnection uplink = ServerClock.createConnection(serverUrl);
 
             Cipher sender = Cipher.getInstance("DES");
@@ -164,7 +169,7 @@ public class LicenseRenewTask extends TimerTask {
             {
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
                 CipherOutputStream cos = new CipherOutputStream(bos, sender);
-                cos.write(buildRequestData(DateConfig.getInstance(), false));
+                cos.write(requestData);
                 cos.flush();
                 cos.close();
                 query = URLEncoder.encode("key", "UTF-8") + "="
