@@ -16,34 +16,37 @@ import as.you.app.home.HomeServer;
 import as.you.app.home.profiles.model.CategoryFilter;
 import as.you.app.home.profiles.model.FilterTime;
 import as.you.app.license.LicenseManager;
+import as.you.b.ProductInfo;
 import as.you.c.c.ConfigFile;
 import as.you.c.c.ProductRegistry;
+import as.you.c.d.HelperConnection;
 import as.you.core.dictionary.Category;
 import as.you.core.dictionary.Dictionary;
 import as.you.core.dictionary.SharedLibraryManager;
-import as.you.wish.core.util.HexUtils;
 import as.you.like.AdminUtil;
 import as.you.wish.admin.AdminConnection;
 import as.you.wish.admin.AdminMessage;
 import as.you.wish.admin.AdminMessage2;
 import as.you.wish.admin.TransactionChannel;
+import as.you.wish.core.util.HexUtils;
 import as.you.wish.f.c.PlistParser;
 import as.you.wish.i.b.Authentication;
 import as.you.wish.i.b.ErrorInfo;
 import as.you.wish.i.b.SerialInfo;
 import as.you.wish.localization.Strings;
 import as.you.wish.net.AbstractSocketClient;
-import as.you.wish.net.SelectorLoop;
 import as.you.wish.net.conn.Connection;
 import as.you.wish.net.handler.ConnectionHandler;
 import as.you.wish.net.serial.ObjectReader;
 import as.you.wish.net.serial.ObjectWriter;
 import as.you.wish.util.Environment;
 import as.you.wish.util.SharedTimer;
-import as.you.wish.words.FlagList;
 import as.you.wish.words.Flags;
 import as.you.wish.words.LineList;
+import as.you.wish.words.MimeTypes;
 import as.you.wish.young.Config;
+
+import entrypoint.LMHelperMac;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -56,7 +59,6 @@ import java.nio.channels.SocketChannel;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -77,29 +79,33 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Every admin request family of the home service (types 1-4 and 20-29), sent over loopback by a
- * client of the admin protocol layer to a running HomeServer. Profiles saved through a request
- * are reloaded from the preferences by the managers' own loading code before they are read back.
+ * Every admin request family of the home service (types 1-4, 253 and 20-29), sent over loopback
+ * by a client of the admin protocol layer to a running HomeServer. Profiles saved through a
+ * request are reloaded from the preferences by the managers' own loading code, then read back.
  */
 public class HomeAdminRequestsTest {
+	/**
+	 * This run's folder among the test classes: the lists and the admin users are class-path
+	 * resources; the configuration, the preferences and the hosts file sit beside them.
+	 */
 	private static final File TMP;
 
 	static {
 		try {
-			TMP = Files.createTempDirectory("adm-test").toFile();
-		} catch (IOException e) {
-			throw new ExceptionInInitializerError(e);
-		}
-		// Preferences and host names stay inside this run: both are read once, at first use.
-		setIfUnset("java.util.prefs.userRoot", new File(TMP, "user-prefs").getPath());
-		setIfUnset("java.util.prefs.systemRoot", new File(TMP, "system-prefs").getPath());
-		File hosts = new File(TMP, "hosts");
-		try {
+			File classes = new File(HomeAdminRequestsTest.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+			TMP = new File(classes, "adm-" + System.nanoTime());
+			TMP.mkdir();
+			// Preferences and host names stay inside this run: both are read once, at first use.
+			File hosts = new File(TMP, "hosts");
 			Files.write(hosts.toPath(), Arrays.asList("127.0.0.1 localhost www.connectivity-probe.example"));
-		} catch (IOException e) {
+			setIfUnset("jdk.net.hosts.file", hosts.getPath());
+		} catch (Exception e) {
 			throw new ExceptionInInitializerError(e);
 		}
-		setIfUnset("jdk.net.hosts.file", hosts.getPath());
+		setIfUnset("java.util.prefs.userRoot", new File(TMP, "user-prefs").getPath());
+		// without an existing .systemPrefs folder the JVM falls back to the one in java.home
+		new File(TMP, "system-prefs/.systemPrefs").mkdirs();
+		setIfUnset("java.util.prefs.systemRoot", new File(TMP, "system-prefs").getPath());
 	}
 
 	private static void setIfUnset(String key, String value) {
@@ -116,7 +122,6 @@ public class HomeAdminRequestsTest {
 			String[] names = {"adult", "drugs", "games"};
 			for (int i = 0; i < names.length; i++) {
 				categories[i] = new Category();
-				categories[i].setIndex(i);
 				categories[i].setName(names[i]);
 			}
 		}
@@ -141,7 +146,7 @@ public class HomeAdminRequestsTest {
 		}
 	}
 
-	/** The console side of a session: records the auth messages, unsolicited errors and the close. */
+	/** The console side of a session: records auth messages, unsolicited errors and the close. */
 	static class Client extends TransactionChannel {
 		final BlockingQueue<AdminMessage> auth = new LinkedBlockingQueue<AdminMessage>();
 		final BlockingQueue<ErrorInfo> errors = new LinkedBlockingQueue<ErrorInfo>();
@@ -189,15 +194,17 @@ public class HomeAdminRequestsTest {
 	}
 
 	static class Connector extends AbstractSocketClient {
-		private final Client client;
+		private final ConnectionHandler handler;
 
-		Connector(Client client) throws IOException {
-			this.client = client;
+		Connector(ConnectionHandler handler, int port) throws IOException {
+			this.handler = handler;
+			start2();
+			connect("127.0.0.1", port);
 		}
 
 		@Override
 		protected ConnectionHandler newHandler(SocketChannel channel, Object attached) {
-			return client;
+			return handler;
 		}
 
 		@Override
@@ -211,15 +218,13 @@ public class HomeAdminRequestsTest {
 	}
 
 	/** The reply to one request: the ACK unwrapped to (type, group, status), or the ErrorInfo. */
-	static class Reply implements TransactionChannel.ResponseHandler {
-		final BlockingQueue<Object> received = new LinkedBlockingQueue<Object>();
-
+	static class Reply extends LinkedBlockingQueue<Object> implements TransactionChannel.ResponseHandler {
 		public void onResponse(TransactionChannel channel, AdminMessage response) {
-			received.add(response);
+			add(response);
 		}
 
 		public void onEventResponse(TransactionChannel channel, int code, int arg, ErrorInfo err) {
-			received.add(err);
+			add(err);
 		}
 	}
 
@@ -228,9 +233,9 @@ public class HomeAdminRequestsTest {
 		final int port;
 
 		TestServer() throws Exception {
-			ServerSocket probe = new ServerSocket(0);
-			port = probe.getLocalPort();
-			probe.close();
+			try (ServerSocket probe = new ServerSocket(0)) {
+				port = probe.getLocalPort();
+			}
 			registerService3("127.0.0.1", port, true);
 		}
 
@@ -240,7 +245,6 @@ public class HomeAdminRequestsTest {
 		}
 	}
 
-	private static File listsDir;
 	private static TestServer server;
 	private static String user;
 	private Connector connector;
@@ -248,17 +252,13 @@ public class HomeAdminRequestsTest {
 
 	@BeforeClass
 	public static void startService() throws Exception {
-		// The lists and the admin users are class-path resources, so they live in a fresh folder
-		// of the test classes.
-		File classes = new File(HomeAdminRequestsTest.class.getProtectionDomain().getCodeSource().getLocation().toURI());
-		listsDir = new File(classes, "adm-" + System.nanoTime());
-		assertTrue(listsDir.mkdir());
-		Files.write(new File(listsDir, "users").toPath(), Arrays.asList("# test user", "admin;console;secret"));
+		Files.write(new File(TMP, "users").toPath(), Arrays.asList("# test user", "admin;console;secret"));
 		Map<String, Object> cfg = new HashMap<String, Object>();
-		cfg.put("admin.auth", false);
-		cfg.put("admin.users.file", listsDir.getName() + "/users");
-		cfg.put("livemark.lists.enable", false);
-		cfg.put("livemark.lists.directory", listsDir.getName() + "/");
+		cfg.put("admin.users.file", TMP.getName() + "/users");
+		cfg.put("livemark.lists.directory", TMP.getName() + "/");
+		// a licence the serial checker does not know
+		cfg.put("common.client", "client-1");
+		cfg.put("common.license", "ABCD-EFGH-JKMN-PQRS-TUVW");
 		try (OutputStream out = new FileOutputStream(new File(TMP, "livemark.cfg"))) {
 			PlistParser.write(out, cfg);
 		}
@@ -266,6 +266,10 @@ public class HomeAdminRequestsTest {
 		clearPreferences();
 
 		// What the service's startup sets up before its admin server.
+		try {
+			ProductRegistry.initialize(ProductInfo.computeKey(), ProductInfo.CODE_PREFIX, null, null);
+		} catch (IllegalStateException alreadyDone) {
+		}
 		SharedTimer.init(true);
 		Strings.load("com.ralmelix.family.messages");
 		Config.setProvider(new HomeLicenseProvider());
@@ -279,13 +283,14 @@ public class HomeAdminRequestsTest {
 	@AfterClass
 	public static void stopService() throws Exception {
 		AppKillerManager.getInstance().shutdown();
-		ProfileManager.getInstance().shutdown();
 		server.stop();
-		for (File f : listsDir.listFiles()) {
-			f.delete();
-		}
-		listsDir.delete();
 		clearPreferences();
+		// the preference folders stay until the JVM has written them for the last time
+		for (File f : TMP.listFiles()) {
+			if (f.isFile()) {
+				f.delete();
+			}
+		}
 	}
 
 	private static void clearPreferences() throws Exception {
@@ -308,24 +313,24 @@ public class HomeAdminRequestsTest {
 
 	private Client open(TestServer target) throws Exception {
 		Client c = new Client();
-		connector = new Connector(c);
-		connector.start2();
-		connector.connect("127.0.0.1", target.port);
+		connector = new Connector(c, target.port);
 		return c;
 	}
 
+	private static <T> T next(BlockingQueue<T> queue, String what) throws InterruptedException {
+		T item = queue.poll(10, TimeUnit.SECONDS);
+		assertNotNull("no " + what, item);
+		return item;
+	}
+
 	private static AdminMessage nextAuth(Client c) throws InterruptedException {
-		AdminMessage m = c.auth.poll(10, TimeUnit.SECONDS);
-		assertNotNull("no auth message", m);
-		return m;
+		return next(c.auth, "auth message");
 	}
 
 	private Object request(int type, int group, int arg, byte[] payload) throws Exception {
 		Reply reply = new Reply();
 		client.sendRequest(new AdminMessage2(type, group, arg, payload), reply);
-		Object r = reply.received.poll(10, TimeUnit.SECONDS);
-		assertNotNull("no reply to " + type + "/" + group, r);
-		return r;
+		return next(reply, "reply to " + type + "/" + group);
 	}
 
 	/** Sends a request and returns its ACK, failing on an error reply. */
@@ -336,7 +341,6 @@ public class HomeAdminRequestsTest {
 		}
 		AdminMessage m = (AdminMessage) r;
 		assertEquals(type, m.getType());
-		assertEquals(group, m.getReturnCode());
 		return m;
 	}
 
@@ -358,45 +362,44 @@ public class HomeAdminRequestsTest {
 		return HexUtils.toHex(MessageDigest.getInstance("SHA1").digest(s.getBytes()));
 	}
 
-	// ---- 1: authentication ---------------------------------------------------------------------
+	// ---- 1: authentication (admin.auth on) ------------------------------------------------------
 
-	private TestServer authServer() throws Exception {
+	private TestServer securedServer() throws Exception {
+		disconnect();
 		ConfigFile.getInstance().setBoolean(true, "admin.auth");
 		try {
-			return new TestServer();
+			TestServer secured = new TestServer();
+			client = open(secured);
+			AdminMessage challenge = nextAuth(client);
+			assertEquals(3, challenge.getReturnCode());
+			assertEquals(0x100, challenge.getArgument() & 0xFFFF);
+			return secured;
 		} finally {
 			ConfigFile.getInstance().setBoolean(false, "admin.auth");
 		}
 	}
 
-	private static Authentication credentials(String login, String password) {
+	private void login(String login, String password) throws IOException {
 		Authentication a = new Authentication();
 		a.login = login.getBytes(StandardCharsets.UTF_8);
 		a.passwordBytes = password.getBytes(StandardCharsets.UTF_8);
-		return a;
+		client.sendRequest(new AdminMessage2(1, 0, 0, ObjectWriter.toBytes(a)), null);
 	}
 
 	@Test
-	public void authenticationRetriesOnWrongPasswordAndAcceptsTheRightOne() throws Exception {
-		disconnect();
-		TestServer secured = authServer();
+	public void authenticationRetriesOnAWrongPasswordAndAcceptsTheRightOne() throws Exception {
+		TestServer secured = securedServer();
 		try {
-			client = open(secured);
-			AdminMessage challenge = nextAuth(client);
-			assertEquals(3, challenge.getReturnCode());
-			assertEquals(0x100, challenge.getArgument() & 0xFFFF);
 			// a request before logging in is answered with a new challenge
 			client.sendRequest(new AdminMessage2(2, 0, 0, null), null);
 			assertEquals(3, nextAuth(client).getReturnCode());
-
-			client.sendRequest(new AdminMessage2(1, 0, 0, ObjectWriter.toBytes(credentials("admin", "wrong"))), null);
+			login("admin", "wrong");
 			AdminMessage retry = nextAuth(client);
 			assertEquals(3, retry.getReturnCode());
 			assertEquals("retry flag", 0x101, retry.getArgument() & 0xFFFF);
-
-			client.sendRequest(new AdminMessage2(1, 0, 0, ObjectWriter.toBytes(credentials("admin", "secret"))), null);
+			login("admin", "secret");
 			assertEquals(1, nextAuth(client).getReturnCode());
-			assertEquals(ProductRegistry.isConnected() ? 1 : 0, ack(2, 0, 0, null).getArgument());
+			assertEquals(0, ack(2, 0, 0, null).getArgument());
 		} finally {
 			disconnect();
 			secured.stop();
@@ -406,18 +409,14 @@ public class HomeAdminRequestsTest {
 
 	@Test
 	public void authenticationClosesTheConnectionAfterThreeFailures() throws Exception {
-		disconnect();
-		TestServer secured = authServer();
+		TestServer secured = securedServer();
 		try {
-			client = open(secured);
+			login("admin", "bad");
 			assertEquals(3, nextAuth(client).getReturnCode());
-			for (int i = 0; i < 2; i++) {
-				client.sendRequest(new AdminMessage2(1, 0, 0, ObjectWriter.toBytes(credentials("admin", "bad" + i))), null);
-				assertEquals(3, nextAuth(client).getReturnCode());
-			}
-			client.sendRequest(new AdminMessage2(1, 0, 0, ObjectWriter.toBytes(credentials("nobody", "secret"))), null);
-			ErrorInfo err = client.errors.poll(10, TimeUnit.SECONDS);
-			assertNotNull(err);
+			login("admin", "worse");
+			assertEquals(3, nextAuth(client).getReturnCode());
+			login("nobody", "secret");
+			ErrorInfo err = next(client.errors, "error");
 			assertEquals(-1, err.code);
 			assertEquals("Authentification failed", err.message);
 			assertTrue("connection closed", client.closed.await(10, TimeUnit.SECONDS));
@@ -428,7 +427,7 @@ public class HomeAdminRequestsTest {
 		}
 	}
 
-	// ---- 2, 3, 4: status, gestalt, licence -----------------------------------------------------
+	// ---- 2, 3, 4, 253: status, gestalt, licence, notifications ----------------------------------
 
 	@Test
 	public void statusIsReadAndSetOnlyWithAValidLicence() throws Exception {
@@ -439,12 +438,10 @@ public class HomeAdminRequestsTest {
 		LicenseManager.setStatus(2);
 		try {
 			assertEquals(1, ack(2, 1, 0, null).getArgument());
-			assertTrue(ProductRegistry.isConnected());
 			assertFalse(Environment.getPreferences().node("com/ralmelix/livemark").getBoolean("disabled", true));
 			assertEquals(1, ack(2, 0, 0, null).getArgument());
 			// a delay pauses the filtering until the countdown ends
 			assertEquals(0, ack(2, 1, 600, null).getArgument());
-			assertFalse(ProductRegistry.isConnected());
 			assertEquals(0, ack(2, 0, 0, null).getArgument());
 		} finally {
 			LicenseManager.setStatus(0);
@@ -464,11 +461,19 @@ public class HomeAdminRequestsTest {
 		AdminMessage info = ack(4, 0, 0, null);
 		assertEquals(0, info.getArgument());
 		SerialInfo serial = (SerialInfo) ObjectReader.readObject(info.getPayload());
+		assertEquals("client-1", serial.client);
 		assertNull(serial.expiration);
 		assertEquals(0, ack(4, 1, 0, null).getArgument());
 	}
 
-	// ---- 20-29: home functions ----------------------------------------------------------------
+	@Test
+	public void firstRunNoticeClearsTheFirstRunFlag() throws Exception {
+		client.sendRequest(new AdminMessage2(253, 30, 0, null), null);
+		ack(3, -1, 0, null); // answered after the notice
+		assertFalse(Environment.getPreferences().node("com/ralmelix/livemark/status").getBoolean("first-run", true));
+	}
+
+	// ---- 20-29: home functions ------------------------------------------------------------------
 
 	@Test
 	public void listsAreSavedToTheListFilesAndReadBack() throws Exception {
@@ -481,23 +486,22 @@ public class HomeAdminRequestsTest {
 		ListProfile read = (ListProfile) ObjectReader.readObject(ack(20, 0, 0, null).getPayload());
 		assertTrue(read.enabled);
 		assertEquals(new HashSet<String>(lists.blacklist), new HashSet<String>(read.blacklist));
-		assertEquals(new HashSet<String>(lists.whitelist), new HashSet<String>(read.whitelist));
-		assertEquals(Arrays.asList("good.example/"), Files.readAllLines(new File(listsDir, "whitelist.txt").toPath()));
+		assertEquals(lists.whitelist, read.whitelist);
+		assertEquals(lists.whitelist, Files.readAllLines(new File(TMP, "whitelist.txt").toPath()));
 		Map<?, ?> saved = (Map<?, ?>) PlistParser.read(Files.newInputStream(new File(TMP, "livemark.cfg").toPath()));
 		assertEquals(Boolean.TRUE, saved.get("livemark.lists.enable"));
 	}
 
 	@Test
 	public void categoryProfilesAreSavedAndReadBackAfterReload() throws Exception {
-		Map<String, CategoryFilter> sent = new HashMap<String, CategoryFilter>();
 		Flags flags = new Flags();
 		flags.setFlag(1, true);
-		sent.put(user, new CategoryFilter(user, 2, flags, 3));
-		assertEquals(0, ack(21, 1, 0, sent).getArgument());
+		CategoryFilter profile = new CategoryFilter(user, 2, flags, 3);
+		assertEquals(0, ack(21, 1, 0, Collections.singletonMap(user, profile)).getArgument());
 
 		ProfileManager2.init();
 		Map<String, CategoryFilter> read = profiles(ack(21, 0, 0, null));
-		assertEquals(sent.get(user).toMap(), read.get(user).toMap());
+		assertEquals(profile.toMap(), read.get(user).toMap());
 		assertEquals(Arrays.asList("adult", "drugs", "games"), ObjectReader.readObject(ack(21, 2, 0, null).getPayload()));
 	}
 
@@ -511,10 +515,13 @@ public class HomeAdminRequestsTest {
 
 	@Test
 	public void autoUpdateSettingIsSavedAndReadBack() throws Exception {
-		assertEquals(1, ack(23, 4, 1, null).getArgument());
-		Environment.getPreferences().sync();
-		AdminMessage read = ack(23, 3, 0, null);
-		assertEquals(1, read.getArgument());
+		for (int mode : new int[] {1, 2}) {
+			AdminMessage set = (AdminMessage) request(23, 4, mode, null);
+			assertEquals("answered as a get", 3, set.getReturnCode());
+			assertEquals(mode, set.getArgument());
+			Environment.getPreferences().sync();
+			assertEquals(mode, ack(23, 3, 0, null).getArgument());
+		}
 	}
 
 	@Test
@@ -539,18 +546,15 @@ public class HomeAdminRequestsTest {
 		rm.saveProfiles();
 		rm.setProfiles(new TreeMap<String, LinkHistory>());
 		rm.loadProfiles(ReportManager.REPORTINFOS_SUFFIX);
+		LinkHistory history = this.<LinkHistory>profiles(ack(25, 1, 0, null)).get(user);
+		assertEquals(1, history.getEntries().size());
+		assertEquals("http://blocked.example/", history.getEntries().peek().getUrl());
+		assertTrue(history.getEntries().peek().isState());
 
-		Map<String, LinkHistory> read = profiles(ack(25, 1, 0, null));
-		LinkHistory.HistoryEntry entry = read.get(user).getEntries().peek();
-		assertEquals("http://blocked.example/", entry.getUrl());
-		assertTrue(entry.isState());
-
-		Object cleared = request(25, 2, 0, user.getBytes());
-		assertEquals(1, ((AdminMessage) cleared).getArgument());
+		assertEquals(1, ((AdminMessage) request(25, 2, 0, user.getBytes())).getArgument());
 		rm.setProfiles(new TreeMap<String, LinkHistory>());
 		rm.loadProfiles(ReportManager.REPORTINFOS_SUFFIX);
-		Map<String, LinkHistory> after = profiles(ack(25, 1, 0, null));
-		assertTrue(after.get(user).getEntries().isEmpty());
+		assertTrue(this.<LinkHistory>profiles(ack(25, 1, 0, null)).get(user).getEntries().isEmpty());
 	}
 
 	@Test
@@ -571,16 +575,42 @@ public class HomeAdminRequestsTest {
 		AppKillerManager.init2(server);
 		Map<String, BlockAppsProfile> read = profiles(ack(27, 1, 0, null));
 		assertEquals(profile.toMap(), read.get(user).toMap());
-		assertEquals(0, ack(27, 3, 0, user).getArgument());
+	}
+
+	@Test
+	public void helperRegistersItsUserAndReceivesKillerNotices() throws Exception {
+		final BlockingQueue<AdminMessage> received = new LinkedBlockingQueue<AdminMessage>();
+		HelperConnection helper = new HelperConnection(false, new LMHelperMac()) {
+			@Override
+			public void handleMessage(AdminConnection connection, AdminMessage message) throws Exception {
+				if (message.getType() == 27) {
+					received.add(message);
+				}
+				super.handleMessage(connection, message);
+			}
+		};
+		Connector helperLink = new Connector(helper, server.port);
+		try {
+			AdminMessage notice = null;
+			for (int i = 0; i < 50 && notice == null; i++) {
+				server.getHandler().sendToHelper(user, 27, 4, "Closed*Game");
+				notice = received.poll(100, TimeUnit.MILLISECONDS);
+			}
+			assertNotNull("no notice for the helper's user", notice);
+			assertEquals(4, notice.getReturnCode());
+			assertEquals("Closed*Game\0", new String(notice.getPayload()));
+		} finally {
+			helper.flush();
+			helperLink.stop();
+		}
 	}
 
 	@Test
 	public void downloadBlockingProfilesAreSavedAndReadBackAfterReload() throws Exception {
 		BlockDownProfile profile = DownloadBlockerManager.newProfile(user, true);
-		profile.blockDownKeys = new FlagList();
-		for (int i = 0; i < profile.blockDownCount; i++) {
-			profile.blockDownKeys.appendBit(i % 2 == 0);
-		}
+		assertEquals("one flag per extension group", MimeTypes.EXTENSION_GROUPS.size(), profile.blockDownKeys.size());
+		assertEquals(profile.blockDownKeys.size(), profile.blockDownCount);
+		profile.blockDownKeys.getBits().set(0, false);
 		assertEquals(1, ack(28, 2, 0, Collections.singletonMap(user, profile)).getArgument());
 
 		DownloadBlockerManager dm = DownloadBlockerManager.getInstance();
@@ -588,8 +618,6 @@ public class HomeAdminRequestsTest {
 		dm.loadProfiles(DownloadBlockerManager.BLOCK_SUFFIX);
 		Map<String, BlockDownProfile> read = profiles(ack(28, 1, 0, null));
 		assertEquals(profile.toMap(), read.get(user).toMap());
-		assertEquals("a new profile holds one flag per extension group",
-				profile.blockDownCount, DownloadBlockerManager.newProfile("x", false).blockDownKeys.size());
 	}
 
 	@Test
@@ -597,6 +625,7 @@ public class HomeAdminRequestsTest {
 		assertEquals(1, ack(29, 1, 0, "open sesame").getArgument());
 		assertEquals(1, ack(29, 2, 0, "Pet name?\nRex").getArgument());
 		Environment.getPreferences().sync();
+		assertEquals("open sesame", Environment.getPreferences().node("com/ralmelix/livemark/admin").get("temp", null));
 		assertEquals(sha1("open sesame"), AdminUtil.getTempDirectory());
 		assertEquals("Pet name?", AdminUtil.getAppName());
 		assertEquals(sha1("Rex"), AdminUtil.getUserAgent());

@@ -22,6 +22,7 @@ import as.you.c.c.ProductRegistry;
 import as.you.core.service.quota.TimeQuotaTask;
 import as.you.wish.f.c.PlistParser;
 import as.you.wish.localization.Strings;
+import as.you.wish.util.Cache;
 import as.you.wish.util.Environment;
 import as.you.wish.util.SharedTimer;
 import as.you.wish.words.FlagList;
@@ -83,9 +84,10 @@ public class ClientHandlerTest {
 		} catch (IllegalStateException alreadyInitialized) {
 			// another test of this run did it
 		}
+		// what the service sets up at start
 		HomeStartup.initServices();
+		Cache.setInstance(new Cache(500));
 		Strings.load("com.ralmelix.family.messages");
-		// the pages the service loads at start
 		BlockPages.loadAdultPage(HomePages.filteredPage());
 		BlockPages.loadErrorPage(HomePages.networkErrorPage());
 		BlockPages.loadFileTypeBlockedPage(HomePages.blockedDownloadPage());

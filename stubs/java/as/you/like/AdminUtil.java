@@ -98,7 +98,7 @@ public class AdminUtil
 	 */
 	public static String getTempDirectory()
 	{
-		return Environment.getPreferences().node(ADMIN_NODE).get("passwordHash", null);
+		return readAdmin("passwordHash", null);
 	}
 
 	/**
@@ -106,7 +106,7 @@ public class AdminUtil
 	 */
 	public static String getUserAgent()
 	{
-		return Environment.getPreferences().node(ADMIN_NODE).get("answerHash", null);
+		return readAdmin("answerHash", null);
 	}
 
 	/**
@@ -114,7 +114,7 @@ public class AdminUtil
 	 */
 	public static String getAppName()
 	{
-		return Environment.getPreferences().node(ADMIN_NODE).get("question", "");
+		return readAdmin("question", "");
 	}
 
 	/**
@@ -464,6 +464,23 @@ public class AdminUtil
 	private static Preferences adminNode()
 	{
 		return Environment.getPreferences().node(ADMIN_NODE);
+	}
+
+	/**
+	 * Reads a value the service may have stored from its own process: the node is synced first.
+	 */
+	private static String readAdmin(String key, String def)
+	{
+		Preferences node = adminNode();
+		try
+		{
+			node.sync();
+		}
+		catch (BackingStoreException e)
+		{
+			Logger.logException(e);
+		}
+		return node.get(key, def);
 	}
 
 	private static boolean store(String key, String value)

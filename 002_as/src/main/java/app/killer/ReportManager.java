@@ -25,7 +25,7 @@ public class ReportManager extends ProfileStore<LinkHistory>{
     private LinkHistory currentReport;
     
 	static {
-		// Reports are saved every 5 minutes (300000 ms) in debug mode and hourly (3600000 ms)
+		// Reports are saved every 5 minutes (300000 ms) on Mac OS 10.4 and hourly (3600000 ms)
 		// otherwise. The first save comes after one full delay.
 		int delay=NativeLoader.isMacOs10_4()?300000:3600000;
 		SharedTimer.scheduleRepeating(new TimerTask() {
