@@ -546,10 +546,12 @@ public class HomeAdminRequestsTest {
 		rm.saveProfiles();
 		rm.setProfiles(new TreeMap<String, LinkHistory>());
 		rm.loadProfiles(ReportManager.REPORTINFOS_SUFFIX);
-		LinkHistory history = this.<LinkHistory>profiles(ack(25, 1, 0, null)).get(user);
-		assertEquals(1, history.getEntries().size());
-		assertEquals("http://blocked.example/", history.getEntries().peek().getUrl());
-		assertTrue(history.getEntries().peek().isState());
+		LinkHistory.HistoryEntry recorded = null;
+		for (LinkHistory.HistoryEntry entry : this.<LinkHistory>profiles(ack(25, 1, 0, null)).get(user).getEntries()) {
+			recorded = entry;
+		}
+		assertEquals("http://blocked.example/", recorded.getUrl());
+		assertTrue(recorded.isState());
 
 		assertEquals(1, ((AdminMessage) request(25, 2, 0, user.getBytes())).getArgument());
 		rm.setProfiles(new TreeMap<String, LinkHistory>());

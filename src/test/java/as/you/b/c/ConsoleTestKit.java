@@ -23,7 +23,6 @@ import java.util.function.Predicate;
 import javax.swing.AbstractButton;
 import javax.swing.JButton;
 import javax.swing.JDialog;
-import javax.swing.JPasswordField;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -60,15 +59,20 @@ public class ConsoleTestKit
 		System.setProperty("java.util.prefs.userRoot", new File(home, "user").getPath());
 		// A service left by the previous test class may still be closing.
 		waitFor("the admin port to be free", 30, () -> !isOpen(25680));
+		// The service's connectivity probe host resolves to 127.0.0.1, and nothing else resolves.
+		File hosts = new File(home, "hosts");
+		Files.write(hosts.toPath(), "127.0.0.1 www.connectivity-probe.example\n".getBytes());
 		List<String> command = new ArrayList<String>();
 		command.add(System.getProperty("java.home") + "/bin/java");
 		command.add(sys);
 		command.add(user);
+		command.add("-Djdk.net.hosts.file=" + hosts);
 		Collections.addAll(command, jvmOptions);
-		Collections.addAll(command, "-cp", System.getProperty("java.class.path"), "app.home.HomeMain");
+		Collections.addAll(command, "-cp", System.getProperty("java.class.path"), "app.home.HomeMain", "-l",
+				new File(home, "service-debug.log").getPath());
 		service = new ProcessBuilder(command).redirectErrorStream(true)
 				.redirectOutput(new File(home, "service.log")).start();
-		Runtime.getRuntime().addShutdownHook(new Thread(() -> service.destroy()));
+		Runtime.getRuntime().addShutdownHook(new Thread(() -> service.destroyForcibly()));
 		waitFor("the service on 127.0.0.1:25680", 90, () -> isOpen(25680));
 
 		Locale.setDefault(Locale.ENGLISH);
@@ -226,8 +230,10 @@ public class ConsoleTestKit
 		return Strings.getLocalized(key);
 	}
 
-	static boolean hasPassword(JDialog dialog)
+	/** Saves a picture of the screen in the run's folder, for a look after a failure. */
+	public static void shot(String name) throws Exception
 	{
-		return find(dialog, JPasswordField.class, f -> true) != null;
+		java.awt.Rectangle screen = new java.awt.Rectangle(java.awt.Toolkit.getDefaultToolkit().getScreenSize());
+		javax.imageio.ImageIO.write(new java.awt.Robot().createScreenCapture(screen), "png", new File(home, name + ".png"));
 	}
 }

@@ -50,7 +50,7 @@ public class ConfigLicenseStore extends Config {
 	}
 
 	/**
-	 * Both keys go into one putValues and a single save, so client and license are stored
+	 * Both keys go into one setValues and a single save, so client and license are stored
 	 * together.
 	 */
 	@Override
