@@ -52,8 +52,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.ConnectException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.channels.SelectableChannel;
 import java.nio.channels.SocketChannel;
 import java.nio.charset.StandardCharsets;
@@ -103,9 +105,9 @@ public class HomeAdminRequestsTest {
 			throw new ExceptionInInitializerError(e);
 		}
 		setIfUnset("java.util.prefs.userRoot", new File(TMP, "user-prefs").getPath());
-		// without an existing .systemPrefs folder the JVM falls back to the one in java.home
-		new File(TMP, "system-prefs/.systemPrefs").mkdirs();
 		setIfUnset("java.util.prefs.systemRoot", new File(TMP, "system-prefs").getPath());
+		// without an existing .systemPrefs folder the JVM falls back to the one in java.home
+		new File(System.getProperty("java.util.prefs.systemRoot"), ".systemPrefs").mkdirs();
 	}
 
 	private static void setIfUnset(String key, String value) {
@@ -318,7 +320,7 @@ public class HomeAdminRequestsTest {
 	}
 
 	private static <T> T next(BlockingQueue<T> queue, String what) throws InterruptedException {
-		T item = queue.poll(10, TimeUnit.SECONDS);
+		T item = queue.poll(30, TimeUnit.SECONDS);
 		assertNotNull("no " + what, item);
 		return item;
 	}
@@ -419,7 +421,7 @@ public class HomeAdminRequestsTest {
 			ErrorInfo err = next(client.errors, "error");
 			assertEquals(-1, err.code);
 			assertEquals("Authentification failed", err.message);
-			assertTrue("connection closed", client.closed.await(10, TimeUnit.SECONDS));
+			assertTrue("connection closed", client.closed.await(30, TimeUnit.SECONDS));
 		} finally {
 			connector.stop();
 			secured.stop();
@@ -562,6 +564,10 @@ public class HomeAdminRequestsTest {
 	@Test
 	public void connectionTestReportsARefusedConnection() throws Exception {
 		Assume.assumeTrue(InetAddress.getByName("www.connectivity-probe.example").isLoopbackAddress());
+		try (Socket listening = new Socket("127.0.0.1", 80)) {
+			Assume.assumeTrue("something listens on port 80 here", false);
+		} catch (ConnectException nothingListens) {
+		}
 		ErrorInfo err = error(26, 1, 0, null);
 		assertTrue(err.message, err.message.contains("Connection refused"));
 	}

@@ -492,7 +492,7 @@ public abstract class HomeStartup extends Engine implements NotificationCenter.L
         Logger.debug("Create proxy");
         ProfileManager2.init();
         checkProxy();
-        ProxyServer proxy = new ProxyServer(host, port, 60000, false, server2) {
+        ProxyServer proxy = new ProxyServer(host, port, 60, false, server2) {
 
             @Override
             public boolean isRunning() {
@@ -573,8 +573,9 @@ public abstract class HomeStartup extends Engine implements NotificationCenter.L
                 Runtime.getRuntime().addShutdownHook(new Thread() {
                     @Override
                     public void run() {
+                        // The JVM is already exiting here: System.exit would wait for this hook forever.
                         if (exitCode == null) {
-                            System.exit(shutdown(null));
+                            shutdown(null);
                         }
                     }
                 });

@@ -314,13 +314,14 @@ public class ClientHandler implements Runnable {
 
 	/**
 	 * Forbidden hours take priority, then connect time, then the profile's filter mode. The "Hoe1"
-	 * expiry notice may set a delegate first, and any branch below that assigns one replaces it.
+	 * expiry notice, pending once a day (BlockPages.enabled), answers the request alone when the
+	 * licence expires within a week.
 	 */
 	private void applyLicensedDelegate() {
 		if (Logger.isDebugEnabled())
 			Logger.debug("Licence is OK");
-		if (ProductRegistry.getProductId().equals("Hoe1"))
-			isExpiringSoon();
+		if (ProductRegistry.getProductId().equals("Hoe1") && BlockPages.enabled && isExpiringSoon())
+			return;
 		// select user filter model
 		ProfileManager2 users = ProfileManager2.getInstance();
 		FilterTime timer = ProfileManager.getInstance().getCurrentProfile();

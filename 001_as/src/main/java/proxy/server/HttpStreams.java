@@ -153,9 +153,8 @@ public class HttpStreams {
 				if (!isChunkMode && in_contentLength <= 0 && !forceCopyBody)
 					return headerBytes.length;
 
-				totalCount = headerBytes.length;
 				if (reply.hasBody()) {
-					copyBody(in, out, in_contentLength, isChunkMode);
+					totalCount = copyBody(in, out, in_contentLength, isChunkMode);
 				}
 			}
 		} catch (Exception e) {

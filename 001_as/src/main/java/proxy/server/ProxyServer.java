@@ -47,9 +47,9 @@ public class ProxyServer implements Runnable {
 	private int noticeDelayMs = DEFAULT_DELAY_MS;
 	private String host = DEFAULT_HOST;
 	/**
-	 * ClientHandler multiplies a positive value by 1000, so this default becomes 60000 * 1000 ms.
+	 * In seconds: ClientHandler multiplies a positive value by 1000.
 	 */
-	private int clientTimeout = ClientHandler.TIMEOUT;
+	private int clientTimeout = ClientHandler.TIMEOUT / 1000;
 	private boolean runFirstCoreSetup;
 	private boolean showFirstRunDialog;
 	private static final int DEFAULT_POOL_SIZE = 128;

@@ -314,7 +314,10 @@ public class AdminWindow extends JFrame {
       tree.setRootVisible(false);
       tree.setShowsRootHandles(true);
 
-      tree.setRowHeight(tree.getRowHeight() + 4);
+      // A look-and-feel that sizes rows by their renderer reports 0 here; its rows are left as they are.
+      if (tree.getRowHeight() > 0) {
+        tree.setRowHeight(tree.getRowHeight() + 4);
+      }
       tree.getSelectionModel().setSelectionMode(TreeSelectionModel.SINGLE_TREE_SELECTION);
       tree.putClientProperty("JTree.lineStyle", "Angled");
       tree.setCellRenderer(new DefaultTreeCellRenderer() {

@@ -68,12 +68,14 @@ public class ConsoleTestKit
 		command.add(user);
 		command.add("-Djdk.net.hosts.file=" + hosts);
 		Collections.addAll(command, jvmOptions);
-		Collections.addAll(command, "-cp", System.getProperty("java.class.path"), "app.home.HomeMain", "-l",
-				new File(home, "service-debug.log").getPath());
+		File ready = new File(home, "ready");
+		command.add("-Dconsole.test.ready=" + ready);
+		Collections.addAll(command, "-cp", System.getProperty("java.class.path"), LicensedHomeService.class.getName(),
+				"-l", new File(home, "service.log").getPath());
 		service = new ProcessBuilder(command).redirectErrorStream(true)
-				.redirectOutput(new File(home, "service.log")).start();
+				.redirectOutput(new File(home, "service.out")).start();
 		Runtime.getRuntime().addShutdownHook(new Thread(() -> service.destroyForcibly()));
-		waitFor("the service on 127.0.0.1:25680", 90, () -> isOpen(25680));
+		waitFor("the service on 127.0.0.1:25680", 90, ready::exists);
 
 		Locale.setDefault(Locale.ENGLISH);
 		Strings.load("com.ralmelix.family.messages");
@@ -169,7 +171,7 @@ public class ConsoleTestKit
 			JTextField field = find(dialog, JTextField.class, f -> f.isEditable());
 			JButton button = dialog.getRootPane().getDefaultButton();
 			if (button == null)
-				button = find(dialog, JButton.class, b -> b.isEnabled());
+				button = find(dialog, JButton.class, b -> b.getText() != null && !b.getText().isEmpty());
 			if (button == null || !button.isEnabled())
 				continue;
 			if (field != null)
@@ -180,6 +182,7 @@ public class ConsoleTestKit
 					field.setText(promptAnswer);
 			}
 			answered.add(text.toString());
+			System.err.println("ANSWER " + text + " / " + button.getText() + " " + System.currentTimeMillis());
 			clicked.add(dialog);
 			// Later, so that a dialog the click opens does not hold up this pass.
 			SwingUtilities.invokeLater(button::doClick);

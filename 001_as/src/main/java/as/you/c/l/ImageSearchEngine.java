@@ -278,7 +278,7 @@ public class ImageSearchEngine {
 		String host;
 		if ((host = uri.getHost()) != null) {
 			int p = host.lastIndexOf('.');
-			if (p > 0 && p + 1 < defaultHost.length()) defaultHost = "www.google." + host.substring(p + 1);
+			if (p > 0 && p + 1 < host.length()) defaultHost = "www.google." + host.substring(p + 1);
 		}
 		Map pairs = parseQuery(uri.getQuery());
 		Map newpairs = new HashMap();

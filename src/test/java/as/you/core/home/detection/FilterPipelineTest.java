@@ -1,5 +1,6 @@
 package as.you.core.home.detection;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,15 +9,23 @@ import static org.junit.Assert.assertTrue;
 
 import as.you.app.license.LicenseManager;
 import as.you.app.loader.ContentResult;
+import as.you.core.analysis.rules.checks.PageClassifier;
+import as.you.core.categorization.result.AnalysisResult;
 import as.you.core.categorization.result.CategorySet;
 import as.you.core.dictionary.Dictionary;
 import as.you.core.dictionary.SharedLibraryManager;
+import as.you.core.home.detection.blacklist.UrlBlacklist;
 import as.you.wish.f.g.ContentType;
 import as.you.wish.words.ExceptionList;
 import as.you.wish.words.Flags;
 
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
+
+import javax.crypto.CipherInputStream;
+import javax.crypto.NullCipher;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -124,5 +133,40 @@ public class FilterPipelineTest {
 		Dictionary dictionary = SharedLibraryManager.getLibrary();
 		assertEquals("fr", dictionary.getLanguageCode(run(PLAIN_FR, null, null).result.languages.language1));
 		assertEquals("en", dictionary.getLanguageCode(run(PLAIN_EN, null, null).result.languages.language1));
+	}
+
+	@Test
+	public void safeSurfLabelIsScored() {
+		// SS~~002 (heterosexual themes) and SS~~004 (nudity) at level 9 weigh 0.2 each for sex,
+		// the score PageClassifier reads for category 0.
+		String page = GAMBLING.replace("<head>", "<head><meta http-equiv=\"PICS-Label\" content='(PICS-1.1 "
+				+ "\"http://www.classify.org/safesurf/\" l gen true r (SS~~002 9 SS~~004 9))'>");
+		assertEquals(0.4f, run(page, null, null).result.contentRating.getScore(0), 1e-6f);
+	}
+
+	@Test
+	public void linksModeLeavesTheDictionaryWeightsAlone() {
+		Dictionary dictionary = SharedLibraryManager.getLibrary();
+		AnalysisResult result = run(GAMBLING, null, null).result;
+		float[] weights = dictionary.getLanguage(result.languages.language1).getWeightVector(1);
+		float[] before = weights.clone();
+		try {
+			PageClassifier.classifyPage(dictionary, result, 2);
+			assertArrayEquals(before, weights, 0f);
+		} finally {
+			System.arraycopy(before, 0, weights, 0, before.length);
+		}
+	}
+
+	@Test
+	public void blacklistLoadsToItsLastLine() throws IOException {
+		// A decoding stream such as CipherInputStream has nothing available before its first read.
+		UrlBlacklist list = new UrlBlacklist(new CipherInputStream(
+				new ByteArrayInputStream("#porn\n#xxx\n".getBytes(StandardCharsets.UTF_8)), new NullCipher()));
+		assertTrue(list.isBlacklisted("http://www.xxx-videos.example/"));
+		// A lone exception line right after the last key.
+		list = new UrlBlacklist(new ByteArrayInputStream("#sex\n,p sus\n".getBytes(StandardCharsets.UTF_8)));
+		assertFalse(list.isBlacklisted("http://www.visit-sussex.example/"));
+		assertTrue(list.isBlacklisted("http://www.sex-shop.example/"));
 	}
 }

@@ -461,8 +461,8 @@ public class ContentRating {
         
         while(m.find()) {
             // Trimmed because each value pattern allows one leading whitespace character, while
-            // the map keys have none.
-            String elem = m.group().trim();
+            // the map keys have none. A SafeSurf label writes "SS~~00x n"; its keys read "SS~00x n".
+            String elem = m.group().trim().replace("SS~~", "SS~");
             if(weights.containsKey(elem)) {
                 sum += weights.get(elem).floatValue();
             }

@@ -68,18 +68,15 @@ public class FileCopier {
         System.out.println(s);
     }
 
-    // source是字节源,包含内容, target是文件目录
+    // source是字节源,包含内容, target是目标文件
     protected static void copyBytes(byte[] source, File target) throws CopyException {
-        if (source != null) {
-            if (!target.isDirectory())
-                throw new CopyException("Destination '" + target.getName() + "' is not directory.");
-        } else {
-            if (target.isDirectory()) {
-                target = new File(target, "");
-            }
-            copyBytes(source, target);
+        if (source == null)
+            throw new CopyException("No bytes to copy to '" + target.getName() + "'.");
+        try (FileOutputStream targetStream = new FileOutputStream(target)) {
+            targetStream.write(source);
+        } catch (IOException e) {
+            throw new CopyException(target.getAbsolutePath(), e);
         }
-
     }
 
     protected static void copyFile(File source, File target) throws CopyException {

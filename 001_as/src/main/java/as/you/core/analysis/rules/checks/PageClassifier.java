@@ -102,7 +102,9 @@ public class PageClassifier
                             scoreWithTerm(counts,weights,lang.getLevelWeight(index),score);
                             break;
                         case 2:
-                            // Fixed weights for the first two dimensions
+                            // Fixed weights for the first two dimensions, on a copy: the array
+                            // is the dictionary's own or the shared default.
+                            weights = weights.clone();
                             weights[0] = defaultWeight;
                             weights[1] = defaultWeight;
                             scoreBestDimension(counts,weights,score);

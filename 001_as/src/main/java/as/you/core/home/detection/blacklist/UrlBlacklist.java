@@ -188,7 +188,7 @@ public class UrlBlacklist
         BlacklistEntry currentEntry = null;
 
         // On skip le premier # de la blacklist
-        if (reader.ready())
+        if (hasMore(reader))
         {
             line = reader.readLine();
         }
@@ -197,7 +197,7 @@ public class UrlBlacklist
         {
             entryKey = line.substring(1, line.length());
             currentEntry = new BlacklistEntry(entryKey);
-            if (!reader.ready())
+            if (!hasMore(reader))
             {
                 blackWordlist.put(currentEntry.key, currentEntry);
                 return blackWordlist;
@@ -206,8 +206,9 @@ public class UrlBlacklist
 
         // On lit le texte du précedent bexp avant le #
         line = reader.readLine();
+        // canContinue turns false once the last line has been applied.
         boolean canContinue = true;
-        while (reader.ready())
+        while (canContinue)
         {
             canContinue = true;
             // Prefix exception list
@@ -217,12 +218,11 @@ public class UrlBlacklist
                 // One character after the tag is dropped, so ",p x" stores "x".
                 prefixExceptionList.add(line.substring(BlacklistEntry.PREFIX_TAG.length() + 1,
                     line.length()));
-                if (reader.ready())
+                if (hasMore(reader))
                     line = reader.readLine();
                 else canContinue = false;
             }
             currentEntry.leftExceptions = prefixExceptionList;
-            canContinue = true;
             ArrayList<String> suffixExceptionList = new ArrayList<String>();
 
             //Suffix exception list
@@ -230,19 +230,18 @@ public class UrlBlacklist
             {
                 suffixExceptionList.add(line.substring(BlacklistEntry.SUFFIX_TAG.length() + 1,
                     line.length()));
-                if (reader.ready())
+                if (hasMore(reader))
                     line = reader.readLine();
                 else
                     canContinue = false;
             }
             currentEntry.rightExceptions = suffixExceptionList;
-            canContinue = true;
             ArrayList<String[]> textExceptionList = new ArrayList<String[]>();
             while (line.startsWith(BlacklistEntry.CONTAINS_TAG) && true == canContinue)
             {
                 textExceptionList.add(line.substring(BlacklistEntry.CONTAINS_TAG.length()
                     + 1, line.length()).split(BlacklistEntry.SEPARATOR));
-                if (reader.ready())
+                if (hasMore(reader))
                     line = reader.readLine();
                 else
                     canContinue = false;
@@ -260,7 +259,7 @@ public class UrlBlacklist
                 blackWordlist.put(currentEntry.key, currentEntry);
                 entryKey = line.substring(1, line.length());
                 currentEntry = new BlacklistEntry(entryKey);
-                if (reader.ready())
+                if (hasMore(reader))
                 {
                     line = reader.readLine();
                     canContinue = true;
@@ -276,18 +275,33 @@ public class UrlBlacklist
                         blackWordlist.put(currentEntry.key, currentEntry);
                         entryKey = line.substring(1, line.length());
                         currentEntry = new BlacklistEntry(entryKey);
-                        if (reader.ready())
+                        if (hasMore(reader))
                             line = reader.readLine();
                         else
                             canContinue = false;
                     }
                 }
+                else
+                    canContinue = false;
             }
         }
         // The last entry is stored here, and the reader is closed here for both callers.
         blackWordlist.put(currentEntry.key, currentEntry);
         reader.close();
         return blackWordlist;
+    }
+
+    /**
+     * True while a character is left to read. ready() only tells whether one is buffered, which a
+     * decoding stream may deny before its end. The mark spans two characters because read() also
+     * passes the '\n' of a "\r\n" that readLine left.
+     */
+    private static boolean hasMore(BufferedReader reader) throws IOException
+    {
+        reader.mark(2);
+        boolean more = -1 != reader.read();
+        reader.reset();
+        return more;
     }
 
 }

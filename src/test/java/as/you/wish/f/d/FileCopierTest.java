@@ -1,0 +1,22 @@
+package as.you.wish.f.d;
+
+import static org.junit.Assert.assertArrayEquals;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Test;
+
+public class FileCopierTest
+{
+	/** The console's configuration copy (attribute 3) writes the bytes into the target file. */
+	@Test
+	public void copiesBytesIntoTheTargetFile() throws Exception
+	{
+		File target = File.createTempFile("config", ".cfg");
+		target.deleteOnExit();
+		byte[] conf = "<plist version=\"1.0\"><dict/></plist>".getBytes("UTF-8");
+		FileCopier.copyByAttribute(3L, null, target, conf);
+		assertArrayEquals(conf, Files.readAllBytes(target.toPath()));
+	}
+}
