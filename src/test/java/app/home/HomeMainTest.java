@@ -21,7 +21,7 @@ import java.util.prefs.Preferences;
 import org.junit.Test;
 
 /**
- * The service as a user starts it: HomeMain in its own JVM, on a free proxy port. With the licence
+ * The service as a user starts it: HomeMain in its own JVM, on the proxy port 4343. With the licence
  * invalid it relays pages unfiltered; the preference "service" set to "2" stops it.
  */
 public class HomeMainTest {
@@ -56,16 +56,13 @@ public class HomeMainTest {
 			}
 		});
 		origin.start();
-		int port;
-		try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-			port = free.getLocalPort();
-		}
+		int port = 4343;
 		waitUntilAdminPortIsFree();
 		File log = File.createTempFile("homemain", ".log");
 		// syncInterval: the service reads the preference written by this JVM within a second
 		Process service = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-DDEBUG=3",
 				"-Djava.util.prefs.syncInterval=1", "-cp", System.getProperty("java.class.path"),
-				"app.home.HomeMain", "-r", "-p", String.valueOf(port))
+				"app.home.HomeMain", "-r")
 				.redirectErrorStream(true).redirectOutput(log).start();
 		try {
 			long until = System.currentTimeMillis() + 30000;

@@ -71,6 +71,7 @@ import java.util.TreeMap;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -230,9 +231,14 @@ public class HomeAdminRequestsTest {
 		}
 	}
 
-	/** Answers every port with the admin handler, so the test server needs no fixed port. */
+	/**
+	 * Answers every port with the admin handler, so the test server needs no fixed port. The one
+	 * handler keeps one protocol state for all its connections, so a test waits until the server
+	 * has closed the previous connection (its handler calls setHandler then).
+	 */
 	static class TestServer extends HomeServer {
 		final int port;
+		final Semaphore closes = new Semaphore(0);
 
 		TestServer() throws Exception {
 			try (ServerSocket probe = new ServerSocket(0)) {
@@ -245,12 +251,22 @@ public class HomeAdminRequestsTest {
 		public ConnectionHandler findHandler(int port) {
 			return super.findHandler(25680);
 		}
+
+		@Override
+		public void setHandler(HomeAdminHandler h) {
+			closes.release();
+		}
+
+		void awaitClose() throws InterruptedException {
+			assertTrue("server closed the connection", closes.tryAcquire(30, TimeUnit.SECONDS));
+		}
 	}
 
 	private static TestServer server;
 	private static String user;
 	private Connector connector;
 	private Client client;
+	private TestServer connected;
 
 	@BeforeClass
 	public static void startService() throws Exception {
@@ -309,11 +325,12 @@ public class HomeAdminRequestsTest {
 	@After
 	public void disconnect() throws Exception {
 		client.flush();
-		client.closed.await(5, TimeUnit.SECONDS);
+		connected.awaitClose();
 		connector.stop();
 	}
 
 	private Client open(TestServer target) throws Exception {
+		connected = target;
 		Client c = new Client();
 		connector = new Connector(c, target.port);
 		return c;
@@ -609,6 +626,7 @@ public class HomeAdminRequestsTest {
 			assertEquals("Closed*Game\0", new String(notice.getPayload()));
 		} finally {
 			helper.flush();
+			server.awaitClose();
 			helperLink.stop();
 		}
 	}
@@ -637,5 +655,12 @@ public class HomeAdminRequestsTest {
 		assertEquals(sha1("open sesame"), AdminUtil.getTempDirectory());
 		assertEquals("Pet name?", AdminUtil.getAppName());
 		assertEquals(sha1("Rex"), AdminUtil.getUserAgent());
+	}
+
+	@Test
+	public void aFailedRequestGetsItsErrorAndTheConnectionKeepsAnswering() throws Exception {
+		ErrorInfo err = error(29, 3, 0, "x");
+		assertTrue(err.message, err.message.contains("Unhandled message subtype 3"));
+		assertEquals(0, ack(4, 1, 0, null).getArgument());
 	}
 }

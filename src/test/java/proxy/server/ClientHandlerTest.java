@@ -75,6 +75,8 @@ public class ClientHandlerTest {
 	private static HttpServer origin;
 	private static String base;
 	private static String listsDirectory;
+	private static int licenceStatus;
+	private static boolean connected;
 
 	@BeforeClass
 	public static void openTheLicenceGateAndStartTheWebServer() throws Exception {
@@ -92,6 +94,8 @@ public class ClientHandlerTest {
 		BlockPages.loadErrorPage(HomePages.networkErrorPage());
 		BlockPages.loadFileTypeBlockedPage(HomePages.blockedDownloadPage());
 		// the licence gate
+		licenceStatus = LicenseManager.getStatus();
+		connected = ProductRegistry.isConnected();
 		LicenseManager.setStatus(LicenseManager.STATUS_VALID);
 		ProductRegistry.setConnected(true);
 
@@ -103,7 +107,9 @@ public class ClientHandlerTest {
 	}
 
 	@AfterClass
-	public static void stopTheWebServer() {
+	public static void closeTheLicenceGateAndStopTheWebServer() {
+		LicenseManager.setStatus(licenceStatus);
+		ProductRegistry.setConnected(connected);
 		origin.stop(0);
 	}
 

@@ -191,10 +191,10 @@ public class HomeAdminHandler extends AdminHandler implements KillerConstants  {
 				super.handleMessage(connection, message);
 				break;
 			}
-			finishRequest(connection);
 		} catch (Throwable e) {
 			replyWithException(connection, message, e, "Error while handing "+message);
 		}
+		finishRequest(connection);
 	}
 	
 	@Override

@@ -1,5 +1,6 @@
 package as.you.b.c;
 
+import as.you.wish.b.MessageDialog;
 import as.you.wish.localization.Strings;
 import as.you.wish.util.Environment;
 
@@ -15,7 +16,9 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.util.Queue;
 import java.util.Set;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.WeakHashMap;
 import java.util.concurrent.Callable;
 import java.util.function.Predicate;
@@ -38,8 +41,8 @@ public class ConsoleTestKit
 	/** Title and text of each dialog the watcher answered, in order. */
 	public static final List<String> answered = Collections.synchronizedList(new ArrayList<String>());
 
-	/** What the watcher types into the next password or text prompt; null cancels the prompt. */
-	public static volatile String promptAnswer = "secret1";
+	/** What the watcher types into the next prompts, in order; once empty it types "secret1". */
+	public static final Queue<String> prompts = new ConcurrentLinkedQueue<String>();
 
 	public static File home;
 
@@ -79,8 +82,11 @@ public class ConsoleTestKit
 
 		Locale.setDefault(Locale.ENGLISH);
 		Strings.load("com.ralmelix.family.messages");
-		// As NGLocalConsole does.
+		// As NGLocalConsole and Console.launch do.
 		Environment.setDebugEnabled(true);
+		MessageDialog.TITLE_ERROR = text("MessageDialog.error");
+		MessageDialog.TITLE_WARNING = text("MessageDialog.warn");
+		MessageDialog.TITLE_INFO = text("MessageDialog.info");
 		startWatcher();
 	}
 
@@ -133,8 +139,8 @@ public class ConsoleTestKit
 	}
 
 	/**
-	 * Answers every modal dialog the console opens: types promptAnswer into its first password or
-	 * text field, if any, and presses its default button (OK, Yes, Continue).
+	 * Answers every modal dialog the console opens: types the next prompt answer into its first
+	 * editable text field, if any, and presses its default button (OK, Yes, Try again, Continue).
 	 */
 	private static void startWatcher()
 	{
@@ -161,8 +167,7 @@ public class ConsoleTestKit
 		clicked.removeIf(w -> !w.isShowing());
 		for (Window window : Window.getWindows())
 		{
-			if (!(window instanceof JDialog) || !window.isShowing() || !((JDialog) window).isModal()
-					|| clicked.contains(window))
+			if (!(window instanceof JDialog) || !window.isShowing() || clicked.contains(window))
 				continue;
 			JDialog dialog = (JDialog) window;
 			StringBuilder text = new StringBuilder(String.valueOf(dialog.getTitle()));
@@ -176,13 +181,10 @@ public class ConsoleTestKit
 				continue;
 			if (field != null)
 			{
-				if (promptAnswer == null)
-					button = find(dialog, JButton.class, b -> text("general.cancel").equals(b.getText()));
-				else
-					field.setText(promptAnswer);
+				String answer = prompts.poll();
+				field.setText(answer != null ? answer : "secret1");
 			}
 			answered.add(text.toString());
-			System.err.println("ANSWER " + text + " / " + button.getText() + " " + System.currentTimeMillis());
 			clicked.add(dialog);
 			// Later, so that a dialog the click opens does not hold up this pass.
 			SwingUtilities.invokeLater(button::doClick);
@@ -219,10 +221,10 @@ public class ConsoleTestKit
 		return null;
 	}
 
-	/** Presses the button with that text in the container, on the event thread. */
+	/** Presses the showing button with that text in the container, on the event thread. */
 	public static void press(Container root, String text) throws Exception
 	{
-		AbstractButton button = find(root, AbstractButton.class, b -> text.equals(b.getText()));
+		AbstractButton button = find(root, AbstractButton.class, b -> b.isShowing() && text.equals(b.getText()));
 		if (button == null)
 			throw new AssertionError("No button \"" + text + "\"");
 		SwingUtilities.invokeAndWait(button::doClick);

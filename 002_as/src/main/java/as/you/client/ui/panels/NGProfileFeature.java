@@ -888,6 +888,8 @@ public class NGProfileFeature extends ItemStore<CategoryFilter>
          profileCombo.setEnabled(enable);
 
          if (enable) {
+            // A new list replaces the boxes of the previous one, so indexes match the new list.
+            checkBoxes.clear();
             JPanel panel = new JPanel(new GridBagLayout());
             GridBagConstraints c = new GridBagConstraints();
             c.gridx = 0;
