@@ -58,6 +58,8 @@ public class ConsoleTestKit
 		home = Files.createTempDirectory("console-test").toFile();
 		String sys = "-Djava.util.prefs.systemRoot=" + new File(home, "sys");
 		String user = "-Djava.util.prefs.userRoot=" + new File(home, "user");
+		// The system tree is used only where its folder exists, else the JDK's own is.
+		new File(home, "sys/.systemPrefs").mkdirs();
 		System.setProperty("java.util.prefs.systemRoot", new File(home, "sys").getPath());
 		System.setProperty("java.util.prefs.userRoot", new File(home, "user").getPath());
 		// A service left by the previous test class may still be closing.
