@@ -48,6 +48,8 @@ import as.you.wish.young.Config;
 
 import entrypoint.LMHelperMac;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -73,6 +75,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
+import java.util.prefs.Preferences;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -89,31 +92,32 @@ import org.junit.Test;
 public class HomeAdminRequestsTest {
 	/**
 	 * This run's folder among the test classes: the lists and the admin users are class-path
-	 * resources; the configuration, the preferences and the hosts file sit beside them.
+	 * resources; the configuration and the hosts file sit beside them.
 	 */
 	private static final File TMP;
+
+	/** The program's preferences as they were before this class ran; put back afterwards. */
+	private static byte[] savedPreferences;
 
 	static {
 		try {
 			File classes = new File(HomeAdminRequestsTest.class.getProtectionDomain().getCodeSource().getLocation().toURI());
 			TMP = new File(classes, "adm-" + System.nanoTime());
 			TMP.mkdir();
-			// Preferences and host names stay inside this run: both are read once, at first use.
+			// Host names resolve inside this run (the JVM reads this once, at first use).
 			File hosts = new File(TMP, "hosts");
 			Files.write(hosts.toPath(), Arrays.asList("127.0.0.1 localhost www.connectivity-probe.example"));
-			setIfUnset("jdk.net.hosts.file", hosts.getPath());
+			if (System.getProperty("jdk.net.hosts.file") == null) {
+				System.setProperty("jdk.net.hosts.file", hosts.getPath());
+			}
 		} catch (Exception e) {
 			throw new ExceptionInInitializerError(e);
 		}
-		setIfUnset("java.util.prefs.userRoot", new File(TMP, "user-prefs").getPath());
-		setIfUnset("java.util.prefs.systemRoot", new File(TMP, "system-prefs").getPath());
-		// without an existing .systemPrefs folder the JVM falls back to the one in java.home
-		new File(System.getProperty("java.util.prefs.systemRoot"), ".systemPrefs").mkdirs();
-	}
-
-	private static void setIfUnset(String key, String value) {
-		if (System.getProperty(key) == null) {
-			System.setProperty(key, value);
+		// A system preferences root given to the build is used only if its .systemPrefs folder
+		// exists; otherwise the JVM falls back to the one in java.home.
+		String systemRoot = System.getProperty("java.util.prefs.systemRoot");
+		if (systemRoot != null) {
+			new File(systemRoot, ".systemPrefs").mkdirs();
 		}
 	}
 
@@ -281,6 +285,12 @@ public class HomeAdminRequestsTest {
 			PlistParser.write(out, cfg);
 		}
 		ConfigFile.setConfigDirectory(TMP.getPath());
+		Preferences root = Environment.getPreferences();
+		if (root.nodeExists("com/ralmelix")) {
+			ByteArrayOutputStream saved = new ByteArrayOutputStream();
+			root.node("com/ralmelix").exportSubtree(saved);
+			savedPreferences = saved.toByteArray();
+		}
 		clearPreferences();
 
 		// What the service's startup sets up before its admin server.
@@ -303,11 +313,13 @@ public class HomeAdminRequestsTest {
 		AppKillerManager.getInstance().shutdown();
 		server.stop();
 		clearPreferences();
-		// the preference folders stay until the JVM has written them for the last time
+		if (savedPreferences != null) {
+			Preferences.importPreferences(new ByteArrayInputStream(savedPreferences));
+			Environment.getPreferences().flush();
+		}
+		// the folder stays: the configuration, which later tests of this JVM share, points into it
 		for (File f : TMP.listFiles()) {
-			if (f.isFile()) {
-				f.delete();
-			}
+			f.delete();
 		}
 	}
 

@@ -53,6 +53,12 @@ public class ConsoleTest
 {
 	private static AdminWindow console;
 
+	@org.junit.Rule
+	public org.junit.rules.TestWatcher log = new org.junit.rules.TestWatcher() {
+		protected void starting(org.junit.runner.Description d) { System.out.println("START " + d.getMethodName()); prompts.clear(); }
+		protected void failed(Throwable e, org.junit.runner.Description d) { System.out.println("FAILED " + d.getMethodName()); e.printStackTrace(System.out); }
+	};
+
 	@BeforeClass
 	public static void service() throws Exception
 	{
@@ -263,6 +269,7 @@ public class ConsoleTest
 	public void k_passwordAndQuestionChecks() throws Exception
 	{
 		press(console, text("general.close"));
+		System.out.println("DBG hash " + as.you.like.AdminUtil.getTempDirectory() + " installed=" + as.you.wish.util.Environment.isInstalledBuild() + " user=" + as.you.wish.util.Environment.useUserPreferences() + " " + System.getProperty("java.util.prefs.systemRoot"));
 		Collections.addAll(prompts, "wrong", "secret2");
 		openConsole();
 		waitForAnswer(text("NGSecurityManager.0"));

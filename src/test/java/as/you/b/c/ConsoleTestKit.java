@@ -17,7 +17,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.Queue;
-import java.util.Set;
+import java.util.Map;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.WeakHashMap;
 import java.util.concurrent.Callable;
@@ -48,7 +48,8 @@ public class ConsoleTestKit
 
 	private static Process service;
 
-	private static final Set<Window> clicked = Collections.newSetFromMap(new WeakHashMap<Window, Boolean>());
+	/** When the watcher last answered each dialog; one still showing 2 s later is answered again. */
+	private static final Map<Window, Long> clicked = new WeakHashMap<Window, Long>();
 
 	/**
 	 * Starts the service and waits for its admin port; the extra JVM options go to the service.
@@ -166,10 +167,10 @@ public class ConsoleTestKit
 
 	private static void answerDialogs()
 	{
-		clicked.removeIf(w -> !w.isShowing());
+		clicked.values().removeIf(time -> time < System.currentTimeMillis() - 2000);
 		for (Window window : Window.getWindows())
 		{
-			if (!(window instanceof JDialog) || !window.isShowing() || clicked.contains(window))
+			if (!(window instanceof JDialog) || !window.isShowing() || clicked.containsKey(window))
 				continue;
 			JDialog dialog = (JDialog) window;
 			StringBuilder text = new StringBuilder(String.valueOf(dialog.getTitle()));
@@ -187,7 +188,7 @@ public class ConsoleTestKit
 				field.setText(answer != null ? answer : "secret1");
 			}
 			answered.add(text.toString());
-			clicked.add(dialog);
+			clicked.put(dialog, System.currentTimeMillis());
 			// Later, so that a dialog the click opens does not hold up this pass.
 			SwingUtilities.invokeLater(button::doClick);
 		}
