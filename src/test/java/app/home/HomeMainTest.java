@@ -61,7 +61,8 @@ public class HomeMainTest {
 		File log = File.createTempFile("homemain", ".log");
 		// syncInterval: the service reads the preference written by this JVM within a second
 		Process service = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-DDEBUG=3",
-				"-Djava.util.prefs.syncInterval=1", "-cp", System.getProperty("java.class.path"),
+				"-Djava.util.prefs.syncInterval=1", "-Djava.util.prefs.systemRoot=" + System.getProperty("java.util.prefs.systemRoot"),
+				"-Djava.util.prefs.userRoot=" + System.getProperty("java.util.prefs.userRoot"), "-cp", System.getProperty("java.class.path"),
 				"app.home.HomeMain", "-r")
 				.redirectErrorStream(true).redirectOutput(log).start();
 		try {

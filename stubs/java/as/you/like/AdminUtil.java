@@ -467,20 +467,26 @@ public class AdminUtil
 	}
 
 	/**
-	 * Reads a value the service may have stored from its own process: the node is synced first.
+	 * Reads a value the service may have stored from its own process. The node is not made here
+	 * while absent: a node this process makes first hides the service's, and is written back over
+	 * it at exit. The JDK takes in another process's changes at the second sync.
 	 */
 	private static String readAdmin(String key, String def)
 	{
-		Preferences node = adminNode();
 		try
 		{
+			if (!Environment.getPreferences().nodeExists(ADMIN_NODE))
+				return def;
+			Preferences node = adminNode();
 			node.sync();
+			node.sync();
+			return node.get(key, def);
 		}
 		catch (BackingStoreException e)
 		{
 			Logger.logException(e);
+			return def;
 		}
-		return node.get(key, def);
 	}
 
 	private static boolean store(String key, String value)

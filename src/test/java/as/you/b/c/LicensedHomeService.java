@@ -19,12 +19,12 @@ public class LicensedHomeService implements NotificationCenter.Listener
 
 	public static void main(String[] args) throws Exception
 	{
-		new Thread(() -> System.exit(new HomeMain().start(args))).start();
-		// The start-up licence check is done before the admin server accepts.
-		while (!ConsoleTestKit.isOpen(25680))
-			Thread.sleep(100);
+		// Valid from the start on, as with a valid licence: the service starts its licensed parts.
 		NotificationCenter.getInstance().addObserver(KEEPER, 0, LicenseManager.STATUS_CHANGED_EVENT, null);
 		LicenseManager.setStatus(LicenseManager.STATUS_VALID);
+		new Thread(() -> System.exit(new HomeMain().start(args))).start();
+		while (!ConsoleTestKit.isOpen(25680))
+			Thread.sleep(100);
 		new File(System.getProperty("console.test.ready")).createNewFile();
 	}
 
