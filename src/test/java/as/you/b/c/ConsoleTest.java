@@ -183,7 +183,10 @@ public class ConsoleTest {
 	@Test
 	public void d_profilesPage() throws Exception {
 		NGProfileFeature page = (NGProfileFeature) page("NGProfileFeature.description");
-		waitFor("categories", 20, () -> box("Adult") != null);
+		waitFor("categories", 20, () -> hasBox("Adult"));
+		// The profiles may be sent again once more after the page is shown.
+		Thread.sleep(1000);
+		settle();
 		JComboBox<?> modes = find(console, JComboBox.class,
 				c -> c.isShowing() && c.getItemCount() > 0 && text("NGProfileFeature.nofilter").equals(c.getItemAt(0)));
 		SwingUtilities.invokeAndWait(() -> modes.setSelectedItem(text("NGProfileFeature.dynamic")));
@@ -194,9 +197,9 @@ public class ConsoleTest {
 		click(box("Adult"));
 		page.onNotification(0, new Notification("CategoriesDidChange", null, Collections.singletonMap("categories",
 				ObjectWriter.toBytes(Arrays.asList("Adult", "Gambling", "Drugs")))));
-		waitFor("three categories", 10, () -> box("Games") == null && box("Drugs") != null);
+		waitFor("three categories", 10, () -> !hasBox("Games") && hasBox("Drugs"));
 		page.onNotification(1, null);
-		waitFor("the saved level", 10, () -> box("Games") != null && box("Adult").isSelected()
+		waitFor("the saved level", 10, () -> hasBox("Games") && box("Adult").isSelected()
 				&& text("NGProfileFeature.dynamic").equals(modes.getSelectedItem()));
 	}
 
@@ -464,8 +467,16 @@ public class ConsoleTest {
 					SwingUtilities.invokeLater(((JMenuItem) item)::doClick);
 	}
 
-	private static AbstractButton box(String label) {
-		return find(console, AbstractButton.class, b -> b.isShowing() && label.equals(b.getText()));
+	/** The showing button with that label; a page that is rebuilding its boxes gets a moment. */
+	private static AbstractButton box(String label) throws Exception {
+		AbstractButton[] box = new AbstractButton[1];
+		waitFor("the box " + label, 10, () -> (box[0] = find(console, AbstractButton.class,
+				b -> b.isShowing() && label.equals(b.getText()))) != null);
+		return box[0];
+	}
+
+	private static boolean hasBox(String label) {
+		return find(console, AbstractButton.class, b -> b.isShowing() && label.equals(b.getText())) != null;
 	}
 
 	private static JLabel label(String key) {

@@ -7,12 +7,10 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 
-public class FileCopierTest
-{
+public class FileCopierTest {
 	/** The console's configuration copy (attribute 3) writes the bytes into the target file. */
 	@Test
-	public void copiesBytesIntoTheTargetFile() throws Exception
-	{
+	public void copiesBytesIntoTheTargetFile() throws Exception {
 		File target = File.createTempFile("config", ".cfg");
 		target.deleteOnExit();
 		byte[] conf = "<plist version=\"1.0\"><dict/></plist>".getBytes("UTF-8");
