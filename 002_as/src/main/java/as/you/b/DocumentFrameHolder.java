@@ -59,8 +59,8 @@ public abstract class DocumentFrameHolder extends TransactionChannel {
     }
     if (CommandLine.argsSet) {
       PasswordChecker passwordChecker = PasswordChecker.getInstance();
-      // An already verified checker, or parent mode, forces verify(). Otherwise only the status is
-      // refreshed.
+      // An already verified checker, or parent mode, forces authenticate(). Otherwise only the status
+      // is refreshed.
       if (passwordChecker.isVerified() || CommandLine.parentMode) {
         passwordChecker.authenticate();
       }

@@ -65,7 +65,7 @@ public class ConsoleApplication extends DocumentFrameHolder implements KillerCon
     public static final String PROFILES_KILLER_LOADED = "CPXoolooProfilesApplicationKillerDidLoad";
 
     public void showConsole() {
-        // Nothing is shown unless a password is set.
+        // Nothing is shown unless the password check passes.
         if (PasswordChecker.getInstance().authenticate()) {
 
             if (consoleWindow == null) {

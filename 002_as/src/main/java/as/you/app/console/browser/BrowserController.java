@@ -526,8 +526,8 @@ public class BrowserController extends FrameHolder<BrowserWindow> implements Not
 
     @Override
     public void lockNavigation() {
-        // Locking does not stack. The repeated lockNavigation calls in onStartClicked and sendStartRequest
-        // are released by a single unlockNavigation.
+        // Locking does not stack. The repeated lockNavigation calls in onStartClicked and
+        // sendStartRequest are released by a single unlockNavigation.
         if (!locked) {
             locked = true;
             frame.setEnabled(false);

@@ -100,7 +100,7 @@ public class AdvancedFeature extends Feature implements TransactionChannel.Respo
         getPreferences().addObserver(this, 0, "CPXoolooProxyStatusDidChange", null);
         
         // These two queries go through sendMessage directly and do not show the waiting indicator,
-        // unlike sendMessageWithPayload. The response handlers still call hideWaiting.
+        // unlike sendMessageWithPayload. The response handlers still call unlockNavigation.
         sendMessage(new AdminMessage2(22,
         		2, 0, null), this);
         
@@ -349,7 +349,7 @@ public class AdvancedFeature extends Feature implements TransactionChannel.Respo
             {
                 // The checks run in this order and the first failure stops the save: fields
                 // differ, fewer than 4 characters, then a PasswordChecker match, which is skipped
-                // when DebugFlags is enabled. For example, "abc" is rejected for length even when
+                // when debug mode is on. For example, "abc" is rejected for length even when
                 // both fields match.
                 String password = passwordField.getText();
                 if(!password.equals(confirmPasswordField.getText()))
