@@ -101,7 +101,7 @@ public class AdminConnection extends SimpleConnection {
         processBuffer();
     }
 
-    private void sendNextMessage() {
+    private synchronized void sendNextMessage() {
         if (!sendQueue.isEmpty()) {
             AdminMessage msg = sendQueue.poll();
             if (Logger.isDebugEnabled()) {
@@ -117,12 +117,13 @@ public class AdminConnection extends SimpleConnection {
 
     @Override
     protected void onWriteFinished(SelectorLoop loop, SelectionKey key) {
-        // Send the next queued message, then notify the handler.
+        // Send the next queued message, then notify the handler. enqueue runs on other threads, so
+        // the queue and the write buffer change together under this connection's lock.
         sendNextMessage();
         getAdminHandler().onBufferDrained(this);
     }
 
-    public void enqueue(AdminMessage msg) {
+    public synchronized void enqueue(AdminMessage msg) {
         sendQueue.add(msg);
         if (null == getWriteBuffer()) {
             // Processing nothing
