@@ -63,6 +63,8 @@ import java.nio.channels.SocketChannel;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.security.Security;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -90,6 +92,18 @@ import org.junit.Test;
  * request are reloaded from the preferences by the managers' own loading code, then read back.
  */
 public class HomeAdminRequestsTest {
+	static {
+		// admin.ssl: the admin TLS context holds no key, so only anonymous suites can be negotiated;
+		// the JVM disables those unless told otherwise before its TLS classes load.
+		List<String> kept = new ArrayList<String>();
+		for (String entry : Security.getProperty("jdk.tls.disabledAlgorithms").split(",")) {
+			if (!entry.trim().equals("anon")) {
+				kept.add(entry.trim());
+			}
+		}
+		Security.setProperty("jdk.tls.disabledAlgorithms", String.join(", ", kept));
+	}
+
 	/**
 	 * This run's folder among the test classes: the lists and the admin users are class-path
 	 * resources; the configuration and the hosts file sit beside them.
@@ -159,8 +173,8 @@ public class HomeAdminRequestsTest {
 		final BlockingQueue<ErrorInfo> errors = new LinkedBlockingQueue<ErrorInfo>();
 		final CountDownLatch closed = new CountDownLatch(1);
 
-		Client() {
-			super(false);
+		Client(boolean ssl) {
+			super(ssl);
 		}
 
 		@Override
@@ -343,7 +357,7 @@ public class HomeAdminRequestsTest {
 
 	private Client open(TestServer target) throws Exception {
 		connected = target;
-		Client c = new Client();
+		Client c = new Client(false);
 		connector = new Connector(c, target.port);
 		return c;
 	}
@@ -476,6 +490,24 @@ public class HomeAdminRequestsTest {
 			assertEquals(0, ack(2, 0, 0, null).getArgument());
 		} finally {
 			LicenseManager.setStatus(0);
+		}
+	}
+
+	// ---- admin.ssl: the session over TLS ---------------------------------------------------------
+
+	@Test
+	public void requestsRunOverTlsWithAdminSslOn() throws Exception {
+		disconnect();
+		ConfigFile.getInstance().setBoolean(true, "admin.ssl");
+		try {
+			TestServer tls = new TestServer();
+			connected = tls;
+			client = new Client(true);
+			connector = new Connector(client, tls.port);
+			assertEquals("auth ok", 1, nextAuth(client).getReturnCode());
+			assertEquals(0, ack(4, 1, 0, null).getArgument());
+		} finally {
+			ConfigFile.getInstance().setBoolean(false, "admin.ssl");
 		}
 	}
 
