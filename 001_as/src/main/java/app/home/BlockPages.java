@@ -66,8 +66,11 @@ public class BlockPages {
 		if (file != null) {
 			try {
 				InputStream stream = new FileInputStream (file);
-				result = IOUtils.toByteArray (stream);
-				stream.close ();
+				try {
+					result = IOUtils.toByteArray (stream);
+				} finally {
+					stream.close ();
+				}
 			} catch (Exception e) {
 				Logger.logException (e);
 			}
@@ -340,7 +343,7 @@ public class BlockPages {
 				// The fallback wraps a full-size frame pointing at the partner filter address.
 				partnerPage = ("<html><head><meta http-equiv=\"content-type\" content=\"text/html charset=UTF-8\"><title>Page filtr\u00e9e par Filtrino</title></head>" +
 						"<frameset rows =\"100%\">" +
-						"<frame src=\"http://filter.example?blocked=>" + 
+						"<frame src=\"http://filter.example?blocked=\">" + 
 						"</frameset>" +
 						"</html>").getBytes("UTF-8");
 			} catch (UnsupportedEncodingException e) {

@@ -65,8 +65,11 @@ public class BlockPages {
         if (f != null) {
             try {
                 InputStream is = new FileInputStream(f);
-                b  =IOUtils.toByteArray(is);
-                is.close();
+                try {
+                    b  =IOUtils.toByteArray(is);
+                } finally {
+                    is.close();
+                }
             } catch (Exception e) {
                 Log.error(e);
             }
@@ -378,7 +381,7 @@ public class BlockPages {
                 framedBlockPage = (
                         "<html><head><meta http-equiv=\"content-type\" content=\"text/html charset=UTF-8\">" +
                                 "<title>Page filtr\u00e9e par Filtrix</title></head>" +
-                                "<frameset rows =\"100%\"><frame src=\"http://blockpage.example?blocked=>" +
+                                "<frameset rows =\"100%\"><frame src=\"http://blockpage.example?blocked=\">" +
                                 "</frameset></html>"
                 ).getBytes("UTF-8");
             } catch (UnsupportedEncodingException e) {
