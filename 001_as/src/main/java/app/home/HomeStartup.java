@@ -369,6 +369,7 @@ public abstract class HomeStartup extends Engine implements NotificationCenter.L
                 setServiceStatus(true);
                 proxyServer.run();
             } catch (NioServer.ServerException se) {
+                failure = se;
                 Logger.logExceptionWithMessage(se, "Unable to start LiveMark on port " + defaultPort + " because of server error:");
                 if (se.getCause() instanceof BindException) {
                     System.err.println("Is an other instance running ?");
