@@ -26,6 +26,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URI;
+import java.util.Locale;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.Inflater;
 import java.util.zip.InflaterInputStream;
@@ -242,12 +243,12 @@ public class LivemarkDelegate implements CipherCodec {
 		ContentEncoding ret = null;
 
 		try {
-			ret = e != null ? ContentEncoding.valueOf(e) : null;
+			ret = e != null ? ContentEncoding.valueOf(e.trim().toLowerCase(
+					Locale.ROOT)) : null;
 
 		} catch (IllegalArgumentException noSuchEnumConst) {
 			String msg = "Encoding \"" + e + "\" is not supported";
 			Logger.logExceptionWithMessage(noSuchEnumConst, msg);
-			throw new RuntimeException(msg);
 		}
 
 		return ret;
@@ -278,8 +279,10 @@ public class LivemarkDelegate implements CipherCodec {
 
 		ByteArrayInputStream bais = new ByteArrayInputStream(buf);
 
+		InputStream decoded = null;
+
 		try {
-			InputStream decoded = decodeStream(bais, transferEncoding);
+			decoded = decodeStream(bais, transferEncoding);
 			decoded = decodeStream(decoded, contentEncoding);
 
 			if (decoded != bais) {
@@ -294,6 +297,15 @@ public class LivemarkDelegate implements CipherCodec {
 
 		} catch (IOException e) {
 			Logger.logExceptionWithMessage(e, "Error while decoding contents");
+		} finally {
+			if (decoded != null) {
+				try {
+					decoded.close();
+				} catch (IOException e) {
+					Logger.logExceptionWithMessage(e,
+							"Error while closing decoded contents");
+				}
+			}
 		}
 
 		baos.write(0);
@@ -341,7 +353,7 @@ public class LivemarkDelegate implements CipherCodec {
 			ret = new GZIPInputStream(in);
 			break;
 		case deflate:
-			ret = new InflaterInputStream(in, new Inflater(true));
+			ret = new InflaterInputStream(in);
 			break;
 		case chunked:
 			ret = new ChunkedInputStream(in);
@@ -350,7 +362,7 @@ public class LivemarkDelegate implements CipherCodec {
 			ret = in;
 			break;
 		default:
-			ret = null;
+			ret = in;
 			Logger.warning("Unsupported content-encoding " + cEnc);
 		}
 
