@@ -21,7 +21,7 @@ import java.util.Set;
 import java.util.StringTokenizer;
 
 public class UserStore {
-    private static UserStore instance;
+    private static volatile UserStore instance;
 
     public static UserStore getInstance() {
         if (null != instance) {
@@ -58,7 +58,7 @@ public class UserStore {
         NotificationCenter.getInstance().addObserver(settingsListener, 0, "UserDefaultsDidChange", null);
     }
 
-    private HashMap<String,ClientInfo> users;
+    private volatile HashMap<String,ClientInfo> users;
 
     
     protected UserStore(String fname) {
@@ -72,11 +72,12 @@ public class UserStore {
     protected void loadUsers(String usersFile) {
         String clientName;
         ClientInfo clientInfo;
-        users = new HashMap<String, ClientInfo>();
+        HashMap<String, ClientInfo> loaded = new HashMap<String, ClientInfo>();
         try {
             ClassLoader loader = getClass().getClassLoader();
             InputStream inputStream = loader.getResourceAsStream(usersFile);
             if (null != inputStream) {
+              try {
                 BufferedReader rdr = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"));
                 String line;
                 while ((line = rdr.readLine()) != null) {
@@ -89,11 +90,11 @@ public class UserStore {
                             clientInfo.clientName = tokenizer.nextToken().trim();
                             clientInfo.clientKey = tokenizer.nextToken().trim();
                             if (tokenizer.hasMoreTokens()) {
-                                clientInfo.clientLevel = Integer.parseInt(tokenizer.nextToken());
+                                clientInfo.clientLevel = Integer.parseInt(tokenizer.nextToken().trim());
                             }
                             clientName = clientInfo.clientName;
                             if (null != clientName) {
-                                users.put(clientName, clientInfo);
+                                loaded.put(clientName, clientInfo);
                             }
                         } catch (NoSuchElementException e) {
                             Logger.logException(e);
@@ -102,11 +103,14 @@ public class UserStore {
 
                 }
                 rdr.close();
+              } finally {
                 inputStream.close();
+              }
             }
         } catch (IOException e) {
             Logger.logException(e);
         }
+        users = loaded;
     }
 
     /**
@@ -150,8 +154,8 @@ public class UserStore {
     public void changeUserId(String oldClientId, String newClientId) {
         ClientInfo client = getUser(oldClientId);
         if (null != client) {
+            removeUser(client.clientName);
             client.clientName = newClientId;
-            removeUser(oldClientId);
             addUser(client);
         }
     }

@@ -52,7 +52,7 @@ public class UserStore {
   /**
    * a map containing users, accessed by their key
    */
-  private HashMap<String, ProxySettings> users;
+  private volatile HashMap<String, ProxySettings> users;
 
   /**
    * Returns a singleton instance
@@ -91,7 +91,7 @@ public class UserStore {
    * a file containing config
    */
   protected void loadUsers(final String fileName) {
-    users = new HashMap<String, ProxySettings>();
+    final HashMap<String, ProxySettings> loaded = new HashMap<String, ProxySettings>();
     try {
       // read users from users file
       final InputStream in = getClass().getClassLoader().getResourceAsStream(fileName);
@@ -111,7 +111,7 @@ public class UserStore {
                 user.port = Integer.parseInt(t.nextToken());
               }
               if (null != user.host) {
-                users.put(user.host, user);
+                loaded.put(user.host, user);
               }
             } catch (NoSuchElementException e) {
               Logger.logException(e);
@@ -124,6 +124,7 @@ public class UserStore {
     } catch (IOException e) {
       Logger.logException(e);
     }
+    users = loaded;
   }
 
   public ProxySettings getUser(final String host) {
@@ -167,8 +168,8 @@ public class UserStore {
   public void changePassword(final String userid, final String password) {
     final ProxySettings user = getUser(userid);
     if (null != user) {
+      removeUser(user.host);
       user.host = password;
-      removeUser(userid);
       addUser(user);
     }
   }
