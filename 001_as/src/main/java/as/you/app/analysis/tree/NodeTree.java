@@ -76,6 +76,7 @@ public class NodeTree extends CategoryNode {
         }
         node = next;
       } catch (Exception error) {
+        Logger.logException(error);
         return;
       }
     } while (null != node);
