@@ -32,12 +32,12 @@ public class ConnectionTimeQuota extends ProfileStore<ConnectionTimeQuota.QuotaE
     public static final String DATA_KEY_SUFFIX = "_ctdata";
     
     private QuotaEntry              entry;
-    private static Long             totalElapsed;
+    private static volatile Long    totalElapsed;
     private String                  currentDate;
     private static final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd");
     private static final NativeLoader.OsType operatingSystem = NativeLoader.getOsType();
     
-    private boolean running;
+    private volatile boolean running;
     
     private void log(String message) {
     }
@@ -122,14 +122,15 @@ public class ConnectionTimeQuota extends ProfileStore<ConnectionTimeQuota.QuotaE
                     }
                 }
                 
-                // We're all done, wait for the next monitor pass...
-                try {
-                    Thread.sleep(tick);
-                } catch (InterruptedException e) {
-                    Logger.logExceptionWithMessage(e, "Interrupted while sleeping in time quota thread");
-                }
             } catch (Throwable e) {
                 Logger.logExceptionWithMessage(e, "Error during time quota thread");
+            }
+            
+            // We're all done, wait for the next monitor pass...
+            try {
+                Thread.sleep(tick);
+            } catch (InterruptedException e) {
+                Logger.logExceptionWithMessage(e, "Interrupted while sleeping in time quota thread");
             }
         }
         

@@ -27,7 +27,7 @@ import java.util.zip.GZIPOutputStream;
 public class TimeQuotaTask extends ProfileStore<TimeQuotaTask.TimeQuotaRecord> implements Runnable {
     public static final String CT_DATA_SUFFIX = "_ctdata";
     private TimeQuotaRecord record;
-    private static Long quotaMillis;
+    private static volatile Long quotaMillis;
     private String lastDate;
     private static final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd");
     private static final NativeLoader.OSType platform = NativeLoader.getOSType();
@@ -91,14 +91,14 @@ public class TimeQuotaTask extends ProfileStore<TimeQuotaTask.TimeQuotaRecord> i
                         }
                     }
                 }
-                try {
-                    Thread.sleep(loopInterval);
-                } catch (InterruptedException ie) {
-                    Logger.logExceptionWithMessage(ie,
-                            "Interrupted while sleeping in time quota thread");
-                }
             } catch (Throwable t) {
                 Logger.logExceptionWithMessage(t, "Error during time quota thread");
+            }
+            try {
+                Thread.sleep(loopInterval);
+            } catch (InterruptedException ie) {
+                Logger.logExceptionWithMessage(ie,
+                        "Interrupted while sleeping in time quota thread");
             }
         }
         if (Logger.isDebugEnabled()) {
