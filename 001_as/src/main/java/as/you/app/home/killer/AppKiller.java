@@ -22,7 +22,7 @@ import java.util.Map;
  * app it finds running and then notifies that profile's user.
  */
 public class AppKiller implements Runnable  {
-  private boolean running;
+  private volatile boolean running;
   
   private NativeLoader.OSType osType;
 
@@ -66,8 +66,11 @@ public class AppKiller implements Runnable  {
         // used only if the display name is still empty.
         if (Environment.isNullOrEmpty(appName)) {
           InputStream reader = new FileInputStream(path + "/Contents/Info.plist");
-          plist = (Map) PlistParser.read(reader);
-          reader.close();
+          try {
+            plist = (Map) PlistParser.read(reader);
+          } finally {
+            reader.close();
+          }
           if (plist != null) {
             appName = (String) plist.get("CFBundleIdentifier");
             if (Environment.isNullOrEmpty(this.appName)) {
@@ -107,8 +110,9 @@ public class AppKiller implements Runnable  {
               if ((appPID = AdminUtil.findProcessId(appName, appPath, profileName)) > 100) {
                 if (Logger.isVerboseEnabled())
                   log(appPath + " is run by " + profileName + ". Killing it.");
-                // retry until the process is gone
-                while (!AdminUtil.killProcess(appPID));
+                // a failed kill is tried again on the next pass
+                if (!AdminUtil.killProcess(appPID))
+                  continue;
                 if (Logger.isVerboseEnabled())
                   log("Killed " + appPath + ". Notifying " + profileName);
                 // this.appName was set by the appNameFromPath call for this same appPath, so the
@@ -128,7 +132,8 @@ public class AppKiller implements Runnable  {
       if (Logger.isVerboseEnabled())
         Logger.verbose("End of run for " + this);
     } catch (Exception error) {
-      // Any exception ends the thread for good. running is not cleared on this path.
+      // Any exception ends this thread. running is cleared so that start() can launch a new one.
+      running = false;
       Logger.logExceptionWithMessage(error, "Error during application killer thread");
     }
   }
