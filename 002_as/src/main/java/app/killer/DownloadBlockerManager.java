@@ -24,7 +24,7 @@ import java.util.zip.GZIPOutputStream;
 public class DownloadBlockerManager extends ProfileStore<BlockDownProfile> {
 
 	public static final String DID_LOAD_PROFILES_EVENT = "DownloadBlockerManagerDidLoadProfiles"; //$NON-NLS-1$
-	private static DownloadBlockerManager instance;
+	private static volatile DownloadBlockerManager instance;
 	public static final String BLOCK_SUFFIX="_block";
     private BlockDownProfile currentProfile;
 

@@ -30,7 +30,7 @@ public class DownloadBlockerManager extends ProfileStore<BlockDownProfile> {
 	 * L I F E   C Y C L E
 	 * ***************** */
 
-	private static DownloadBlockerManager instance;
+	private static volatile DownloadBlockerManager instance;
 
 	public static DownloadBlockerManager getInstance() {
 
