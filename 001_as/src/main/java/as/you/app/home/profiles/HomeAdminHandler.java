@@ -45,6 +45,7 @@ import java.net.URISyntaxException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -126,6 +127,7 @@ public class HomeAdminHandler extends AdminHandler implements KillerConstants {
 	@Override
 	public void onClose(final ConnectionControl c) {
 		super.onClose(c);
+		helpers.values().removeAll(Collections.singleton(c));
 		context.setDelegate(this);
 	}
 
