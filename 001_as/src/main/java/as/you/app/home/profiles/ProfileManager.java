@@ -33,7 +33,7 @@ public class ProfileManager extends ProfileStore<FilterTime> {
 	 * L I F E   C Y C L E
 	 * ***************** */
 
-	private static ProfileManager instance;
+	private static volatile ProfileManager instance;
 
 	/**
 	 * Created once on first use. Construction loads the profiles and may start the quota thread.
