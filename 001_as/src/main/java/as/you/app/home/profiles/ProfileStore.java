@@ -91,7 +91,7 @@ public abstract class ProfileStore<T extends NamedItem> {
 				Logger.logExceptionWithMessage(e, "Interrupted while waiting for current user name");
 			}
 		}
-		if (remainingMillis <= 0) {
+		if (remainingMillis <= 0 && isValidUserName(userName)) {
 			Logger.debug("Could not get current user name. Using Default.");
 			userName = DEFAULT_PROFILE;
 		}
