@@ -31,7 +31,7 @@ public class ReportManager extends ProfileStore<UrlHistoryProfile> {
 	 * L I F E   C Y C L E
 	 * ***************** */
 
-	private static ReportManager instance;
+	private static volatile ReportManager instance;
 
 	// Periodically and at shutdown, persist the reports
 	static {
