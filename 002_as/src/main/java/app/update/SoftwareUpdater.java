@@ -379,9 +379,9 @@ public class SoftwareUpdater extends TimerTask {
       File[] files = archive.getParentFile().listFiles(
         new FileFilter(){
           @Override public boolean accept(File file) {
-            // Matches prefixed directories and prefixed files ending in the format; the loop stops
-            // at the first deletion failure, which is only logged.
-            return file.exists() && ( file.isDirectory() || file.getName().endsWith(archiveFormat) ) && file.getName().startsWith(TEMP_PREFIX);
+            // Matches prefixed directories and prefixed files ending in the format, other than the
+            // new archive itself; the loop stops at the first deletion failure, which is only logged.
+            return file.exists() && !file.equals(archive) && ( file.isDirectory() || file.getName().endsWith(archiveFormat) ) && file.getName().startsWith(TEMP_PREFIX);
           }
         });
       for (File file : files) {

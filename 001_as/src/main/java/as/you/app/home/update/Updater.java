@@ -572,13 +572,14 @@ public class Updater extends TimerTask {
         try
         {
             File rootDirectory = file.getParentFile();
+            final File current = file;
             File[] oldFiles = rootDirectory.listFiles(new FileFilter() 
             {
                 public boolean accept(File file) 
                 {
                     // Matches entries with the update prefix that are directories or end in the
-                    // package format extension.
-                    return file.exists() && (file.isDirectory() || file.getName().endsWith(packageFormat)) && file.getName().startsWith(UPDATE_FILE_PREFIX);
+                    // package format extension, other than the given file itself.
+                    return file.exists() && !file.equals(current) && (file.isDirectory() || file.getName().endsWith(packageFormat)) && file.getName().startsWith(UPDATE_FILE_PREFIX);
                 }
             });
 
