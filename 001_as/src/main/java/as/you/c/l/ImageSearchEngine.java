@@ -174,7 +174,7 @@ public class ImageSearchEngine {
 
 	/**
 	 * Pairs come out in HashMap order, so parameter order is not stable. Values are joined as
-	 * given, and the URI constructor quotes any illegal characters.
+	 * given, still encoded as they came from the raw query.
 	 */
 	private static String encodeQuery(Map<String, String> pairs) {
 		StringBuffer buff = new StringBuffer();
@@ -193,14 +193,14 @@ public class ImageSearchEngine {
 	 * Only q survives, sent to /results.aspx on the same host.
 	 */
 	private static URI msnUri(URI uri) {
-		Map pairs = parseQuery(uri.getQuery());
+		Map pairs = parseQuery(uri.getRawQuery());
 		Map newpairs = new HashMap();
 		URI imageUri = null;
 		String s;
 		if ((s = (String) pairs.get("q")) != null) newpairs.put("q", s);
 		s = encodeQuery(newpairs);
 		try {
-			imageUri = new URI("http", null, uri.getHost(), 80, "/results.aspx", s, null);
+			imageUri = new URI("http://" + uri.getHost() + ":80/results.aspx?" + s);
 		} catch (URISyntaxException e) {
 			Logger.warning("Unable to create URI");
 		}
@@ -208,7 +208,7 @@ public class ImageSearchEngine {
 	}
 
 	private static URI lycosUri(URI uri) {
-		Map pairs = parseQuery(uri.getQuery());
+		Map pairs = parseQuery(uri.getRawQuery());
 		Map newpairs = new HashMap();
 		URI imageUri = null;
 		String s;
@@ -228,7 +228,7 @@ public class ImageSearchEngine {
 		if ((s = (String) pairs.get("SITE")) != null) newpairs.put("SITE", s);
 		s = encodeQuery(newpairs);
 		try {
-			imageUri = new URI("http", null, uri.getHost(), 80, uri.getPath(), s, null);
+			imageUri = new URI("http://" + uri.getHost() + ":80" + uri.getRawPath() + "?" + s);
 		} catch (URISyntaxException e) {
 			Logger.warning("Unable to create URI");
 		}
@@ -247,7 +247,7 @@ public class ImageSearchEngine {
 				if (idx > 0) defaultHost = host.substring(0, idx) + "." + defaultHost;
 			}
 		}
-		Map pairs = parseQuery(uri.getQuery());
+		Map pairs = parseQuery(uri.getRawQuery());
 		Map newpairs = new HashMap();
 		URI imageUri = null;
 		String s;
@@ -266,7 +266,7 @@ public class ImageSearchEngine {
 		if ((s = (String) pairs.get("vm")) != null) newpairs.put("vm", s);
 		s = encodeQuery(newpairs);
 		try {
-			imageUri = new URI("http", null, defaultHost, 80, "/search", s, null);
+			imageUri = new URI("http://" + defaultHost + ":80/search?" + s);
 		} catch (URISyntaxException e) {
 			Logger.warning("Unable to create URI");
 		}
@@ -277,10 +277,10 @@ public class ImageSearchEngine {
 		String defaultHost = "www.google.com";
 		String host;
 		if ((host = uri.getHost()) != null) {
-			int p = host.lastIndexOf('.');
-			if (p > 0 && p + 1 < host.length()) defaultHost = "www.google." + host.substring(p + 1);
+			int p = host.indexOf("google.");
+			if (p >= 0 && p + 7 < host.length()) defaultHost = "www.google." + host.substring(p + 7);
 		}
-		Map pairs = parseQuery(uri.getQuery());
+		Map pairs = parseQuery(uri.getRawQuery());
 		Map newpairs = new HashMap();
 		URI imageUri = null;
 		String s;
@@ -305,7 +305,7 @@ public class ImageSearchEngine {
 		}
 		s = encodeQuery(newpairs);
 		try {
-			imageUri = new URI("http", null, defaultHost, 80, "/search", s, null);
+			imageUri = new URI("http://" + defaultHost + ":80/search?" + s);
 		} catch (URISyntaxException e) {
 			Logger.warning("Unable to create URI");
 		}
@@ -314,7 +314,7 @@ public class ImageSearchEngine {
 
 	private static URI exaleadUri(URI uri) {
 		String defaultHost = "www.exalead.fr";
-		Map pairs = parseQuery(uri.getQuery());
+		Map pairs = parseQuery(uri.getRawQuery());
 		Map newpairs = new HashMap();
 		URI imageUri = null;
 		String s;
@@ -323,8 +323,7 @@ public class ImageSearchEngine {
 		if ((s = (String) pairs.get("q")) != null) newpairs.put("q", s);
 		s = encodeQuery(newpairs);
 		try {
-			// Port -1 leaves the port out of the built URI.
-			imageUri = new URI("http", null, defaultHost, -1, "/search", s, null);
+			imageUri = new URI("http://" + defaultHost + "/search?" + s);
 		} catch (URISyntaxException e) {
 			Logger.warning("Unable to create URI");
 		}
@@ -335,7 +334,8 @@ public class ImageSearchEngine {
 		URI imageUri = null;
 		try {
 			// The query is copied whole; only the path changes.
-			imageUri = new URI("http", null, uri.getHost(), 80, "/web/results", uri.getRawQuery(), null);
+			imageUri = new URI("http://" + uri.getHost() + ":80/web/results"
+					+ (uri.getRawQuery() != null ? "?" + uri.getRawQuery() : ""));
 		} catch (URISyntaxException e) {
 			Logger.warning("Unable to create URI");
 		}
