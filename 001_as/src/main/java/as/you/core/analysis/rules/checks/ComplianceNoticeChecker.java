@@ -94,18 +94,18 @@ public class ComplianceNoticeChecker
      */
     private static boolean isBoundaryAt(final byte[] content,int loc,byte[] keyword,int length)
     {
-        // Expects a byte on each side of the keyword: loc-1 and loc+keyword.length must lie inside
-        // content. Both sides must be boundaries.
+        // The start and end of content count as boundaries on that side of the keyword. Both sides
+        // must be boundaries.
         boolean hasBoundary;
 
-        hasBoundary = false;
+        hasBoundary = loc == 0;
         for(int i = 0;i < boundaryChars.length && !hasBoundary;i++) {
             if(boundaryChars[i] == content[loc-1])
                 hasBoundary = true;
         }
         if(!hasBoundary)
             return false;
-        hasBoundary = false;
+        hasBoundary = loc + keyword.length >= content.length;
         for(int i = 0;i < boundaryChars.length && !hasBoundary;i++) {
             if(boundaryChars[i] == content[loc+keyword.length])
                 hasBoundary = true;
