@@ -79,7 +79,7 @@ public class CategorySet implements Cloneable {
 
 	
 	public boolean isEmpty()	 {
-		return bits.any();
+		return !bits.any();
 	}
 	
 	
