@@ -27,7 +27,7 @@ public class LanguageResult {
 		return "LanguageResult information:\n"
 		+ "\tlang1: " + language1 + "\n"
 		+ "\tlang2: " + language2 + "\n"
-		+ "\tweights: " + weights + "\n"
+		+ "\tweights: " + java.util.Arrays.toString( weights ) + "\n"
 		+ "\tconfidence1: " + confidence1 + "\n"
 		+ "\tconfidence2: " + confidence2 + "\n";
 
