@@ -194,7 +194,15 @@ public class Dictionary {
 				throw new IllegalArgumentException("Definition file not found in " + path);
 			}
 			// data.def is unwrapped by ContainerReader before it is parsed as XML.
-			InputStream defStream = ContainerReader.openStream(openStream(defs));
+			input = openStream(defs);
+			InputStream defStream = null;
+			try {
+				defStream = ContainerReader.openStream(input);
+			} finally {
+				if (defStream == null) {
+					input.close();
+				}
+			}
 			try {
 				this.readDefinitions(defStream);
 			} finally {
@@ -270,6 +278,7 @@ public class Dictionary {
 			return true;
 		} catch (IOException io) {
 			Logger.logException(io);
+			unload();
 		}
 		return false;
 	}

@@ -79,6 +79,7 @@ public class UrlDetector extends Dictionary
                             Logger.logException(e);
                             // A read error here fails the whole load even though the base
                             // dictionary loaded.
+                            unload();
                             return false;
                         }
                     }
@@ -113,6 +114,7 @@ public class UrlDetector extends Dictionary
                     catch (IOException e)
                     {
                         Logger.logException(e);
+                        unload();
                         return false;
                     }
                 }
