@@ -64,7 +64,17 @@ public class UrlDetector extends Dictionary
                     {
                         try
                         {
-                            InputStream in = ContainerReader.openStream(openStream(detectorFile));
+                            InputStream raw = openStream(detectorFile);
+                            InputStream in;
+                            try
+                            {
+                                in = ContainerReader.openStream(raw);
+                            }
+                            catch (IOException e)
+                            {
+                                raw.close();
+                                throw e;
+                            }
                             try
                             {
                                 urlBlacklist = new UrlBlacklist(in);
@@ -131,7 +141,16 @@ public class UrlDetector extends Dictionary
                 InputStream in = null;
                 try
                 {
-                    in = ContainerReader.openStream(new BufferedInputStream(new FileInputStream(ecpFile)));
+                    InputStream raw = new BufferedInputStream(new FileInputStream(ecpFile));
+                    try
+                    {
+                        in = ContainerReader.openStream(raw);
+                    }
+                    catch (Exception e)
+                    {
+                        raw.close();
+                        throw e;
+                    }
                     try
                     {
                         ExceptionList.load(in);
