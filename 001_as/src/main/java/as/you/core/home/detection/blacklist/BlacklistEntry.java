@@ -95,15 +95,14 @@ public class BlacklistEntry
                 if (prefix.endsWith(pair[0]) && right.startsWith(pair[1]))
                     exceptionMatches = false;
             }
-            // The url is cut one character past the occurrence start, so overlapping occurrences
-            // are found and later prefixes see only text after the cut. Key "ab" in "xabyab" with
-            // left exception "x" gives 2, because the second prefix is "by".
+            // The search resumes one character past the occurrence start, so overlapping occurrences
+            // are found and every prefix is taken from the whole url. Key "ab" in "xabyab" with
+            // left exception "x" gives 2, because the second prefix is "xaby".
             if (beginIndex + 1 >= url.length())
                 beginIndex = -1;
             else
             {
-                url = url.substring(beginIndex + 1, url.length());
-                beginIndex = url.indexOf(key);
+                beginIndex = url.indexOf(key, beginIndex + 1);
             }
         }
         if (exceptionMatches)
