@@ -79,6 +79,7 @@ public class UrlMatcher
         catch (IOException e)
         {
             e.printStackTrace();
+            entries = new HashMap<>();
         }
         Set<BlackWordEntry> words = new HashSet<>();
         for (BlackWordEntry word : entries.values())
@@ -98,6 +99,7 @@ public class UrlMatcher
         catch (IOException e)
         {
             e.printStackTrace();
+            throw e;
         }
         Set<BlackWordEntry> words = new HashSet<>();
         for (BlackWordEntry word : entries.values())
@@ -171,11 +173,11 @@ public class UrlMatcher
         stripped = stripped.replace("%C3%A9", "e");
         stripped = stripped.replace("%c3%a9", "e");
         stripped = stripped.replace("%e9", "e");
-        stripped = stripped.replace("%C3%A8", "e");
-        stripped = stripped.replace("%C3%AA", "e");
-        stripped = stripped.replace("%C3%A2", "a");
-        stripped = stripped.replace("%C3%A4", "a");
-        stripped = stripped.replace("%C3%AF", "i");
+        stripped = stripped.replace("%c3%a8", "e");
+        stripped = stripped.replace("%c3%aa", "e");
+        stripped = stripped.replace("%c3%a2", "a");
+        stripped = stripped.replace("%c3%a4", "a");
+        stripped = stripped.replace("%c3%af", "i");
         // The query is cut last, so a slash or suffix just before the ? stays.
         if (-1 != stripped.lastIndexOf("?"))
             stripped = stripped.substring(0, stripped.lastIndexOf("?"));
@@ -191,9 +193,14 @@ public class UrlMatcher
     public static HashMap<String, BlackWordEntry> loadEntries(String filePath) throws IOException
     {
         BufferedReader buff = new BufferedReader(new FileReader(filePath));
-        HashMap<String, BlackWordEntry> words = readEntries(buff);
-        buff.close();
-        return words;
+        try
+        {
+            return readEntries(buff);
+        }
+        finally
+        {
+            buff.close();
+        }
     }
     
     /**
@@ -210,6 +217,11 @@ public class UrlMatcher
         // End of input is taken from ready(), not from readLine() returning null.
         if (in.ready())
             line = in.readLine();
+        if (null == line)
+        {
+            in.close();
+            return words;
+        }
         if (line.startsWith(BlackWordEntry.ENTRY_MARK))
         {
             line = line.substring(1, line.length());
@@ -234,7 +246,7 @@ public class UrlMatcher
                 else
                     cont = false;
             }
-            currentWord.prefixes = preList;
+            currentWord.prefixes.addAll(preList);
             
             ArrayList<String> sufList = new ArrayList<String>();
             cont = true;
@@ -246,7 +258,7 @@ public class UrlMatcher
                 else
                     cont = false;
             }
-            currentWord.suffixes = sufList;
+            currentWord.suffixes.addAll(sufList);
             
             ArrayList<String[]> cList = new ArrayList<String[]>();
             cont = true;
@@ -262,7 +274,7 @@ public class UrlMatcher
                 else
                     cont = false;
             }
-            currentWord.pairs = cList;
+            currentWord.pairs.addAll(cList);
             
             ArrayList<String[]> cList2 = new ArrayList<String[]>();
             // A new # line stores the finished entry. Further # lines right after it create
@@ -289,6 +301,13 @@ public class UrlMatcher
                             cont = false;
                     }
                 }
+            }
+            else if (!line.startsWith(BlackWordEntry.PREFIX_MARK)
+                && !line.startsWith(BlackWordEntry.SUFFIX_MARK)
+                && !line.startsWith(BlackWordEntry.PAIR_MARK))
+            {
+                // A line with no mark is skipped; the exceptions read so far stay with the entry.
+                line = in.readLine();
             }
         }
         // Stores the last entry and closes the reader.

@@ -43,6 +43,7 @@ public class UrlBlacklist
         catch (IOException e)
         {
             e.printStackTrace();
+            throw e;
         }
 
         Set<BlacklistEntry> listEntries = new HashSet<BlacklistEntry>();
@@ -68,6 +69,7 @@ public class UrlBlacklist
         catch (IOException e)
         {
             e.printStackTrace();
+            this.entries = new HashMap<String, BlacklistEntry>();
         }
         Set<BlacklistEntry> listEntries = new HashSet<BlacklistEntry>();
         for (BlacklistEntry entry : entries.values())
@@ -150,11 +152,11 @@ public class UrlBlacklist
         url = url.replace("%C3%A9", "e");
         url = url.replace("%c3%a9", "e");
         url = url.replace("%e9", "e");
-        url = url.replace("%C3%A8", "e");
-        url = url.replace("%C3%AA", "e");
-        url = url.replace("%C3%A2", "a");
-        url = url.replace("%C3%A4", "a");
-        url = url.replace("%C3%AF", "i");
+        url = url.replace("%c3%a8", "e");
+        url = url.replace("%c3%aa", "e");
+        url = url.replace("%c3%a2", "a");
+        url = url.replace("%c3%a4", "a");
+        url = url.replace("%c3%af", "i");
 
         // The query is cut at the last '?' only after suffix stripping, so "page.php?id=1"
         // normalizes to "page.php".
@@ -166,8 +168,15 @@ public class UrlBlacklist
         throws IOException
     {
         final BufferedReader reader = new BufferedReader(new FileReader(fileName));
-        HashMap<String, BlacklistEntry> result = loadEntries(reader);
-        reader.close();
+        HashMap<String, BlacklistEntry> result;
+        try
+        {
+            result = loadEntries(reader);
+        }
+        finally
+        {
+            reader.close();
+        }
         return result;
     }
 
@@ -191,6 +200,11 @@ public class UrlBlacklist
         if (hasMore(reader))
         {
             line = reader.readLine();
+        }
+        if (null == line)
+        {
+            reader.close();
+            return blackWordlist;
         }
         // The first line must start with "#"; the rest of it is the first key.
         if (line.startsWith(BlacklistEntry.COMMENT_PREFIX))
@@ -222,7 +236,7 @@ public class UrlBlacklist
                     line = reader.readLine();
                 else canContinue = false;
             }
-            currentEntry.leftExceptions = prefixExceptionList;
+            currentEntry.leftExceptions.addAll(prefixExceptionList);
             ArrayList<String> suffixExceptionList = new ArrayList<String>();
 
             //Suffix exception list
@@ -235,7 +249,7 @@ public class UrlBlacklist
                 else
                     canContinue = false;
             }
-            currentEntry.rightExceptions = suffixExceptionList;
+            currentEntry.rightExceptions.addAll(suffixExceptionList);
             ArrayList<String[]> textExceptionList = new ArrayList<String[]>();
             while (line.startsWith(BlacklistEntry.CONTAINS_TAG) && true == canContinue)
             {
@@ -247,7 +261,7 @@ public class UrlBlacklist
                     canContinue = false;
             }
 
-            currentEntry.pairExceptions = textExceptionList;
+            currentEntry.pairExceptions.addAll(textExceptionList);
             ArrayList<String> regexpExceptionList = new ArrayList<String>();
 
             // Le précédent bexp est traité ces exceptions sont lues
@@ -281,6 +295,16 @@ public class UrlBlacklist
                             canContinue = false;
                     }
                 }
+                else
+                    canContinue = false;
+            }
+            else if (!line.startsWith(BlacklistEntry.PREFIX_TAG)
+                && !line.startsWith(BlacklistEntry.SUFFIX_TAG)
+                && !line.startsWith(BlacklistEntry.CONTAINS_TAG))
+            {
+                // A line with no tag is skipped; the exceptions read so far stay with the entry.
+                if (hasMore(reader))
+                    line = reader.readLine();
                 else
                     canContinue = false;
             }
