@@ -1,6 +1,6 @@
 /*
  * Stand-in for the maker's native URL-list library behind as.you.like.FilterList's native methods
- * (the real one cannot be had). Built into the class-path folder Linux/OSUtils.jni, the library
+ * (the real one cannot be had). Built into the class-path folder Linux64/OSUtils.jni (Linux on 32-bit), the library
  * as.you.wish.common.util.NativeLoader loads.
  *
  * A list file here is plain text: one entry per line, a host or a host/path prefix; blank lines

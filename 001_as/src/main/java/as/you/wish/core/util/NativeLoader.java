@@ -90,7 +90,8 @@ public class NativeLoader {
             osCode = OS_MACOS;
             legacyMac = System.getProperty("os.version").startsWith("10.4");
         } else if (osName.contains("Linux")) {
-            osCode = OS_LINUX;
+            final String osArch = System.getProperty("os.arch");
+            osCode = (osArch.equals("x86_64") || osArch.equals("amd64")) ? OS_LINUX64 : OS_LINUX;
         } else {
             // Throwing here fails class initialization, and callers see
             // ExceptionInInitializerError.
@@ -375,11 +376,12 @@ public class NativeLoader {
                     macLibFolder = getMacFolder();
                 }
                 // Non-installed runs pick a subfolder by OS version for these libraries
+                String folder = macLibFolder;
                 if (!Environment.isInstalledBuild() &&
                         (libraryName.equals("Xooloo") || libraryName.equals("Livemark"))) {
-                    macLibFolder += (System.getProperty("os.version").startsWith("10.6")) ? "/snowleopard" : "/ancient";
+                    folder += (System.getProperty("os.version").startsWith("10.6")) ? "/snowleopard" : "/ancient";
                 }
-                if (tryLoad(macLibFolder, libraryName, "dylib")) {
+                if (tryLoad(folder, libraryName, "dylib")) {
                     osCode = OS_MACOS;
                     return true;
                 }
