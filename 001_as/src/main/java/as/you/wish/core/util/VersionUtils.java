@@ -94,7 +94,7 @@ public class VersionUtils {
         // Both legacy keys must be present and non-negative; -1 marks a missing key, and the keys
         // are removed only when both were read.
         if (major >= 0 && minor >= 0) {
-            version = (major << 16) | minor;
+            version = (major << 16) | (minor << 8);
             prefs.remove("major");
             prefs.remove("minor");
         }
@@ -164,7 +164,7 @@ public class VersionUtils {
         // At least three bytes are needed. Null yields -1, the same sentinel used for a missing
         // stored version.
         if (buffer != null) {
-            tmp = encode(buffer[0], buffer[1], buffer[2]);
+            tmp = encode(buffer[0] & 0xFF, buffer[1] & 0xFF, buffer[2] & 0xFF);
         }
         return tmp;
     }
