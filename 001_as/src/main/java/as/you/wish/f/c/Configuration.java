@@ -71,6 +71,7 @@ public class Configuration {
             file = path;
         } catch (IOException e) {
             Logger.logException(e);
+            mergeDefaults();
         }
     }
 
@@ -97,6 +98,7 @@ public class Configuration {
             file = path;
         } catch (IOException e) {
             Logger.logException(e);
+            mergeDefaults();
         }
     }
 
@@ -367,6 +369,7 @@ public class Configuration {
 
     public void setValues(Map<String, Object> values) {
         Map<String, Object> oldValues = new HashMap<>(merged);
+        HashSet<String> changed = new HashSet<>();
         // Entries with a null value are stripped from the caller's map itself, so the map passed
         // in must be mutable.
         for (Iterator<String> iterator = values.keySet().iterator();
@@ -374,12 +377,19 @@ public class Configuration {
             String key = iterator.next();
             if (null == values.get(key)) {
                 iterator.remove();
-                merged.remove(key);
+                fileValues.remove(key);
+                if (null != defaults.get(key)) {
+                    merged.put(key, defaults.get(key));
+                } else {
+                    merged.remove(key);
+                }
+                if (!equalValues(oldValues.get(key), merged.get(key))) {
+                    changed.add(key);
+                }
             }
         }
         fileValues.putAll(values);
         merged.putAll(values);
-        HashSet<String> changed = new HashSet<>();
         for (String k :
                 values.keySet()) {
             if (!equalValues(oldValues.get(k), this.get(k))) {
@@ -497,6 +507,6 @@ public class Configuration {
 
     @Override
     public String toString() {
-        return "Configuration in " + file.getAbsolutePath();
+        return "Configuration in " + (null == file ? "memory" : file.getAbsolutePath());
     }
 }
