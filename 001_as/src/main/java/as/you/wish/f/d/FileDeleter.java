@@ -3,6 +3,7 @@ package as.you.wish.f.d;
 import as.you.wish.util.Logger;
 
 import java.io.File;
+import java.nio.file.Files;
 
 public class FileDeleter {
 
@@ -29,8 +30,13 @@ public class FileDeleter {
         Logger.debug("Deleting directory " + dir.getAbsolutePath());
         // File.delete removes only empty directories, so the children go first. A failing
         // subdirectory aborts the whole walk with an exception.
-        for (File file : dir.listFiles()) {
-            if (file.isDirectory()) {
+        File[] files = dir.listFiles();
+        if (files == null) {
+            throw new DeleteException(
+                    "Could not list directory '" + dir + "'.");
+        }
+        for (File file : files) {
+            if (file.isDirectory() && !Files.isSymbolicLink(file.toPath())) {
                 if (!deleteDirectory(file)) {
                     throw new DeleteException(
                             "Could not delete directory '" + file + "'.");
