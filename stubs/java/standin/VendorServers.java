@@ -24,7 +24,7 @@ import java.util.List;
  * <li>the licence server, under {@code /licence/}: refuses every request (HTTP 403), so licence
  * renewal and the check-in never get a licence;</li>
  * <li>the date server, under {@code /date/}: answers the current date (or the one given with
- * {@code --date}) as "year:month:day", month counted from 0, the form ServerClock reads;</li>
+ * {@code --date}) as "year:month:day", month counted from 1, the form ServerClock reads;</li>
  * <li>the update server, every other path: the files of a folder, e.g. the update descriptor
  * {@code update.plist}, an archive and its signature.</li>
  * </ul>
@@ -71,7 +71,7 @@ public class VendorServers {
 		});
 		server.createContext("/date/", exchange -> {
 			Calendar now = date != null ? date : Calendar.getInstance();
-			String text = now.get(Calendar.YEAR) + ":" + now.get(Calendar.MONTH) + ":" + now.get(Calendar.DAY_OF_MONTH);
+			String text = now.get(Calendar.YEAR) + ":" + (now.get(Calendar.MONTH) + 1) + ":" + now.get(Calendar.DAY_OF_MONTH);
 			log(exchange, 200);
 			reply(exchange, 200, "text/plain", text.getBytes(StandardCharsets.UTF_8));
 		});

@@ -107,7 +107,7 @@ public class ServerClock
         // after the third colon in one piece, so "a:b:c:x:y" splits into "a", "b", "c" and "x:y".
         String[] split= s.split(":", 4);
         cl.set(Calendar.YEAR, Integer.parseInt(split[0], 10));
-        cl.set(Calendar.MONTH, Integer.parseInt(split[1], 10));
+        cl.set(Calendar.MONTH, Integer.parseInt(split[1], 10) - 1);
         cl.set(Calendar.DAY_OF_MONTH, Integer.parseInt(split[2], 10));
         // Only year, month and day are overwritten; the time-of-day fields keep the values of the
         // local clock.
