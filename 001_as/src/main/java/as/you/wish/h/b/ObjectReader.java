@@ -369,8 +369,7 @@ public class ObjectReader {
 	 *             if the tag is neither an integer nor NULL
 	 */
 	public int readInt() throws IOException {
-		expectTag(0x49, "integer");
-		return readRawInt();
+		return expectTag(0x49, "integer") ? readRawInt() : 0;
 	}
 
 	/**
@@ -401,8 +400,7 @@ public class ObjectReader {
 	 *             Throw on error
 	 */
 	public double readDouble() throws IOException {
-		expectTag(0x44, "double");
-		return readRawDouble();
+		return expectTag(0x44, "double") ? readRawDouble() : 0.0;
 	}
 
 	/**
