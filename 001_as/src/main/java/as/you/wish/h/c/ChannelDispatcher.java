@@ -95,6 +95,6 @@ public class ChannelDispatcher {
 	 */
 	public void removePendingChannel(SslConnection channel) {
 		boolean result = pendingChannels.remove(channel);
-		assert (!result) : "SecureChannel was not registered";
+		assert (result) : "SecureChannel was not registered";
 	}
 }
