@@ -43,7 +43,7 @@ public class NeoSelector implements Runnable {
     private Selector selector;
 
     /** run() method was invoked? */
-    private boolean running;
+    private volatile boolean running;
 
     private ChannelDispatcher idleHook;
 
@@ -95,6 +95,12 @@ public class NeoSelector implements Runnable {
             return;
         }
 
+        if (wait) {
+            synchronized (this) {
+                this.waiting = true;
+            }
+        }
+
         // Clear the flag before waking the selector, so the loop's running check fails once
         // select() returns.
         this.running = false;
@@ -122,8 +128,9 @@ public class NeoSelector implements Runnable {
                 // fires. Both clear waiting under this lock, so only one of them notifies.
                 synchronized (this) {
                     try {
-                        this.waiting = true;
-                        this.wait();
+                        while (this.waiting) {
+                            this.wait();
+                        }
                     } catch (InterruptedException ignoredShouldNeverHappen) {
                         Logger.logException(ignoredShouldNeverHappen);
                     }
@@ -566,9 +573,12 @@ public class NeoSelector implements Runnable {
             synchronized (myLock) {
                 this.invokeLater(new Runnable() {
                     public void run() {
-                        r.run();
-                        synchronized (myLock) {
-                            myLock.notify();
+                        try {
+                            r.run();
+                        } finally {
+                            synchronized (myLock) {
+                                myLock.notify();
+                            }
                         }
                     }
                 });
