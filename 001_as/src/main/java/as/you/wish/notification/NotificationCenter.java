@@ -27,7 +27,7 @@ public class NotificationCenter
      * Created lazily by getInstance; the constructor is public, so separately constructed centers
      * can also exist, each with its own table.
      */
-    private static NotificationCenter instance;
+    private static volatile NotificationCenter instance;
 
     /**
      * Maps a notification name to its registrations. Lookups and removals drop a name once its
@@ -263,8 +263,7 @@ public class NotificationCenter
     }
 
     /**
-     * Removes at most one matching registration per list, because of the break. A null object
-     * matches any target.
+     * Removes every matching registration in the list. A null object matches any target.
      */
     private void removeFromList(String name, List<Registration> registrations, Listener listener, Object object)
     {
@@ -281,7 +280,6 @@ public class NotificationCenter
             if (registration.listenerRef.get() == listener && (object == null || registration.target == object))
             {
                 registrations.remove(i);
-                break;
             }
         }
     }
@@ -316,8 +314,7 @@ public class NotificationCenter
      */
     public void removeObserver(Listener listener)
     {
-        // A null object acts as a wildcard. Because removeFromList stops at its first match, this
-        // removes one registration per name.
+        // A null object acts as a wildcard, so every registration of the listener is removed.
         removeObserverFromAll(listener, null);
     }
 
