@@ -90,8 +90,11 @@ public class Cache {
 	 */
 	public synchronized void put(String key, Flags value) {
 
-		if (key != null) {
+		if (key != null && this.keys != null) {
 			// Eviction is first in, first out by insertion. get does not refresh a key's position.
+			if (this.map.replace(key, value) != null) {
+				return;
+			}
 			if (this.keys.remainingCapacity() == 0) {
 				final Object lock = this.keys.poll();
 
@@ -100,8 +103,7 @@ public class Cache {
 				}
 			}
 
-			// Putting an existing key again queues it a second time, so one key can take several
-			// slots.
+			// Putting an existing key again only replaces its value, so each key takes one slot.
 			if (this.keys.offer(key)) {
 				this.map.put(key, value);
 			}
@@ -118,7 +120,7 @@ public class Cache {
 	 */
 	public Flags get(String key) {
 		// Not synchronized. It relies on ConcurrentHashMap for reads running alongside put.
-		return (key != null ? this.map.get(key) : null);
+		return (key != null && this.map != null ? this.map.get(key) : null);
 	}
 
 	/**
@@ -130,12 +132,19 @@ public class Cache {
 	 */
 	public synchronized void resize(int newCapacity) {
 
+		if (this.keys == null) {
+			return;
+		}
+
 		final int oldCapacity = this.keys.size() + this.keys.remainingCapacity();
 		final ArrayBlockingQueue<Object> oldKeys = this.keys;
 
 		this.keys = new ArrayBlockingQueue<Object>(newCapacity, false);
-		// drainTo moves the oldest keys first. With 5 keys resized to 3, the 3 oldest stay and the
-		// 2 newest remain in oldKeys.
+		// The oldest keys that do not fit are removed first. With 5 keys resized to 3, the 3
+		// newest stay.
+		while (oldKeys.size() > newCapacity) {
+			this.map.remove(oldKeys.poll());
+		}
 		oldKeys.drainTo(this.keys, newCapacity);
 
 		if (newCapacity < oldCapacity) {
@@ -153,6 +162,9 @@ public class Cache {
 	 *
 	 */
 	public synchronized void clear() {
+		if (this.keys == null) {
+			return;
+		}
 		this.keys.clear();
 		this.map.clear();
 	}
