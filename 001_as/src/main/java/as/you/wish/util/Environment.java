@@ -52,6 +52,9 @@ public class Environment {
 			return false;
 		} catch (URISyntaxException e) {
 			throw new RuntimeException(e);
+		} catch (IllegalArgumentException e) {
+			// Not a file location (packaged archive): the debug resources cannot exist
+			return true;
 		}
 	}
 
