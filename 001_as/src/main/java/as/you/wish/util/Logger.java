@@ -121,12 +121,12 @@ public class Logger {
 				elements = stackTrace.getStackTrace();
 			}
 
-			// Frame 0 is logInternal, frame 1 the public method and frame 2 its caller. With
+			// Frame 0 is logInternal and frame spy the caller of the public method. With
 			// includeAll true the check short-circuits, so elements may be null. A non-empty
 			// include list admits only listed classes. With an empty include list, every class
 			// that is not excluded passes.
-			if (Logger.includeAll || Logger.includedClasses.contains(elements[2].getClassName())
-					|| (Logger.includedClasses.isEmpty() && !Logger.excludedClasses.contains(elements[2].getClassName()))) {
+			if (Logger.includeAll || Logger.includedClasses.contains(elements[spy].getClassName())
+					|| (Logger.includedClasses.isEmpty() && !Logger.excludedClasses.contains(elements[spy].getClassName()))) {
 				// The lock keeps the header and message of one call together, and it guards the
 				// shared calendar and SimpleDateFormat.
 				synchronized (Logger.class) {
@@ -160,23 +160,31 @@ public class Logger {
 	 *
 	 */
 	private static void logExceptionDetail(final Throwable e, final String message) {
+		final boolean shown = !Logger.disabled
+				&& (Logger.includeAll || isIncluded(new Throwable().getStackTrace()[2].getClassName()));
 
 		if (message != null) {
 			logInternal(message, "EXCEPTION", Logger.LEVEL_ERROR, 3);
 
-			// Detail lines check only level and showLocation. Without location the detail is a
-			// single toString line; with location the full stack trace follows.
-			if (Logger.level >= Logger.LEVEL_ERROR && !Logger.showLocation) {
+			// Detail lines check the disabled flag, class filters, level and showLocation. Without
+			// location the detail is a single toString line; with location the full stack trace
+			// follows.
+			if (shown && Logger.level >= Logger.LEVEL_ERROR && !Logger.showLocation) {
 				Logger.output.println("Detail: " + e.toString());
 			}
 		} else {
 			logInternal(e.toString(), "EXCEPTION", Logger.LEVEL_ERROR, 3);
 		}
 
-		if (Logger.level >= Logger.LEVEL_ERROR && Logger.showLocation) {
+		if (shown && Logger.level >= Logger.LEVEL_ERROR && Logger.showLocation) {
 			Logger.output.print("Detail: ");
 			e.printStackTrace(Logger.output);
 		}
+	}
+
+	private static boolean isIncluded(final String className) {
+		return Logger.includedClasses.contains(className)
+				|| (Logger.includedClasses.isEmpty() && !Logger.excludedClasses.contains(className));
 	}
 
 	// ------------------------------------------------------------------------
