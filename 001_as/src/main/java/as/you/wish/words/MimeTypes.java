@@ -144,7 +144,7 @@ public class MimeTypes {
 		result.put("application/x-mif", "mif");
 		result.put("application/x-msdos-program", "bat:com:exe");
 		result.put("application/x-netcdf", "cdf");
-		result.put("application/x-netcdf", "nc");
+		result.put("application/x-netcdf", "cdf:nc");
 		result.put("application/x-perl", "pl:pm");
 		result.put("application/x-rar-compressed", "rar");
 		result.put("application/x-sh", "sh");
@@ -282,7 +282,7 @@ public class MimeTypes {
 		final Map<String, String> result = new HashMap<String, String>();
 
 		result.put("chemical/x-pdb", "pdb");
-		result.put("chemical/x-pdb", "xyz");
+		result.put("chemical/x-pdb", "pdb:xyz");
 		result.put("www/mime", "mime");
 		result.put("x-conference/x-cooltalk", "ice");
 		// "vrml" is also listed under model/vrml.
