@@ -32,10 +32,23 @@ public class PackedDictionary
     
     public PackedDictionary(File file) throws IOException
     {
-        this(new FileInputStream(file));
+        InputStream is = new FileInputStream(file);
+        try
+        {
+            load(is);
+        }
+        finally
+        {
+            is.close();
+        }
     }
     
     public PackedDictionary(InputStream is) throws IOException
+    {
+        load(is);
+    }
+    
+    private void load(InputStream is) throws IOException
     {
         DataInputStream in = new DataInputStream(new BufferedInputStream(new GZIPInputStream(is)));
         
