@@ -84,10 +84,14 @@ public class UrlFilter {
 			return false;
 
 		String uriStr = uri.toString();
-		int wwwPos = uriStr.indexOf("www.");
+		int wwwPos = -1;
+		if (uri.getHost() != null && uri.getHost().startsWith("www."))
+			wwwPos = uriStr.indexOf("//") + 2 + (uri.getRawUserInfo() != null ? uri.getRawUserInfo().length() + 1 : 0);
+		else if (uri.getScheme() == null && uriStr.startsWith("www."))
+			wwwPos = 0;
 		if (wwwPos != -1) {
 			uriStr = uriStr.substring(0, wwwPos) + uriStr.substring(wwwPos + 4);
-			uri = uri.resolve(uriStr);
+			uri = URI.create(uriStr);
 		}
 
 		// test for +host+path
