@@ -36,6 +36,7 @@ import java.net.NoRouteToHostException;
 import java.net.Socket;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
+import java.net.URI;
 import java.net.UnknownHostException;
 import java.text.DateFormat;
 import java.util.Arrays;
@@ -124,9 +125,9 @@ public class ClientHandler implements Runnable {
 					new BufferedOutputStream(clientSocket.getOutputStream());
 				try {
 					StringBuffer hostBuffer = new StringBuffer();
-					// readMessage fills hostBuffer, which is the host fallback when there is no
-					// Host header. An empty request skips forwarding, but the finally blocks still
-					// close the streams and the socket.
+					// readMessage fills hostBuffer with the Host header, if any. An empty request
+					// skips forwarding, but the finally blocks still close the streams and the
+					// socket.
 					byte[] request = HttpStreams.readMessage(clientIn, hostBuffer);
 					if (request.length > 0) {
 						if (Logger.isDebugEnabled())
@@ -174,6 +175,13 @@ public class ClientHandler implements Runnable {
 							// paths need to know that.
 							headRequest = requestHeader.getMethod().equalsIgnoreCase("HEAD");
 							String host = requestHeader.getHeader("host");
+							// Without a Host header, the authority of an absolute request URI
+							// stands in for it.
+							if (host == null) {
+								URI uri = BlockPages.buildUri(requestHeader);
+								if (uri != null && uri.getRawAuthority() != null)
+									hostBuffer.append(host = uri.getRawAuthority());
+							}
 							// if we have a hostname and port
 							if (host != null) {
 								int portIndex = host.indexOf(":");

@@ -13,11 +13,14 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.net.SocketException;
+import java.util.Arrays;
 
 public class HttpStreams {
 	public static final byte[] CHUNK_END = "0\r\n\r\n".getBytes();
 
 	public static final byte[] DELEGATE_MARKER = "GET body and header from Delegate".getBytes();
+
+	private static final byte[] READ_ERROR = new byte[0];
 
 	public static int exchange(Socket socket, int socketTimeout_ms, byte[] data, OutputStream out, boolean receiveHeaderOnly) throws IOException {
 		int count = 0;
@@ -64,6 +67,8 @@ public class HttpStreams {
 			header_bos.write(b);
 			header_bos.write(HttpHeaderBuffer.LINE_END_BYTES);
 		}
+		if (b == READ_ERROR)
+			throw new IOException("Incomplete HTTP header");
 		if (b != null)
 			header_bos.write(HttpHeaderBuffer.LINE_END_BYTES);
 		else if (Logger.isWarningEnabled())
@@ -82,14 +87,19 @@ public class HttpStreams {
 		int totalRead = 0;
 		try {
 			byte[] buf = new byte[4096];
+			byte[] tail = new byte[CHUNK_END.length];
 			int nRead;
 			// Get the data
-			while ((nRead = in.read(buf)) >= 0) {
+			while ((nRead = in.read(buf, 0, !isChunkMode && in_contentLength > 0 ? (int) Math.min(buf.length, in_contentLength - totalRead) : buf.length)) >= 0) {
 				writeLogged(out_data, buf, 0, nRead);
 				totalRead += nRead;
 
 				if (isChunkMode) {
-					if (nRead >= CHUNK_END.length && IOUtils.indexOf(buf, CHUNK_END, nRead - CHUNK_END.length) >= 0)
+					for (int i = Math.max(0, nRead - tail.length); i < nRead; i++) {
+						System.arraycopy(tail, 1, tail, 0, tail.length - 1);
+						tail[tail.length - 1] = buf[i];
+					}
+					if (Arrays.equals(tail, CHUNK_END))
 						break;
 				} else if (in_contentLength > 0) {
 					if (totalRead >= in_contentLength)
@@ -132,7 +142,7 @@ public class HttpStreams {
 			if (headerBytes.length > 0) {
 				HttpResponse reply = new HttpResponse(headerBytes, 0, headerBytes.length);
 
-				if (host != null)
+				if (host != null && reply.getHeader("host") != null)
 					host.append(reply.getHeader("host"));
 
 				boolean isChunkMode = false;
@@ -200,8 +210,10 @@ public class HttpStreams {
 			}
 		} catch (SocketException socketError) {
 			Logger.warning("Socket read error: " + socketError.getMessage());
+			return READ_ERROR;
 		} catch (Exception e) {
 			Logger.logExceptionWithMessage(e, "Error getting header");
+			return READ_ERROR;
 		}
 
 		byte[] array = bos.toByteArray();
