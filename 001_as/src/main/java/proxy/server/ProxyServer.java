@@ -192,8 +192,13 @@ public class ProxyServer implements Runnable {
 				ServerSocketChannel.open();
 			serverSocket = serverSocketChannel.socket();
 			// Set before bind so that a restart can rebind a port still in TIME_WAIT.
-			serverSocket.setReuseAddress(true);
-			serverSocket.bind(new InetSocketAddress(host, port));
+			try {
+				serverSocket.setReuseAddress(true);
+				serverSocket.bind(new InetSocketAddress(host, port));
+			} catch (IOException ioe) {
+				serverSocketChannel.close();
+				throw ioe;
+			}
 			// With non-blocking mode, accept returns null when nobody is waiting. The loop then
 			// sleeps 200 ms, so a shutdown() is noticed within about that time.
 			serverSocketChannel.configureBlocking(false);
@@ -242,8 +247,8 @@ public class ProxyServer implements Runnable {
 					Thread.sleep(200);
 				}
 			} finally {
-				// Once bound, any exit from the loop reaches shutdown(). A failure before binding
-				// is only logged.
+				// Once bound, any exit from the loop reaches shutdown(). A failure while binding
+				// closes the channel and is logged.
 				shutdown();
 			}
 		} catch (Exception e) {
