@@ -55,7 +55,7 @@ public class AdminConnection extends SocketConnection
 			int packetSize = bodyLength + AdminMessage.HEADER_SIZE;
 			if (bufferLength >= packetSize)
 			{
-				AdminMessage msg = new AdminMessage(buffer, 0, bufferLength);
+				AdminMessage msg = new AdminMessage(buffer, 0, packetSize);
 				if (Logger.isDebugEnabled())
 					Logger.debug("Received " + msg);
 				dispatch(msg);
