@@ -26,7 +26,7 @@ public class LanguageResult
         return "LanguageResult information:"
                 +"\n\tlang1: "+firstLanguage
                 +"\n\tlang2: "+secondLanguage
-                +"\n\tweights: "+weights
+                +"\n\tweights: "+java.util.Arrays.toString(weights)
                 +"\n\tconfidence1: "+confidence1
                 +"\n\tconfidence2: "+confidence2
                 +"\n";
