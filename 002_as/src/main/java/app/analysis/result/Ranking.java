@@ -80,7 +80,7 @@ public class Ranking implements Cloneable {
 
     public boolean isEmpty()
     {
-        return present.hasAnySet();
+        return !present.hasAnySet();
     }
 
     /**
