@@ -44,6 +44,7 @@ import java.net.URISyntaxException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -95,6 +96,7 @@ public class HomeAdminHandler extends AdminHandler implements KillerConstants  {
 	@Override
 	public void onClosed(Connection connection) {
 		super.onClosed(connection);
+		helperConnections.values().removeAll(Collections.singleton(connection));
 		this.homeServer.setHandler(this);
 	}
 
