@@ -24,7 +24,7 @@ public class ProfileManager extends ProfileStore<FilterTime> {
 
 	private final TimeQuotaTask timeQuotaTask = new TimeQuotaTask();
 
-	private static ProfileManager instance;
+	private static volatile ProfileManager instance;
 	/**
 	 * Creation is guarded by the class lock. The constructor loads the stored profiles and may
 	 * start the quota thread.
