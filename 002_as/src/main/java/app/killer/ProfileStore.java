@@ -84,11 +84,13 @@ public abstract class ProfileStore<T extends NamedItem> {
 				remainingTimeMillis -= 1000L;
 			} catch (InterruptedException interruptedExc) {
 				Logger.logExceptionWithMessage(interruptedExc, "Interrupted while waiting for current user name");
+				Thread.currentThread().interrupt();
+				break;
 			}
 		}
-		// This is zero after the timeout or -1 after an exception. Either way the default profile
-		// name is used.
-		if (remainingTimeMillis <= 0L) {
+		// The name is still blank after the timeout, an interrupt or an exception. Either way the
+		// default profile name is used.
+		if (isBlank(activeUserName)) {
 			Logger.info("Could not get current user name. Using Default.");
 			activeUserName = ProfileStore.DEFAULT_PROFILE;
 		}
@@ -187,8 +189,9 @@ public abstract class ProfileStore<T extends NamedItem> {
 	protected T putProfile(String aUserName, String aDisplayName, T profileInfo) {
 		if (profileInfo == null) {
 			Logger.warning("Profile info not found, creating default");
-			// A missing profile becomes a copy of the default, named with the display name.
-			profileInfo = createProfileCopy(aDisplayName);
+			// A missing profile becomes a copy of the default, named with the display name. A
+			// missing default is built fresh.
+			profileInfo = DEFAULT_PROFILE.equals(aUserName) ? createProfile(aDisplayName) : createProfileCopy(aDisplayName);
 		}
 		profiles.put(aUserName, profileInfo);
 		return profileInfo;

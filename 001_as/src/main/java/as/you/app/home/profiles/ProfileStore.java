@@ -71,7 +71,7 @@ public abstract class ProfileStore<T extends NamedItem> {
 
 	/**
 	 * Asks again once a second while the name comes back null or empty, for up to 15 tries. If the
-	 * budget runs out or the lookup throws, DEFAULT_PROFILE is returned.
+	 * budget runs out, the wait is interrupted or the lookup throws, DEFAULT_PROFILE is returned.
 	 */
 	public static String getCurrentUserName() {
 		String userName = AdminUtil.getCurrentUser();
@@ -89,9 +89,11 @@ public abstract class ProfileStore<T extends NamedItem> {
 				remainingMillis -= SLEEP_INTERVAL_MS;
 			} catch (InterruptedException e) {
 				Logger.logExceptionWithMessage(e, "Interrupted while waiting for current user name");
+				Thread.currentThread().interrupt();
+				break;
 			}
 		}
-		if (remainingMillis <= 0 && isValidUserName(userName)) {
+		if (isValidUserName(userName)) {
 			Logger.debug("Could not get current user name. Using Default.");
 			userName = DEFAULT_PROFILE;
 		}
@@ -196,12 +198,13 @@ public abstract class ProfileStore<T extends NamedItem> {
 	}
 
 	/**
-	 * A null profile is replaced by a copy of the default, renamed to userdefinedKey.
+	 * A null profile is replaced by a copy of the default, renamed to userdefinedKey. A null
+	 * default is built fresh.
 	 */
 	protected T putProfile(String key, String userdefinedKey, T profileInfo) {
 		if (profileInfo == null) {
 			Logger.warning("Profile info not found, creating default");
-			profileInfo = newProfile(userdefinedKey);
+			profileInfo = DEFAULT_PROFILE.equals(key) ? createProfile(userdefinedKey) : newProfile(userdefinedKey);
 		}
 		profiles.put(key, profileInfo);
 		return profileInfo;
@@ -215,10 +218,6 @@ public abstract class ProfileStore<T extends NamedItem> {
 		return result;
 	}
 
-	/**
-	 * Precondition: the default profile must already be in the map. Otherwise getProfile ends up
-	 * calling back into this method.
-	 */
 	protected T newProfile(String username) {
 		T profile = (T) getDefaultProfile().copy();
 		profile.setName(username);
