@@ -56,7 +56,7 @@ public class ReportManager extends ProfileStore<LinkHistory>{
 		}
 	}
 
-	private static ReportManager instance;
+	private static volatile ReportManager instance;
 	public static ReportManager getInstance() {
 		if (instance==null) {
 			synchronized(ReportManager.class) {
@@ -123,7 +123,11 @@ public class ReportManager extends ProfileStore<LinkHistory>{
             	gz.finish();
             	gz.close();
             }
-        	pref.putByteArray(key+REPORTINFOS_SUFFIX, baos.toByteArray());
+        	try {
+        		pref.putByteArray(key+REPORTINFOS_SUFFIX, baos.toByteArray());
+        	} catch (IllegalArgumentException e2) {
+        		Logger.logExceptionWithMessage(e2,"Unable to write profile "+key);
+        	}
         }
         try {
             pref.sync();

@@ -147,7 +147,11 @@ public class ReportManager extends ProfileStore<UrlHistoryProfile> {
 				gos.close ();
 			}
 
-			profileNode.putByteArray (name + reportInfosSuffix, baos.toByteArray());
+			try {
+				profileNode.putByteArray (name + reportInfosSuffix, baos.toByteArray());
+			} catch (IllegalArgumentException e) {
+				Logger.logExceptionWithMessage (e, "Unable to write profile " + name);
+			}
 		}
 
 		try {
