@@ -14,6 +14,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.net.SocketException;
+import java.util.Arrays;
 
 /**
  * Read and write HTTP responses from streams.
@@ -132,10 +133,12 @@ public class HttpStreams {
 	public static int copyBody(InputStream in, OutputStream out, long len, boolean chunked) {
 		int n = 0;
 		byte[] b = new byte[4096];
+		byte[] tail = new byte[CHUNK_TERMINATOR.length];
+		int tl = 0;
 		int r;
 
 		try {
-			while ((r = in.read(b)) >= 0) {
+			while ((r = in.read(b, 0, !chunked && len > 0 ? (int) Math.min(b.length, len - n) : b.length)) >= 0) {
 				n += writeBytesRange(out, b, 0, r);
 
 				if (chunked) {
@@ -143,10 +146,15 @@ public class HttpStreams {
 					// If at this point we haven't read the last chunk, we
 					// should read again.
 					//
-					if (r < CHUNK_TERMINATOR.length) {
+					int k = Math.min(r, tail.length);
+					int keep = Math.min(tl, tail.length - k);
+					System.arraycopy(tail, tl - keep, tail, 0, keep);
+					System.arraycopy(b, r - k, tail, keep, k);
+					tl = keep + k;
+					if (tl < CHUNK_TERMINATOR.length) {
 						continue;
 					}
-					else if (IOUtils.indexOf(b, CHUNK_TERMINATOR, r - CHUNK_TERMINATOR.length) < 0) {
+					else if (!Arrays.equals(tail, CHUNK_TERMINATOR)) {
 						continue;
 					}
 				}
@@ -199,7 +207,7 @@ public class HttpStreams {
 
 				chunked = false;
 				msg = new HttpResponse(b, 0, hl);
-				if (hostHeader != null) {
+				if (hostHeader != null && msg.getHeader("host") != null) {
 					hostHeader.append(msg.getHeader("host"));
 				}
 
@@ -219,7 +227,7 @@ public class HttpStreams {
 				if (chunked || cl > 0 || test) {
 					n += hl;
 					if (msg.hasBody()) {
-						copyBody(in, out, cl, chunked);
+						n += copyBody(in, out, cl, chunked);
 					}
 				}
 				else {
@@ -238,7 +246,7 @@ public class HttpStreams {
 			// ignore
 		}
 
-		return n + (b == null ? 0 : b.length);
+		return n;
 	}
 
 	private static byte[] readLine(InputStream in) {
@@ -268,9 +276,11 @@ public class HttpStreams {
 		}
 		catch (SocketException e) {
 			Log.warn("Socket read error: " + e.getMessage());
+			throw new IllegalStateException(e);
 		}
 		catch (Exception e) {
 			Log.error(e, "Error getting header");
+			throw new IllegalStateException(e);
 		}
 
 		return bs.toByteArray();

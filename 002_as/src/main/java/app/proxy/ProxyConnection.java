@@ -35,6 +35,7 @@ import java.net.NoRouteToHostException;
 import java.net.Socket;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
+import java.net.URI;
 import java.net.UnknownHostException;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -185,6 +186,15 @@ public class ProxyConnection implements Runnable {
 							isHeadRequest = hdr.getRequestMethod().equalsIgnoreCase("HEAD");
 
 							host = hdr.getHeader("host");
+							// Without a Host header, the authority of an absolute request URI
+							// stands in for it.
+							if (host == null) {
+								URI uri = BlockPages.buildUri(hdr);
+								if (uri != null && uri.getRawAuthority() != null) {
+									host = uri.getRawAuthority();
+									requestHost.append(host);
+								}
+							}
 							if (host != null) {
 								// "h:8080" gives port 8080 and host "h". Because ix must be > 0, a
 								// leading colon is kept as part of the host.
