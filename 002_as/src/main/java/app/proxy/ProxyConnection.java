@@ -221,6 +221,13 @@ public class ProxyConnection implements Runnable {
 							}
 							if (pos > 0) {
 								int remove = hostString.length();
+								if (pos + remove < requestBuf.length && requestBuf[pos + remove] == ':') {
+									remove++;
+									while (pos + remove < requestBuf.length
+											&& requestBuf[pos + remove] >= '0' && requestBuf[pos + remove] <= '9') {
+										remove++;
+									}
+								}
 								ByteArrayOutputStream removeBuf = new ByteArrayOutputStream();
 								removeBuf.write(requestBuf, 0, pos);
 								removeBuf.write(requestBuf, pos + remove, requestBuf.length - pos - remove);
