@@ -183,6 +183,7 @@ public class ProxyServer implements Runnable {
 			public void actionPerformed(ActionEvent e) {
 				splash.setVisible(false);
 			} });
+		timer.setRepeats(false);
 		timer.start();
 	}
 	

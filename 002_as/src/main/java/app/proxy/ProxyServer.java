@@ -163,6 +163,7 @@ public class ProxyServer implements Runnable {
 				popup.setVisible(false);
 			}
 		});
+		timer.setRepeats(false);
 		timer.start();
 	}
 
@@ -170,9 +171,14 @@ public class ProxyServer implements Runnable {
 		try {
 			ServerSocketChannel serverChannel = ServerSocketChannel.open();
 			this.serverSocket = serverChannel.socket();
-			// Set before bind so a restart can bind the port again while old connections linger.
-			this.serverSocket.setReuseAddress(true);
-			this.serverSocket.bind(new InetSocketAddress(bindHost, port));
+			try {
+				// Set before bind so a restart can bind the port again while old connections linger.
+				this.serverSocket.setReuseAddress(true);
+				this.serverSocket.bind(new InetSocketAddress(bindHost, port));
+			} catch (Exception e) {
+				serverChannel.close();
+				throw e;
+			}
 
 			// Non-blocking accept returns null when nothing is pending. The loop then sleeps 200
 			// ms, which means a stop is noticed within about that time.
