@@ -223,9 +223,12 @@ public class SoftwareUpdater extends TimerTask {
       }
     }
     catch (IOException e) {
-      // Only IOException is handled; the AppException thrown by a failed download
-      // propagates out of run.
+      // IOException and the AppException thrown by a failed download are both handled here, so
+      // the scheduled task keeps running.
       Logger.debug(e.getMessage());
+    }
+    catch (AppException e) {
+      Logger.logException(e);
     }
   }
 

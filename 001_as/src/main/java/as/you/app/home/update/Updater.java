@@ -353,6 +353,11 @@ public class Updater extends TimerTask {
         {
         	Logger.debug(ex.getMessage());
         }
+        catch(AppException ex)
+        {
+            // A failed download is logged, so the scheduled task keeps running.
+            Logger.logException(ex);
+        }
     }
     
     public static void checkOnce()
