@@ -66,7 +66,17 @@ public class UrlFilter extends Dictionary
                     {
                         try
                         {
-                            InputStream in = ContainerReader.open(openStream(file));
+                            InputStream raw = openStream(file);
+                            InputStream in = null;
+                            try
+                            {
+                                in = ContainerReader.open(raw);
+                            }
+                            finally
+                            {
+                                if (in == null)
+                                    raw.close();
+                            }
                             try
                             {
                                 urlDetector = new UrlMatcher(in);
@@ -121,7 +131,17 @@ public class UrlFilter extends Dictionary
             {
                 try
                 {
-                    InputStream in = ContainerReader.open(new BufferedInputStream(new FileInputStream(filter)));
+                    InputStream raw = new BufferedInputStream(new FileInputStream(filter));
+                    InputStream in = null;
+                    try
+                    {
+                        in = ContainerReader.open(raw);
+                    }
+                    finally
+                    {
+                        if (in == null)
+                            raw.close();
+                    }
                     try
                     {
                         ExceptionList.load(in);
