@@ -88,10 +88,9 @@ public class BlackWordEntry
                 start = -1;
             else
             {
-                // Later occurrences are found in the text after the previous match's first
-                // character, so their before part starts there.
-                toCheck = toCheck.substring(start + 1, toCheck.length());
-                start = toCheck.indexOf(word);
+                // Later occurrences are searched for after the previous match's first
+                // character, and their before part is the whole text before them.
+                start = toCheck.indexOf(word, start + 1);
             }
         }
         if (in)
