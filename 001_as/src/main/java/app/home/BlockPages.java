@@ -46,7 +46,7 @@ public class BlockPages {
 		try {
 			// The header block ends with an empty line, so a page body can be appended right after
 			// these bytes.
-			okHeader = ("HTTP/1.1 200 OK\n"
+			okHeader = ("HTTP/1.1 200 OK\r\n"
 				      + "Content-Type: text/html\r\n"
 				      + "Cache-Control:no-store\r\n\r\n").getBytes("UTF-8");		
 		} catch (UnsupportedEncodingException e) {
@@ -230,6 +230,8 @@ public class BlockPages {
     public static byte[] replaceMarker (byte[] page, byte[] marker, byte[] value) {
     	ByteArrayOutputStream stream = new ByteArrayOutputStream ();
     	int index = IOUtils.indexOf (page, marker, 0);
+    	if (index < 0)
+    		return page;
 
     	stream.write (page, 0, index);
     	// write(byte[]) is declared on OutputStream with IOException, hence the catch.

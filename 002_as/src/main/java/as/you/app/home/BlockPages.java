@@ -46,7 +46,7 @@ public class BlockPages {
             // The final blank line ends the header block, so any bytes that follow are read as the
             // body.
             httpHeader=(
-                    "HTTP/1.1 200 OK\n"+
+                    "HTTP/1.1 200 OK\r\n"+
                     "Content-Type: text/html\r\n"+
                     "Cache-Control:no-store\r\n\r\n").getBytes("UTF-8");
         } catch (UnsupportedEncodingException e) {
@@ -280,6 +280,8 @@ public class BlockPages {
         // 43 bytes.
         ByteArrayOutputStream bos=new ByteArrayOutputStream();
         int markerOffset=IOUtils.indexOf(page, marker,0);
+        if (markerOffset < 0)
+            return page;
         bos.write(page, 0, markerOffset);
         try {
             // write(byte[]) is inherited from OutputStream, which declares IOException. A
