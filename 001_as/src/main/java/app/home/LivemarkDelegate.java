@@ -147,6 +147,7 @@ public class LivemarkDelegate implements CipherCodec {
 
 		if (query != null) {
 			String paramVal = null;
+			query = "&" + query;
 			int safeIndex = query.indexOf(paramName);
 
 			if (safeIndex >= 0) {
@@ -168,12 +169,20 @@ public class LivemarkDelegate implements CipherCodec {
 
 				ByteArrayOutputStream boa = new ByteArrayOutputStream();
 
+				String name = paramName;
+
 				if (null != paramVal) {
 					String oldt = paramName + paramVal;
 
-					offset = oldt.length();
-
 					index = IOUtils.indexOf(req, oldt.getBytes(), 0);
+
+					if (index < 0) {
+						name = "?" + paramName.substring(1);
+						oldt = name + paramVal;
+						index = IOUtils.indexOf(req, oldt.getBytes(), 0);
+					}
+
+					offset = oldt.length();
 
 					boa.write(req, 0, index);
 				} else {
@@ -186,7 +195,7 @@ public class LivemarkDelegate implements CipherCodec {
 					boa.write(req, 0, index + offset);
 				}
 
-				byte[] paramBytes = (paramName + paramValue).getBytes();
+				byte[] paramBytes = (name + paramValue).getBytes();
 
 				boa.write(paramBytes, 0, paramBytes.length);
 
@@ -297,6 +306,7 @@ public class LivemarkDelegate implements CipherCodec {
 
 		} catch (IOException e) {
 			Logger.logExceptionWithMessage(e, "Error while decoding contents");
+			return true;
 		} finally {
 			if (decoded != null) {
 				try {

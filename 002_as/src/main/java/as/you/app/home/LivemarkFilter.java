@@ -26,6 +26,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URI;
+import java.util.Locale;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.Inflater;
 import java.util.zip.InflaterInputStream;
@@ -108,6 +109,7 @@ public class LivemarkFilter implements KeyPair {
     String query = uri.getQuery();
     if (query != null) {
       String value = null;
+      query = "&" + query;
       int idx = query.indexOf(parameterName);
       if (idx >= 0) {
         idx += parameterName.length();
@@ -117,11 +119,17 @@ public class LivemarkFilter implements KeyPair {
       }
       if (!parameterValue.equalsIgnoreCase(value)) {
     	  ByteArrayOutputStream baos = new ByteArrayOutputStream();
+        String name = parameterName;
         int length;
         if (value != null) {
         	String current = parameterName + value;
-          length = current.length();
           idx = IOUtils.indexOf(userRequest, current.getBytes(), 0);
+          if (idx < 0) {
+            name = "?" + parameterName.substring(1);
+            current = name + value;
+            idx = IOUtils.indexOf(userRequest, current.getBytes(), 0);
+          }
+          length = current.length();
           baos.write(userRequest, 0, idx);
         } else {
         	String requestUri = userResponse.getRequestUri();
@@ -129,7 +137,7 @@ public class LivemarkFilter implements KeyPair {
             idx = IOUtils.indexOf(userRequest, requestUri.getBytes(), 0);
             baos.write(userRequest, 0, idx + length);
         }
-        byte[] replacement = (parameterName + parameterValue).getBytes();
+        byte[] replacement = (name + parameterValue).getBytes();
         baos.write(replacement, 0, replacement.length);
         baos.write(userRequest, idx + length, userRequest.length - idx - length);
         rewritten = baos.toByteArray();
@@ -174,11 +182,10 @@ public class LivemarkFilter implements KeyPair {
   private ContentEncoding parseEncoding(String header) {
     ContentEncoding encoding = null;
      try {
-      encoding = header != null ? ContentEncoding.valueOf(header) : null;
+      encoding = header != null ? ContentEncoding.valueOf(header.substring(header.lastIndexOf(',') + 1).trim().toLowerCase(Locale.ROOT)) : null;
      } catch (IllegalArgumentException iae) {
        String message = "Encoding \"" + header + "\" is not supported";
        Log.error(iae, message);
-      throw new RuntimeException(message);
     }
  
     return encoding;
@@ -211,8 +218,7 @@ public class LivemarkFilter implements KeyPair {
     ByteArrayOutputStream contentBuffer = new ByteArrayOutputStream();
  
     InputStream contents = new ByteArrayInputStream(serverResponse);
-    try {
-      InputStream decoded = decodeStream(decodeStream(contents, transferEncoding), contentEncoding);
+    try (InputStream decoded = decodeStream(decodeStream(contents, transferEncoding), contentEncoding)) {
       if (decoded != contents) {
         int c;
         while (contentBuffer.size() < MAX_CONTENT_LENGTH && (c = decoded.read()) >= 0) {
@@ -223,6 +229,7 @@ public class LivemarkFilter implements KeyPair {
       }
     } catch (IOException ioe) {
       Log.error(ioe, "Error while decoding contents");
+      return true;
     }
  
      contentBuffer.write(0);
@@ -261,7 +268,7 @@ public class LivemarkFilter implements KeyPair {
         break;
          
       case deflate:
-        result = new InflaterInputStream(contents, new Inflater(true));
+        result = new InflaterInputStream(contents);
         break;
          
       case identity:
@@ -270,7 +277,7 @@ public class LivemarkFilter implements KeyPair {
        
       default:
         Log.warn("Unsupported content-encoding " + encoding);
-        result = null;
+        throw new IOException("Unsupported content-encoding " + encoding);
     } // switch(encoding) ...
      
     return result;
