@@ -98,6 +98,7 @@ public class PasswordChecker {
                     if (matchesStoredPassword(answer)) {
                         // Right answer was provided. User is authenticated now.
                         verified = true;
+                        questionWindow.close();
                         return verified;
                     }
 
@@ -114,6 +115,7 @@ public class PasswordChecker {
                         FileModes.openUrl(Strings.getLocalized("mdp.url")); //$NON-NLS-1$
                     }
                 }
+                questionWindow.close();
             }
         }
         return verified;
