@@ -673,7 +673,9 @@ public class AdvancedFeature extends Feature implements TransactionChannel.Respo
             			
             	Object source = e.getSource();
                 // Clicking the button that already matches the current state sends nothing.
-                // proxyStatus must hold a value by now, since a null would fail to unbox.
+                // Nothing is sent either while proxyStatus is still unknown.
+                if(proxyStatus == null)
+                    return;
                 if(source == proxyOnButton && proxyStatus.booleanValue() || 
                    source == proxyOffButton && !proxyStatus.booleanValue())
                     return;
