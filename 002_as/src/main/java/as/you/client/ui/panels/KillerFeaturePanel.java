@@ -527,10 +527,11 @@ implements KillerConstants, TransactionChannel.ResponseHandler {
 
 	        
 	        for (BlockAppsProfile guiProfile : newProfiles) {
-                // Matches on the text shown in the combo box, while newProfile may carry the
-                // "general.default" key as its name; every other profile is copied across
+                // Matches on the text shown in the combo box or on the name given to newProfile,
+                // which may be the "general.default" key; every other profile is copied across
                 // unchanged and in its original order.
-                if (guiProfile.getName().equals(profileCombo.getItemAt(aProfileIndex))) {
+                if (guiProfile.getName().equals(profileCombo.getItemAt(aProfileIndex))
+                        || guiProfile.getName().equals(profName)) {
                     list.add(newProfile);//Replace the entry in the list for that user
                     continue;
                 }
@@ -651,10 +652,11 @@ implements KillerConstants, TransactionChannel.ResponseHandler {
 						}
 					}
 	            	} catch (Exception x) {
-            		    // Any other failure, such as a missing Info.plist, is rethrown unchecked
-            		    // and reaches the list painting code.
-            		    throw new IllegalStateException ("IconExtractor: "
-            		            + "Error has occurred: " +  x.getMessage ()); 
+            		    // Any other failure, such as a missing Info.plist, keeps the system icon.
+            		    if (Logger.isDebugEnabled()) {
+            		        Logger.debug ("IconExtractor: "
+            		            + "Error has occurred: " +  x.getMessage ());
+            		    }
             	}
           	}
             	return icon;
@@ -725,9 +727,13 @@ implements KillerConstants, TransactionChannel.ResponseHandler {
                         }
                         final String selectedItem = 
                                 (String) profileCombo.getSelectedItem ();
+                        final String selectedName =
+                                Strings.getLocalized ("general.default").equals (selectedItem)
+                                ? "general.default"
+                                : selectedItem;
                         // New profile created
                         BlockAppsProfile newProfile = 
-                                new BlockAppsProfile (selectedItem, 
+                                new BlockAppsProfile (selectedName, 
                                         useBlockAppsCheckBox.isSelected (), 
                                         blockAppsKeys, blockAppsKeys.size ());
                         
@@ -740,7 +746,8 @@ implements KillerConstants, TransactionChannel.ResponseHandler {
                                 if (((BlockAppsProfile)newGraph.get (key))
                                         .getName ().equals (profile.getName ())) {
                                     items.put (key, 
-                                            profile.getName ().equals (selectedItem)
+                                            (profile.getName ().equals (selectedItem)
+                                                    || profile.getName ().equals (selectedName))
                                             ? newProfile
                                             : profile);
                                 }    
@@ -815,8 +822,10 @@ implements KillerConstants, TransactionChannel.ResponseHandler {
 	                    // and element 1 is the key-to-profile map. A null map leaves the panel
 	                    // unchanged.
 	                    defaultKey = (String) enumList.get(0);
-	                    Map itemMap = (Map) enumList.get(1);
+	                    final Map itemMap = (Map) enumList.get(1);
 	                    if (itemMap != null) {
+	                      SwingUtilities.invokeLater(new Runnable () {
+	                      public void run () {
 	                        items = new TreeMap (itemMap);
 	                        // Feed the combo box choices to choose a profile
 	                        List tmpRes = getAll ();
@@ -835,6 +844,8 @@ implements KillerConstants, TransactionChannel.ResponseHandler {
 	                        // both select the first profile.
 	                        setProfiles (tmpRes, profileIndex > 0 ? 
 	                                profileIndex : 0);
+	                      }
+	                      });
 	                    }
 	                } catch (IOException iox) {
 	                    showError (iox);
