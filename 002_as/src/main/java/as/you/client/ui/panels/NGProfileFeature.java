@@ -388,7 +388,7 @@ public class NGProfileFeature extends ItemStore<CategoryFilter>
                originalProfiles.put(key, new CategoryFilter(items.get(key)));
 
          }
-         break;
+         return;
       case 2:
          /* Category names. */
          handleCategoriesMessage(message);
@@ -835,9 +835,11 @@ public class NGProfileFeature extends ItemStore<CategoryFilter>
       public void refresh() {
          // The modes are rebuilt first so that reselecting the profile's mode finds the current
          // labels.
+         final CategoryFilter profile = selectedProfile;
+         selectedProfile = null;
          modeModel.rebuildModes();
-         if (selectedProfile != null) {
-            loadProfile2(selectedProfile);
+         if (profile != null) {
+            loadProfile2(profile);
          }
       }
 
@@ -1132,7 +1134,7 @@ public class NGProfileFeature extends ItemStore<CategoryFilter>
                         final CategoryFilter tempProfile = tempProfiles.get(profileName);
                         final CategoryFilter currentProfile = currentProfiles.get(profileName);
                         
-                        if (!isSameProfile(tempProfile, currentProfile))
+                        if (currentProfile == null || !isSameProfile(tempProfile, currentProfile))
                            changedProfileNames.add(profileName);
                         else
                            unchangedProfiles.add(profileName);
