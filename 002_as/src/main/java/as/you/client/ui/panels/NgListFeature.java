@@ -188,7 +188,7 @@ public class NgListFeature extends Feature implements TransactionChannel.Respons
             SwingUtilities.invokeLater(new Runnable() {
                 @Override
                 public void run() {
-
+                    saveButton.setEnabled(true);
                     getWindow().unlockNavigation();
                 }
             });
@@ -226,7 +226,7 @@ public class NgListFeature extends Feature implements TransactionChannel.Respons
                 if (isUrlWithPath(cleaned)) {
                     trimmed = cleaned.replaceFirst("http://", "");
                 } else {
-                    trimmed = cleaned.replaceFirst("http://", "").replaceFirst("www.", "");
+                    trimmed = cleaned.replaceFirst("http://", "").replaceFirst("^www\\.", "");
                 }
                 // Only one trailing slash is removed, so "example.com//" is stored as
                 // "example.com/".
