@@ -456,7 +456,7 @@ public class ScheduleGridPanel extends JPanel {
 				return;
 			}
 			
-			if (data instanceof Boolean) {
+			if (data instanceof Boolean && this.data != null) {
 				if (row == 7) {
 					row = 0;
 				}
