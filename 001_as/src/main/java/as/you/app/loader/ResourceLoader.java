@@ -64,15 +64,18 @@ public class ResourceLoader {
 	private ContentResult loadFile() throws IOException {
 		File file = new File(uri);
 		InputStream in = null;
+		FileInputStream fin = new FileInputStream(file);
 		try {
-			in = new GZIPInputStream(new FileInputStream(file));
+			in = new GZIPInputStream(fin);
 		} catch (IOException e) {
 			// not gzip: try zip, then fall back to the plain file
+			fin.close();
 			ZipInputStream zip = null;
 			in = zip = new ZipInputStream(new FileInputStream(file));
 			// Moves the stream to the first entry's data. With no entry, the file is reopened and
 			// read as is.
 			if (zip.getNextEntry() == null) {
+				zip.close();
 				in = new FileInputStream(file);
 			}
 		}
@@ -90,7 +93,7 @@ public class ResourceLoader {
 	 * only logged, and the body is still read.
 	 */
 	private ContentResult loadHttp(boolean secure) throws MalformedURLException, IOException, SocketTimeoutException {
-		HttpURLConnection connection = ServerClock.createConnection(uri.toURL());
+		HttpURLConnection connection = ServerClock.openConnection(uri.toURL(), connectTimeout, readTimeout);
 		connection.setRequestProperty("User-Agent",
 				"Mozilla/5.0 (X11; U; Linux i686; en-US; rv:1.7.10) Gecko/20050716 Firefox/1.0.6");
 		if (getCookie() != null)
@@ -136,9 +139,11 @@ public class ResourceLoader {
 		ByteArrayOutputStream bAOS = new ByteArrayOutputStream(100);
 		InputStream in = null;
 
-		in = connection.getInputStream();
-
-		IOUtils.copy(in, bAOS, true);
+		// getInputStream throws for codes of 400 and above; their body is read from the error stream.
+		if (resCode < 400) {
+			in = connection.getInputStream();
+			IOUtils.copy(in, bAOS, true);
+		}
 
 		// The error stream is read only when the normal stream gave no bytes. If both are empty,
 		// null is returned.

@@ -58,13 +58,16 @@ public class Downloader {
 		InputStream in = null;
 		// new File(URI) requires an absolute file: URI.
 		File file = new File(uri);
+		FileInputStream fin = new FileInputStream(file);
 		try {
-			in = new GZIPInputStream(new FileInputStream(file));
+			in = new GZIPInputStream(fin);
 		} catch (IOException e) {
+			fin.close();
 			in = new ZipInputStream(new FileInputStream(file));
 			// A stream with no zip entry is reopened as plain bytes; for a zip, only the first
 			// entry is read.
 			if ((((ZipInputStream) in)).getNextEntry() == null) {
+				in.close();
 				in = new FileInputStream(file);
 			}
 		}
@@ -83,6 +86,8 @@ public class Downloader {
 	private DownloadResponse fetchHttp(boolean https) throws MalformedURLException, IOException, SocketTimeoutException {
 
 		HttpURLConnection conn = HttpUtil.openConnection(uri.toURL());
+		conn.setConnectTimeout(connectTimeout);
+		conn.setReadTimeout(readTimeout);
 
 		String userAgent = "Mozilla/5.0 (X11; U; Linux i686; en-US; rv:1.7.10) Gecko/20050716 Firefox/1.0.6";
 		conn.setRequestProperty("User-Agent", userAgent);
@@ -137,8 +142,10 @@ public class Downloader {
 
 		ByteArrayOutputStream out = new ByteArrayOutputStream(100);
 		// With the JDK connection, getInputStream throws for codes of 400 and above.
-		InputStream in = conn.getInputStream();
-		IOUtils.copy(in, out, true);
+		if (conn.getResponseCode() < 400) {
+			InputStream in = conn.getInputStream();
+			IOUtils.copy(in, out, true);
+		}
 
 		if (out.size() == 0 && conn.getErrorStream() != null) {
 			IOUtils.copy(conn.getErrorStream(), out);
