@@ -32,7 +32,7 @@ public class TimeQuotaTask extends ProfileStore<TimeQuotaTask.TimeQuotaRecord> i
     private static final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd");
     private static final NativeLoader.OSType platform = NativeLoader.getOSType();
 
-    private boolean running;
+    private volatile boolean running;
 
     private void log(String msg) {
         // no-op: tracing is disabled
