@@ -89,6 +89,7 @@ public class UrlFilter extends Dictionary
                         catch (IOException e)
                         {
                             Log.error(e);
+                            unload();
                             return false;
                         }
                     }
@@ -119,6 +120,7 @@ public class UrlFilter extends Dictionary
                     catch (IOException e)
                     {
                         Log.error(e);
+                        unload();
                         return false;
                     }
                 }

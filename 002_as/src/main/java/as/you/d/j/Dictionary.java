@@ -193,7 +193,13 @@ public class Dictionary {
 			
 			// Only the definition is passed through ContainerReader.open. The other files go
 			// straight to readHeader.
-			InputStream is = ContainerReader.open(openStream(file));
+			InputStream raw = openStream(file);
+			InputStream is = null;
+			try {
+				is = ContainerReader.open(raw);
+			} finally {
+				if (null == is) raw.close();
+			}
 			try {
 				loadDefinition(is);
 			} finally {
@@ -266,6 +272,7 @@ public class Dictionary {
 			return true;
 		} catch (IOException exn) {
 			Log.error(exn);
+			unload();
 			return false;
 		}
 	}
