@@ -127,7 +127,7 @@ public class Settings {
      * Stays null until the first getDictionariesPath succeeds. This initializer runs after the
      * static block, which never touches the field.
      */
-    private static String dictionariesPath = null;
+    private static volatile String dictionariesPath = null;
 
     
     /**
@@ -194,23 +194,23 @@ public class Settings {
         if (null == Settings.dictionariesPath) {
             synchronized (Settings.class) {
                 if (null == Settings.dictionariesPath) {
-                    Settings.dictionariesPath =
+                    String path =
                         Settings.readSetting(Settings.DICTIONARIES_ROOT_KEY);
 
-                    if (false == (new File(Settings.dictionariesPath))
+                    if (false == (new File(path))
                         .isAbsolute())
                     {
                         // A relative path is looked up as a class-path resource. Only a resource
                         // with a file: URI can become a File.
                         final URL url =
                             Settings.class.getClassLoader().getResource(
-                                Settings.dictionariesPath);
+                                path);
                         // Cleared first so any failure below ends in the exception. The field is
                         // left null, so a later call tries again.
-                        Settings.dictionariesPath = null;
+                        path = null;
                         if (null != url) {
                             try {
-                                Settings.dictionariesPath =
+                                path =
                                     new File(url.toURI()).getAbsolutePath();
                             } catch (final URISyntaxException e) {
                                 Logger.logException(e);
@@ -218,10 +218,11 @@ public class Settings {
                         }
                     }
 
-                    if (null == Settings.dictionariesPath) {
+                    if (null == path) {
                         throw new IllegalArgumentException(
                             "Invalid dictionary path");//$NON-NLS-1$  
                     }
+                    Settings.dictionariesPath = path;
                 }
             }
         }

@@ -27,7 +27,7 @@ public class LivemarkSettings {
     public static final String listsDirectoryKey = "livemark.lists.directory";
     public static final String lockedFileKey = "livemark.locked.file";
     private static String analyseMode;
-    private static String dictionaryPath;
+    private static volatile String dictionaryPath;
     private static int minWords;
     private static int threshold;
     private static boolean listsEnabled;
@@ -142,26 +142,27 @@ public class LivemarkSettings {
         if (dictionaryPath == null) { 
             synchronized (LivemarkSettings.class) {
                 if (dictionaryPath == null) {
-                    dictionaryPath = readSetting(dictionariesRootKey);
+                    String path = readSetting(dictionariesRootKey);
                     
                     // Check if filepath is relative and if so fetch resource url
-                    if (! new File(dictionaryPath).isAbsolute()) {
-                        URL res = LivemarkSettings.class.getClassLoader().getResource(dictionaryPath);
+                    if (! new File(path).isAbsolute()) {
+                        URL res = LivemarkSettings.class.getClassLoader().getResource(path);
                         // Cleared first so that a missing resource or a bad URI leaves null and
                         // reaches the exception below. The next call then tries again.
-                        dictionaryPath = null;
+                        path = null;
                         if (res != null) {
                             try {
-                                dictionaryPath = new File(res.toURI()).getAbsolutePath();
+                                path = new File(res.toURI()).getAbsolutePath();
                             } catch (URISyntaxException e) {
                                 Log.error(e);
                             }
                         }
                     }
                     
-                    if (dictionaryPath == null) {
+                    if (path == null) {
                         throw new IllegalArgumentException("Invalid dictionary path");
                     }
+                    dictionaryPath = path;
                 }
             }
         }
