@@ -48,11 +48,11 @@ public class Form2257Stage implements Stage {
    }
 
    /**
-    * The keyword must have a boundary byte directly before and directly after it; 's' and 'S'
-    * count as boundaries.
+    * The keyword must have a boundary byte, or the buffer's start or end, directly before and
+    * directly after it; 's' and 'S' count as boundaries.
     */
    private static boolean isWordBoundary(byte[] input, int pos, byte[] searchString, int end) {
-      boolean alphaBefore = false;
+      boolean alphaBefore = pos == 0;
       for (int j = 0; j < BOUNDARY_CHARS.length && !alphaBefore; j++) {
          if (BOUNDARY_CHARS[j] == input[pos - 1]) {
             alphaBefore = true;
@@ -61,7 +61,7 @@ public class Form2257Stage implements Stage {
       if (!alphaBefore) {
          return false;
       }
-      boolean alphaAfter = false;
+      boolean alphaAfter = pos + searchString.length >= input.length;
       for (int j = 0; j < BOUNDARY_CHARS.length && !alphaAfter; j++) {
          if (BOUNDARY_CHARS[j] == input[pos + searchString.length]) {
             alphaAfter = true;
