@@ -98,6 +98,8 @@ public class UserStore {
                             }
                         } catch (NoSuchElementException e) {
                             Logger.logException(e);
+                        } catch (NumberFormatException e) {
+                            Logger.logException(e);
                         }
                     }
 

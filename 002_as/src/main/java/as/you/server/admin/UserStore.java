@@ -27,7 +27,7 @@ import java.util.StringTokenizer;
  */
 public class UserStore {
 
-  private static UserStore instance;
+  private static volatile UserStore instance;
   private static final NotificationCenter.Listener defaultsListener = new NotificationCenter.Listener() {
     public void onNotification(int sel, Notification notification) {
       switch (sel) {
@@ -97,6 +97,7 @@ public class UserStore {
       final InputStream in = getClass().getClassLoader().getResourceAsStream(fileName);
       if (null != in) {
         final BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
+        try {
         String line;
         while (null != (line = reader.readLine())) {
           final ProxySettings user = new ProxySettings();
@@ -108,18 +109,22 @@ public class UserStore {
               user.username = t.nextToken().trim();
               // fourth field is optional
               if (t.hasMoreTokens()) {
-                user.port = Integer.parseInt(t.nextToken());
+                user.port = Integer.parseInt(t.nextToken().trim());
               }
               if (null != user.host) {
                 loaded.put(user.host, user);
               }
             } catch (NoSuchElementException e) {
               Logger.logException(e);
+            } catch (NumberFormatException e) {
+              Logger.logException(e);
             }
           }
         }
-        reader.close();
-        in.close();
+        } finally {
+          reader.close();
+          in.close();
+        }
       }
     } catch (IOException e) {
       Logger.logException(e);
