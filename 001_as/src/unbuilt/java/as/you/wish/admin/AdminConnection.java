@@ -10,14 +10,14 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.channels.SelectionKey;
 import java.util.Queue;
-import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 public class AdminConnection extends SocketConnection
 {
 
 	int bufferLength;
 	byte[] buffer = new byte[1024];
-	Queue<AdminMessage> queue = new ArrayBlockingQueue<AdminMessage>(16);
+	Queue<AdminMessage> queue = new ConcurrentLinkedQueue<AdminMessage>();
 
 	public AdminConnection(NeoSelector n, DelegatingKeyHandler channel,
 			ConnectionListener h) throws IOException

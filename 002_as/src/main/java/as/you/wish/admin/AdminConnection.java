@@ -10,7 +10,7 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.channels.SelectionKey;
 import java.util.Queue;
-import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * Connection that frames received admin messages and queues outgoing ones.
@@ -19,7 +19,7 @@ import java.util.concurrent.ArrayBlockingQueue;
 public class AdminConnection extends SimpleConnection {
     byte[] receiveBuffer = new byte[1024];
 
-    Queue<AdminMessage> sendQueue = new ArrayBlockingQueue<AdminMessage>(16);
+    Queue<AdminMessage> sendQueue = new ConcurrentLinkedQueue<AdminMessage>();
     int receivedLength;
 
     public AdminConnection(SelectorLoop selectorLoop, DelegatingHandler transport, ConnectionHandler handler) throws IOException {
