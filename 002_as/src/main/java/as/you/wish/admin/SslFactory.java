@@ -14,7 +14,7 @@ import javax.net.ssl.SSLEngine;
 
 public class SslFactory {
     private static final String[] ENABLED_CIPHER_SUITES = AdminUtil.getCipherSuites();
-    private static SSLContext sslContext;
+    private static volatile SSLContext sslContext;
 
     private static SSLContext getSslContext() {
         if (sslContext != null) {
@@ -23,8 +23,9 @@ public class SslFactory {
         synchronized (MessageTypes.class) {
             if (sslContext == null) {
                 try {
-                    sslContext = SSLContext.getInstance("TLS");
-                    sslContext.init(null, null, null);
+                    SSLContext ctx = SSLContext.getInstance("TLS");
+                    ctx.init(null, null, null);
+                    sslContext = ctx;
                 } catch (GeneralSecurityException e) {
                     Logger.logException(e);
                 }
