@@ -148,7 +148,7 @@ public class MessageDialog extends BaseDialog{
     public int showMessage(boolean modal) {
         
         setAlwaysOnTop(modal);
-        showDialog(false);
+        showDialog(modal);
 
         return result;
     }
