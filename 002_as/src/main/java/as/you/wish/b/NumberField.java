@@ -102,7 +102,7 @@ public class NumberField extends JTextField
             // already holds 8 characters.
             if (super.getLength() < 8)
             {
-                super.insertString(offs, allowedString, a);
+                super.insertString(offs, allowedString.substring(0, Math.min(allowedString.length(), 8 - super.getLength())), a);
             }
         }
 
