@@ -65,8 +65,8 @@ public class IOUtils {
     }
 
     /**
-     * Uses the same loop as the unbounded copy, with the maxBytes test added to its condition; the
-     * trailing zero, close and flush behave the same way.
+     * Uses the same loop as the unbounded copy, with the maxBytes test added to its condition and
+     * each read capped at the bytes left; the trailing zero, close and flush behave the same way.
      */
     public static int copy(final InputStream input,
                            final OutputStream output,
@@ -80,7 +80,7 @@ public class IOUtils {
         int total = 0;
         final byte[] buffer = new byte[512];
         int n = 0;
-        while ((n = input.read(buffer)) >= 0 && total < maxBytes) {
+        while (total < maxBytes && (n = input.read(buffer, 0, Math.min(buffer.length, maxBytes - total))) >= 0) {
             total += n;
             output.write(buffer, 0, n);
         }
@@ -113,9 +113,11 @@ public class IOUtils {
                            final OutputStream output,
                            final boolean noTerminate) throws IOException {
         final FileInputStream fis = new FileInputStream(path);
-        final int total = copy(fis, output, noTerminate);
-        fis.close();
-        return total;
+        try {
+            return copy(fis, output, noTerminate);
+        } finally {
+            fis.close();
+        }
     }
 
     public static int copy(final String path,
@@ -124,9 +126,11 @@ public class IOUtils {
                            final int maxBytes)
             throws IOException {
         final FileInputStream fis = new FileInputStream(path);
-        final int total = copy(fis, output, noTerminate, maxBytes);
-        fis.close();
-        return total;
+        try {
+            return copy(fis, output, noTerminate, maxBytes);
+        } finally {
+            fis.close();
+        }
     }
 
     /**
@@ -149,10 +153,11 @@ public class IOUtils {
                            final OutputStream output,
                            final boolean nullTerminate) throws IOException {
         final FileInputStream fis = new FileInputStream(path);
-        final int total = copy(fis, output, nullTerminate);
-
-        fis.close();
-        return total;
+        try {
+            return copy(fis, output, nullTerminate);
+        } finally {
+            fis.close();
+        }
     }
 
     /**
@@ -217,9 +222,11 @@ public class IOUtils {
                                      final boolean nullTerminate)
             throws IOException {
         final FileInputStream fis = new FileInputStream(path);
-        final byte[] buffer = toByteArray(fis, nullTerminate);
-        fis.close();
-        return buffer;
+        try {
+            return toByteArray(fis, nullTerminate);
+        } finally {
+            fis.close();
+        }
     }
 
 
@@ -227,9 +234,11 @@ public class IOUtils {
                                      final boolean nullTerminate)
             throws IOException {
         final FileInputStream fis = new FileInputStream(path);
-        final byte[] buffer = toByteArray(fis, nullTerminate);
-        fis.close();
-        return buffer;
+        try {
+            return toByteArray(fis, nullTerminate);
+        } finally {
+            fis.close();
+        }
     }
 
     /**
@@ -350,19 +359,19 @@ public class IOUtils {
                     int end = length - key.length + fromIndex;
                     ByteArrayOutputStream output =
                             new ByteArrayOutputStream(buffer.length);
-                    output.write(buffer, fromIndex, i);
+                    output.write(buffer, fromIndex, i - fromIndex);
                     output.write(value, 0, value.length);
                     // Searching resumes just past the replaced key, so overlapping matches are not
                     // replaced: key "aa" in "aaa" is replaced once.
                     int j = indexOf(buffer, key, i + key.length,
-                            length - i - key.length);
+                            fromIndex + length - i - key.length);
                     while (j >= 0 && j <= end) {
                         output.write(buffer, i + key.length,
                                 j - i - key.length);
                         output.write(value, 0, value.length);
                         i = j;
                         j = indexOf(buffer, key, i + key.length,
-                                length - i - key.length);
+                                fromIndex + length - i - key.length);
                     }
                     // With no further match, the tail after the last replaced key is copied.
                     if (j < 0) {

@@ -107,7 +107,7 @@ public class IOUtils {
 		final byte[] b = new byte[512];
 		int read;
 
-		while ((read = is.read(b)) >= 0 && totalBytes < limit)
+		while (totalBytes < limit && (read = is.read(b, 0x00, Math.min(b.length, limit - totalBytes))) >= 0)
 		{
 			totalBytes += read;
 
@@ -150,9 +150,10 @@ public class IOUtils {
 	{
 		// Throws FileNotFoundException before any copying if the path cannot be opened.
 		final FileInputStream is = new FileInputStream(src);
-		int copied = copy(is, os, nullTerminate);
+		int copied;
 
-		is.close();
+		try	{copied = copy(is, os, nullTerminate);}
+		finally	{is.close();}
 
 		return copied;
 	}
@@ -161,9 +162,10 @@ public class IOUtils {
 	throws IOException
 {
 	final FileInputStream is = new FileInputStream(src);
-	int copied = copyLimited(is, os, nullTerminate, limit);
+	int copied;
 
-	is.close();
+	try	{copied = copyLimited(is, os, nullTerminate, limit);}
+	finally	{is.close();}
 
 	return copied;
 }
@@ -188,9 +190,10 @@ public class IOUtils {
 		throws IOException
 	{
 		final FileInputStream is = new FileInputStream(src);
-		int copied = copy(is, os, nullTerminate);
+		int copied;
 
-		is.close();
+		try	{copied = copy(is, os, nullTerminate);}
+		finally	{is.close();}
 
 		return copied;
 	}
@@ -260,9 +263,10 @@ public class IOUtils {
 	public static byte[] toByteArray(final String src, final boolean nullTerminate) throws IOException
 	{
 		final FileInputStream is = new FileInputStream(src);
-		byte[] b = toByteArray(is, nullTerminate);
+		byte[] b;
 
-		is.close();
+		try	{b = toByteArray(is, nullTerminate);}
+		finally	{is.close();}
 		
 		return b;
 	}
@@ -270,9 +274,10 @@ public class IOUtils {
 	public static byte[] toByteArray(final File src, final boolean nullTerminate) throws IOException
 	{
 		final FileInputStream is = new FileInputStream(src);
-		byte[] b = toByteArray(is, nullTerminate);
+		byte[] b;
 
-		is.close();
+		try	{b = toByteArray(is, nullTerminate);}
+		finally	{is.close();}
 		
 		return b;
 	}
@@ -359,12 +364,12 @@ public class IOUtils {
 		
 					ByteArrayOutputStream os = new ByteArrayOutputStream(array.length);
 		
-					os.write(array, start, i);
+					os.write(array, start, i - start);
 					os.write(replacement, 0, replacement.length);
 		
-					for (j = indexOf(array, needle, i + needle.length, len - i - needle.length) ;
+					for (j = indexOf(array, needle, i + needle.length, start + len - i - needle.length) ;
 						 (0 <= j) && (j <= last) ;
-						  i = j, j = indexOf(array, needle, i + needle.length, len - i - needle.length))
+						  i = j, j = indexOf(array, needle, i + needle.length, start + len - i - needle.length))
 		
 					{
 						os.write(array, i + needle.length, j - i - needle.length);
