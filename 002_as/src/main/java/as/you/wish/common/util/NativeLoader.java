@@ -105,7 +105,8 @@ public class NativeLoader {
 		}
         else if (osType.contains("Linux"))
         {
-        	osId = OS_LINUX;
+        	String arch = System.getProperty("os.arch");
+        	osId = (arch.equals("x86_64") || arch.equals("amd64")) ? OS_LINUX64 : OS_LINUX;
         }
 		else 	throw new IllegalStateException("Could not detect system type");		
 
@@ -285,8 +286,7 @@ public class NativeLoader {
 
 	/**
 	 * Each tryLoad* method runs only while osId is unknown or matches its own platform, and pins
-	 * osId on success. Detection sets OS_LINUX, so Linux64 is tried only when osId is still
-	 * unknown.
+	 * osId on success. Detection sets OS_LINUX or OS_LINUX64 according to os.arch.
 	 */
 	private static boolean tryLoadLinux(String libraryName)
 	{
@@ -370,14 +370,15 @@ public class NativeLoader {
 
                 // Outside development mode these two libraries come from a subfolder chosen by
                 // whether the OS version is 10.6.
+                String folder = macFolder;
                 if ( ! Environment.isInstalledBuild() 
                      && (libraryName.equals("Xooloo") || libraryName.equals("Livemark"))) {
-                    macFolder += System.getProperty("os.version").startsWith("10.6")
+                    folder += System.getProperty("os.version").startsWith("10.6")
                         ? "/snowleopard"
                         : "/ancient";
                 }
                 
-				if (tryLoad(macFolder, libraryName, "dylib"))
+				if (tryLoad(folder, libraryName, "dylib"))
 				{
 					osId = OS_MACOS;
 					return true;
