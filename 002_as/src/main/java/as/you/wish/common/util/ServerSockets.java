@@ -28,6 +28,7 @@ public class ServerSockets {
 	{
 		// The channel is returned in its default blocking mode.
 		ServerSocketChannel client = ServerSocketChannel.open();
+		try {
 		ServerSocket socket = client.socket();
 		// SO_REUSEADDR only takes effect if it is set before bind().
 		socket.setReuseAddress(reuseAddr);
@@ -44,6 +45,10 @@ public class ServerSockets {
 		if (Log.isTraceEnabled()) Log.trace("inetSockAddr: " + inetSockAddr);
 
 		socket.bind(inetSockAddr);
+		} catch (IOException e) {
+			client.close();
+			throw e;
+		}
 
 		if (Log.isTraceEnabled()) Log.trace("inetSockAddr binded");
 
