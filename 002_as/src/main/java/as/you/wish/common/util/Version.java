@@ -69,7 +69,7 @@ public class Version {
         int major = node.getInt("major", -1);
         int minor = node.getInt("minor", -1);
         if (major >= 0 && minor >= 0) {
-            defaultVersion = major << 16 | minor;
+            defaultVersion = major << 16 | minor << 8;
             node.remove("major");
             node.remove("minor");
         }
@@ -123,6 +123,6 @@ public class Version {
 
     public static int fromBytes(byte[] bytes) {
         // A null array gives -1. Otherwise only the first three bytes are read.
-        return bytes == null ? -1 : pack(bytes[0], bytes[1], bytes[2]);
+        return bytes == null ? -1 : pack(bytes[0] & 0xff, bytes[1] & 0xff, bytes[2] & 0xff);
     }
 }
