@@ -168,7 +168,7 @@ public abstract class TreeNode {
   }
   
   /**
-   * newData may be a chain linked by nextSibling. Every node in it gets this as parent and the
+   * newData may be a chain linked by nextSibling. Every node in it gets this as parent once the
    * whole chain is spliced in. MODE_APPEND ignores index, and MODE_REMOVE expects newData to be
    * null.
    */
@@ -180,11 +180,9 @@ public abstract class TreeNode {
     TreeNode last = newData;
     
     if (null != last) {
-      last.parent = this;
       while(null != last.nextSibling) {
         last = last.nextSibling;
         assert null == last.parent : "Should not append node with parent not nil";
-        last.parent = this;
       }
     }
     
@@ -241,6 +239,11 @@ public abstract class TreeNode {
       }
       if (null != insertAfter)
         insertAfter.nextSibling = newData;
+    }
+    for (TreeNode tn = newData; null != last; tn = tn.nextSibling) {
+      tn.parent = this;
+      if (tn == last)
+        break;
     }
   }
   
@@ -421,6 +424,17 @@ public abstract class TreeNode {
   private static class DescendantIterator extends ChildIterator {
     public DescendantIterator(TreeNode requestor) {
       super(requestor);
+    }
+    @Override
+    public void remove() {
+      // The walk goes on after current's subtree, which leaves with current.
+      if (null != nextNode && nextNode.isDescendantOf(current)) {
+        TreeNode tnUp = null;
+        for (TreeNode tn = current; tn != null && tn != owner && null == (tnUp = tn.getNextSibling()); tn = tn.getParent()) {
+        }
+        nextNode = tnUp;
+      }
+      super.remove();
     }
     @Override
     public TreeNode next() {

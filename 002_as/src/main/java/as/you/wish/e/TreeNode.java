@@ -284,15 +284,13 @@ public abstract class TreeNode {
             throw new IllegalArgumentException("Cannot append node with parent.");
         }
 
-        // Find the end of newChild's nextSibling chain and mark parent.
+        // Find the end of newChild's nextSibling chain; parents are marked once the change succeeds.
         TreeNode lastChild = newChild;
         // lastChild ends on the tail of the chain, so the rest of the list can be hung after it.
         if (lastChild != null) {
-            lastChild.parent = this;
             while (lastChild.nextSibling != null) {
                 lastChild = lastChild.nextSibling;
                 assert null == lastChild.parent : "Should not append node with parent not nil";
-                lastChild.parent = this;
             }
         }
 
@@ -371,6 +369,16 @@ public abstract class TreeNode {
                 // For APPEND this hangs the chain after the old last child. For INSERT and REPLACE
                 // it links the predecessor to the new chain.
                 insertionPoint.nextSibling = newChild;
+            }
+        }
+
+        // Mark parent on every node of the new chain.
+        if (null != lastChild) {
+            for (TreeNode C = newChild; ; C = C.nextSibling) {
+                C.parent = this;
+                if (C == lastChild) {
+                    break;
+                }
             }
         }
     }
@@ -584,6 +592,21 @@ public abstract class TreeNode {
 
         public DepthFirstIterator(TreeNode parent) {
             super(parent);
+        }
+
+        @Override
+        public void remove() {
+            // Skip the subtree of the node being removed.
+            if (null != cursor && cursor.isDescendantOf(last)) {
+                TreeNode P = null;
+                for (TreeNode N = last; null != N && N != owner; N = N.getParent()) {
+                    if (null != (P = N.getNextSibling())) {
+                        break;
+                    }
+                }
+                cursor = P;
+            }
+            super.remove();
         }
 
         @Override
