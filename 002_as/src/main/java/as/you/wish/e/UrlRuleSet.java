@@ -123,10 +123,16 @@ public class UrlRuleSet {
         }
 
         String urlStr = fullURL.toString();
-        final int indexWww = urlStr.indexOf("www.");
+        final String hostStr = fullURL.getHost();
+        int indexWww = -1;
+        if (hostStr != null && hostStr.startsWith("www.")) {
+            indexWww = urlStr.indexOf("//") + 3 + fullURL.getRawAuthority().lastIndexOf('@');
+        } else if (hostStr == null && !fullURL.isAbsolute() && urlStr.startsWith("www.")) {
+            indexWww = 0;
+        }
         if (indexWww != -1) {
             String lhs = urlStr.substring(0, indexWww);
-            fullURL = fullURL.resolve(lhs + urlStr.substring(indexWww + 4));
+            fullURL = URI.create(lhs + urlStr.substring(indexWww + 4));
         }
 
         // Match entire path
