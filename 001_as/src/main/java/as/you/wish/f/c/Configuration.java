@@ -418,9 +418,9 @@ public class Configuration {
             fileValues.put(key, value);
             merged.put(key, value);
         }
-        // this will notify about removing or overriding
-        // default values with null too
-        if (!equalValues(oldValue, value)) {
+        // notify only when the merged value changed: removing an override
+        // equal to its default posts nothing
+        if (!equalValues(oldValue, get(key))) {
             notifyKeyChanged(key);
         }
     }

@@ -57,6 +57,7 @@ public class UserDefaults {
 			this.file = file;
 		} catch (IOException e) {
 			Log.error(e);
+			mergeValues();
 		}
 	}
 
@@ -77,6 +78,7 @@ public class UserDefaults {
 			this.file = file;
 		} catch (IOException e) {
 			Log.error(e);
+			mergeValues();
 		}
 	}
 
@@ -264,20 +266,21 @@ public class UserDefaults {
 	public void setAll(Map<String, Object> values) {
 		Map<String, Object> oldValues = new HashMap<String, Object>(mergedValues);
 
+		Set<String> allKeys = new HashSet<String>(values.keySet());
 		// Removes null-valued entries from the caller's map itself, so the argument must be
 		// mutable.
 		for (Iterator<String> it = values.keySet().iterator(); it.hasNext();) {
 			String key = it.next();
 			if (null == values.get(key)) {
 				it.remove();
-				mergedValues.remove(key);
+				this.values.remove(key);
 			}
 		}
 		this.values.putAll(values);
-		mergedValues.putAll(values);
+		mergeValues();
 
 		HashSet<String> changeKeys = new HashSet<String>();
-		Set<String> newKeys = values.keySet();
+		Set<String> newKeys = allKeys;
 		for (String key : newKeys) {
 			if (!valuesEqual(oldValues.get(key), getObject(key))) {
 				changeKeys.add(key);
@@ -303,7 +306,7 @@ public class UserDefaults {
 			values.put(key, value);
 			mergedValues.put(key, value);
 		}
-		if (!valuesEqual(oldValue, value)) {
+		if (!valuesEqual(oldValue, getObject(key))) {
 			notifyKeyChanged(key);
 		}
 	}
@@ -348,6 +351,6 @@ public class UserDefaults {
 
 	@Override
 	public String toString() {
-		return "Configuration in " + file.getAbsolutePath();
+		return "Configuration in " + (null != file ? file.getAbsolutePath() : null);
 	}
 }
