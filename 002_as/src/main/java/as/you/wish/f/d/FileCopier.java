@@ -83,11 +83,8 @@ public class FileCopier {
 
         print("Copying " + source + " to " + target);
 
-        try {
-
-            FileInputStream sourceStream = new FileInputStream(source);
-
-            FileOutputStream targetStream = new FileOutputStream(target);
+        try (FileInputStream sourceStream = new FileInputStream(source);
+             FileOutputStream targetStream = new FileOutputStream(target)) {
 
             FileChannel inputChannel = sourceStream.getChannel();
 
