@@ -138,7 +138,7 @@ public class HttpUtil {
 		// ArrayIndexOutOfBoundsException, and non-numeric fields throw NumberFormatException.
 		final String[] dateSplit = getServerDatetime(RequestManager.serverUrl).split(":", 4);
 		date.set(Calendar.YEAR, Integer.parseInt(dateSplit[0], 10));
-		date.set(Calendar.MONTH, Integer.parseInt(dateSplit[1], 10));
+		date.set(Calendar.MONTH, Integer.parseInt(dateSplit[1], 10) - 1);
 		date.set(Calendar.DATE, Integer.parseInt(dateSplit[2], 10));
 		return date;
 	}
