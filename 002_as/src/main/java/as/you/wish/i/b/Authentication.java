@@ -29,14 +29,14 @@ public class Authentication implements NetworkObject {
   }
 
   /**
-   * The bytes are decoded with the platform default charset. A null login or passwordBytes throws
-   * NullPointerException.
+   * The login bytes are decoded with the platform default charset and the password is masked. A null
+   * login throws NullPointerException.
    */
   public String toString() {
     StringBuilder builder = new StringBuilder()
         .append("Authentication(").append(authType).append("): {\n")
         .append("\t- Login: ").append(new String(login)).append("\n")
-        .append("\t- Password: ").append(new String(passwordBytes))
+        .append("\t- Password: ").append("****")
         .append("\n}");
     return builder.toString();
   }
