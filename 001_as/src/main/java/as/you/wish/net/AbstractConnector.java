@@ -12,6 +12,7 @@ import java.net.SocketAddress;
 import java.nio.channels.SelectableChannel;
 import java.nio.channels.SelectionKey;
 import java.nio.channels.SocketChannel;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -44,7 +45,7 @@ public abstract class AbstractConnector extends DefaultKeyHandler implements Acc
     public AbstractConnector(NeoSelector selector)
     {
         this.selector = selector;
-        this.pendingChannels = new HashMap<SelectableChannel,Object>();
+        this.pendingChannels = Collections.synchronizedMap(new HashMap<SelectableChannel,Object>());
     }
 
     /**
@@ -113,11 +114,19 @@ public abstract class AbstractConnector extends DefaultKeyHandler implements Acc
         if (Logger.isVerboseEnabled()) { Logger.verbose("Socket Opened: " + channel); }
         // Must be non-blocking before connect, so connect returns at once and completion arrives
         // as OP_CONNECT on the selector.
-        channel.configureBlocking(false);
-        Socket socket = channel.socket();
-        // SO_REUSEADDR only takes effect if set before the socket is bound by connect.
-        socket.setReuseAddress(true);
-        channel.connect(address);
+        boolean started = false;
+        try {
+            channel.configureBlocking(false);
+            Socket socket = channel.socket();
+            // SO_REUSEADDR only takes effect if set before the socket is bound by connect.
+            socket.setReuseAddress(true);
+            channel.connect(address);
+            started = true;
+        } finally {
+            if (!started) {
+                channel.close();
+            }
+        }
         if (Logger.isVerboseEnabled()) { Logger.verbose("Socket connects to " + address); }
         // Stored before the asynchronous registration so onConnectable finds the attachment when
         // OP_CONNECT fires.

@@ -11,6 +11,7 @@ import java.net.SocketAddress;
 import java.nio.channels.SelectableChannel;
 import java.nio.channels.SelectionKey;
 import java.nio.channels.SocketChannel;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -38,7 +39,7 @@ public abstract class AbstractSocketClient extends AbstractConnection implements
 	
 	public AbstractSocketClient(SelectorLoop selectorLoop) {
 		this.selectorLoop = selectorLoop;
-		pendingChannels = new HashMap<SelectableChannel, Object>();
+		pendingChannels = Collections.synchronizedMap( new HashMap<SelectableChannel, Object>() );
 	}
 	
 	private synchronized void startLoop() throws IllegalStateException {
@@ -80,9 +81,21 @@ public abstract class AbstractSocketClient extends AbstractConnection implements
         }
         // Non-blocking connect returns at once; completion is reported through OP_CONNECT and
         // finished in onReadable.
-        channel.configureBlocking(false);
-		channel.socket().setReuseAddress(true);
-		channel.connect( address );
+        boolean started = false;
+        try {
+            channel.configureBlocking(false);
+            channel.socket().setReuseAddress(true);
+            channel.connect( address );
+            started = true;
+        } finally {
+            if (!started) {
+                try {
+                    channel.close();
+                } catch (IOException closeExc) {
+                    Logger.logExceptionWithMessage(closeExc, "Error while closing socket");
+                }
+            }
+        }
 		if (Logger.isVerboseEnabled()) {
 			Logger.verbose("Socket connects to " + address);
 		}
