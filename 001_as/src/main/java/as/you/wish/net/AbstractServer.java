@@ -210,11 +210,12 @@ public abstract class AbstractServer extends ServerBase implements AcceptHandler
                 selector.addInterest(serverChannel, SelectionKey.OP_ACCEPT);
 
                 // The listener is chosen by the server channel's local port, so each bound port
-                // can get its own listener. With a null listener nothing is done with the socket
-                // here.
+                // can get its own listener. With a null listener the socket is closed.
                 ConnectionListener listener = this.createListener(serverChannel.socket().getLocalPort());
-                if (null != listener) {
+                if (null != listener && null != clientChannel) {
                     listener.newConnection(selector, clientChannel);
+                } else if (null != clientChannel) {
+                    clientChannel.close();
                 }
             } catch (IOException e) {
                 Logger.logExceptionWithMessage(e, "Error while socket accepting");

@@ -123,8 +123,10 @@ abstract public class NioServer extends AbstractConnection implements WriteHandl
 				}
 				selector.addInterest(serverChannel, SelectionKey.OP_ACCEPT);
 				ConnectionHandler clientHandler = findHandler((serverChannel.socket()).getLocalPort());
-				if (clientHandler != null)
+				if (socketChannel != null && clientHandler != null)
 					clientHandler.createConnection(selector, socketChannel);
+				else if (socketChannel != null)
+					socketChannel.close();
 			} catch (IOException e) {
 				Logger.logExceptionWithMessage(e, "Error while socket accepting");
 				if (null != socketChannel) {
