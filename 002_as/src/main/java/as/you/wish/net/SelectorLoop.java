@@ -34,7 +34,7 @@ public class SelectorLoop implements Runnable {
 	
 	private Selector selector;
 	private SecureChannelRegistry loopListener;
-	private boolean running;
+	private volatile boolean running;
 	private Thread loopThread;
 	/**
 	 * Filled from any thread by enqueue and drained on the loop thread; both sides lock the list.
@@ -65,8 +65,10 @@ public class SelectorLoop implements Runnable {
 	 * timeout in milliseconds passes, whichever comes first.
 	 */
 	public void shutdown(boolean waitForClose, long timeout) {
-		if(!running) return;
-		running = false;
+		synchronized(this) {
+			if(!running) return;
+			running = false;
+		}
         // Wakes a blocked select so the loop sees running == false without waiting out its
         // timeout.
         selector.wakeup();
@@ -74,6 +76,8 @@ public class SelectorLoop implements Runnable {
 	        try {
 	            // Daemon timer so a pending timeout cannot keep the JVM alive.
 	            Timer timer = new Timer("NeoSelectorWaitTimer", true);
+	            synchronized(this) {
+	            this.waitingForClose = true;
 	            timer.schedule(new TimerTask() {
 					public void run() {
 						synchronized(SelectorLoop.this) {
@@ -85,9 +89,7 @@ public class SelectorLoop implements Runnable {
 					}
 	            },timeout);
 	            // If run() already finished before this point, only the timer ends the wait.
-	            synchronized(this) {
 		            try {
-		            	this.waitingForClose = true;
 		                this.wait();
 		            } catch (InterruptedException ie) {
 		                Logger.logException( ie );
@@ -407,10 +409,13 @@ public class SelectorLoop implements Runnable {
 			synchronized(lock) {
 				enqueue( new Runnable() {
 					public void run() {
-						runnable.run();
-						// notify requires holding the lock's monitor
-						synchronized(lock) {
-							lock.notify();
+						try {
+							runnable.run();
+						} finally {
+							// notify requires holding the lock's monitor
+							synchronized(lock) {
+								lock.notify();
+							}
 						}
 					}
 				} );
