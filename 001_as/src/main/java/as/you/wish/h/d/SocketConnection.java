@@ -248,8 +248,9 @@ public class SocketConnection extends DefaultKeyHandler implements
 			public void run()
 			{
 				clearInterest();
-				if (getHandler() != null)
-					getHandler().onTimeout(SocketConnection.this);
+				ConnectionListener h = getHandler();
+				if (h != null)
+					h.onTimeout(SocketConnection.this);
 			}
 
 		};

@@ -212,8 +212,9 @@ public class SimpleConnection extends AbstractConnection implements StreamHandle
             public void run() {
                 // stop read and write interest before notifying the timeout
                 removeTimeoutInterest();
-                if (getHandler() != null) {
-                    getHandler().onTimeout(SimpleConnection.this);
+                ConnectionHandler ch = getHandler();
+                if (ch != null) {
+                    ch.onTimeout(SimpleConnection.this);
                 }
             }
         };
