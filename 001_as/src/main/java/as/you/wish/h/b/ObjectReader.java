@@ -64,7 +64,7 @@ public class ObjectReader {
 	 * 
 	 * @param stream
 	 *            The stream to read from
-	 * @return The deserialized object, NULL on error
+	 * @return The deserialized object
 	 * @throws IOException
 	 *             Throw when the stream is ending or corrupted
 	 */
@@ -78,6 +78,7 @@ public class ObjectReader {
 			throw e;
 		} catch (Exception e) {
 			Logger.logException(e);
+			throw new IOException(e);
 		}
 		return result;
 	}
@@ -300,8 +301,10 @@ public class ObjectReader {
 			result.readFrom(this);
 		} catch (InstantiationException e) {
 			Logger.logException(e);
+			throw new IOException(e);
 		} catch (IllegalAccessException e) {
 			Logger.logException(e);
+			throw new IOException(e);
 		}
 
 		return result;
@@ -311,7 +314,7 @@ public class ObjectReader {
 	 * Read any object from the stream
 	 * 
 	 * @return The decoded object or NULL if the stream does not contain any
-	 *         object or if we failed to deserialize the object
+	 *         object
 	 * 
 	 * @throws IOException
 	 *             On IO error

@@ -35,6 +35,7 @@ public class ObjectReader {
 		}
 		catch(Exception ex) {
 			Logger.logException(ex);
+			throw new IOException(ex);
 		}
 		return res;
 	}
@@ -150,8 +151,10 @@ public class ObjectReader {
     		res.readFrom(this);
 		} catch (InstantiationException e) {
 			Logger.logException(e);
+			throw new IOException(e);
 		} catch (IllegalAccessException e) {
 			Logger.logException(e);
+			throw new IOException(e);
 		}
 		return res;
 	}
