@@ -3,6 +3,7 @@ package as.you.wish.f.d;
 import as.you.wish.f.Log;
 
 import java.io.File;
+import java.nio.file.Files;
 
 public class FileDeleter {
 
@@ -20,9 +21,11 @@ public class FileDeleter {
 		boolean deleted;
 
 		files = path.listFiles();
+		if (files == null)
+			throw new FileDeleteException("Could not list directory '" + path + "'.");
 		for (File file : files) {
 
-			if (file.isDirectory()) {
+			if (file.isDirectory() && !Files.isSymbolicLink(file.toPath())) {
 
 				// A failed subdirectory delete throws. Only the top directory's own delete is
 				// reported as a false return.
