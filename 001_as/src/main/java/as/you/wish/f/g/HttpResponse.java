@@ -292,7 +292,7 @@ public class HttpResponse extends HttpHeaderBuffer
      */
     private String removeSdch(String value)
     {
-        // Only the first occurrence is removed, along with one adjacent separator character. For
+        // Only the first occurrence is removed, along with its comma and the spaces next to it. For
         // example, "gzip,sdch,br" becomes "gzip,br" and "sdch,gzip" becomes "gzip".
         final String sdch = "sdch";
         int index = value.indexOf(sdch);
@@ -304,15 +304,18 @@ public class HttpResponse extends HttpHeaderBuffer
                     value = value.substring(sdch.length());
 
                 else
-                    value = value.substring(sdch.length() +1);
+                    value = value.substring(sdch.length() +1).trim();
 
             }
             else if (index == value.length()- sdch.length())
-                value = value.substring(0, index-1);
+            {
+                value = value.substring(0, index).trim();
+                value = value.substring(0, value.length()-1);
+            }
 
             else
                 value = value.substring(0, index)
-                + value.substring(index + sdch.length() +1);
+                + value.substring(index + sdch.length() +1).trim();
 
             if (Logger.isWarningEnabled())
                 Logger.warning("Skipping " + sdch +"  encoding in " + value);

@@ -201,15 +201,16 @@ public class HttpResponse extends HeaderParser {
 					value = value.substring(encodingName.length());
 				} else {
 					// more than one:skip first and trailing ','
-					value = value.substring(encodingName.length() + 1);
+					value = value.substring(encodingName.length() + 1).trim();
 				}
 			} else {
 				if (sdchIndex == value.length() - encodingName.length()) {
 					// remove trailing ','
-					value = value.substring(0, sdchIndex - 1);
+					value = value.substring(0, sdchIndex).trim();
+					value = value.substring(0, value.length() - 1);
 				} else {
 					// join beginning and end (skipping the ',')
-					value = value.substring(0, sdchIndex) + value.substring(sdchIndex + encodingName.length() + 1);
+					value = value.substring(0, sdchIndex) + value.substring(sdchIndex + encodingName.length() + 1).trim();
 				}
 			}
 			if (Log.isVerboseEnabled()) {
