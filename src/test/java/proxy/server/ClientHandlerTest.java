@@ -48,6 +48,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.prefs.Preferences;
+import java.util.zip.DeflaterOutputStream;
 import java.util.zip.GZIPOutputStream;
 
 import org.junit.After;
@@ -122,11 +123,25 @@ public class ClientHandlerTest {
 		} else {
 			exchange.getResponseHeaders().set("Content-Type", "text/html; charset=UTF-8");
 			body = (path.equals("/casino.html") ? CASINO : GARDEN).getBytes(StandardCharsets.UTF_8);
+			// "?deflate" or "?GZIP": the page encoded so, under that Content-Encoding
+			String encoding = exchange.getRequestURI().getQuery();
+			if (encoding != null) {
+				body = encode(body, encoding);
+				exchange.getResponseHeaders().set("Content-Encoding", encoding);
+			}
 		}
 		exchange.sendResponseHeaders(200, body.length);
 		try (OutputStream out = exchange.getResponseBody()) {
 			out.write(body);
 		}
+	}
+
+	private static byte[] encode(byte[] body, String encoding) throws java.io.IOException {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (OutputStream out = encoding.equals("deflate") ? new DeflaterOutputStream(bytes) : new GZIPOutputStream(bytes)) {
+			out.write(body);
+		}
+		return bytes.toByteArray();
 	}
 
 	private static FilterTime times() {
@@ -272,5 +287,18 @@ public class ClientHandlerTest {
 		assertEquals(blockReply(BlockPages.adultPage), fetch("/games/arcade.html"));
 		String page = fetch("/homework.html");
 		assertTrue(page, page.endsWith(GARDEN));
+	}
+
+	@Test
+	public void encodedPagesAreDecodedBeforeCategorizing() throws Exception {
+		categories().filterMode = 1;
+		categories().categories = new Flags(1 << 1); // gambling
+
+		// deflate as HTTP defines it (zlib-wrapped), and a Content-Encoding in upper case
+		assertEquals(blockReply(BlockPages.adultPage), fetch("/casino.html?deflate"));
+		String allowed = fetch("/garden.html?deflate");
+		assertTrue(allowed, allowed.startsWith("HTTP/1.1 200") && allowed.endsWith(new String(
+				encode(GARDEN.getBytes(StandardCharsets.UTF_8), "deflate"), StandardCharsets.ISO_8859_1)));
+		assertEquals(blockReply(BlockPages.adultPage), fetch("/casino.html?GZIP"));
 	}
 }
