@@ -33,6 +33,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -178,11 +179,15 @@ public class ClientHandlerTest {
 
 	/** Sends one proxy request for the path and returns the reply as ISO-8859-1 text. */
 	private static String fetch(String path) throws Exception {
+		return send("GET http://" + base + path + " HTTP/1.0\r\nHost: " + base + "\r\n\r\n");
+	}
+
+	/** Sends the request through the proxy and returns the reply as ISO-8859-1 text. */
+	private static String send(String request) throws Exception {
 		try (ServerSocket proxy = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
 				Socket client = new Socket(InetAddress.getLoopbackAddress(), proxy.getLocalPort());
 				Socket accepted = proxy.accept()) {
-			client.getOutputStream().write(("GET http://" + base + path + " HTTP/1.0\r\nHost: " + base
-					+ "\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+			client.getOutputStream().write(request.getBytes(StandardCharsets.ISO_8859_1));
 			client.getOutputStream().flush();
 			new ClientHandler(accepted, 10).run();
 			return new String(client.getInputStream().readAllBytes(), StandardCharsets.ISO_8859_1);
@@ -300,5 +305,42 @@ public class ClientHandlerTest {
 		assertTrue(allowed, allowed.startsWith("HTTP/1.1 200") && allowed.endsWith(new String(
 				encode(GARDEN.getBytes(StandardCharsets.UTF_8), "deflate"), StandardCharsets.ISO_8859_1)));
 		assertEquals(blockReply(BlockPages.adultPage), fetch("/casino.html?GZIP"));
+	}
+
+	@Test
+	public void plainRelayWithoutHostHeaderAndOfAChunkedReplyWhoseEndArrivesInTwoParts() throws Exception {
+		// HTTP/1.0 without a Host header: the absolute request URI names the server
+		String reply = send("GET http://" + base + "/garden.html HTTP/1.0\r\n\r\n");
+		assertTrue(reply, reply.startsWith("HTTP/1.1 200") && reply.endsWith(GARDEN));
+
+		// the server keeps the connection open after the last chunk, whose "0\r\n\r\n" comes in two writes
+		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			Thread origin2 = new Thread(() -> {
+				try (Socket socket = server.accept()) {
+					InputStream in = socket.getInputStream();
+					for (int c, last = 0; last != 0x0d0a0d0a && (c = in.read()) >= 0; last = last << 8 | c)
+						;
+					OutputStream out = socket.getOutputStream();
+					out.write(("HTTP/1.1 200 OK\r\nContent-Type: text/html\r\nTransfer-Encoding: chunked\r\n\r\n"
+							+ Integer.toHexString(GARDEN.length()) + "\r\n" + GARDEN + "\r\n0\r\n").getBytes(StandardCharsets.ISO_8859_1));
+					out.flush();
+					Thread.sleep(300);
+					out.write("\r\n".getBytes(StandardCharsets.ISO_8859_1));
+					out.flush();
+					in.readAllBytes();
+				} catch (Exception e) {
+					// the test fails on the reply
+				}
+			});
+			origin2.start();
+			String authority = "127.0.0.1:" + server.getLocalPort();
+			long start = System.currentTimeMillis();
+			reply = send("GET http://" + authority + "/ HTTP/1.1\r\nHost: " + authority + "\r\n\r\n");
+			long took = System.currentTimeMillis() - start;
+			assertTrue(reply, reply.endsWith(GARDEN + "\r\n0\r\n\r\n"));
+			// the handler's timeout is 10 s; the end of the body is seen at once
+			assertTrue("took " + took + " ms", took < 5000);
+			origin2.join(10000);
+		}
 	}
 }
