@@ -97,4 +97,22 @@ public class HomeMainTest {
 			log.delete();
 		}
 	}
+
+	@Test
+	public void serviceExitsWithOneWhenItCannotBindTheAdminPort() throws Exception {
+		waitUntilAdminPortIsFree();
+		try (ServerSocket taken = new ServerSocket(25680, 1, InetAddress.getLoopbackAddress())) {
+			Process service = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+					"-Djava.util.prefs.systemRoot=" + System.getProperty("java.util.prefs.systemRoot"),
+					"-Djava.util.prefs.userRoot=" + System.getProperty("java.util.prefs.userRoot"), "-cp", System.getProperty("java.class.path"),
+					"app.home.HomeMain")
+					.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+			try {
+				assertTrue("still running", service.waitFor(30, TimeUnit.SECONDS));
+				assertEquals(1, service.exitValue());
+			} finally {
+				service.destroy();
+			}
+		}
+	}
 }
