@@ -288,7 +288,7 @@ public class HomeAdminRequestsTest {
 
 	@BeforeClass
 	public static void startService() throws Exception {
-		Files.write(new File(TMP, "users").toPath(), Arrays.asList("# test user", "admin;console;secret"));
+		Files.write(new File(TMP, "users").toPath(), Arrays.asList("# test user", "admin;console;secret", "guest;viewer;pw; 2"));
 		Map<String, Object> cfg = new HashMap<String, Object>();
 		cfg.put("admin.users.file", TMP.getName() + "/users");
 		cfg.put("livemark.lists.directory", TMP.getName() + "/");
@@ -472,6 +472,19 @@ public class HomeAdminRequestsTest {
 		}
 	}
 
+	@Test
+	public void authenticationAcceptsAUserWhoseLevelFieldHasASpace() throws Exception {
+		TestServer secured = securedServer();
+		try {
+			login("guest", "pw");
+			assertEquals(1, nextAuth(client).getReturnCode());
+		} finally {
+			disconnect();
+			secured.stop();
+			connect();
+		}
+	}
+
 	// ---- 2, 3, 4, 253: status, gestalt, licence, notifications ----------------------------------
 
 	@Test
@@ -600,6 +613,32 @@ public class HomeAdminRequestsTest {
 		pm.loadProfiles(ProfileManager.TIMES_SUFFIX);
 		Map<String, FilterTime> read = profiles(ack(24, 1, 0, null));
 		assertEquals(schedule.toMap(), read.get(user).toMap());
+	}
+
+	@Test
+	public void anAccountLeftOutOfTheSavedTimeProfilesGetsAFreshOne() throws Exception {
+		assertEquals(2, ack(24, 2, 5, Collections.singletonMap(user, new FilterTime(user, true))).getArgument());
+		ProfileManager pm = ProfileManager.getInstance();
+		try {
+			assertEquals("guest", pm.getProfile("guest").getName());
+		} finally {
+			pm.setProfiles(new TreeMap<String, FilterTime>());
+			pm.loadProfiles(ProfileManager.TIMES_SUFFIX);
+		}
+	}
+
+	@Test
+	public void aLongHistoryDoesNotStopTheReportSave() throws Exception {
+		ReportManager rm = ReportManager.getInstance();
+		LinkHistory report = rm.getCurrentReport();
+		try {
+			for (int i = 0; i < 3000; i++) {
+				report.addEntry("http://site" + i + ".example/" + Integer.toHexString(i * 40503), true);
+			}
+			rm.saveProfiles();
+		} finally {
+			report.clearEntries();
+		}
 	}
 
 	@Test
