@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 
 import as.you.app.license.LicenseManager;
 import as.you.app.loader.ContentResult;
+import as.you.core.analysis.rules.checks.ComplianceNoticeChecker;
 import as.you.core.analysis.rules.checks.PageClassifier;
 import as.you.core.categorization.result.AnalysisResult;
 import as.you.core.categorization.result.CategorySet;
@@ -18,6 +19,7 @@ import as.you.core.home.detection.blacklist.UrlBlacklist;
 import as.you.wish.f.g.ContentType;
 import as.you.wish.words.ExceptionList;
 import as.you.wish.words.Flags;
+import as.you.wish.words.UrlFilter;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -168,5 +170,35 @@ public class FilterPipelineTest {
 		list = new UrlBlacklist(new ByteArrayInputStream("#sex\n,p sus\n".getBytes(StandardCharsets.UTF_8)));
 		assertFalse(list.isBlacklisted("http://www.visit-sussex.example/"));
 		assertTrue(list.isBlacklisted("http://www.sex-shop.example/"));
+	}
+
+	@Test(timeout = 10000)
+	public void blacklistReadsBlankLinesEncodedAccentsAndRepeatedKeys() throws IOException {
+		UrlBlacklist list = new UrlBlacklist(new ByteArrayInputStream(
+				"#sex\n,p sus\n\n,s y\n\n#porn\n#fete\n#ana\n,p b\n,p ban\n".getBytes(StandardCharsets.UTF_8)));
+		// The exceptions before and after a blank line both stay with their key.
+		assertFalse(list.isBlacklisted("http://www.visit-sussex.example/"));
+		assertFalse(list.isBlacklisted("http://www.sexy.example/"));
+		assertTrue(list.isBlacklisted("http://www.porn.example/"));
+		assertTrue(list.isBlacklisted("http://www.f%C3%AAte.example/"));
+		// Each occurrence of a key is checked against the whole url before it.
+		assertFalse(list.isBlacklisted("http://www.banana.example/"));
+		assertFalse(new UrlBlacklist(new ByteArrayInputStream(new byte[0])).isBlacklisted("http://www.porn.example/"));
+	}
+
+	@Test
+	public void noticeKeywordAtTheStartOrEndOfThePage() {
+		assertTrue(ComplianceNoticeChecker.has2257Notice("USC 2257 record keeping".getBytes(StandardCharsets.US_ASCII)));
+		assertTrue(ComplianceNoticeChecker.has2257Notice("2257 Notice".getBytes(StandardCharsets.US_ASCII)));
+	}
+
+	@Test
+	public void urlListStripsOnlyTheLeadingWwwOfTheHost() {
+		UrlFilter filter = new UrlFilter();
+		filter.add("example.org/go/www.b");
+		filter.add("example.com/a");
+		assertTrue(filter.matches(URI.create("http://example.org/go/www.b")));
+		assertTrue(filter.matches(URI.create("www.example.com/a")));
+		assertTrue(filter.matches(URI.create("http://www.example.com/a")));
 	}
 }
