@@ -112,4 +112,16 @@ public class FoundationTest
 		NotificationCenter.getInstance().removeObserver(listener);
 		assertEquals(Arrays.asList(Collections.singleton("b"), Collections.singleton("b")), posted);
 	}
-}
+
+	@Test
+	public void setValuesWithNullRemovesTheStoredOverride()
+	{
+		Configuration config = new Configuration((Map<String, Object>) null);
+		config.setDefaults(Collections.singletonMap("a", (Object) 1));
+		config.setValue(2, "a");
+		HashMap<String, Object> values = new HashMap<>();
+		values.put("a", null);
+		config.setValues(values);
+		assertEquals(1, config.get("a"));
+		assertFalse(config.getSection(2).containsKey("a"));
+	}}
