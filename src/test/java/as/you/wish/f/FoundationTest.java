@@ -124,4 +124,24 @@ public class FoundationTest
 		config.setValues(values);
 		assertEquals(1, config.get("a"));
 		assertFalse(config.getSection(2).containsKey("a"));
+	}
+
+	@Test
+	public void removeObserverStopsEveryTargetOfTheListener()
+	{
+		List<Object> received = new ArrayList<>();
+		NotificationCenter.Listener listener = new NotificationCenter.Listener()
+		{
+			public void onNotification(int priority, Notification notification)
+			{
+				received.add(notification.getObject());
+			}
+		};
+		Object first = new Object(), second = new Object();
+		NotificationCenter.getInstance().addObserver(listener, 0, "FoundationTest", first);
+		NotificationCenter.getInstance().addObserver(listener, 0, "FoundationTest", second);
+		NotificationCenter.getInstance().removeObserver(listener);
+		NotificationCenter.getInstance().postNotification("FoundationTest", first);
+		NotificationCenter.getInstance().postNotification("FoundationTest", second);
+		assertEquals(Collections.emptyList(), received);
 	}}
