@@ -2,6 +2,7 @@ package as.you.wish.f;
 
 import as.you.wish.f.c.Configuration;
 import as.you.wish.f.c.PlistParser;
+import as.you.wish.f.d.FileDeleter;
 import as.you.wish.f.f.ChunkedInputStream;
 import as.you.wish.f.g.HttpResponse;
 import as.you.wish.notification.Notification;
@@ -10,6 +11,8 @@ import org.junit.Test;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -144,4 +147,26 @@ public class FoundationTest
 		NotificationCenter.getInstance().postNotification("FoundationTest", first);
 		NotificationCenter.getInstance().postNotification("FoundationTest", second);
 		assertEquals(Collections.emptyList(), received);
-	}}
+	}
+
+	@Test
+	public void deletingATreeLeavesTheTargetOfALinkedFolder() throws Exception
+	{
+		File outside = Files.createTempDirectory("outside").toFile();
+		File kept = new File(outside, "kept.txt");
+		Files.write(kept.toPath(), new byte[] {1});
+		File tree = Files.createTempDirectory("tree").toFile();
+		Files.createSymbolicLink(new File(tree, "link").toPath(), outside.toPath());
+		try
+		{
+			assertTrue(FileDeleter.delete(tree));
+			assertFalse(tree.exists());
+			assertTrue(kept.exists());
+		}
+		finally
+		{
+			kept.delete();
+			outside.delete();
+		}
+	}
+}
