@@ -169,4 +169,11 @@ public class FoundationTest
 			outside.delete();
 		}
 	}
+
+	@Test
+	public void sdchIsDroppedFromTheUsualAcceptEncoding()
+	{
+		assertEquals("gzip, deflate", parse("GET / HTTP/1.1\r\nAccept-Encoding: gzip, deflate, sdch\r\n\r\n").getHeader("accept-encoding"));
+		assertEquals("gzip, deflate", parse("GET / HTTP/1.1\r\nAccept-Encoding: sdch, gzip, deflate\r\n\r\n").getHeader("accept-encoding"));
+	}
 }
