@@ -147,5 +147,9 @@ public class SoftwareUpdaterTest {
 			assertEquals("Invalid archive downloaded", expected.getCause().getMessage());
 		}
 		assertNull(unpackedDirectory());
+		// The daily check that applies updates meets the same archive: it logs and returns, so the timer lives on.
+		SoftwareUpdater.getPreferences().putInt(SoftwareUpdater.AUTO_MODE, SoftwareUpdater.AUTO_ALWAYS);
+		SoftwareUpdater.checkForUpdates();
+		assertNull(unpackedDirectory());
 	}
 }
