@@ -12,6 +12,7 @@ import as.you.b.c.e.PasswordChecker;
 import as.you.client.ui.panels.BlockDownloadFeature;
 import as.you.client.ui.panels.KillerFeaturePanel;
 import as.you.client.ui.panels.NGProfileFeature;
+import as.you.wish.admin.AdminMessage;
 import as.you.wish.b.MessageDialog;
 import as.you.wish.localization.Strings;
 import as.you.wish.net.serial.ObjectWriter;
@@ -203,6 +204,19 @@ public class ConsoleTest {
 				&& text("NGProfileFeature.dynamic").equals(modes.getSelectedItem()));
 	}
 
+	/** A flag reply rebuilds the mode list; the profile shown keeps its mode. */
+	@Test
+	public void da_flagReplyKeepsTheMode() throws Exception {
+		NGProfileFeature page = (NGProfileFeature) page("NGProfileFeature.description");
+		JComboBox<?> modes = find(console, JComboBox.class,
+				c -> c.isShowing() && c.getItemCount() > 0 && text("NGProfileFeature.nofilter").equals(c.getItemAt(0)));
+		SwingUtilities.invokeAndWait(() -> {
+			page.onResponse(null, new AdminMessage(3, 11, 1, null));
+			page.onResponse(null, new AdminMessage(3, 11, 0, null));
+		});
+		assertEquals(text("NGProfileFeature.dynamic"), modes.getSelectedItem());
+	}
+
 	@Test
 	public void e_licencePageShowsTheRefusal() throws Exception {
 		page("NGSerialFeature.description");
@@ -247,6 +261,17 @@ public class ConsoleTest {
 		page("NGTimeFeature.description");
 		page("NGListFeature.description");
 		waitFor("the saved list", 10, () -> blocked.getText().contains("blocked.example"));
+	}
+
+	/** Only a leading "www." is cut from a host: one inside the name stays. */
+	@Test
+	public void ga_listsPageKeepsWwwInsideAName() throws Exception {
+		page("NGListFeature.description");
+		JTextArea blocked = findAll(find(console, JSplitPane.class, s -> s.isShowing()), JTextArea.class, a -> true).get(1);
+		SwingUtilities.invokeAndWait(() -> blocked.setText("www.blocked.example\nawww-site.example\n"));
+		press(console, text("general.save"));
+		waitForAnswer(text("NGListFeature.1"));
+		assertEquals("blocked.example\nawww-site.example\n", blocked.getText());
 	}
 
 	/** A page fetched through the filter shows in the history, and Clear empties it. */
