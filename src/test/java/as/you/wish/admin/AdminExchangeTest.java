@@ -288,6 +288,27 @@ public class AdminExchangeTest {
 	}
 
 	@Test
+	public void manyRequestsSentAtOnceAllGetTheirAck() throws Exception {
+		connect(false);
+		final List<Replies> handlers = new ArrayList<Replies>();
+		final List<AdminMessage> requests = new ArrayList<AdminMessage>();
+		for (int i = 0; i < 20; i++) {
+			handlers.add(new Replies());
+			requests.add(new AdminMessage(4, 2, 0, ObjectWriter.toBytes(serial("R" + i))));
+		}
+		clientLoop.invokeAndWait(new Runnable() {
+			public void run() {
+				for (int i = 0; i < requests.size(); i++) {
+					client.sendRequest(requests.get(i), handlers.get(i));
+				}
+			}
+		});
+		for (int i = 0; i < handlers.size(); i++) {
+			assertAck(handlers.get(i), "R" + i, i + 1);
+		}
+	}
+
+	@Test
 	public void errorReplyReachesOnEventResponse() throws Exception {
 		connect(false);
 		Replies handler = new Replies();
