@@ -334,6 +334,30 @@ public class AdminExchangeTest {
 		assertError(error);
 	}
 
+	@Test
+	public void invokeAndWaitReturnsWhenTheTaskThrows() throws Exception {
+		final SelectorLoop loop = new SelectorLoop();
+		new Thread(loop).start();
+		Thread caller = new Thread(new Runnable() {
+			public void run() {
+				try {
+					loop.invokeAndWait(new Runnable() {
+						public void run() {
+							throw new IllegalStateException("task failed");
+						}
+					});
+				} catch (InterruptedException e) {
+				}
+			}
+		});
+		caller.setDaemon(true);
+		caller.start();
+		caller.join(10000);
+		boolean waiting = caller.isAlive();
+		loop.shutdown(false, 0);
+		assertFalse("invokeAndWait never returned", waiting);
+	}
+
 	/** Server session that records what its connection frames; no loop runs. */
 	static class Recorder extends Session {
 		final List<AdminMessage> messages = new ArrayList<AdminMessage>();
