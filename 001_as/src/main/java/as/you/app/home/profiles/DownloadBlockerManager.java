@@ -83,7 +83,7 @@ public class DownloadBlockerManager extends ProfileStore<BlockDownProfile> {
 		return getProfile(name);
 	}
 	
-	public BlockDownProfile getCurrentProfile2() {
+	public BlockDownProfile getCurrentProfile() {
 		BlockDownProfile prof = getProfile(getCurrentProfileName());
 		if (prof != currentProfile) {
 			currentProfile = prof;
@@ -141,7 +141,7 @@ public class DownloadBlockerManager extends ProfileStore<BlockDownProfile> {
 	
 	public void updateProfiles(Map<String, BlockDownProfile> profiles) {
 		setProfiles(new TreeMap<String, BlockDownProfile>(profiles));
-		// Clears the cached profile, so getCurrentProfile2 reads from the new map.
+		// Clears the cached profile, so getCurrentProfile reads from the new map.
 		currentProfile = null;
 	}
 }
