@@ -58,7 +58,7 @@ public class ConnectionTimeQuota extends ProfileStore<ConnectionTimeQuota.QuotaE
                     
                     // Check the current user's quota
                     String currentTimerUser = getCurrentProfileName();
-                    FilterTime filterTime = ProfileManager.getInstance().getProfile2(currentTimerUser);
+                    FilterTime filterTime = ProfileManager.getInstance().getProfileByName(currentTimerUser);
                     
                     // Reload the stored connection data
                     resetStoredData();

@@ -78,7 +78,7 @@ public class ProfileManager extends ProfileStore<FilterTime> {
 		return new FilterTime(name, false);
 	}
 
-	public FilterTime getProfile2(String name) {
+	public FilterTime getProfileByName(String name) {
 		return getProfile(name);
 	}
 
