@@ -79,7 +79,7 @@ public class DownloadBlockerManager extends ProfileStore<BlockDownProfile> {
 		return new BlockDownProfile(name, v, mimeTypesArray, mimeTypesArray.size());
 	}
 
-	public BlockDownProfile getProfile3(String name) {
+	public BlockDownProfile getProfileByName(String name) {
 		return getProfile(name);
 	}
 	
