@@ -61,7 +61,7 @@ public class ProfileManager extends ProfileStore<FilterTime> {
 
 	@Override
 	protected FilterTime createProfile(String name) {
-		return newProfile2 (name);
+		return newFreshProfile (name);
 	}
 
 	@Override
@@ -74,7 +74,7 @@ public class ProfileManager extends ProfileStore<FilterTime> {
 	 * F I L T E R   P R O F I L E
 	 * ********************** */
 
-	public static FilterTime newProfile2(String name) {
+	public static FilterTime newFreshProfile(String name) {
 		return new FilterTime(name, false);
 	}
 
