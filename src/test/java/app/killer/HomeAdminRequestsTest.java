@@ -319,7 +319,7 @@ public class HomeAdminRequestsTest {
 		server = new TestServer();
 		new proxy.server.ProxyServer("127.0.0.1", 4343, 60000, server);
 		AppKillerManager.init2(server);
-		user = ProfileManager2.getInstance().getCurrentUserOrDefault();
+		user = CategoryFilterManager.getInstance().getCurrentUserOrDefault();
 	}
 
 	@AfterClass
@@ -575,7 +575,7 @@ public class HomeAdminRequestsTest {
 		CategoryFilter profile = new CategoryFilter(user, 2, flags, 3);
 		assertEquals(0, ack(21, 1, 0, Collections.singletonMap(user, profile)).getArgument());
 
-		ProfileManager2.init();
+		CategoryFilterManager.init();
 		Map<String, CategoryFilter> read = profiles(ack(21, 0, 0, null));
 		assertEquals(profile.toMap(), read.get(user).toMap());
 		assertEquals(Arrays.asList("adult", "drugs", "games"), ObjectReader.readObject(ack(21, 2, 0, null).getPayload()));

@@ -8,7 +8,7 @@ import app.home.HomePages;
 import app.home.HomeStartup;
 import app.killer.DownloadBlockerManager;
 import app.killer.ProfileManager;
-import app.killer.ProfileManager2;
+import app.killer.CategoryFilterManager;
 import app.killer.ReportManager;
 import app.killer.profile.BlockDownProfile;
 import app.killer.profile.LinkHistory;
@@ -150,7 +150,7 @@ public class ClientHandlerTest {
 	}
 
 	private static CategoryFilter categories() {
-		return ProfileManager2.getInstance().getCurrentProfile();
+		return CategoryFilterManager.getInstance().getCurrentProfile();
 	}
 
 	private static BlockDownProfile downloads() {

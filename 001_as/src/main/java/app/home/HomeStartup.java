@@ -5,7 +5,7 @@ import as.you.c.c.ProductRegistry;
 import as.you.c.b.Engine;
 import as.you.core.home.detection.UrlDetector;
 import app.killer.AppKillerManager;
-import app.killer.ProfileManager2;
+import app.killer.CategoryFilterManager;
 import as.you.app.home.HomeServer;
 import as.you.app.home.license.LicenseResponseHandler;
 import as.you.app.home.license.PublicKeyProvider;
@@ -491,7 +491,7 @@ public abstract class HomeStartup extends Engine implements NotificationCenter.L
 
     private ProxyServer createProxy(HomeServer server2) {
         Logger.debug("Create proxy");
-        ProfileManager2.init();
+        CategoryFilterManager.init();
         checkProxy();
         ProxyServer proxy = new ProxyServer(host, port, 60, false, server2) {
 

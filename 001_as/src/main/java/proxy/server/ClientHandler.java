@@ -8,7 +8,7 @@ import app.home.LivemarkDelegate;
 import app.home.FavoritesDelegate;
 import app.killer.DownloadBlockerManager;
 import app.killer.ProfileManager;
-import app.killer.ProfileManager2;
+import app.killer.CategoryFilterManager;
 import app.killer.profile.BlockDownProfile;
 import as.you.app.home.profiles.model.CategoryFilter;
 import as.you.app.home.profiles.model.FilterTime;
@@ -331,7 +331,7 @@ public class ClientHandler implements Runnable {
 		if (ProductRegistry.getProductId().equals("Hoe1") && BlockPages.enabled && isExpiringSoon())
 			return;
 		// select user filter model
-		ProfileManager2 users = ProfileManager2.getInstance();
+		CategoryFilterManager users = CategoryFilterManager.getInstance();
 		FilterTime timer = ProfileManager.getInstance().getCurrentProfile();
 		if (timer.useFilterList && !timer.isAllowedNow())
 		{

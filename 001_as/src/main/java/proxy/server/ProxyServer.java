@@ -5,7 +5,7 @@ import app.home.HomeStartup;
 import app.killer.AppKillerManager;
 import app.killer.DownloadBlockerManager;
 import app.killer.ProfileManager;
-import app.killer.ProfileManager2;
+import app.killer.CategoryFilterManager;
 import app.killer.ReportManager;
 import as.you.app.home.profiles.model.CategoryFilter;
 import app.killer.profile.ListProfileManager;
@@ -158,7 +158,7 @@ public class ProxyServer implements Runnable {
 
 	private void enableStrictFiltering()
 	{
-    	ProfileManager2 users = ProfileManager2.getInstance();
+    	CategoryFilterManager users = CategoryFilterManager.getInstance();
     	CategoryFilter profile = users.getCurrentProfile();
     	// Runs only for filter mode 5. Failures are logged, so startup continues.
     	if (profile.filterMode == 5)
@@ -175,7 +175,7 @@ public class ProxyServer implements Runnable {
 	
 	private void showFirstRunWindow()
 	{
-    	ProfileManager2 users = ProfileManager2.getInstance();
+    	CategoryFilterManager users = CategoryFilterManager.getInstance();
     	CategoryFilter profile = users.getCurrentProfile();
 		final SplashPopup splash = new SplashPopup(ProductRegistry.isConnected(), profile.filterMode);
 		// Hides the popup noticeDelayMs after start, on the Swing event thread.
@@ -211,7 +211,7 @@ public class ProxyServer implements Runnable {
 						+ host + "and port: " + port);
 				}
 				// get singletons, to run timers ahead
-		    	ProfileManager2.getInstance();
+		    	CategoryFilterManager.getInstance();
 		    	ProfileManager.getInstance();
 		    	DownloadBlockerManager.getInstance();
 		    	ReportManager.getInstance();
@@ -276,7 +276,7 @@ public class ProxyServer implements Runnable {
 				}
 				serverSocket = null;
 			}
-			ProfileManager2.getInstance().shutdown();
+			CategoryFilterManager.getInstance().shutdown();
 	    	ProfileManager.getInstance().shutdown();
 	    	DownloadBlockerManager.getInstance().shutdown();
 	    	ReportManager.getInstance().shutdown();

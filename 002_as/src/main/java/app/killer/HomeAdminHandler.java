@@ -218,7 +218,7 @@ public class HomeAdminHandler extends AdminHandler implements KillerConstants  {
 		switch (message.getReturnCode()) {
     	case 1:	// load profiles
     		List<Object> list = new ArrayList<Object>();
-    		list.add(ProfileManager2.getInstance().getCurrentUserOrDefault());
+    		list.add(CategoryFilterManager.getInstance().getCurrentUserOrDefault());
 	    	TreeMap<String, BlockAppsProfile> map = km.getProfiles();
 	    	km.removeLoginWindow(map);
 	    	list.add(map);
@@ -250,7 +250,7 @@ public class HomeAdminHandler extends AdminHandler implements KillerConstants  {
 		switch (message.getReturnCode()) {
     	case 1:	// load profiles
     		List<Object> list = new ArrayList<Object>();
-    		list.add(ProfileManager2.getInstance().getCurrentUserOrDefault());
+    		list.add(CategoryFilterManager.getInstance().getCurrentUserOrDefault());
 	    	TreeMap<String, BlockDownProfile> map = pm.getAllProfiles();
 	    	pm.removeLoginWindow(map);
 	    	list.add(map);
@@ -275,7 +275,7 @@ public class HomeAdminHandler extends AdminHandler implements KillerConstants  {
 		switch (message.getReturnCode()) {
     	case 1:	// load profiles
     		List<Object> list = new ArrayList<Object>();
-    		list.add(ProfileManager2.getInstance().getCurrentUserOrDefault());
+    		list.add(CategoryFilterManager.getInstance().getCurrentUserOrDefault());
 	    	TreeMap<String, FilterTime> map = pm.getAllProfiles();
 	    	pm.removeLoginWindow(map);
 	    	list.add(map);
@@ -314,7 +314,7 @@ public class HomeAdminHandler extends AdminHandler implements KillerConstants  {
 		switch (message.getReturnCode()) {
     	case 1:	// load reports
     		List<Object> list = new ArrayList<Object>();
-    		list.add(ProfileManager2.getInstance().getCurrentUserOrDefault());
+    		list.add(CategoryFilterManager.getInstance().getCurrentUserOrDefault());
 	    	TreeMap<String, LinkHistory> map = rm.getAllReports();
 	    	rm.removeLoginWindow(map);
 	    	list.add(map);
@@ -350,7 +350,7 @@ public class HomeAdminHandler extends AdminHandler implements KillerConstants  {
 	}
 	
 	private void handleProfileMessage(AdminConnection connection, AdminMessage message) throws IOException {
-	    ProfileManager2 pm = ProfileManager2.getInstance();
+	    CategoryFilterManager pm = CategoryFilterManager.getInstance();
 		switch (message.getReturnCode()) {
 		case 0:
 			sendProfileList(connection, message, pm);
@@ -374,7 +374,7 @@ public class HomeAdminHandler extends AdminHandler implements KillerConstants  {
 	    sendReplyWithPayload(connection, message.getSequence(), 21, 2, 0, bytes);
 	}
 
-	private void sendProfileList(AdminConnection connection, AdminMessage message, ProfileManager2 pm) throws IOException {
+	private void sendProfileList(AdminConnection connection, AdminMessage message, CategoryFilterManager pm) throws IOException {
 		List<Object> list = new ArrayList<Object>();
 		list.add(pm.getCurrentUserOrDefault());
 	    TreeMap<String,CategoryFilter> map = pm.getProfileMap();
@@ -384,7 +384,7 @@ public class HomeAdminHandler extends AdminHandler implements KillerConstants  {
 	    sendReplyWithPayload(connection, message.getSequence(), 21, 0, 0, bytes);
 	}
 
-	private void applyProfile(AdminConnection connection, AdminMessage message, ProfileManager2 pm) throws IOException {
+	private void applyProfile(AdminConnection connection, AdminMessage message, CategoryFilterManager pm) throws IOException {
 	    @SuppressWarnings("unchecked")
 		Map<String,CategoryFilter> profiles = (Map<String,CategoryFilter>)ObjectReader.readObject(message.getPayload());
 	    pm.replaceProfiles(profiles);

@@ -8,7 +8,7 @@ import as.you.core.filter.SafeListDelegate;
 import as.you.app.home.UrlFilterDelegate;
 import app.killer.DownloadBlockerManager;
 import app.killer.ProfileManager;
-import app.killer.ProfileManager2;
+import app.killer.CategoryFilterManager;
 import app.killer.profile.BlockDownProfile;
 import app.killer.profile.CategoryFilter;
 import app.killer.profile.TimeFilter;
@@ -350,7 +350,7 @@ public class ProxyConnection implements Runnable {
 			showExpiredPage();
 		}
 
-		ProfileManager2 profileManager2 = ProfileManager2.getInstance();
+		CategoryFilterManager profileManager2 = CategoryFilterManager.getInstance();
 		TimeFilter profileEntry = ProfileManager.getInstance().getCurrentProfile();
 		// Outside the allowed hours the timeout page delegate is used. Over the connect quota the
 		// quota page delegate is used instead.

@@ -5,7 +5,7 @@ import as.you.app.home.HomeStartup;
 import app.killer.AppKillerManager;
 import app.killer.DownloadBlockerManager;
 import app.killer.ProfileManager;
-import app.killer.ProfileManager2;
+import app.killer.CategoryFilterManager;
 import app.killer.ReportManager;
 import app.killer.profile.CategoryFilter;
 import app.killer.profile.ListProfileManager;
@@ -142,7 +142,7 @@ public class ProxyServer implements Runnable {
 
 	// Reset the list profiles to strict filtering when the current profile uses filter mode 5
 	private void applyStrictFiltering() {
-		ProfileManager2 profileManager2 = ProfileManager2.getInstance();
+		CategoryFilterManager profileManager2 = CategoryFilterManager.getInstance();
 		CategoryFilter currentProfile = profileManager2.getCurrentProfile();
 		if (currentProfile.filterMode == 5) {
 			try {
@@ -155,7 +155,7 @@ public class ProxyServer implements Runnable {
 	}
 
 	private void showWelcomeWindow() {
-		ProfileManager2 profileManager2 = ProfileManager2.getInstance();
+		CategoryFilterManager profileManager2 = CategoryFilterManager.getInstance();
 		CategoryFilter currentProfile = profileManager2.getCurrentProfile();
 		final SplashPopup popup = new SplashPopup(ProductState.isActive(), currentProfile.filterMode);
 		Timer timer = new Timer(delayMs, new ActionListener() {
@@ -191,7 +191,7 @@ public class ProxyServer implements Runnable {
 				}
 
 				// Initialize all managers
-				ProfileManager2.getInstance();
+				CategoryFilterManager.getInstance();
 				ProfileManager.getInstance();
 				DownloadBlockerManager.getInstance();
 				ReportManager.getInstance();
@@ -263,7 +263,7 @@ public class ProxyServer implements Runnable {
 			}
 
 			// Shutdown all the managers
-			ProfileManager2.getInstance().shutdown();
+			CategoryFilterManager.getInstance().shutdown();
 			ProfileManager.getInstance().shutdown();
 			DownloadBlockerManager.getInstance().shutdown();
 			ReportManager.getInstance().shutdown();

@@ -284,7 +284,7 @@ public class HomeAdminHandler extends AdminHandler implements KillerConstants {
 		case 1:
 			// get profiles
 			ArrayList<Object> list = new ArrayList<Object>();
-			list.add(ProfileManager2.getInstance().getCurrentName());
+			list.add(CategoryFilterManager.getInstance().getCurrentName());
 
 			final TreeMap profiles = mgr.getProfiles();
 
@@ -334,7 +334,7 @@ public class HomeAdminHandler extends AdminHandler implements KillerConstants {
 		case 1:
 			// get profiles
 			List<Object> list = new ArrayList<Object>();
-			list.add(ProfileManager2.getInstance().getCurrentName());
+			list.add(CategoryFilterManager.getInstance().getCurrentName());
 			final TreeMap profiles = mgr.getProfiles();
 
 			mgr.fromMap(profiles);
@@ -374,7 +374,7 @@ public class HomeAdminHandler extends AdminHandler implements KillerConstants {
 		case 1:
 			// get profiles
 			list = new ArrayList<Object>();
-			list.add(ProfileManager2.getInstance().getCurrentName());
+			list.add(CategoryFilterManager.getInstance().getCurrentName());
 			profiles = mgr.getProfiles();
 
 			mgr.fromMap(profiles);
@@ -436,7 +436,7 @@ public class HomeAdminHandler extends AdminHandler implements KillerConstants {
 			// get reports
 
 			ArrayList<Object> list = new ArrayList<Object>();
-			list.add(ProfileManager2.getInstance().getCurrentName());
+			list.add(CategoryFilterManager.getInstance().getCurrentName());
 
 			final TreeMap reports = mgr
 					.getReports();
@@ -489,7 +489,7 @@ public class HomeAdminHandler extends AdminHandler implements KillerConstants {
 
 	private void handleProfilesMessage(AdminConnection channel, AdminMessage msg)
 			throws IOException {
-		final ProfileManager2 mgr = ProfileManager2.getInstance();
+		final CategoryFilterManager mgr = CategoryFilterManager.getInstance();
 
 		switch (msg.getGroup()) {
 
@@ -523,7 +523,7 @@ public class HomeAdminHandler extends AdminHandler implements KillerConstants {
 	}
 
 	private void sendProfiles(final AdminConnection channel,
-			final AdminMessage msg, final ProfileManager2 mgr)
+			final AdminMessage msg, final CategoryFilterManager mgr)
 			throws IOException {
 		final List<Object> list = new ArrayList<Object>();
 		list.add(mgr.getCurrentName());
@@ -536,7 +536,7 @@ public class HomeAdminHandler extends AdminHandler implements KillerConstants {
 	}
 
 	private void applyProfiles(final AdminConnection channel,
-			final AdminMessage msg, final ProfileManager2 mgr)
+			final AdminMessage msg, final CategoryFilterManager mgr)
 			throws IOException {
 		mgr.replaceProfiles((Map) ObjectReader
 				.readFromBytes(msg.getData()));

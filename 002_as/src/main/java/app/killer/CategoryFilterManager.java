@@ -27,22 +27,22 @@ import java.util.zip.GZIPOutputStream;
  * Singleton that keeps one category filter per user, with one flag per library category. It is
  * rebuilt when the library loads.
  */
-public class ProfileManager2 extends ProfileStore<CategoryFilter> implements NotificationCenter.Listener {
+public class CategoryFilterManager extends ProfileStore<CategoryFilter> implements NotificationCenter.Listener {
 	public static final String PROFILES_LOADED_NOTIFICATION = "ProfileManagerDidLoadProfiles";
 
-	private static ProfileManager2 instance;
+	private static CategoryFilterManager instance;
 	private List<String> categoryNames = new ArrayList<String>();
 	private CategoryFilter currentProfile;
 
 	public static void init() {
 		Logger.info("Init ProfileManager");
-		instance = new ProfileManager2();
+		instance = new CategoryFilterManager();
 		// Code 1 is the one onNotification sends to reloadProfiles.
 		NotificationCenter.getInstance().addObserver(instance, 1,
 				"LibraryDidLoadNotification", null);
 	}
 
-	public static ProfileManager2 getInstance() {
+	public static CategoryFilterManager getInstance() {
 		if (instance == null)
 			init();
 		return instance;
@@ -82,7 +82,7 @@ public class ProfileManager2 extends ProfileStore<CategoryFilter> implements Not
 		return pcats;
 	}
 
-	private ProfileManager2() {
+	private CategoryFilterManager() {
 		// Prepare category names
 		int categoryCount = SharedLibraryManager.getLibrary().getCategoryCount();
 		for (int i = 0; i < categoryCount; i++)

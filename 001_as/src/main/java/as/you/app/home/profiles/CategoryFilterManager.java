@@ -27,10 +27,10 @@ import java.util.zip.GZIPOutputStream;
  * Singleton store of category filters that rebuilds itself once the library reports its
  * categories.
  */
-public class ProfileManager2 extends ProfileStore<CategoryFilter> implements NotificationCenter.Listener {
+public class CategoryFilterManager extends ProfileStore<CategoryFilter> implements NotificationCenter.Listener {
 
 	public static final String PROFILES_LOADED = "ProfileManagerDidLoadProfiles";
-	private static ProfileManager2 instance;
+	private static CategoryFilterManager instance;
 
 	private CategoryFilter currentProfile;
 
@@ -42,11 +42,11 @@ public class ProfileManager2 extends ProfileStore<CategoryFilter> implements Not
 	 */
 	public static void init(){
 		Logger.debug("Init ProfileManager");
-		instance = new ProfileManager2();
+		instance = new CategoryFilterManager();
 		NotificationCenter.getInstance().addObserver(instance, 1, "LibraryDidLoadNotification", null);
 	}
 
-	public static ProfileManager2 getInstance() {
+	public static CategoryFilterManager getInstance() {
 		if(instance == null){
 			init();
 		}
@@ -92,7 +92,7 @@ public class ProfileManager2 extends ProfileStore<CategoryFilter> implements Not
 	/**
 	 * Category names are taken once here and are not refreshed later.
 	 */
-	private ProfileManager2() {
+	private CategoryFilterManager() {
 		int categoryCount = LibraryProxy.getInstance().getCategoryCount();
 		for (int i = 0; i < categoryCount; i++) {
 			categoryNames.add(LibraryProxy.getInstance().getCategoryName(i));
