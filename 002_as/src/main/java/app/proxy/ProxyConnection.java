@@ -350,7 +350,7 @@ public class ProxyConnection implements Runnable {
 			showExpiredPage();
 		}
 
-		CategoryFilterManager profileManager2 = CategoryFilterManager.getInstance();
+		CategoryFilterManager categoryFilterManager = CategoryFilterManager.getInstance();
 		TimeFilter profileEntry = ProfileManager.getInstance().getCurrentProfile();
 		// Outside the allowed hours the timeout page delegate is used. Over the connect quota the
 		// quota page delegate is used instead.
@@ -359,7 +359,7 @@ public class ProxyConnection implements Runnable {
 		} else if (profileEntry.useConnectTimerList && profileEntry.isOverQuota()) {
 			delegate = FILTER_DELEGATE;
 		} else {
-			filterEntry = profileManager2.getCurrentProfile();
+			filterEntry = categoryFilterManager.getCurrentProfile();
 			if (filterEntry != null) {
 				selectDelegate(filterEntry);
 			} else {

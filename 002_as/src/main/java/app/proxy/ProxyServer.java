@@ -142,8 +142,8 @@ public class ProxyServer implements Runnable {
 
 	// Reset the list profiles to strict filtering when the current profile uses filter mode 5
 	private void applyStrictFiltering() {
-		CategoryFilterManager profileManager2 = CategoryFilterManager.getInstance();
-		CategoryFilter currentProfile = profileManager2.getCurrentProfile();
+		CategoryFilterManager categoryFilterManager = CategoryFilterManager.getInstance();
+		CategoryFilter currentProfile = categoryFilterManager.getCurrentProfile();
 		if (currentProfile.filterMode == 5) {
 			try {
 				ListProfileManager.load();
@@ -155,8 +155,8 @@ public class ProxyServer implements Runnable {
 	}
 
 	private void showWelcomeWindow() {
-		CategoryFilterManager profileManager2 = CategoryFilterManager.getInstance();
-		CategoryFilter currentProfile = profileManager2.getCurrentProfile();
+		CategoryFilterManager categoryFilterManager = CategoryFilterManager.getInstance();
+		CategoryFilter currentProfile = categoryFilterManager.getCurrentProfile();
 		final SplashPopup popup = new SplashPopup(ProductState.isActive(), currentProfile.filterMode);
 		Timer timer = new Timer(delayMs, new ActionListener() {
 			public void actionPerformed(ActionEvent arg0) {
