@@ -23,7 +23,7 @@ public class AdminService extends NioServer {
 
 	public void start(String addr, int port) throws NioServer.ServerException {
 		try {
-			registerService2(addr, port, true);
+			bindReusable(addr, port, true);
 		} catch (IOException e) {
 			throw new NioServer.ServerException("Error while registring service", e);
 		}

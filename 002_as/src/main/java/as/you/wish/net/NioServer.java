@@ -70,7 +70,7 @@ abstract public class NioServer extends AbstractConnection implements WriteHandl
 		return channelS;
 	}
 	
-	protected synchronized ServerSocketChannel registerService2(String address, int port, boolean reused) throws IOException, ServerException {
+	protected synchronized ServerSocketChannel bindReusable(String address, int port, boolean reused) throws IOException, ServerException {
 		Logger.verbose("registerService("+address+":"+port+", reuse="+reused);
         if (STATE_STOPPED == state)
             throw new ServerException("Illegal state. Server was stopped.");
