@@ -262,7 +262,7 @@ public class HomeAdminRequestsTest {
 			try (ServerSocket probe = new ServerSocket(0)) {
 				port = probe.getLocalPort();
 			}
-			registerService3("127.0.0.1", port, true);
+			startAdministration("127.0.0.1", port, true);
 		}
 
 		@Override

@@ -362,7 +362,7 @@ public abstract class HomeStartup extends Engine implements NotificationCenter.L
                 if ((LicenseManager.getStatus() == 2) && isCacheEnabled())
                     AppKillerManager.init2(server);
                 proxyServer = createProxy(server);
-                server.registerService3(host, defaultPort, reuse);
+                server.startAdministration(host, defaultPort, reuse);
                 if (updateUrl != null) {
                     initUpdater();
                 }

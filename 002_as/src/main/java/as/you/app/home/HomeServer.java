@@ -59,7 +59,7 @@ public class HomeServer extends AdminService {
   /**
    * Registers the administration service on the given address and starts it.
    */
-  public void registerService3(String host, int port, boolean reUseAddr) throws NioServer.ServerException {
+  public void startAdministration(String host, int port, boolean reUseAddr) throws NioServer.ServerException {
 
     Logger.info("Starting administration of " + host + ":" + port + ", reuse=" + reUseAddr);
 
