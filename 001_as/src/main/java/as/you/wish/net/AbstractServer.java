@@ -44,7 +44,7 @@ public abstract class AbstractServer extends ServerBase implements AcceptHandler
 
         // The state is set first so concurrent register calls are refused. The call then waits up
         // to 5000 ms for the selector loop to exit.
-        this.selector.requestClose2 (true, 5000L);
+        this.selector.requestClose (true, 5000L);
     }
 
     /**

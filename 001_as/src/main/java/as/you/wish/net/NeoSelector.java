@@ -90,7 +90,7 @@ public class NeoSelector implements Runnable {
      * @param timeout
      *            maximum time to wait in milliseconds
      */
-    public void requestClose2(boolean wait, long timeout) {
+    public void requestClose(boolean wait, long timeout) {
         if (!this.running) {
             return;
         }
