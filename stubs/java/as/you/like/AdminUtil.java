@@ -130,7 +130,7 @@ public class AdminUtil
 	/**
 	 * True while a web browser process of this user runs on this machine.
 	 */
-	public static boolean isBrowserRunning2()
+	public static boolean isBrowserRunning()
 	{
 		String[] browsers = {"firefox", "chrome", "chromium", "safari", "opera", "iexplore", "msedge"};
 		return ProcessHandle.allProcesses().anyMatch(p -> {
@@ -527,7 +527,7 @@ public class AdminUtil
 	 */
 	public static boolean isMacAdmin()
 	{
-		return isBrowserRunning2();
+		return isBrowserRunning();
 	}
 
 	/**
@@ -535,7 +535,7 @@ public class AdminUtil
 	 */
 	public static boolean isWindowsAdmin()
 	{
-		return isBrowserRunning2();
+		return isBrowserRunning();
 	}
 
 	/**

@@ -227,7 +227,7 @@ public class BrowserController extends FrameHolder<BrowserWindow> implements Not
                 boolean shouldContinue = true;
                 // Repeats while the browser is still running and the user keeps choosing continue.
                 // Cancel leaves the loop with shouldContinue false.
-                while (AdminUtil.isBrowserRunning2() && shouldContinue) {
+                while (AdminUtil.isBrowserRunning() && shouldContinue) {
                     shouldContinue = MessageDialog.confirmWithLabels(
                             Strings.getLocalized("BrowserController.4"),
                             Strings.getLocalized("BrowserController.5"),

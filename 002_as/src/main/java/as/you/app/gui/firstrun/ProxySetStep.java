@@ -66,7 +66,7 @@ public class ProxySetStep extends ConnectStep {
 		AdminConnection connection = (AdminConnection)ConnectionManager.getInstance().connection;
 		boolean continueIt = true;
 		// Asks again while a browser runs. Continue re-checks; cancel aborts the step.
-		while (AdminUtil.isBrowserRunning2() && continueIt) {
+		while (AdminUtil.isBrowserRunning() && continueIt) {
 			continueIt = MessageDialog.confirmWithLabels(
 					Strings.getLocalized("ProxySet.2"),
 					Strings.getLocalized("ProxySet.3"),

@@ -683,7 +683,7 @@ public class AdvancedFeature extends Feature implements TransactionChannel.Respo
                 String stateText;
                 String warningText;
                 // warn again as long as a browser is running, until the user cancels
-                for(; AdminUtil.isBrowserRunning2() && ok; ok = MessageDialog.confirmWithLabels(warningText + stateText + Strings.getLocalized("NGAdvancedFeature.36"), 
+                for(; AdminUtil.isBrowserRunning() && ok; ok = MessageDialog.confirmWithLabels(warningText + stateText + Strings.getLocalized("NGAdvancedFeature.36"), 
                      Strings.getLocalized("NGAdvancedFeature.37"), Strings.getLocalized("general.continue"), Strings.getLocalized("general.cancel"), getPanel()))
                 {
                     // A for loop's update clause runs only after its body, so both texts are
