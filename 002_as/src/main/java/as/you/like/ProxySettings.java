@@ -30,7 +30,7 @@ public class ProxySettings {
     public static List<Exception> applyProxy(String host, int port, boolean lock) {
         List<Exception> result = new ArrayList<Exception>();
 
-        if (HomeUtils.setProxySettings2(lock ? host : null, port)) {
+        if (HomeUtils.setProxySettings(lock ? host : null, port)) {
             if (HomeUtils.setProxyEnabled2(lock)) {
                 if (HomeUtils.setProxyLocked2(lock)) {
                     result.addAll(getHandler(host, port).validate(lock));
