@@ -31,7 +31,7 @@ public class ProxySettings {
         List<Exception> result = new ArrayList<Exception>();
 
         if (HomeUtils.setProxySettings(lock ? host : null, port)) {
-            if (HomeUtils.setProxyEnabled2(lock)) {
+            if (HomeUtils.enableProxy(lock)) {
                 if (HomeUtils.setProxyLocked2(lock)) {
                     result.addAll(getHandler(host, port).validate(lock));
                     HomeUtils.setProxyState2(lock);
