@@ -32,7 +32,7 @@ public class ProxySettings {
 
         if (HomeUtils.setProxySettings(lock ? host : null, port)) {
             if (HomeUtils.enableProxy(lock)) {
-                if (HomeUtils.setProxyLocked2(lock)) {
+                if (HomeUtils.lockProxy(lock)) {
                     result.addAll(getHandler(host, port).validate(lock));
                     HomeUtils.setProxyState2(lock);
                     NotificationCenter.getInstance().postNotification(PROXY_STATUS_DID_CHANGE, lock);
