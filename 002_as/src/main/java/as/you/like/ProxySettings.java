@@ -34,7 +34,7 @@ public class ProxySettings {
             if (HomeUtils.enableProxy(lock)) {
                 if (HomeUtils.lockProxy(lock)) {
                     result.addAll(getHandler(host, port).validate(lock));
-                    HomeUtils.setProxyState2(lock);
+                    HomeUtils.updateProxyState(lock);
                     NotificationCenter.getInstance().postNotification(PROXY_STATUS_DID_CHANGE, lock);
                 } else {
                     result.add(new RuntimeException("Could not "
