@@ -85,7 +85,7 @@ public class FileModes
 	/**
 	 * The user's application support folder (macOS layout).
 	 */
-	public static String getApplicationSupportDirectory2()
+	public static String getApplicationSupportDirectory()
 	{
 		return new File(System.getProperty("user.home"), "Library/Application Support").getPath();
 	}

@@ -397,7 +397,7 @@ public class FirstRunDialog extends JDialog {
 			// On macOS, a failed sync also leaves a marker file in the application support
 			// directory.
 			if (NativeLoader.OSType.MacOS == NativeLoader.getOSType()) {
-				String lmchecked = FileModes.getApplicationSupportDirectory2();
+				String lmchecked = FileModes.getApplicationSupportDirectory();
 				File checked = new File(lmchecked, "lmchecked");
 				if (!checked.exists()) {
 					try {
