@@ -57,7 +57,7 @@ public class LivemarkConfig extends UserDefaults {
 								}
 
 								instance = new LivemarkConfig(file);							
-							} catch (Exception fileException2) {
+							} catch (Exception fileObjectException) {
 								try {
 									instance = new LivemarkConfig(basePath+"livemark.cfg");
 								} catch (Exception finalException) {
