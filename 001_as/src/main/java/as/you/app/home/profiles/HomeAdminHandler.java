@@ -673,7 +673,7 @@ public class HomeAdminHandler extends AdminHandler implements KillerConstants {
 				try {
 					for (final Iterator<String> i = l.blacklist.iterator(); i
 							.hasNext(); ) {
-						final String itemHost = (String) i.next();
+						final String itemHost = i.next();
 						out.print(itemHost);
 						out.print('\n');
 					}
@@ -688,7 +688,7 @@ public class HomeAdminHandler extends AdminHandler implements KillerConstants {
 				try {
 					for (final Iterator<String> i = l.whitelist.iterator(); i
 							.hasNext(); ) {
-						final String itemHost = (String) i.next();
+						final String itemHost = i.next();
 						out.print(itemHost);
 						out.print('\n');
 					}
@@ -962,7 +962,7 @@ public class HomeAdminHandler extends AdminHandler implements KillerConstants {
 
 	public void sendToHelper(String account, final int type,
 			final int subtype, final String message) {
-		final AdminConnection conn = (AdminConnection) helpers.get(account);
+		final AdminConnection conn = helpers.get(account);
 		if (null != conn) {
 			final String msg = message + '\u0000';
 			sendMessage(type, subtype, msg.getBytes(), conn);
