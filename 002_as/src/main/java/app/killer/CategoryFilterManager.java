@@ -78,8 +78,7 @@ public class CategoryFilterManager extends ProfileStore<CategoryFilter> implemen
 		Flags cats = new Flags();
 		for (int i = 0; i < categoryCount; i++)
 			cats.setFlag(i, true);
-		CategoryFilter pcats = new CategoryFilter(userName, filterMode, cats, categoryCount);
-		return pcats;
+		return new CategoryFilter(userName, filterMode, cats, categoryCount);
 	}
 
 	private CategoryFilterManager() {
