@@ -158,8 +158,7 @@ public class ProxyServer implements Runnable {
 
 	private void enableStrictFiltering()
 	{
-    	CategoryFilterManager users = CategoryFilterManager.getInstance();
-    	CategoryFilter profile = users.getCurrentProfile();
+    	CategoryFilter profile = CategoryFilterManager.getInstance().getCurrentProfile();
     	// Runs only for filter mode 5. Failures are logged, so startup continues.
     	if (profile.filterMode == 5)
     	{
@@ -175,8 +174,7 @@ public class ProxyServer implements Runnable {
 	
 	private void showFirstRunWindow()
 	{
-    	CategoryFilterManager users = CategoryFilterManager.getInstance();
-    	CategoryFilter profile = users.getCurrentProfile();
+    	CategoryFilter profile = CategoryFilterManager.getInstance().getCurrentProfile();
 		final SplashPopup splash = new SplashPopup(ProductRegistry.isConnected(), profile.filterMode);
 		// Hides the popup noticeDelayMs after start, on the Swing event thread.
 		Timer timer = new Timer(noticeDelayMs, new ActionListener() {

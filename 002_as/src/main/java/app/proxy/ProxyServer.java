@@ -142,8 +142,7 @@ public class ProxyServer implements Runnable {
 
 	// Reset the list profiles to strict filtering when the current profile uses filter mode 5
 	private void applyStrictFiltering() {
-		CategoryFilterManager categoryFilterManager = CategoryFilterManager.getInstance();
-		CategoryFilter currentProfile = categoryFilterManager.getCurrentProfile();
+		CategoryFilter currentProfile = CategoryFilterManager.getInstance().getCurrentProfile();
 		if (currentProfile.filterMode == 5) {
 			try {
 				ListProfileManager.load();
@@ -155,8 +154,7 @@ public class ProxyServer implements Runnable {
 	}
 
 	private void showWelcomeWindow() {
-		CategoryFilterManager categoryFilterManager = CategoryFilterManager.getInstance();
-		CategoryFilter currentProfile = categoryFilterManager.getCurrentProfile();
+		CategoryFilter currentProfile = CategoryFilterManager.getInstance().getCurrentProfile();
 		final SplashPopup popup = new SplashPopup(ProductState.isActive(), currentProfile.filterMode);
 		Timer timer = new Timer(delayMs, new ActionListener() {
 			public void actionPerformed(ActionEvent arg0) {
