@@ -296,7 +296,7 @@ public class ConnectionTimeQuota extends ProfileStore<ConnectionTimeQuota.QuotaE
     @Override
     protected QuotaEntry createProfile(String keySuffix) {
         
-        return new QuotaEntry(keySuffix, todayString(), String.valueOf("0"));
+        return new QuotaEntry(keySuffix, todayString(), "0");
     }
     
     /**
