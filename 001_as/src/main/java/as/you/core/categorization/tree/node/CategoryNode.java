@@ -33,7 +33,7 @@ public abstract class CategoryNode extends TreeNode {
 	/**
 	 * Registry index for steps and forks; every other node kind reports 0.
 	 */
-	public int getIndex2() {
+	public int getRegistryIndex() {
 		return 0;
 	}
 	

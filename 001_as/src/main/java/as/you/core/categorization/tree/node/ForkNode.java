@@ -53,7 +53,7 @@ class ForkNode extends CategoryNode {
 	
 	
 	@Override
-	public int getIndex2() {
+	public int getRegistryIndex() {
 		return forkIndex;
 	}
 	

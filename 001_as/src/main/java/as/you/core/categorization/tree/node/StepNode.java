@@ -35,7 +35,7 @@ class StepNode extends CategoryNode {
 
 	
 	@Override
-	public int getIndex2() {
+	public int getRegistryIndex() {
 		return stepIndex;
 	}
 	
