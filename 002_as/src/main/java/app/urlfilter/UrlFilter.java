@@ -24,12 +24,12 @@ import java.io.InputStream;
 public class UrlFilter extends Dictionary
 {
     private static final String URL_DETECTOR_FILE = "URLDetector";
-    private GenericWordMap<FilterWordsLoader.Filter> wordFilter2;
+    private GenericWordMap<FilterWordsLoader.Filter> strictWordFilter;
     private UrlMatcher urlDetector;
     
-    public GenericWordMap<FilterWordsLoader.Filter> getWordFilter2()
+    public GenericWordMap<FilterWordsLoader.Filter> getStrictWordFilter()
     {
-        return wordFilter2;
+        return strictWordFilter;
     }
     
     public UrlMatcher getUrlDetector()
@@ -42,7 +42,7 @@ public class UrlFilter extends Dictionary
     {
         // Drops both extra tables, so their getters return null until the next load.
         super.unload();
-        wordFilter2 = null;
+        strictWordFilter = null;
         urlDetector = null;
     }
     
@@ -98,7 +98,7 @@ public class UrlFilter extends Dictionary
                 }
             }
             
-            // wordFilter2 stays null when defaultEnabled is off or the file is absent;
+            // strictWordFilter stays null when defaultEnabled is off or the file is absent;
             // WordFilterStep reads it as is.
             if (HomeStartup.defaultEnabled)
             {
@@ -110,7 +110,7 @@ public class UrlFilter extends Dictionary
                         InputStream in = openStream(file);
                         try
                         {
-                            wordFilter2 = (GenericWordMap<FilterWordsLoader.Filter>) ContainerReader.readHeader(in);
+                            strictWordFilter = (GenericWordMap<FilterWordsLoader.Filter>) ContainerReader.readHeader(in);
                         }
                         finally
                         {

@@ -275,7 +275,7 @@ public class UrlFilterPipeline extends Source
         @Override
         protected GenericWordMap<FilterWordsLoader.Filter> getDictionary(Dictionary dictionary)
         {
-            return ((UrlFilter) dictionary).getWordFilter2();
+            return ((UrlFilter) dictionary).getStrictWordFilter();
         }
     }
 }
