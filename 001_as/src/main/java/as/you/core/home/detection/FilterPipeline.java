@@ -302,16 +302,16 @@ public class FilterPipeline extends NodeTree
             // If nothing is found, imageResult is left as it was.
             if (imageResult != null && imageResult.data != null)
             {
-                DetectionContext detectionContext2 = new DetectionContext(imageResult, null, context.getUri(),
+                DetectionContext imageContext = new DetectionContext(imageResult, null, context.getUri(),
                     SharedLibraryManager.getLibrary(), context.getFilter());
                 // The nested run reuses the outer filter mode without the url, so setFilterMode
                 // must have been called on the outer context.
                 FilterPipeline filterPipeline = getPipeline(detectionContext.getFilterMode(), false);
-                filterPipeline.process(detectionContext2);
+                filterPipeline.process(imageContext);
                 // A nested result without categories clears imageResult, so the abort after this
                 // step does not fire.
-                if (detectionContext2.result.hasCategories())
-                    filterResult.imageResult = detectionContext2.result.categories;
+                if (imageContext.result.hasCategories())
+                    filterResult.imageResult = imageContext.result.categories;
                 else
                     filterResult.imageResult = null;
             }
