@@ -276,7 +276,6 @@ public class UrlMatcher
             }
             currentWord.pairs.addAll(cList);
             
-            ArrayList<String[]> cList2 = new ArrayList<String[]>();
             // A new # line stores the finished entry. Further # lines right after it create
             // entries with no data.
             if (line.startsWith(BlackWordEntry.ENTRY_MARK))
