@@ -3,6 +3,7 @@ package as.you.core.categorization.tree.node;
 import as.you.app.analysis.RequestContext;
 import as.you.app.analysis.Result;
 import as.you.app.analysis.tree.NodeTree;
+import as.you.core.categorization.tree.condition.AbortCondition;
 import as.you.core.categorization.tree.condition.AbortIfError;
 import as.you.core.categorization.tree.condition.AbortIfResult;
 import as.you.core.categorization.result.CategorySet;
@@ -152,7 +153,7 @@ public abstract class CategoryNode extends TreeNode {
 		// Branch 1 (abort) ends the job. The next node appended to the returned fork lands in
 		// branch 0 through ForkNode.attachChild.
 		CategoryNode node = new ForkNode( new AbortIfError( source ) );
-		node.setBranch( 1, CategoryNode.createEnd() );
+		node.setBranch( AbortCondition.BRANCH_ONE, CategoryNode.createEnd() );
 		attachChild( node );
 		return node;
 	}	
@@ -163,7 +164,7 @@ public abstract class CategoryNode extends TreeNode {
 	 */
 	public CategoryNode appendAbortIfResult( AbortIfResult.ResultSource source ) {
 		CategoryNode node = new ForkNode( new AbortIfResult( source ) );
-		node.setBranch( 1, CategoryNode.createEnd() );
+		node.setBranch( AbortCondition.BRANCH_ONE, CategoryNode.createEnd() );
 		attachChild( node );
 		return node;
 	}	
