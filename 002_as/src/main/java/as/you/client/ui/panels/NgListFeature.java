@@ -382,14 +382,14 @@ public class NgListFeature extends Feature implements TransactionChannel.Respons
             JPanel northPanel = new JPanel(new BorderLayout());
             northPanel.add(enableCheckBox, BorderLayout.SOUTH);
 
-            JTextArea hintArea2 = new JTextArea();
-            hintArea2.setEditable(false);
-            hintArea2.setFont(saveButton.getFont().deriveFont(hintArea2.getFont().getSize() * .85f));
-            hintArea2.setLineWrap(true);
-            hintArea2.setWrapStyleWord(true);
-            hintArea2.setText(Strings.getLocalized("NGListFeature.7") + Strings.getLocalized("NGListFeature.8"));
-            hintArea2.setOpaque(false);
-            northPanel.add(hintArea2, BorderLayout.CENTER);
+            JTextArea northHintArea = new JTextArea();
+            northHintArea.setEditable(false);
+            northHintArea.setFont(saveButton.getFont().deriveFont(northHintArea.getFont().getSize() * .85f));
+            northHintArea.setLineWrap(true);
+            northHintArea.setWrapStyleWord(true);
+            northHintArea.setText(Strings.getLocalized("NGListFeature.7") + Strings.getLocalized("NGListFeature.8"));
+            northHintArea.setOpaque(false);
+            northPanel.add(northHintArea, BorderLayout.CENTER);
 
             add(northPanel, BorderLayout.NORTH);
 
