@@ -455,14 +455,14 @@ public class NgListFeature extends Feature implements TransactionChannel.Respons
                 }
             });
 
-            JScrollPane scrollChild2 = new JScrollPane(hostArea);
+            JScrollPane hostScrollPane = new JScrollPane(hostArea);
             setAreaLines(hostArea, hostList);
-            scrollChild2.setVerticalScrollBarPolicy(JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED);
-            scrollChild2.setHorizontalScrollBarPolicy(JScrollPane.HORIZONTAL_SCROLLBAR_AS_NEEDED);
+            hostScrollPane.setVerticalScrollBarPolicy(JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED);
+            hostScrollPane.setHorizontalScrollBarPolicy(JScrollPane.HORIZONTAL_SCROLLBAR_AS_NEEDED);
 
             JPanel hostContainer = new JPanel(new SpringLayout());
             hostContainer.add(new JLabel(Strings.getLocalized("NGListFeature.9")));
-            hostContainer.add(scrollChild2);
+            hostContainer.add(hostScrollPane);
             LayoutUtils.makeCompactGrid(hostContainer, 2, 1, 0, 0, 0, 4);
             formPanel.add(hostContainer);
             formPanel.setDividerSize(5);
