@@ -282,7 +282,7 @@ public class NGProfileFeature extends ItemStore<CategoryFilter>
                   "Could not find profile \"" + p1.getName() + "\" in " + profileList, "OK", null).show();
          } else {
             CategoryFilter p2 = profileList.get(index1);
-            panel.loadProfile2(p2);
+            panel.loadProfile(p2);
          }
       }
    }
@@ -822,8 +822,8 @@ public class NGProfileFeature extends ItemStore<CategoryFilter>
             getProfileNamesModel().refreshNames();
 
             // updatePanel runs reloadCurrentProfile before showProfiles, so selectedProfile was
-            // set just before this point, and loadProfile2 synchronizes on it.
-            loadProfile2(tmpSelectedProfile);
+            // set just before this point, and loadProfile synchronizes on it.
+            loadProfile(tmpSelectedProfile);
             modeCombo.setVisible(true);
             profileCombo.setVisible(true);
          }
@@ -839,7 +839,7 @@ public class NGProfileFeature extends ItemStore<CategoryFilter>
          selectedProfile = null;
          modeModel.rebuildModes();
          if (profile != null) {
-            loadProfile2(profile);
+            loadProfile(profile);
          }
       }
 
@@ -963,7 +963,7 @@ public class NGProfileFeature extends ItemStore<CategoryFilter>
       * ModeAction, which writes the combo's mode back into selectedProfile and enables or disables
       * the checkboxes. checkBoxes must hold at least getCategoryCount() entries.
       */
-     private void loadProfile2(CategoryFilter profile) {
+     private void loadProfile(CategoryFilter profile) {
         if (Logger.isDebugEnabled())
            Logger.debug("loadProfile(" + profile + ")");
 
@@ -994,7 +994,7 @@ public class NGProfileFeature extends ItemStore<CategoryFilter>
                   CategoryFilter profile = NGProfileFeature.this.list.get(index);
                   assert profile != null : "Should have found a profile at index " + index + " in "
                         + NGProfileFeature.this.list;
-                  loadProfile2(profile);
+                  loadProfile(profile);
               }
           }
       }
