@@ -197,7 +197,7 @@ public class NGProfileFeature extends ItemStore<CategoryFilter>
    /**
     * A null list hides the combos through showProfiles and disables saving.
     */
-   public void setProfiles2(List<CategoryFilter> list) {
+   public void setProfiles(List<CategoryFilter> list) {
       if (Logger.isDebugEnabled())
          Logger.debug("setProfiles(" + list + ")");
 
@@ -425,7 +425,7 @@ public class NGProfileFeature extends ItemStore<CategoryFilter>
       if (list != null) {
          sendMessage(new AdminMessage2(21, 0, 0, null), this);
       } else {
-         setProfiles2(null);
+         setProfiles(null);
       }
    }
 
@@ -454,7 +454,7 @@ public class NGProfileFeature extends ItemStore<CategoryFilter>
                Map.Entry<String, CategoryFilter> st = stIt.next();
                originalProfiles.put(st.getKey(), new CategoryFilter(st.getValue()));
             }
-            setProfiles2(getAll());
+            setProfiles(getAll());
          }
       } catch (Throwable e) {
          Logger.logException(e);
