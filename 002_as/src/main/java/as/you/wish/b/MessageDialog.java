@@ -48,7 +48,7 @@ public class MessageDialog extends BaseDialog{
         d.setOwner(owner);
         d.setYesLabel(Strings.getLocalized("general.yes"));
         d.setNoLabel(Strings.getLocalized("general.no"));
-        d.setDefaultButton2(MessageDialog.YES);
+        d.setDefaultButtonCode(MessageDialog.YES);
 
         return d;
     }
@@ -71,7 +71,7 @@ public class MessageDialog extends BaseDialog{
         // A null okLabel falls back to "OK". No other buttons are created, so YES is the only
         // possible result.
         d.setYesLabel(okLabel != null ? okLabel : "OK");
-        d.setDefaultButton2(MessageDialog.YES);
+        d.setDefaultButtonCode(MessageDialog.YES);
 
         return d;
     }
@@ -84,7 +84,7 @@ public class MessageDialog extends BaseDialog{
         MessageDialog d = new MessageDialog(message, text, MessageDialog.TYPE_WARNING);
         d.setOwner(owner);
         d.setYesLabel(okLabel != null ? okLabel : "OK");
-        d.setDefaultButton2(MessageDialog.YES);
+        d.setDefaultButtonCode(MessageDialog.YES);
         return d;
     }
 
@@ -104,7 +104,7 @@ public class MessageDialog extends BaseDialog{
         MessageDialog d = new MessageDialog(message, text, MessageDialog.TYPE_INFO);
         d.setOwner(owner);
         d.setYesLabel(okLabel != null ? okLabel : "OK");
-        d.setDefaultButton2(MessageDialog.YES);
+        d.setDefaultButtonCode(MessageDialog.YES);
 
         return d;
     }
@@ -125,7 +125,7 @@ public class MessageDialog extends BaseDialog{
         super(false, owner);
 
         setYesLabel("OK");
-        setDefaultButton2(YES);
+        setDefaultButtonCode(YES);
     }
 
     public MessageDialog(String message, String text, byte type){
@@ -302,7 +302,7 @@ public class MessageDialog extends BaseDialog{
         this.type = type;
     }
 
-    public void setDefaultButton2(byte defaultButton) {
+    public void setDefaultButtonCode(byte defaultButton) {
         this.defaultButton = defaultButton;
     }
 
