@@ -153,7 +153,7 @@ public class ConsoleTest {
 	/** The fourth check runs only once the service reached the probe host (here 127.0.0.1:80). */
 	@Test
 	public void a_firstRunChecks() throws Exception {
-		FirstRunDialog.setFirstRun2(true);
+		FirstRunDialog.setFirstRun(true);
 		new Thread(FirstRunDialog::runFirstRunCheck).start();
 		waitForAnswer(text("ExternConnectAllowed.1"));
 		try (ServerSocket probe = new ServerSocket(80, 5, InetAddress.getLoopbackAddress())) {

@@ -87,7 +87,7 @@ public class BrowserController extends FrameHolder<BrowserWindow> implements Not
         // The flag is cleared right after sending, so this message goes out once.
         if (FirstRunDialog.isFirstRun()) {
             getHolder().sendRequest(new AdminMessage2(253, 30, 0, null), this);
-            FirstRunDialog.setFirstRun2(false);
+            FirstRunDialog.setFirstRun(false);
         }
     }
 

@@ -386,7 +386,7 @@ public class FirstRunDialog extends JDialog {
 		return firstRun;
 	}
 	
-	public static void setFirstRun2(boolean val) {
+	public static void setFirstRun(boolean val) {
 		Preferences prefs = getPreferences();
 		prefs.putBoolean(FIRST_RUN_KEY, val);
 		try {
