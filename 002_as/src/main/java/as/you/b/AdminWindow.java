@@ -225,7 +225,7 @@ public class AdminWindow extends JFrame {
       add(buttonPanel, BorderLayout.SOUTH);
     }
 
-    public void setTitle2(String titleText) {
+    public void setFeatureTitle(String titleText) {
       // A null title removes the title row. Any other text updates it and adds the label to the
       // top only if it isn't already there.
       if (null == titleText) {
@@ -252,7 +252,7 @@ public class AdminWindow extends JFrame {
         JComponent panel = w.createPanel();
         cards.add(panel, className);
       }
-      setTitle2(w.getTitle());
+      setFeatureTitle(w.getTitle());
       // stop() runs on every show, after the title update and before the card switch.
       w.stop();
       cardLayout.show(cards, className);
