@@ -241,8 +241,8 @@ public class NGProfileFeature extends ItemStore<CategoryFilter>
                      TreeMap<String, CategoryFilter> CurrentProfile)
    {
    
-      List<CategoryFilter> copy0= (List<CategoryFilter>) new ArrayList<CategoryFilter>(TempProfiles.values());
-      List<CategoryFilter> copy1= (List<CategoryFilter>) new ArrayList<CategoryFilter>(CurrentProfile.values());
+      List<CategoryFilter> copy0= new ArrayList<CategoryFilter>(TempProfiles.values());
+      List<CategoryFilter> copy1= new ArrayList<CategoryFilter>(CurrentProfile.values());
       Collections.sort(copy0,new Comparator<CategoryFilter>(){
          public int compare(CategoryFilter a, CategoryFilter b){
             return a.getName().compareTo(b.getName());
