@@ -281,8 +281,7 @@ public class NGProfileFeature extends ItemStore<CategoryFilter>
             MessageDialog.createError("Error while reloading profile",
                   "Could not find profile \"" + p1.getName() + "\" in " + profileList, "OK", null).show();
          } else {
-            CategoryFilter p2 = profileList.get(index1);
-            panel.loadProfile(p2);
+            panel.loadProfile(profileList.get(index1));
          }
       }
    }
@@ -977,8 +976,7 @@ public class NGProfileFeature extends ItemStore<CategoryFilter>
            /* Checks category checkboxes. */
            int n = profile.getCategoryCount();
            for (int i = 0; i < n; i++) {
-              boolean v = profile.categories.isSet(i);
-              checkBoxes.get(i).setSelected(v);
+              checkBoxes.get(i).setSelected(profile.categories.isSet(i));
            }
         }
      }
