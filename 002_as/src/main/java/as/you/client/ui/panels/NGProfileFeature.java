@@ -590,14 +590,14 @@ public class NGProfileFeature extends ItemStore<CategoryFilter>
 
       // Every profile is scanned here, not only the changed ones.
       for(CategoryFilter cat : items.values())
-         if(cat.filterMode == 5)
+         if(cat.filterMode == CategoryFilter.FILTER_MODE_5)
             IntermediateProfile = true;
 
       if(IntermediateProfile){
          /* Sends the social network list only if a changed profile uses mode 5. */
          for (String name : changedProfileNames){
             final CategoryFilter item = items.get(name);
-            if(item.filterMode == 5){
+            if(item.filterMode == CategoryFilter.FILTER_MODE_5){
                profile.enabled = true;
                profile.blacklist.addAll(Arrays.asList(isocial));
                return ObjectWriter.toBytes(profile);
@@ -648,7 +648,7 @@ public class NGProfileFeature extends ItemStore<CategoryFilter>
       for(String name : changedProfileNames){
          final FilterTime filter = (FilterTime)profiles.get(name);
          final CategoryFilter item = items.get(name);
-         if(item.filterMode == 5){
+         if(item.filterMode == CategoryFilter.FILTER_MODE_5){
             filter.useFilterList = true;
             filter.dayList.clear();
             filter.dayList.addAll(workingWeek);
