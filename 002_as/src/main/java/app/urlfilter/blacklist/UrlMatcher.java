@@ -233,9 +233,10 @@ public class UrlMatcher
             }
         }
         line = in.readLine();
-        while (in.ready())
+        // cont turns false once the last line has been applied.
+        boolean cont = true;
+        while (cont)
         {
-            boolean cont = true;
             ArrayList<String> preList = new ArrayList<String>();
             // Each pass replaces the prefix, suffix and pair lists of the current entry.
             while (line.startsWith(BlackWordEntry.PREFIX_MARK) && cont)
@@ -249,7 +250,6 @@ public class UrlMatcher
             currentWord.prefixes.addAll(preList);
             
             ArrayList<String> sufList = new ArrayList<String>();
-            cont = true;
             while (line.startsWith(BlackWordEntry.SUFFIX_MARK) && cont)
             {
                 sufList.add(line.substring(BlackWordEntry.SUFFIX_MARK.length() + 1, line.length()));
@@ -261,7 +261,6 @@ public class UrlMatcher
             currentWord.suffixes.addAll(sufList);
             
             ArrayList<String[]> cList = new ArrayList<String[]>();
-            cont = true;
             while (line.startsWith(BlackWordEntry.PAIR_MARK) && cont)
             {
                 // classify reads both halves, so a pair line needs text on each side of the
@@ -300,13 +299,18 @@ public class UrlMatcher
                             cont = false;
                     }
                 }
+                else
+                    cont = false;
             }
             else if (!line.startsWith(BlackWordEntry.PREFIX_MARK)
                 && !line.startsWith(BlackWordEntry.SUFFIX_MARK)
                 && !line.startsWith(BlackWordEntry.PAIR_MARK))
             {
                 // A line with no mark is skipped; the exceptions read so far stay with the entry.
-                line = in.readLine();
+                if (in.ready())
+                    line = in.readLine();
+                else
+                    cont = false;
             }
         }
         // Stores the last entry and closes the reader.
