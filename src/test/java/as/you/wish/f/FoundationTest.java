@@ -1,5 +1,6 @@
 package as.you.wish.f;
 
+import as.you.wish.b.b.Range;
 import as.you.wish.f.c.Configuration;
 import as.you.wish.f.c.PlistParser;
 import as.you.wish.f.d.FileDeleter;
@@ -175,5 +176,12 @@ public class FoundationTest
 	{
 		assertEquals("gzip, deflate", parse("GET / HTTP/1.1\r\nAccept-Encoding: gzip, deflate, sdch\r\n\r\n").getHeader("accept-encoding"));
 		assertEquals("gzip, deflate", parse("GET / HTTP/1.1\r\nAccept-Encoding: sdch, gzip, deflate\r\n\r\n").getHeader("accept-encoding"));
+	}
+
+	@Test
+	public void rangeWrittenAsTextParsesBackToTheSameCells()
+	{
+		Range span = new Range(new Range("1, 2, 3, 4").toString());
+		assertEquals(Arrays.asList(1, 2, 3, 4), Arrays.asList(span.minB, span.minA, span.maxB, span.maxA));
 	}
 }

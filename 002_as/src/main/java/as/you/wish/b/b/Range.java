@@ -95,9 +95,9 @@ public class Range implements Constants{
 
         StringBuffer sb = new StringBuffer();
 
-        sb.append(minA);
-        sb.append(", ");
         sb.append(minB);
+        sb.append(", ");
+        sb.append(minA);
         sb.append(", ");
         // a single cell is written with its alignment letters instead of the max values
         if (minA == maxA && minB == maxB){
@@ -108,9 +108,9 @@ public class Range implements Constants{
             sb.append(", ");
             sb.append(sB[styleB]);
         }else{
-            sb.append(maxA);
-            sb.append(", ");
             sb.append(maxB);
+            sb.append(", ");
+            sb.append(maxA);
         }
 
         return sb.toString();
