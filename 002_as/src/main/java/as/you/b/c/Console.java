@@ -11,6 +11,7 @@ import as.you.wish.localization.Strings;
 import as.you.wish.util.Environment;
 import as.you.wish.util.Logger;
 import as.you.wish.common.util.NativeLoader;
+import as.you.wish.f.d.CopyException;
 import as.you.wish.f.d.FileCopier;
 import as.you.wish.net.handler.ConnectionHandler;
 import as.you.wish.admin.TransactionChannel;
@@ -231,6 +232,8 @@ public class Console extends as.you.b.ConnectionHandler implements TransactionCh
             BaseDialog.launch(args, strId);
         } catch (InvalidAttributesException e1) {
             Logger.logExceptionWithMessage(e1, "Invalid Attribute sent to copy function");
+        } catch (CopyException e) {
+            Logger.logExceptionWithMessage(e, "Cannot write config.cfg");
         } catch (IOException e) {
             Logger.logExceptionWithMessage(e, "Cannot connect console to service");
         }

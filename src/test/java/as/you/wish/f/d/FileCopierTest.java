@@ -17,4 +17,11 @@ public class FileCopierTest {
 		FileCopier.copyByAttribute(3L, null, target, conf);
 		assertArrayEquals(conf, Files.readAllBytes(target.toPath()));
 	}
+
+	/** A copy that cannot write its target reaches the caller as a CopyException. */
+	@Test(expected = CopyException.class)
+	public void failedCopyIsPassedOnToTheCaller() throws Exception {
+		File missing = new File(Files.createTempDirectory("copy").toFile(), "missing/config.cfg");
+		FileCopier.copyByAttribute(3L, null, missing, new byte[] {1});
+	}
 }

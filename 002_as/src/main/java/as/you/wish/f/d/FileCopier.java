@@ -111,11 +111,11 @@ public class FileCopier {
 
     
     //attribute 行为
-    public static void copyByAttribute(long attribute, File source, File target, byte[] bytes) throws InvalidAttributesException {
+    public static void copyByAttribute(long attribute, File source, File target, byte[] bytes) throws InvalidAttributesException, CopyException {
 
         try {
         // -1 and 0 are rejected with an exception, 1 to 4 select the kind of copy, and other
-        // values do nothing. A CopyException is printed, not passed on, so callers see no failure.
+        // values do nothing. A CopyException is printed and passed on to the caller.
         if( attribute == INVALID_ATTRIBUTE) {
             throw new InvalidAttributesException("Invalid Attribute: " + attribute);
         } else if (attribute == SUCCEEDED) {
@@ -139,7 +139,7 @@ public class FileCopier {
         }
     } catch(CopyException e) {
      e.printStackTrace();   
-    
+     throw e;
     }
     }
 
