@@ -165,12 +165,12 @@ public class UserStore {
     /**
      * Dump the collection to disk.
      */
-    public void saveUsers() {
+    public void saveUsers() throws IOException {
         ConfigFile defaults = ConfigFile.getInstance();
         writeUsers(defaults.getString(AdminSettings.USERS_FILE_KEY));
     }
 
-    protected void writeUsers(String usersFile) {
+    protected void writeUsers(String usersFile) throws IOException {
         URL resourceUrl = getClass().getClassLoader().getResource(usersFile);
         try {
             PrintStream ps = new PrintStream(new File(resourceUrl.toURI()), "UTF-8");
@@ -188,6 +188,7 @@ public class UserStore {
             ps.close();
         } catch (Exception e) {
             Logger.logException(e);
+            throw new IOException("Users not saved to " + usersFile, e);
         }
     }
 

@@ -179,7 +179,7 @@ public class UserStore {
     }
   }
 
-  public void saveUsers() {
+  public void saveUsers() throws IOException {
     final ConfigFile manager = ConfigFile.getInstance();
     writeUsers(manager.getString(AdminSettings.USERS_FILE_KEY));
   }
@@ -190,7 +190,7 @@ public class UserStore {
    * @param fileName
    * a file containing config
    */
-  protected void writeUsers(final String fileName) {
+  protected void writeUsers(final String fileName) throws IOException {
     final URL url = getClass().getClassLoader().getResource(fileName);
     try {
       final PrintStream out = new PrintStream(new File(url.toURI()), "UTF-8");
@@ -209,6 +209,7 @@ public class UserStore {
       out.close();
     } catch (Exception e) {
       Logger.logException(e);
+      throw new IOException("Users not saved to " + fileName, e);
     }
   }
 
