@@ -1,8 +1,8 @@
 package as.you.app.home.profiles.model;
 
-import as.you.wish.h.b.NetworkObject;
-import as.you.wish.h.b.ObjectReader;
-import as.you.wish.h.b.ObjectWriter;
+import as.you.wish.net.serial.NetworkObject;
+import as.you.wish.net.serial.ObjectReader;
+import as.you.wish.net.serial.ObjectWriter;
 
 import java.io.IOException;
 import java.util.ArrayList;
